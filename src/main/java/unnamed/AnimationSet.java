@@ -18,8 +18,8 @@ public final class AnimationSet {
     private Frame[][] frames;
     public int animationCount;
     public Animation[] animations;
-    public int frameWidth;
-    public int frameHeight;
+    public int width;
+    public int height;
     private int poseCount;
     public Pose[] poses;
     public Image[] images;
@@ -102,8 +102,8 @@ public final class AnimationSet {
                 anim.boundsRect.srcH = dataStream.readShort();
             }
             
-            animationSet.frameWidth = dataStream.readByte() & 0xFF;
-            animationSet.frameHeight = dataStream.readByte() & 0xFF;
+            animationSet.width = dataStream.readByte() & 0xFF;
+            animationSet.height = dataStream.readByte() & 0xFF;
             
             animationSet.poseCount = dataStream.readShort();
             animationSet.poses = new Pose[animationSet.poseCount];
@@ -115,8 +115,8 @@ public final class AnimationSet {
                 animationSet.poses[poseIdx] = new Pose(subPoseCount);
                 Pose pose = animationSet.poses[poseIdx];
                 
-                for (int subIdx = 0; subIdx < pose.count; subIdx++) {
-                    pose.indices[subIdx] = dataStream.readShort();
+                for (int subIdx = 0; subIdx < pose.frameCount; subIdx++) {
+                    pose.frames[subIdx] = dataStream.readShort();
                 }
                 
                 pose.value = dataStream.readByte() & 0xFF;

@@ -111,14 +111,14 @@ public final class BattleScreen
    public final void loadBattle()
     {
         // Map images and tile data are released before any battle assets load, and the garbage
-        // collector is asked to reclaim them. The map is reloaded from GameView.mapId in
+        // collector is asked to reclaim them. The map is reloaded from GameView.mapFile in
         // unloadBattle.
         game.unloadImages();
 
         GameView.clearSpriteImages();
 
-        game.tileMap.terrainData = null;
-        game.tileMap.collisionData = null;
+        game.tileMap.mapLayers = null;
+        game.tileMap.mapObjects = null;
 
         System.gc();
 
@@ -381,16 +381,16 @@ public final class BattleScreen
         healNumberImage = null;
         GameView.imageCache.clear();
 
-        GameState.setState(3);
+        GameState.setMode(3);
 
-        game.tileMap.loadMap(GameView.mapId, true);
+        game.tileMap.load(GameView.mapFile, true);
         GameView.refreshSprites();
 
         game.reloadImages();
         GameView.battleMode = false;
         step = 0;
         waitingDialog = false;
-        GameState.nextState = 3;
+        GameState.mode = 3;
         GameView.scene = 18;
 
         GameView.frameDelay = GameView.normalFrameDelay;
@@ -447,8 +447,8 @@ public final class BattleScreen
                             state = 3;
                             enemies[0].actionState = 8;
                             enemies[0].setAction((byte)17);
-                            mirrorEffect.actionIndex = 1;
-                            mirrorEffect.frameIndex = 0;
+                            mirrorEffect.action = 1;
+                            mirrorEffect.frame = 0;
                         }
                         else
                         if (step == 10)
@@ -542,7 +542,7 @@ public final class BattleScreen
                             }
                             return;
                         }
-                        game.hud.showPrompt("白若飞闪现，躲过攻击", 0, true, false, (byte) 0);
+                        game.hud.showMessage("白若飞闪现，躲过攻击", 0, true, false, (byte) 0);
                         waitingDialog = true;
                         game.battleEnded = false;
                         return;
@@ -565,7 +565,7 @@ public final class BattleScreen
                             }
                             return;
                         }
-                        game.hud.showPrompt("一把剑闪现在白若飞手中", 0, true, false, (byte) 0);
+                        game.hud.showMessage("一把剑闪现在白若飞手中", 0, true, false, (byte) 0);
                         waitingDialog = true;
                         game.battleEnded = false;
                         return;
@@ -734,7 +734,7 @@ public final class BattleScreen
 
                 // actionState 1 means a hit reaction has finished, so the unit goes back to its
                 // idle action.
-                if (heroes[i].inBattle && heroes[i].actionState == 1)
+                if (heroes[i].animFinished && heroes[i].actionState == 1)
                 {
                     heroes[i].setAction((byte)0);
                     heroes[i].actionState = 0;
@@ -749,7 +749,7 @@ public final class BattleScreen
                         heroes[0].setAction((byte)0);
                 }
 
-                if (heroes[i].inBattle)
+                if (heroes[i].animFinished)
                 {
                     switch (heroes[i].actionState)
                     {
@@ -797,7 +797,7 @@ public final class BattleScreen
             {
                 enemies[i].update();
 
-                if (enemies[i].inBattle && enemies[i].actionState == 1)
+                if (enemies[i].animFinished && enemies[i].actionState == 1)
                     if (mode == 0)
                     {
                         enemies[i].setAction((byte)15);
@@ -809,7 +809,7 @@ public final class BattleScreen
                         enemies[i].actionState = 0;
                     }
 
-                if (enemies[i].inBattle)
+                if (enemies[i].animFinished)
                     if (enemies[i].actionState == 2)
                     {
                         if (mode == 0)
@@ -984,12 +984,12 @@ public final class BattleScreen
                 case 1:
                     heroes[1].actionState = 2;
                     heroes[1].setAction((byte)2);
-                    heroes[1].setAnimation(0);
+                    heroes[1].spendAction(0);
                     break;
                 case 2:
                     heroes[1].actionState = 2;
                     heroes[1].setAction((byte)2);
-                    heroes[1].setAnimation(0);
+                    heroes[1].spendAction(0);
                     break;
                 }
                 state = 2;
@@ -1053,9 +1053,9 @@ public final class BattleScreen
                 {
                     heroes[1].setAction((byte)9);
                     heroes[1].actionState = 8;
-                    heroes[1].setAnimation(3);
-                    cureEffect.actionIndex = 1;
-                    cureEffect.frameIndex = 0;
+                    heroes[1].spendAction(3);
+                    cureEffect.action = 1;
+                    cureEffect.frame = 0;
                     state = 2;
                     return;
                 }
@@ -1537,8 +1537,8 @@ public final class BattleScreen
                         // render kills the enemy.
                         if (step == 13)
                         {
-                            motorEffect.actionIndex = 9;
-                            motorEffect.frameIndex = 0;
+                            motorEffect.action = 9;
+                            motorEffect.frame = 0;
                             motorActive = true;
                             state = 2;
                             return;
@@ -1683,11 +1683,11 @@ public final class BattleScreen
                         if (step == 5)
                             if (lastAction == 12)
                             {
-                                cureEffect.actionIndex = 1;
-                                cureEffect.frameIndex = 0;
+                                cureEffect.action = 1;
+                                cureEffect.frame = 0;
                                 heroes[0].actionState = 11;
                                 state = 2;
-                                heroes[0].setAnimation(5);
+                                heroes[0].spendAction(5);
                                 // The item heal also sets hero 0's energy to 200. The cure effect
                                 // then runs in state 2.
                                 heroes[0].setEnergy(200);
@@ -1799,7 +1799,7 @@ public final class BattleScreen
                     heroes[0].setAction((byte) 11);
                     heroes[0].actionState = 8;
                     state = 2;
-                    heroes[0].setAnimation(0);
+                    heroes[0].spendAction(0);
                     heroes[0].setCharge(100);
                 }
             }
@@ -1838,7 +1838,7 @@ public final class BattleScreen
     }
 
     private void drawEventPanel(Graphics g, int y, int width, int height) {
-        DrawUtil.drawProgressBar(g, GameView.frameImage, GameView.frameLaceImage,
+        DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles,
                 0, 0, 15, 20);
         switch (mode) {
             case 1:
@@ -1901,10 +1901,10 @@ public final class BattleScreen
     private void drawActionPoints(Graphics g, int playerIndex) {
         if (mode == 1) {
             if (step == 1 || step == 2) {
-                mapArrowEffect.actionIndex = 3;
+                mapArrowEffect.action = 3;
                 // The arrow loops through frames 0..3 and points at the action point display
                 // during steps 1 and 2.
-                mapArrowEffect.frameIndex = (byte) (mapArrowEffect.frameIndex < 3 ? mapArrowEffect.frameIndex + 1 : 0);
+                mapArrowEffect.frame = (byte) (mapArrowEffect.frame < 3 ? mapArrowEffect.frame + 1 : 0);
                 mapArrowEffect.draw(g, 160 - (GameView.fontHeight << 2), 22);
             }
         }
@@ -1926,7 +1926,7 @@ public final class BattleScreen
             // cardIndex 5 gives column (4 % 3) = 1 and row 4 / 3 = 1. So x = 32 + 29 + 58 -
             // frameWidth/2 = 119 - frameWidth/2, and y = 56 + 58 * 2 = 172. A cardIndex of 0 keeps
             // the base point (32, 56).
-            digitX += 29 + 58 * ((cardIndex - 1) % 3) - cardAnim.frameWidth / 2;
+            digitX += 29 + 58 * ((cardIndex - 1) % 3) - cardAnim.width / 2;
             digitY += 58 * (1 + (cardIndex - 1) / 3);
         }
 
@@ -2117,8 +2117,8 @@ public final class BattleScreen
                         motorActive = false;
                         enemies[0].alive = false;
                         enemies[0].visible = false;
-                        siwangEffect.actionIndex = 0;
-                        siwangEffect.frameIndex = 0;
+                        siwangEffect.action = 0;
+                        siwangEffect.frame = 0;
                         siwangActive = true;
                     }
                 }
@@ -2141,8 +2141,8 @@ public final class BattleScreen
                     enemyAnimFrame++;
                 else
                     enemyAnimFrame = 0;
-                DrawUtil.drawText(g, enemies[0].name, 20, (48 - GameView.fontHeight) / 2, 0);
-                GameView.drawCharHp(g, enemies[0], 20 + GameView.font.stringWidth(enemies[0].name) + 20, 20);
+                DrawUtil.drawText(g, enemies[0].displayName, 20, (48 - GameView.fontHeight) / 2, 0);
+                GameView.drawCharHp(g, enemies[0], 20 + GameView.font.stringWidth(enemies[0].displayName) + 20, 20);
                 break;
 
             case 6:
@@ -2200,13 +2200,13 @@ public final class BattleScreen
             case 8:
                 drawBottomBar(g, heroCursor);
                 drawEventPanel(g, 1, 32, 56);
-                MenuScreen.drawCorners(g);
+                MenuScreen.drawSoftKeys(g);
                 break;
 
             case 9:
-                DrawUtil.drawProgressBar(g, GameView.frameImage, GameView.frameLaceImage, 0, 0, 15, 20);
+                DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
                 drawTitleCard(g);
-                MenuScreen.drawCorners(g);
+                MenuScreen.drawSoftKeys(g);
                 break;
 
             case 10:
@@ -2221,7 +2221,7 @@ public final class BattleScreen
             case 12:
                 drawBottomBar(g, heroCursor);
                 drawEventPanel(g, 0, 32, 56);
-                MenuScreen.drawCorners(g);
+                MenuScreen.drawSoftKeys(g);
                 break;
         }
         // During the mode 0 intro, before step 8, the top and bottom panels are covered with black
@@ -2244,20 +2244,20 @@ public final class BattleScreen
     }
 
     /**
-     * Hit feedback is tied to specific animation frames, given by effectTrigger. When a trigger
+     * Hit feedback is tied to specific animation frames, given by animFrame. When a trigger
      * frame is reached, the code spawns the damage numbers and plays the reaction. The second
      * number of a pair is shown on a later trigger.
      */
     private void checkAttackEffects(Graphics g) {
-        switch (heroes[0].currentAction) {
+        switch (heroes[0].animation) {
             default:
                 break;
 
             case 6:
-                if (heroes[0].effectTrigger == 5)
+                if (heroes[0].animFrame == 5)
                 {
-                    swordEffect.actionIndex = 3;
-                    swordEffect.frameIndex = 0;
+                    swordEffect.action = 3;
+                    swordEffect.frame = 0;
                     swordEffect.drawAndAdvanceFrame(g, enemies[selectedUnit].posX, enemies[selectedUnit].posY - 10);
                     // numberCount must be set before spawnNumbers, which sizes its arrays from it.
                     numberCount = 2;
@@ -2271,10 +2271,10 @@ public final class BattleScreen
                     }
                 }
 
-                if (heroes[0].effectTrigger == 11)
+                if (heroes[0].animFrame == 11)
                 {
-                    swordEffect.actionIndex = 1;
-                    swordEffect.frameIndex = 0;
+                    swordEffect.action = 1;
+                    swordEffect.frame = 0;
                     swordEffect.drawAndAdvanceFrame(g, enemies[selectedUnit].posX, enemies[selectedUnit].posY - 20);
                     activateNumber(1);
 
@@ -2287,7 +2287,7 @@ public final class BattleScreen
                 break;
 
             case 10: // '\n'
-                if (heroes[0].effectTrigger == 29)
+                if (heroes[0].animFrame == 29)
                 {
                     numberCount = 2;
                     spawnNumbers(false, 8000);
@@ -2296,7 +2296,7 @@ public final class BattleScreen
                     enemies[0].actionState = 1;
                 }
                 else
-                if (heroes[0].effectTrigger == 31)
+                if (heroes[0].animFrame == 31)
                 {
                     activateNumber(1);
                     enemies[0].setAction((byte)1);
@@ -2309,7 +2309,7 @@ public final class BattleScreen
                 break;
 
             case 11: // '\013'
-                if (heroes[0].effectTrigger == 4)
+                if (heroes[0].animFrame == 4)
                 {
                     // Damage is shared among the living enemies, one number each.
                     numberCount = countAliveEnemies();
@@ -2327,9 +2327,9 @@ public final class BattleScreen
                 break;
         }
         if (mode == 1 || mode == 2) {
-            switch (heroes[1].currentAction) {
+            switch (heroes[1].animation) {
                 case 6:
-                    if (heroes[1].effectTrigger == 5)
+                    if (heroes[1].animFrame == 5)
                     {
                         numberCount = 1;
                         spawnNumbers(false, 200);
@@ -2341,8 +2341,8 @@ public final class BattleScreen
                         enemies[0].setAction((byte)1);
                         enemies[0].actionState = 1;
 
-                        swordEffect.actionIndex = 3;
-                        swordEffect.frameIndex = 0;
+                        swordEffect.action = 3;
+                        swordEffect.frame = 0;
                         swordEffect.drawAndAdvanceFrame(g, enemies[0].posX - 5, enemies[0].posY - 15);
                     }
                     break;
@@ -2354,12 +2354,12 @@ public final class BattleScreen
 
     private void checkEnemyEffects(Graphics g) {
 
-            switch (enemies[0].currentAction) {
+            switch (enemies[0].animation) {
                 default: break;
                 case 6:
-                    if (enemies[0].effectTrigger == 2) {
-                        swordEffect.actionIndex = 3;
-                        swordEffect.frameIndex = 0;
+                    if (enemies[0].animFrame == 2) {
+                        swordEffect.action = 3;
+                        swordEffect.frame = 0;
                         swordEffect.drawAndAdvanceFrame(g, heroes[0].posX, heroes[0].posY - 10);
                         numberCount = 1;
                         spawnNumbers(false, 200);
@@ -2369,9 +2369,9 @@ public final class BattleScreen
                     }
                     break;
                 case 17:
-                    if (enemies[0].effectTrigger == 11) {
-                        swordEffect.actionIndex = 3;
-                        swordEffect.frameIndex = 0;
+                    if (enemies[0].animFrame == 11) {
+                        swordEffect.action = 3;
+                        swordEffect.frame = 0;
                         swordEffect.drawAndAdvanceFrame(g, heroes[0].posX - 5,
                                 heroes[0].posY - 15);
                         numberCount = 4;
@@ -2380,25 +2380,25 @@ public final class BattleScreen
                         heroes[0].setAction((byte) 1);
                         heroes[0].actionState = 1;
                     }
-                    if (enemies[0].effectTrigger == 14) {
-                        swordEffect.actionIndex = 1;
-                        swordEffect.frameIndex = 0;
+                    if (enemies[0].animFrame == 14) {
+                        swordEffect.action = 1;
+                        swordEffect.frame = 0;
                         activateNumber(1);
                         swordEffect.drawAndAdvanceFrame(g, heroes[0].posX - 5,
                                 heroes[0].posY - 15);
                     }
-                    if (enemies[0].effectTrigger == 16) {
-                        swordEffect.actionIndex = 2;
-                        swordEffect.frameIndex = 0;
+                    if (enemies[0].animFrame == 16) {
+                        swordEffect.action = 2;
+                        swordEffect.frame = 0;
                         swordEffect.drawAndAdvanceFrame(g, heroes[0].posX - 5,
                                 heroes[0].posY - 15);
                         activateNumber(2);
                         heroes[0].setAction((byte) 1);
                         heroes[0].actionState = 1;
                     }
-                    if (enemies[0].effectTrigger == 18) {
-                        swordEffect.actionIndex = 4;
-                        swordEffect.frameIndex = 0;
+                    if (enemies[0].animFrame == 18) {
+                        swordEffect.action = 4;
+                        swordEffect.frame = 0;
                         activateNumber(3);
                         swordEffect.drawAndAdvanceFrame(g, heroes[0].posX - 5,
                                 heroes[0].posY - 15);
@@ -2410,28 +2410,28 @@ public final class BattleScreen
                     break;
                 case 18:
                     if (mode == 0) {
-                        if (enemies[0].effectTrigger == 3) {
+                        if (enemies[0].animFrame == 3) {
                             heroes[0].moveTo(enemyPositions[0][0] + 30,
                                     enemyPositions[0][1]);
                         }
                     } else {
-                        if (enemies[0].effectTrigger == 3) {
-                            swordEffect.actionIndex = 3;
-                            swordEffect.frameIndex = 0;
+                        if (enemies[0].animFrame == 3) {
+                            swordEffect.action = 3;
+                            swordEffect.frame = 0;
                             swordEffect.drawAndAdvanceFrame(g, heroes[0].posX - 5,
                                     heroes[0].posY - 15);
                             heroes[0].setAction((byte) 1);
                             heroes[0].actionState = 1;
-                        } else if (enemies[0].effectTrigger == 5) {
-                            swordEffect.actionIndex = 2;
-                            swordEffect.frameIndex = 0;
+                        } else if (enemies[0].animFrame == 5) {
+                            swordEffect.action = 2;
+                            swordEffect.frame = 0;
                             swordEffect.drawAndAdvanceFrame(g, heroes[selectedUnit].posX - 5,
                                     heroes[selectedUnit].posY - 15);
                             heroes[0].setAction((byte) 1);
                             heroes[0].actionState = 1;
-                        } else if (enemies[0].effectTrigger == 9) {
-                            swordEffect.actionIndex = 1;
-                            swordEffect.frameIndex = 0;
+                        } else if (enemies[0].animFrame == 9) {
+                            swordEffect.action = 1;
+                            swordEffect.frame = 0;
                             swordEffect.drawAndAdvanceFrame(g, heroes[0].posX - 5,
                                     heroes[0].posY - 15);
                             heroes[0].setAction((byte) 1);
@@ -2475,11 +2475,11 @@ public final class BattleScreen
         if (mode == 1) {
             if (heroes[0].actionState == 11) {
                 boolean stillPlaying = cureEffect.drawAndAdvanceFrame(g, heroes[0].posX, heroes[0].posY);
-                if (cureEffect.frameIndex == 2) {
+                if (cureEffect.frame == 2) {
                     hpCount = 2;
                     spawnHpNumbers();
                     activateHp(0);
-                } else if (cureEffect.frameIndex == 4) {
+                } else if (cureEffect.frame == 4) {
                     activateHp(1);
                 }
                 if (!stillPlaying) {
@@ -2490,11 +2490,11 @@ public final class BattleScreen
             }
             if (mode == 1 && heroes[1].actionState == 8) {
                 boolean stillPlaying = cureEffect.drawAndAdvanceFrame(g, heroes[0].posX, heroes[0].posY);
-                if (cureEffect.frameIndex == 2) {
+                if (cureEffect.frame == 2) {
                     hpCount = 2;
                     spawnHpNumbers();
                     activateHp(0);
-                } else if (cureEffect.frameIndex == 4) {
+                } else if (cureEffect.frame == 4) {
                     activateHp(1);
                 }
                 if (!stillPlaying) {
@@ -2581,7 +2581,7 @@ public final class BattleScreen
      * wrong key ends the round as a failure.
      */
     private void handleResultInput() {
-        if (GameView.isAnyKey()) {
+        if (GameView.isAnyKeyPressed()) {
             if (GameView.getPressedKeyIndex() == cardIndex) {
                 if (clickCount < 2) {
                     clickCount++;

@@ -46,13 +46,13 @@ public final class BattleScreen2 {
     private int menuItemHeight;
     private int menuSelection;
     private int battleMode;
-    private FrameAnimation menuCursorSprite;
+    private AnimationSet menuCursorSprite;
     private int menuFrame;
-    private FrameAnimation selectPlayerSprite;
-    private FrameAnimation selectEnemySprite;
+    private AnimationSet selectPlayerSprite;
+    private AnimationSet selectEnemySprite;
     private int playerSpriteFrame;
     private int enemySpriteFrame;
-    private FrameAnimation an;
+    private AnimationSet an;
     private int qteOffset;
     private int qteIndex;
     private int waitCounter;
@@ -252,9 +252,9 @@ public final class BattleScreen2 {
         this.iceDragonCast = false;
         this.loadBattleImages();
         GameView.frameDelay = 15;
-        GameView.musicId = GameView.savedMusicId;
+        GameView.savedMusicId = GameView.musicId;
         GameView.playMusic((byte) 3);
-        GameView.savedResumeScreen = GameView.resumeScreen;
+        GameView.savedResumeScreen = GameView.scene;
     }
 
     public final void startScriptedBattle(short[] enemyIds) {
@@ -315,7 +315,7 @@ public final class BattleScreen2 {
         this.iceDragonCast = false;
         this.loadBattleImages();
         GameView.frameDelay = 15;
-        GameView.musicId = GameView.savedMusicId;
+        GameView.savedMusicId = GameView.musicId;
         GameView.playMusic((byte) 3);
     }
 
@@ -365,7 +365,7 @@ public final class BattleScreen2 {
                 this.firstFrame = false;
                 return;
             }
-            this.effectLayer.draw(graphics, 0, 0, 1);
+            this.effectLayer.drawWave(graphics, 0, 0, 1);
             return;
         }
         this.drawBackground(graphics);
@@ -600,7 +600,7 @@ public final class BattleScreen2 {
             case 40:
                 this.drawActiveUnitPanel(graphics, this.activeUnit);
                 this.drawItemMenu(graphics);
-                this.game.menuHandler.drawItemDetail(graphics, this.pendingEffects, this.menuCursor + MenuScreen.scrollOffset, 56, 120);
+                this.game.menuHandler.drawQuantityBox(graphics, this.pendingEffects, this.menuCursor + MenuScreen.scrollOffset, 56, 120);
                 return;
             case 50:
             case 51:
@@ -641,12 +641,12 @@ public final class BattleScreen2 {
                 break;
             case 52:
                 this.drawItemMenu(graphics);
-                MenuScreen.drawConfirmDialog(graphics, "金钱不足,", "是否发送短信购买?");
+                MenuScreen.drawTwoLineMessage(graphics, "金钱不足,", "是否发送短信购买?");
                 return;
             case 58:
                 this.drawUnits(graphics);
                 this.drawBattleWin(graphics);
-                MenuScreen.drawConfirmDialog(graphics, "等级已达到上限,是否", "发送短信提高上限等级?");
+                MenuScreen.drawTwoLineMessage(graphics, "等级已达到上限,是否", "发送短信提高上限等级?");
                 MenuScreen.drawSoftKeys(graphics);
                 return;
             case 60:
@@ -958,7 +958,7 @@ public final class BattleScreen2 {
         DrawUtil.fillRectClipped(graphics, color, barX + 8, barY + 3, 60 - 60 * this.qteTimer / 45, 4);
         // Each key has two frames, and qteOffset toggles between 0 and 1 on alternate draws to
         // make the prompt blink.
-        this.an.draw(graphics, (this.qteIndex << 1) + this.qteOffset, keyX, keyY);
+        this.an.drawAnimation(graphics, (this.qteIndex << 1) + this.qteOffset, keyX, keyY);
         if (this.qteOffset <= 0) {
             ++this.qteOffset;
             return;
@@ -971,7 +971,7 @@ public final class BattleScreen2 {
     }
 
     private void drawLevelUpStats(Graphics graphics) {
-        DrawUtil.drawProgressBar(graphics, GameView.frameImage, GameView.frameLaceImage, 32, 32, 11, 15);
+        DrawUtil.drawProgressBar(graphics, GameView.backgroundImage, GameView.backgroundTiles, 32, 32, 11, 15);
         String title = null;
         int hero = 0;
         switch (sceneState) {
@@ -1000,8 +1000,8 @@ public final class BattleScreen2 {
     }
 
     private void drawBattleWin(Graphics graphics) {
-        DrawUtil.drawProgressBar(graphics, GameView.frameImage, GameView.frameLaceImage, 32, 32, 11, 15);
-        DrawUtil.drawTextAnchored(graphics, "战斗胜利", 120, 36, 0, 17);
+        DrawUtil.drawProgressBar(graphics, GameView.backgroundImage, GameView.backgroundTiles, 32, 32, 11, 15);
+        DrawUtil.drawTextWithAlignment(graphics, "战斗胜利", 120, 36, 0, 17);
         DrawUtil.drawText(graphics, new StringBuffer().append("经验：").append(this.expGained).toString(), 60, 106, 0);
         DrawUtil.drawText(graphics, new StringBuffer().append("修为：").append(this.cultivationGained).toString(), 60, 126, 0);
         DrawUtil.drawText(graphics, new StringBuffer().append("金钱：").append(this.goldGained).toString(), 60, 146, 0);
@@ -1018,7 +1018,7 @@ public final class BattleScreen2 {
     }
 
     private static void drawBattleLose(Graphics graphics) {
-        DrawUtil.drawProgressBar(graphics, GameView.frameImage, GameView.frameLaceImage, 32, 32, 11, 15);
+        DrawUtil.drawProgressBar(graphics, GameView.backgroundImage, GameView.backgroundTiles, 32, 32, 11, 15);
         graphics.setColor(16711680);
         graphics.drawString("战斗失败", (240 - GameView.font.stringWidth("战斗失败")) / 2, 140, 0);
         graphics.drawString("是否发送短信复活", (240 - GameView.font.stringWidth("是否发送短信复活")) / 2, 160, 0);
@@ -1028,7 +1028,7 @@ public final class BattleScreen2 {
         // There is one cursor offset per menu option, indexed by menuSelection 0 to 6.
         int[][] cursorOffsets = new int[][]{{18, -16}, {-30, 14}, {-24, 58}, {22, 74}, {60, 54}, {62, 12}, {17, 26}};
         graphics.drawImage(this.menuImages[2], this.menuX, this.menuY, 0);
-        this.menuCursorSprite.draw(graphics, this.menuFrame, this.menuX + 42 + cursorOffsets[this.menuSelection][0], this.menuY + 60 + cursorOffsets[this.menuSelection][1]);
+        this.menuCursorSprite.drawAnimation(graphics, this.menuFrame, this.menuX + 42 + cursorOffsets[this.menuSelection][0], this.menuY + 60 + cursorOffsets[this.menuSelection][1]);
         graphics.setClip(this.menuX + 48, this.menuY - 3, this.menuItemWidth, this.menuItemHeight);
         graphics.drawImage(this.menuImages[3], this.menuX + 48 - (this.menuItemWidth << 2), this.menuY - 3, 0);
         graphics.setClip(this.menuX, this.menuY + 24, this.menuItemWidth, this.menuItemHeight);
@@ -1045,7 +1045,7 @@ public final class BattleScreen2 {
         graphics.drawImage(this.menuImages[3], this.menuX + 47 - this.menuItemWidth * 3, this.menuY + 40, 0);
         ++this.menuFrame;
         // The cursor animation loops through its frames.
-        if (this.menuFrame >= this.menuCursorSprite.frameCount) {
+        if (this.menuFrame >= this.menuCursorSprite.animationCount) {
             this.menuFrame = 0;
         }
 
@@ -1107,7 +1107,7 @@ public final class BattleScreen2 {
             if (this.battleMode == 5) {
                 // For items of type 11 the cursor moves onto every party member, including fallen
                 // ones. Other items skip dead heroes as usual.
-                if (Inventory.getItemType(Inventory.findItem(Inventory.itemList, MenuScreen.itemCursor + MenuScreen.scrollOffset, 1, true, this.activeUnit)) == 11) {
+                if (Inventory.getItemType(Inventory.findItem(Inventory.itemList, MenuScreen.shopScroll + MenuScreen.scrollOffset, 1, true, this.activeUnit)) == 11) {
                     if (this.targetIndex > 0) {
                         this.targetIndex = this.targetIndex - 1;
                     } else {
@@ -1153,7 +1153,7 @@ public final class BattleScreen2 {
         }
         if (GameView.isKeyRight()) {
             if (this.battleMode == 5) {
-                if (Inventory.getItemType(Inventory.findItem(Inventory.itemList, MenuScreen.itemCursor + MenuScreen.scrollOffset, 1, true, this.activeUnit)) == 11) {
+                if (Inventory.getItemType(Inventory.findItem(Inventory.itemList, MenuScreen.shopScroll + MenuScreen.scrollOffset, 1, true, this.activeUnit)) == 11) {
                     if (this.targetIndex < this.playerCount - 1) {
                         this.targetIndex = this.targetIndex + 1;
                     } else {
@@ -1200,8 +1200,8 @@ public final class BattleScreen2 {
         if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
             if (GameView.isKeyCancel()) {
                 if (this.battleMode == 3) {
-                    this.playerUnits[this.activeUnit].refundMp(Skill.getSkill(this.playerUnits[this.activeUnit].skillIds[this.skillIndex]));
-                    MenuScreen.itemCursor = 0;
+                    this.playerUnits[this.activeUnit].refundMp(Skill.getSkill(this.playerUnits[this.activeUnit].skills[this.skillIndex]));
+                    MenuScreen.shopScroll = 0;
                     MenuScreen.scrollOffset = 0;
                 }
 
@@ -1212,7 +1212,7 @@ public final class BattleScreen2 {
         // The item's low and high values become the two heal numbers shown during the cure
         // animation. The heal itself is applied later through applyPlayerAction mode 5.
         if (this.battleMode == 5) {
-            short item = Inventory.findItem(Inventory.itemList, MenuScreen.itemCursor + MenuScreen.scrollOffset, 1, true, 0);
+            short item = Inventory.findItem(Inventory.itemList, MenuScreen.shopScroll + MenuScreen.scrollOffset, 1, true, 0);
             this.damageRolls = new int[2];
             this.damageRolls[0] = Inventory.getItemValueLow(item);
             this.damageRolls[1] = Inventory.getItemValueHigh(item);
@@ -1242,7 +1242,7 @@ public final class BattleScreen2 {
         this.playerUnits[this.activeUnit].finishAction();
         sceneState = 5;
         MenuScreen.scrollOffset = 0;
-        MenuScreen.skillCursor = 0;
+        MenuScreen.listScroll = 0;
     }
 
     private void moveEnemyCursor() {
@@ -1287,7 +1287,7 @@ public final class BattleScreen2 {
         if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
             if (GameView.isKeyCancel()) {
                 if (this.battleMode == 3) {
-                    this.playerUnits[this.activeUnit].refundMp(Skill.getSkill(this.playerUnits[this.activeUnit].skillIds[this.skillIndex]));
+                    this.playerUnits[this.activeUnit].refundMp(Skill.getSkill(this.playerUnits[this.activeUnit].skills[this.skillIndex]));
                 }
 
                 sceneState = 1;
@@ -1315,10 +1315,10 @@ public final class BattleScreen2 {
 
     private void confirmSkill() {
         if (this.playerUnits[this.activeUnit].getActionCount(false) > 0) {
-            MenuScreen.moveSkillCursor(GameView.party[this.activeUnit].getActionCount(false) - 1);
+            MenuScreen.moveListCursor(GameView.party[this.activeUnit].getActionCount(false) - 1);
             if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
-                this.skillIndex = this.playerUnits[this.activeUnit].getSkillIndex(MenuScreen.skillCursor + MenuScreen.scrollOffset, false);
-                if (this.playerUnits[this.activeUnit].hasEnoughMp(Skill.getSkill(this.playerUnits[this.activeUnit].skillIds[this.skillIndex]))) {
+                this.skillIndex = this.playerUnits[this.activeUnit].getSkillIndex(MenuScreen.listScroll + MenuScreen.scrollOffset, false);
+                if (this.playerUnits[this.activeUnit].hasEnoughMp(Skill.getSkill(this.playerUnits[this.activeUnit].skills[this.skillIndex]))) {
                     this.battleMode = 3;
                     if (this.playerUnits[this.activeUnit].isAttackSkill(this.skillIndex)) {
                         if (this.playerUnits[this.activeUnit].needsTarget(this.skillIndex)) {
@@ -1370,25 +1370,25 @@ public final class BattleScreen2 {
                         sceneState = 5;
                     }
 
-                    MenuScreen.skillCursor = 0;
+                    MenuScreen.listScroll = 0;
                     MenuScreen.scrollOffset = 0;
                 } else {
                     sceneState = 53;
                 }
-                MenuScreen.refreshScroll();
+                MenuScreen.resetTextScroll();
                 return;
             }
             if (GameView.isKeyCancel()) {
-                MenuScreen.refreshScroll();
+                MenuScreen.resetTextScroll();
                 sceneState = 1;
-                MenuScreen.skillCursor = 0;
+                MenuScreen.listScroll = 0;
                 MenuScreen.scrollOffset = 0;
             }
         }
     }
 
     private void updateQteResult() {
-        if (GameView.isAnyKey()) {
+        if (GameView.isAnyKeyPressed()) {
             // The right key must be pressed three times in a row, with a fresh random slot rolled
             // after each hit, before the ultimate fires. Any wrong key cancels it, and the rage
             // has already been spent.
@@ -1466,7 +1466,7 @@ public final class BattleScreen2 {
                         } else if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
                             this.battleMode = 5;
                             if (this.playerUnits[this.activeUnit].spendAction(this.menuSelection)) {
-                                MenuScreen.itemCursor = 0;
+                                MenuScreen.shopScroll = 0;
                                 MenuScreen.scrollOffset = 0;
                                 sceneState = 19;
                             } else {
@@ -1506,8 +1506,8 @@ public final class BattleScreen2 {
                             this.battleMode = this.menuSelection;
                             if (this.playerUnits[this.activeUnit].spendAction(this.menuSelection)) {
                                 this.skillIndex = this.playerUnits[this.activeUnit].getSkillIndex(0, false);
-                                short[] skillEntry = new short[]{this.playerUnits[this.activeUnit].skillIds[this.skillIndex][0], 1};
-                                MenuScreen.showSkillInfo(Skill.encodeAction(skillEntry));
+                                short[] skillEntry = new short[]{this.playerUnits[this.activeUnit].skills[this.skillIndex][0], 1};
+                                MenuScreen.setQuestLines(Skill.getDescription(skillEntry));
                                 sceneState = 18;
                             } else {
                                 sceneState = 50;
@@ -1627,10 +1627,10 @@ public final class BattleScreen2 {
                 this.confirmSkill();
                 return;
             case 19:
-                MenuScreen.moveItemCursor(Inventory.countItems(1));
+                MenuScreen.moveShopCursor(Inventory.countItems(1));
                 if (!GameView.isKeyConfirm() && !GameView.isKeyUp()) {
                     if (GameView.isKeyCancel()) {
-                        MenuScreen.itemCursor = 0;
+                        MenuScreen.shopScroll = 0;
                         MenuScreen.scrollOffset = 0;
                         sceneState = 1;
                     }
@@ -1673,15 +1673,15 @@ public final class BattleScreen2 {
                 this.endBattle();
                 break;
             case 40:
-                this.game.menuHandler.updateQuantity();
+                this.game.menuHandler.adjustQuantity();
                 if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
                     if (GameView.isKeyCancel()) {
                         sceneState = 20;
                     }
                     return;
                 }
-                if (this.game.menuHandler.canAfford()) {
-                    this.game.menuHandler.buyItem(this.pendingEffects, this.menuCursor);
+                if (this.game.menuHandler.hasOrder()) {
+                    this.game.menuHandler.buy(this.pendingEffects, this.menuCursor);
                     sceneState = 20;
                     break;
                 }
@@ -1734,7 +1734,7 @@ public final class BattleScreen2 {
                     break;
                 }
                 GameView.menuController.soundPlayer.play("2");
-                BonusManager.setStage((byte) 0);
+                BattleBonus.applyBonus((byte) 0);
                 GameView.openMenu((byte) 16);
                 return;
             case 60:
@@ -1803,7 +1803,7 @@ public final class BattleScreen2 {
             this.menuImages = null;
         }
         this.backgroundImage = null;
-        this.menuCursorSprite.frames = null;
+        this.menuCursorSprite.images = null;
         this.menuCursorSprite = null;
 
         for (int idx = 0; idx < this.turnOrder.size(); ++idx) {
@@ -1830,44 +1830,44 @@ public final class BattleScreen2 {
         this.game.sceneFlag = false;
         if (this.game.enteredTrigger) {
             this.game.enteredTrigger = false;
-            GameState_Record record = GameState.loadRecord(this.game.collidedName);
+            PlayerRecord record = GameState.findActor(this.game.collidedName);
             this.game.collidedName = null;
             // A pending trigger record in state 1 is advanced to state 4 and queued, so the
             // encounter is not triggered again.
-            if (record.saveState == 1) {
-                record.saveState = 4;
-                record.saved = false;
-                record.dirty = false;
-                record.lastSeen = System.currentTimeMillis();
-                GameView.pendingRecords.addElement(record);
+            if (record.kind == 1) {
+                record.kind = 4;
+                record.visible = false;
+                record.triggered = false;
+                record.accumTime = System.currentTimeMillis();
+                GameView.effects.addElement(record);
             }
         }
 
         GameView.imageCache.clear();
-        this.game.tileMap.loadMap(GameView.mapFile, true);
+        this.game.tileMap.load(GameView.mapFile, true);
         GameView.refreshSprites();
         GameView.playMusic((byte) 100);
         this.game.reloadImages();
         // Scripted battles return to state 3 and random battles to state 5.
         if (this.scriptedBattle) {
-            GameState.currentState = 3;
+            GameState.mode = 3;
         } else {
-            GameState.currentState = 5;
+            GameState.mode = 5;
         }
 
         GameView.frameDelay = 18;
-        GameView.resumeScreen = GameView.savedResumeScreen;
-        GameView.playMusic(GameView.musicId);
+        GameView.scene = GameView.savedResumeScreen;
+        GameView.playMusic(GameView.savedMusicId);
     }
 
     private void drawMenuSlide(Graphics graphics, int mode, int x, int y) {
-        DrawUtil.drawProgressBar(graphics, GameView.frameImage, GameView.frameLaceImage, 0, 0, 15, 20);
+        DrawUtil.drawProgressBar(graphics, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
         switch (mode) {
             case 0:
-                this.game.menuHandler.drawItemBag(graphics, 40, 56, 1, MenuScreen.itemCursor);
+                this.game.menuHandler.drawBagList(graphics, 40, 56, 1, MenuScreen.shopScroll);
                 break;
             case 1:
-                MenuScreen.drawSkillList(graphics, this.playerUnits[this.activeUnit], 56, MenuScreen.skillCursor, false, true);
+                MenuScreen.drawSkillList(graphics, this.playerUnits[this.activeUnit], 56, MenuScreen.listScroll, false, true);
                 break;
             case 2:
                 this.game.menuHandler.drawItemList(graphics, Inventory.itemNames, this.pendingEffects, 0, -1, true, 2, 40, 156, 56, this.menuCursor);
@@ -1882,7 +1882,7 @@ public final class BattleScreen2 {
 
     private void drawActiveUnitPanel(Graphics graphics, int unit) {
         GameView.drawNameBar(graphics, GameView.party[unit].typeId, 72, 262);
-        MenuScreen.drawPortrait(graphics, GameView.party[unit].typeId, 0, 320 - GameView.headImages[GameView.party[unit].typeId].getHeight());
+        MenuScreen.drawHead(graphics, GameView.party[unit].typeId, 0, 320 - GameView.headImages[GameView.party[unit].typeId].getHeight());
         if (this.playerUnits[this.activeUnit].isStandby()) {
             this.drawEnergyIcons(graphics, 0, 20, 300);
         }
@@ -1950,8 +1950,8 @@ public final class BattleScreen2 {
     }
 
     private void drawPlayerMenuSprite(Graphics graphics, int unit) {
-        this.selectPlayerSprite.draw(graphics, this.playerSpriteFrame, playerPositions[unit][0], playerPositions[unit][1] - 40 - 16);
-        if (this.playerSpriteFrame < this.selectPlayerSprite.frameCount - 1) {
+        this.selectPlayerSprite.drawAnimation(graphics, this.playerSpriteFrame, playerPositions[unit][0], playerPositions[unit][1] - 40 - 16);
+        if (this.playerSpriteFrame < this.selectPlayerSprite.animationCount - 1) {
             ++this.playerSpriteFrame;
             return;
         }
@@ -1959,8 +1959,8 @@ public final class BattleScreen2 {
     }
 
     private void drawEnemyMenuSprite(Graphics graphics, int unit) {
-        this.selectEnemySprite.draw(graphics, this.enemySpriteFrame, enemyPositions[unit][0], enemyPositions[unit][1] - 40 - 16);
-        if (this.enemySpriteFrame < this.selectEnemySprite.frameCount - 1) {
+        this.selectEnemySprite.drawAnimation(graphics, this.enemySpriteFrame, enemyPositions[unit][0], enemyPositions[unit][1] - 40 - 16);
+        if (this.enemySpriteFrame < this.selectEnemySprite.animationCount - 1) {
             ++this.enemySpriteFrame;
             return;
         }
@@ -2413,7 +2413,7 @@ public final class BattleScreen2 {
     }
 
     private int calcSkillDamage(BattleUnit caster, BattleUnit[] targets, int target, int skill) {
-        return this.calcDamage(caster.getAttack() * Skill.getPowerPercent(caster.skillIds[skill]) / 100, targets[target].getDefence());
+        return this.calcDamage(caster.getAttack() * Skill.getPowerPercent(caster.skills[skill]) / 100, targets[target].getDefence());
     }
 
     private int[] calcSkillDamageAll(BattleUnit caster, BattleUnit[] targets, int skill) {
@@ -2569,7 +2569,7 @@ public final class BattleScreen2 {
                 }
                 return;
             case 5:
-                MenuScreen.useItem(this.playerUnits[this.targetIndex], Inventory.findItem(Inventory.itemList, MenuScreen.itemCursor + MenuScreen.scrollOffset, 1, true, 0));
+                MenuScreen.useItem(this.playerUnits[this.targetIndex], Inventory.findItem(Inventory.itemList, MenuScreen.shopScroll + MenuScreen.scrollOffset, 1, true, 0));
                 for (int idx = 0; idx < this.playerCount; ++idx) {
                     if (this.playerUnits[idx].alive) {
                         updateUnitState(this.playerUnits[idx]);
@@ -2787,9 +2787,9 @@ public final class BattleScreen2 {
                 this.expGained = exp;
                 // Cultivation is derived from the level-scaled experience before the experience
                 // multiplier is applied, so the two bonus rates never compound.
-                this.cultivationGained = this.expGained * BonusManager.cultivationRate();
-                this.expGained *= BonusManager.expRate();
-                this.goldGained *= BonusManager.goldRate();
+                this.cultivationGained = this.expGained * BattleBonus.cultivationRate();
+                this.expGained *= BattleBonus.expRate();
+                this.goldGained *= BattleBonus.goldRate();
                 this.canRevive = false;
 
                 for (int idx = 0; idx < this.playerCount; ++idx) {
@@ -4305,7 +4305,7 @@ public final class BattleScreen2 {
                 --MenuScreen.scrollOffset;
             }
 
-            MenuScreen.refreshScroll();
+            MenuScreen.resetTextScroll();
             return;
         }
         if (GameView.isKeyRight()) {
@@ -4316,18 +4316,18 @@ public final class BattleScreen2 {
                 ++MenuScreen.scrollOffset;
             }
 
-            MenuScreen.refreshScroll();
+            MenuScreen.resetTextScroll();
             return;
         }
         if (!GameView.isKeyDown() && !GameView.isKeyFire()) {
             if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
-                MenuScreen.refreshScroll();
-                this.game.menuHandler.selectItem(this.pendingEffects, this.menuCursor);
+                MenuScreen.resetTextScroll();
+                this.game.menuHandler.prepareBuy(this.pendingEffects, this.menuCursor);
                 sceneState = 40;
                 return;
             }
             if (GameView.isKeyCancel()) {
-                MenuScreen.refreshScroll();
+                MenuScreen.resetTextScroll();
                 sceneState = 1;
                 this.menuCursor = 0;
                 MenuScreen.scrollOffset = 0;

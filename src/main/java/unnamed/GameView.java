@@ -39,6 +39,7 @@ public final class GameView extends Canvas implements Runnable {
     private GameMidlet midlet;
     public FaceSprite companion;
     private static byte lastScene;
+    public static byte savedResumeScreen = 18;
     /**
      * Current scene code. It is -1 until the constructor sets it to 1, the sound prompt. run(),
      * updateWorld() and paint() all switch on it, so a new scene needs a case in each of them that
@@ -113,11 +114,13 @@ public final class GameView extends Canvas implements Runnable {
     private int blinkTick;
     //菜单列表
     public static TextGrid menuList = null;
+    public static int textAreaWidth = 240;
     public boolean hideMenu; //隐藏菜单
     public static String[] menuItems = null; //菜单内容
     //地图绘制
     public TileMap tileMap = null;
     public static String unusedText;
+    public static String mapFile;
     public int offsetX;
     public int offsetY;
     public static int cameraX;
@@ -172,7 +175,7 @@ public final class GameView extends Canvas implements Runnable {
     public static Vector sprites;
     public static Vector followers;
     public static Vector effects;
-    public SpriteAnimator spriteGroup; //动画组
+    public SpriteAnimator loadingSprite; //动画组
     private static int[][] levelStats = new int[3][9]; //等级统计
     //队伍成员
     public String[] partyNames;
@@ -207,8 +210,8 @@ public final class GameView extends Canvas implements Runnable {
     private static boolean pendingDrop2;
     private static boolean pendingDrop3;
     //图片资源
-    public static Image frameImage;       //窗口边框
-    public static Image frameLaceImage;
+    public static Image backgroundImage;       //窗口边框
+    public static Image backgroundTiles;
     public static Image equipNameImage;
     public static Image battleUiImage;
     public static Image tempImage;
@@ -287,7 +290,8 @@ public final class GameView extends Canvas implements Runnable {
     //存档
     public static String[] saveNames = new String[]{"\u5b58\u68631", "\u5b58\u68632", "\u5b58\u68633"}; //存档名
     public static String[] saveInfos = new String[]{" ", " ", " "}; //存档信息
-    public static short[][] shortGrid;
+    public static short[][] shopItems;
+    public static int restCost;
     //未用
     public static int unusedInt;
     /**
@@ -321,7 +325,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     public static boolean carryUnlocked;
     public static boolean carryGranted;
-    public static boolean enabledFlag = true;
+    public static boolean levelCapOffer = true;
 
     //组件
     public static BattleBonus menuController;
@@ -547,16 +551,16 @@ public final class GameView extends Canvas implements Runnable {
         if (this.cgSprite != null) {
             this.cgSprite = null;
         }
-        if (this.spriteGroup == null) {
-            this.spriteGroup = new SpriteAnimator("mr1", "mr1,zuoji");
+        if (this.loadingSprite == null) {
+            this.loadingSprite = new SpriteAnimator("mr1", "mr1,zuoji");
         }
 
         //图片
-        if (frameImage == null) {
-            frameImage = loadImage("ui_frame", 0);
+        if (backgroundImage == null) {
+            backgroundImage = loadImage("ui_frame", 0);
         }
-        if (frameLaceImage == null) {
-            frameLaceImage = loadImage("ui_frame_lace", 0);
+        if (backgroundTiles == null) {
+            backgroundTiles = loadImage("ui_frame_lace", 0);
         }
         if (battleUiImage == null) {
             battleUiImage = loadImage("img_battle_ui", 0);
@@ -752,6 +756,10 @@ public final class GameView extends Canvas implements Runnable {
             scene = 4;
         }
 
+    }
+
+    public final void handleDefeat() {
+        loadImages();
     }
      //菜单按键处理
     public final void handleMenuInput(boolean flag) {
@@ -1006,7 +1014,7 @@ public final class GameView extends Canvas implements Runnable {
                 break;
             case 10: // 对话层
                 if (battleMode) {
-                    battleUi.update();
+                    battleUi.updateBattle();
                 }
 
                 if (GameView.scene == 10) {
@@ -1046,7 +1054,7 @@ public final class GameView extends Canvas implements Runnable {
                 scene = 19;
                 break;
             case 15: // 战斗
-                this.fightUi.update();
+                this.fightUi.tick();
                 break;
             case 23: // 画面滑动
                 // Scene 23 moves the camera by slideStep per frame along each axis. When both
@@ -1075,8 +1083,8 @@ public final class GameView extends Canvas implements Runnable {
                             this.offsetX += this.slideStep;
                             cameraX += this.slideStep;
                         } else {
-                            this.offsetX += this.slideX;
-                            cameraX += this.slideX;
+                            this.offsetX -= this.slideX;
+                            cameraX -= this.slideX;
                             this.slideX = 0;
                         }
                     }
@@ -1099,15 +1107,15 @@ public final class GameView extends Canvas implements Runnable {
                             this.offsetY += this.slideStep;
                             cameraY += this.slideStep;
                         } else {
-                            this.offsetY += this.slideY;
-                            cameraY += this.slideY;
+                            this.offsetY -= this.slideY;
+                            cameraY -= this.slideY;
                             this.slideY = 0;
                         }
                     }
                 }
                 break;
             case 60: // 战斗模式
-                this.battleUi.update();
+                this.battleUi.updateBattle();
                 break;
             case 90: // 菜单模式
                 menuController.update();
@@ -1223,13 +1231,13 @@ public final class GameView extends Canvas implements Runnable {
                                 this.onDialogEnd();
                                 break;
                             case 1: // 选择
-                                this.menuHandler.updateRewardText(this);
+                                this.menuHandler.showNextReward(this);
                                 break;
                         }
                     }
                     break;
                 case 15: // 战斗
-                    this.fightUi.handleInput();
+                    this.fightUi.update();
                     break;
                 case 18:
                     if (GameState.mode == 5) {
@@ -1326,7 +1334,7 @@ public final class GameView extends Canvas implements Runnable {
                     }
                     break;
                 case 30: {
-                    this.menuHandler.toggleCursor();
+                    this.menuHandler.toggleChoice();
                     if (isKeyUp() || isKeyConfirm()) {
                         // Choice 0 in the confirm opens menu page 14 with header "2". Any other
                         // choice just closes the overlay.
@@ -1501,7 +1509,7 @@ public final class GameView extends Canvas implements Runnable {
         if (this.companion != null) {
             this.companion.draw(graphics, 0, 272);
             FaceSprite comp = this.companion;
-            int n = comp.anim.actions[comp.action].frameCount;
+            int n = comp.anim.poses[comp.action].frameCount;
             // The portrait advances one frame every second call, because tick alternates between 0
             // and 1.
             if (comp.tick <= 0) {
@@ -1712,7 +1720,7 @@ public final class GameView extends Canvas implements Runnable {
                 break;
             case 10: // 对话消息
                 if (battleMode) {
-                    battleUi.paint(graphics);  //绘制战斗UI
+                    battleUi.render(graphics);  //绘制战斗UI
                 } else {
                     drawWorld(graphics);//绘制地图+人物
                 }
@@ -1720,12 +1728,12 @@ public final class GameView extends Canvas implements Runnable {
                 // In battle, the battle UI is drawn a second time on top of the dialog, except in
                 // BattleScreen state 1.
                 if (battleMode && BattleScreen.state != 1) {
-                    this.battleUi.paint(graphics);  //绘制战斗UI
+                    this.battleUi.render(graphics);  //绘制战斗UI
                 }
                 break;
             case 11:
                 if (battleMode) {
-                    battleUi.paint(graphics);  //绘制战斗UI
+                    battleUi.render(graphics);  //绘制战斗UI
                 } else {
                     drawWorld(graphics);//绘制地图+人物
                 }
@@ -1749,7 +1757,7 @@ public final class GameView extends Canvas implements Runnable {
             case 15: // 战斗模式
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                this.fightUi.paint(graphics);
+                this.fightUi.render(graphics);
                 break;
             case 18: //主地图
             case 19:
@@ -1809,7 +1817,7 @@ public final class GameView extends Canvas implements Runnable {
                 }
                 break;
             case 60: // 战斗模式
-                this.battleUi.paint(graphics);
+                this.battleUi.render(graphics);
                 break;
             case 70:
                 graphics.setColor(0);
@@ -1910,11 +1918,11 @@ public final class GameView extends Canvas implements Runnable {
             Vector nameArr;
             if (order[i] < sprites.size() && ((actor = (PlayerRecord) sprites
                     .elementAt(order[i])).kind != 4 || actor.visible)) {
-                actor.boxW = actor.anim.parts[0].bounds.width;
-                actor.boxH = actor.anim.parts[0].bounds.height;
+                actor.boxW = actor.anim.animations[0].boundsRect.srcW;
+                actor.boxH = actor.anim.animations[0].boundsRect.srcH;
                 actor.boxX = actor.x
-                        + actor.anim.parts[0].bounds.x;
-                actor.boxY = actor.y + actor.anim.parts[0].bounds.y;
+                        + actor.anim.animations[0].boundsRect.srcX;
+                actor.boxY = actor.y + actor.anim.animations[0].boundsRect.srcY;
                 // Visible if the actor's box crosses the 240x320 view. Math.abs turns the negated
                 // camera back into the scroll offset, and extraHeight extends the test downward.
                 boolean onScreen = actor.boxX + actor.boxW > Math
@@ -2017,10 +2025,10 @@ public final class GameView extends Canvas implements Runnable {
                                 // The bubble is centered over the actor, 8 px above the top of its
                                 // first part.
                                 int drawX = cameraX + actor.x + (actor.anim.width >> 1) - (this.expressionSheet.width >> 1);
-                                int drawY = cameraY + actor.y - actor.anim.parts[0].bounds.height - this.expressionSheet.height - 8;
-                                this.frameCount = (byte) this.expressionSheet.actions[expression].frameCount;
-                                int frameId = this.expressionSheet.actions[expression].frames[this.frameIndex];
-                                this.expressionSheet.drawFrame(graphics, frameId, drawX, drawY);
+                                int drawY = cameraY + actor.y - actor.anim.animations[0].boundsRect.srcH - this.expressionSheet.height - 8;
+                                this.frameCount = (byte) this.expressionSheet.poses[expression].frameCount;
+                                int frameId = this.expressionSheet.poses[expression].frames[this.frameIndex];
+                                this.expressionSheet.drawAnimation(graphics, frameId, drawX, drawY);
                             }
                         }
                     }
@@ -2903,7 +2911,7 @@ public final class GameView extends Canvas implements Runnable {
             }
             if (!effect.finished) {
                 for (int k = 0; k < effect.particles.length; ++k) {
-                    if (!effect.particles[k].dead) {
+                    if (!effect.particles[k].done) {
                         switch (effect.depth) {
                             case 1:
                                 effect.sprite
@@ -2959,7 +2967,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 effect.particles[k].y
                                                         + GameView.cameraY);
                                 // Depth-3 particles show a random frame on each draw.
-                                effect.sprite.frame = (byte) DrawUtil.randomBelow(effect.sprite.anim.totalFrames - 1, true);
+                                effect.sprite.frame = (byte) DrawUtil.randomBelow(effect.sprite.anim.animationCount - 1, true);
                                 break;
                             case 4:
                                 if (effect.images != null) {
@@ -3354,7 +3362,7 @@ public final class GameView extends Canvas implements Runnable {
             saveNames[saveIndex] = ds.readUTF();
             saveInfos[saveIndex] = ds.readUTF();
             short attrCount;
-            attrCount = ds.readShort();
+            GameState.variableCount = attrCount = ds.readShort();
 
             int i;
             for (i = 0; i < attrCount; ++i) {
@@ -3542,11 +3550,11 @@ public final class GameView extends Canvas implements Runnable {
      */
     public final void reloadImages() {
         //Image rect
-        if (frameImage == null) {
-            frameImage = loadImage("ui_frame", 0);
+        if (backgroundImage == null) {
+            backgroundImage = loadImage("ui_frame", 0);
         }
-        if (frameLaceImage == null) {
-            frameLaceImage = loadImage("ui_frame_lace", 0);
+        if (backgroundTiles == null) {
+            backgroundTiles = loadImage("ui_frame_lace", 0);
         }
         if (battleUiImage == null) {
             battleUiImage = loadImage("img_battle_ui", 0);

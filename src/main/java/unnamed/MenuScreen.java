@@ -178,7 +178,7 @@ public final class MenuScreen {
       drawScrollArrows(g, cursor + scrollOffset > 0, cursor + scrollOffset < count - 1);
    }
 
-   public final void drawScreen(Graphics g, GameView world) {
+   public final void paint(Graphics g, GameView world) {
       switch (state) {
          case 0: {
             byte selected = menuIndex;
@@ -186,16 +186,16 @@ public final class MenuScreen {
             // animation) leaves the menu for game state 18. A pending turn animation is drawn once
             // more. Otherwise the sprite rests on the pose for the selected entry (menuIndex + 2).
             drawOverlay(g, 0, 0);
-            if (!GameView.tubiaoSprite.drawAndAdvance(g, 120, 160)) {
-               if (GameView.tubiaoSprite.currentAction == 1) {
-                  GameView.tubiaoSprite.reset();
+            if (!GameView.tubiaoSprite.drawAndAdvanceFrame(g, 120, 160)) {
+               if (GameView.tubiaoSprite.action == 1) {
+                  GameView.tubiaoSprite.resetAction();
                   GameView.tubiaoSprite.setAction((byte) 0);
                   clearOverlay();
-                  GameView.gameState = 18;
+                  GameView.scene = 18;
                   break;
                }
                if (redrawPending) {
-                  if (!GameView.tubiaoSprite.drawAndAdvance(g, 120, 160)) {
+                  if (!GameView.tubiaoSprite.drawAndAdvanceFrame(g, 120, 160)) {
                      redrawPending = false;
                   }
                   break;
@@ -335,7 +335,7 @@ public final class MenuScreen {
             this.drawHelp(g);
             break;
          case 100:
-            world.drawTitle(g);
+            world.drawCover(g);
             break;
          case 102:
             this.drawHelp(g);
@@ -344,7 +344,7 @@ public final class MenuScreen {
             drawCredits(g);
             break;
          case 104:
-            world.drawTitle(g);
+            world.drawCover(g);
             this.drawMusicMenu(g);
             break;
          case 105:
@@ -450,7 +450,7 @@ public final class MenuScreen {
          GameView.drawNameBar(g, unit.id, 46, 32);
          drawSwitchArrows(g, 26, 34);
       }
-      DrawUtil.drawImageTransformed(g, GameView.portraitImages[unit.id], 46, 56, 0);
+      DrawUtil.drawImageTransformed(g, GameView.playerImages[unit.id], 46, 56, 0);
       for (int i = 0; i < unit.equipIds.length / 2; i++) {
          drawLongButton(g, i == selected, 132, 64 + i * 26);
          drawSlotLabel(g, i, 102, 66 + i * 26);
@@ -679,8 +679,8 @@ public final class MenuScreen {
          // 0..5, and action 8 plays the turn animation, with redrawPending holding the screen
          // until it finishes.
          case 0:
-            if (GameView.tubiaoSprite.currentAction != 0 && GameView.tubiaoSprite.currentAction != 1) {
-               if (GameView.isKeyLeft() || GameView.isKeyUp()) {
+            if (GameView.tubiaoSprite.action != 0 && GameView.tubiaoSprite.action != 1) {
+               if (GameView.isKeyDown() || GameView.isKeyLeft()) {
                   if (menuIndex > 0) {
                      menuIndex--;
                   } else {
@@ -690,7 +690,7 @@ public final class MenuScreen {
                   GameView.tubiaoSprite.setAction((byte) 8);
                   break;
                }
-               if (GameView.isKeyRight() || GameView.isKeyDown()) {
+               if (GameView.isKeyFire() || GameView.isKeyRight()) {
                   if (menuIndex < 5) {
                      menuIndex++;
                   } else {
@@ -700,9 +700,9 @@ public final class MenuScreen {
                   GameView.tubiaoSprite.setAction((byte) 8);
                   break;
                }
-               if (!GameView.isKeyConfirm() && !GameView.isKeyFire()) {
+               if (!GameView.isKeyConfirm() && !GameView.isKeyUp()) {
                   if (GameView.isKeyCancel()) {
-                     GameView.tubiaoSprite.reset();
+                     GameView.tubiaoSprite.resetAction();
                      GameView.tubiaoSprite.setAction((byte) 1);
                   }
                } else {
@@ -723,7 +723,7 @@ public final class MenuScreen {
             }
             break;
          case 1:
-            if (GameView.isKeyLeft()) {
+            if (GameView.isKeyDown()) {
                if (this.heroIndex > 0) {
                   this.heroIndex--;
                } else {
@@ -731,7 +731,7 @@ public final class MenuScreen {
                }
                break;
             }
-            if (!GameView.isKeyFire() && !GameView.isKeyConfirm() && !GameView.isKeyRight()) {
+            if (!GameView.isKeyUp() && !GameView.isKeyConfirm() && !GameView.isKeyFire()) {
                if (GameView.isKeyCancel()) {
                   createOverlay(GameView.statusSprites[0].getFrameWidth(), GameView.statusSprites[0].getFrameHeight(), 1677721600);
                   state = 8;
@@ -750,7 +750,7 @@ public final class MenuScreen {
             state = 8;
             break;
          case 2: {
-            if (GameView.isKeyUp()) {
+            if (GameView.isKeyLeft()) {
                if (this.itemIndex > 0) {
                   this.itemIndex--;
                } else {
@@ -759,7 +759,7 @@ public final class MenuScreen {
                textScroll = 0;
                break;
             }
-            if (GameView.isKeyDown()) {
+            if (GameView.isKeyRight()) {
                if (this.itemIndex < 3) {
                   this.itemIndex++;
                } else {
@@ -768,7 +768,7 @@ public final class MenuScreen {
                textScroll = 0;
                break;
             }
-            if (GameView.isKeyLeft()) {
+            if (GameView.isKeyDown()) {
                if (this.heroIndex > 0) {
                   this.heroIndex--;
                } else {
@@ -777,7 +777,7 @@ public final class MenuScreen {
                textScroll = 0;
                break;
             }
-            if (GameView.isKeyRight()) {
+            if (GameView.isKeyFire()) {
                if (this.heroIndex < GameView.partySize - 1) {
                   this.heroIndex++;
                } else {
@@ -786,7 +786,7 @@ public final class MenuScreen {
                textScroll = 0;
                break;
             }
-            if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
+            if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
                if (GameView.isKeyCancel()) {
                   createOverlay(GameView.statusSprites[0].getFrameWidth(), GameView.statusSprites[0].getFrameHeight(), 1677721600);
                   resetTextScroll();
@@ -828,8 +828,8 @@ public final class MenuScreen {
             this.updateMainMenu();
             break;
          case 8:
-            if (!GameView.isKeyUp() && !GameView.isKeyLeft()) {
-               if (GameView.isKeyDown() || GameView.isKeyRight()) {
+            if (!GameView.isKeyLeft() && !GameView.isKeyDown()) {
+               if (GameView.isKeyRight() || GameView.isKeyFire()) {
                   if (this.heroIndex < GameView.partySize - 1) {
                      this.heroIndex++;
                   } else {
@@ -843,7 +843,7 @@ public final class MenuScreen {
                   this.heroIndex = (byte) (GameView.partySize - 1);
                }
             }
-            if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
+            if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
                if (GameView.isKeyCancel()) {
                   createOverlay(240, 320, 1677721600);
                   state = 0;
@@ -857,7 +857,7 @@ public final class MenuScreen {
             break;
          case 10: {
             this.toggleChoice();
-            if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
+            if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
                if (GameView.isKeyCancel()) {
                   resetTextScroll();
                   state = 2;
@@ -888,7 +888,7 @@ public final class MenuScreen {
             break;
          case 13: {
             int count = Inventory.countEquipable(this.itemIndex, GameView.party[this.heroIndex].id);
-            if (GameView.isKeyUp()) {
+            if (GameView.isKeyLeft()) {
                if (this.equipSlot > 0) {
                   this.equipSlot--;
                } else if (scrollOffset > 0) {
@@ -897,7 +897,7 @@ public final class MenuScreen {
                resetTextScroll();
                break;
             }
-            if (GameView.isKeyDown()) {
+            if (GameView.isKeyRight()) {
                // The last row is count-1 when fewer than 8 items fit, otherwise 7. Beyond that,
                // scrollOffset grows until the absolute index reaches count-1.
                if (this.equipSlot < (8 > count ? count - 1 : 7)) {
@@ -908,7 +908,7 @@ public final class MenuScreen {
                resetTextScroll();
                break;
             }
-            if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
+            if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
                if (GameView.isKeyCancel()) {
                   this.equipSlot = 0;
                   scrollOffset = 0;
@@ -991,7 +991,7 @@ public final class MenuScreen {
 
    private void updateUpgrade() {
       this.toggleChoice();
-      if (GameView.isKeyFire() || GameView.isKeyConfirm()) {
+      if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
          if (this.choiceIndex == 0) {
             if (GameView.party[this.heroIndex].stats[21] >= this.upgradeCost) {
                if (Inventory.getGold() >= this.goldCost) {
@@ -1079,7 +1079,7 @@ public final class MenuScreen {
     * scrolls until the offset reaches 5.
     */
    public static void moveListCursor(int last) {
-      if (GameView.isKeyUp()) {
+      if (GameView.isKeyLeft()) {
          if (listScroll > 0) {
             listScroll--;
          } else if (scrollOffset > 0) {
@@ -1090,7 +1090,7 @@ public final class MenuScreen {
          // right.
          return;
       }
-      if (GameView.isKeyDown()) {
+      if (GameView.isKeyRight()) {
          // With fewer than 8 entries, the cursor may go to last itself; otherwise it stops at row
          // 7 and scrolling takes over.
          if (listScroll < (8 > last ? last : 7)) {
@@ -1104,8 +1104,8 @@ public final class MenuScreen {
 
    private void updateSkillUse(boolean upgrading) {
       moveListCursor(GameView.party[this.heroIndex].getSkillCount(false) - 1);
-      if (!GameView.isKeyLeft() && !GameView.isKeyRight()) {
-         if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyDown() && !GameView.isKeyFire()) {
+         if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
             if (GameView.isKeyCancel()) {
                createOverlay(GameView.statusSprites[0].getFrameWidth(), GameView.statusSprites[0].getFrameHeight(), 1677721600);
                state = 8;
@@ -1140,13 +1140,13 @@ public final class MenuScreen {
 
    private void moveTargetCursor() {
       if (this.singleTarget) {
-         if (GameView.isKeyUp()) {
+         if (GameView.isKeyLeft()) {
             if (this.targetIndex > 0) {
                this.targetIndex--;
             } else {
                this.targetIndex = (byte) (GameView.partySize - 1);
             }
-         } else if (GameView.isKeyDown()) {
+         } else if (GameView.isKeyRight()) {
             if (this.targetIndex < GameView.partySize - 1) {
                this.targetIndex++;
             } else {
@@ -1158,7 +1158,7 @@ public final class MenuScreen {
 
    private void updateSkillTarget() {
       this.moveTargetCursor();
-      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             this.targetIndex = 0;
             state = 3;
@@ -1186,13 +1186,13 @@ public final class MenuScreen {
 
    private void updateSkillUpgradeList() {
       moveListCursor(GameView.party[this.heroIndex].getSkillCount(true) - 1);
-      if (GameView.isKeyLeft() || GameView.isKeyRight()) {
+      if (GameView.isKeyDown() || GameView.isKeyFire()) {
          listScroll = 0;
          scrollOffset = 0;
          textScroll = 0;
          state = 3;
       }
-      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             listScroll = 0;
             scrollOffset = 0;
@@ -1214,7 +1214,7 @@ public final class MenuScreen {
 
    private void confirmSkillUpgrade() {
       this.toggleChoice();
-      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             state = 31;
          }
@@ -1254,7 +1254,7 @@ public final class MenuScreen {
     * empty list (count 0) makes the row limit -1, and the cursor stays put.
     */
    public static void moveShopCursor(int count) {
-      if (GameView.isKeyUp()) {
+      if (GameView.isKeyLeft()) {
          if (shopScroll > 0) {
             shopScroll--;
          } else if (scrollOffset > 0) {
@@ -1263,7 +1263,7 @@ public final class MenuScreen {
          textScroll = 0;
          return;
       }
-      if (GameView.isKeyDown()) {
+      if (GameView.isKeyRight()) {
          if (shopScroll < (8 > count ? count - 1 : 7)) {
             shopScroll++;
          } else if (shopScroll + scrollOffset < count - 1) {
@@ -1275,7 +1275,7 @@ public final class MenuScreen {
 
    private void updateBag(int count) {
       moveShopCursor(count);
-      if (GameView.isKeyLeft()) {
+      if (GameView.isKeyDown()) {
          if (this.tabIndex > 0) {
             this.tabIndex--;
          } else {
@@ -1284,7 +1284,7 @@ public final class MenuScreen {
          scrollOffset = 0;
          shopScroll = 0;
          textScroll = 0;
-      } else if (GameView.isKeyRight()) {
+      } else if (GameView.isKeyFire()) {
          if (this.tabIndex < 2) {
             this.tabIndex++;
          } else {
@@ -1293,7 +1293,7 @@ public final class MenuScreen {
          scrollOffset = 0;
          shopScroll = 0;
          textScroll = 0;
-      } else if (GameView.isKeyFire() || GameView.isKeyConfirm()) {
+      } else if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
          // Confirm on an empty tab returns to the ring menu. Only the second tab (index 1) leads
          // to target selection for using an item.
          if (count > 0) {
@@ -1320,7 +1320,7 @@ public final class MenuScreen {
 
    private void updateItemTarget() {
       this.moveTargetCursor();
-      if (GameView.isKeyFire() || GameView.isKeyConfirm()) {
+      if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
          // The item is looked up with filter 1 in the same order the bag list used. After use, the
          // cursor returns to the top of the bag.
          useItem(GameView.party[this.targetIndex], Inventory.getItemAt(Inventory.itemList, shopScroll + scrollOffset, 1, true, 0));
@@ -1336,7 +1336,7 @@ public final class MenuScreen {
    }
 
    private void updateQuestList(int count) {
-      if (GameView.isKeyUp()) {
+      if (GameView.isKeyLeft()) {
          if (this.questIndex > 0) {
             this.questIndex--;
          } else if (scrollOffset > 0) {
@@ -1347,7 +1347,7 @@ public final class MenuScreen {
          setQuestLines(this.questIndex == 0 ? MissionData.getCurrentMissionDescription() : MissionData.getSubMissionDetail(this.questIndex - 1));
          return;
       }
-      if (GameView.isKeyDown()) {
+      if (GameView.isKeyRight()) {
          // The cursor stops at the end of the list or at row 8. It wraps to 0 after the last
          // mission slot. The quest text below is reloaded on every move so it matches the
          // selection.
@@ -1365,7 +1365,7 @@ public final class MenuScreen {
          setQuestLines(this.questIndex == 0 ? MissionData.getCurrentMissionDescription() : MissionData.getSubMissionDetail(this.questIndex - 1));
          return;
       }
-      if (GameView.isKeyFire() || GameView.isKeyConfirm() || GameView.isKeyCancel()) {
+      if (GameView.isKeyUp() || GameView.isKeyConfirm() || GameView.isKeyCancel()) {
          createOverlay(240, 320, 1677721600);
          // Any confirm or cancel leaves the quest screen and resets its cursor and scroll.
          this.questIndex = 0;
@@ -1375,13 +1375,13 @@ public final class MenuScreen {
    }
 
    private static void updateQuestDetail() {
-      if (GameView.isKeyFire() || GameView.isKeyConfirm() || GameView.isKeyCancel()) {
+      if (GameView.isKeyUp() || GameView.isKeyConfirm() || GameView.isKeyCancel()) {
          state = 5;
       }
    }
 
    private void updateMainMenu() {
-      if (GameView.isKeyUp()) {
+      if (GameView.isKeyLeft()) {
          if (this.mainMenuIndex > 0) {
             this.mainMenuIndex--;
          } else {
@@ -1389,7 +1389,7 @@ public final class MenuScreen {
          }
          return;
       }
-      if (GameView.isKeyDown()) {
+      if (GameView.isKeyRight()) {
          if (this.mainMenuIndex < 4) {
             this.mainMenuIndex++;
          } else {
@@ -1397,7 +1397,7 @@ public final class MenuScreen {
          }
          return;
       }
-      if (GameView.isKeyFire() || GameView.isKeyConfirm()) {
+      if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
          switch (this.mainMenuIndex) {
             case 0:
                state = 21;
@@ -1428,7 +1428,7 @@ public final class MenuScreen {
 
    private void updateMusicToggle() {
       this.toggleChoice();
-      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             state = 6;
          }
@@ -1441,19 +1441,19 @@ public final class MenuScreen {
    }
 
    private void scrollHelp() {
-      if (GameView.isKeyUp()) {
+      if (GameView.isKeyLeft()) {
          if (this.helpScroll > 0) {
             this.helpScroll--;
             return;
          }
-      } else if (GameView.isKeyDown() && this.helpScroll < this.helpLines.length) {
+      } else if (GameView.isKeyRight() && this.helpScroll < this.helpLines.length) {
          this.helpScroll++;
       }
    }
 
    private void updateHelp() {
       this.scrollHelp();
-      if (GameView.isKeyFire() || GameView.isKeyConfirm() || GameView.isKeyCancel()) {
+      if (GameView.isKeyUp() || GameView.isKeyConfirm() || GameView.isKeyCancel()) {
          this.helpScroll = 0;
          state = 6;
       }
@@ -1463,13 +1463,13 @@ public final class MenuScreen {
     * Flips between the two options of a yes/no menu; menus with more options don't use it.
     */
    public final void toggleChoice() {
-      if (GameView.isKeyUp() || GameView.isKeyDown()) {
+      if (GameView.isKeyLeft() || GameView.isKeyRight()) {
          this.choiceIndex = (byte) (this.choiceIndex == 0 ? 1 : 0);
       }
    }
 
    private void updateSaveSlot(GameView world) {
-      if (GameView.isKeyUp()) {
+      if (GameView.isKeyLeft()) {
          if (this.saveSlotIndex > 0) {
             this.saveSlotIndex--;
          } else {
@@ -1477,7 +1477,7 @@ public final class MenuScreen {
          }
          return;
       }
-      if (GameView.isKeyDown()) {
+      if (GameView.isKeyRight()) {
          if (this.saveSlotIndex < 2) {
             this.saveSlotIndex++;
          } else {
@@ -1485,7 +1485,7 @@ public final class MenuScreen {
          }
          return;
       }
-      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             state = 6;
          }
@@ -1498,18 +1498,18 @@ public final class MenuScreen {
    }
 
    private static void updateSaveDone(GameView world) {
-      if (GameView.isKeyFire() || GameView.isKeyConfirm() || GameView.isKeyCancel()) {
+      if (GameView.isKeyUp() || GameView.isKeyConfirm() || GameView.isKeyCancel()) {
          clearOverlay();
          state = 0;
          menuIndex = 0;
-         GameView.gameState = 18;
-         GameView.tubiaoSprite.reset();
+         GameView.scene = 18;
+         GameView.tubiaoSprite.resetAction();
          GameView.tubiaoSprite.setAction((byte) 0);
       }
    }
 
    private void updateLoadSlot(GameView world) {
-      if (GameView.isKeyUp()) {
+      if (GameView.isKeyLeft()) {
          if (this.saveSlotIndex > 0) {
             this.saveSlotIndex--;
          } else {
@@ -1517,7 +1517,7 @@ public final class MenuScreen {
          }
          return;
       }
-      if (GameView.isKeyDown()) {
+      if (GameView.isKeyRight()) {
          if (this.saveSlotIndex < 2) {
             this.saveSlotIndex++;
          } else {
@@ -1525,7 +1525,7 @@ public final class MenuScreen {
          }
          return;
       }
-      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             state = 6;
          }
@@ -1536,7 +1536,7 @@ public final class MenuScreen {
       if (GameView.hasSave(this.saveSlotIndex)) {
          clearOverlay();
          world.startGame(true, this.saveSlotIndex);
-         GameView.tubiaoSprite.reset();
+         GameView.tubiaoSprite.resetAction();
          GameView.tubiaoSprite.setAction((byte) 0);
          return;
       }
@@ -1544,7 +1544,7 @@ public final class MenuScreen {
    }
 
    private void updateTitleLoadSlot(GameView world) {
-      if (GameView.isKeyUp()) {
+      if (GameView.isKeyLeft()) {
          if (this.saveSlotIndex > 0) {
             this.saveSlotIndex--;
          } else {
@@ -1552,7 +1552,7 @@ public final class MenuScreen {
          }
          return;
       }
-      if (GameView.isKeyDown()) {
+      if (GameView.isKeyRight()) {
          if (this.saveSlotIndex < 2) {
             this.saveSlotIndex++;
          } else {
@@ -1560,7 +1560,7 @@ public final class MenuScreen {
          }
          return;
       }
-      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             state = 100;
          }
@@ -1575,21 +1575,21 @@ public final class MenuScreen {
 
    private void updateTitleHelp() {
       this.scrollHelp();
-      if (GameView.isKeyConfirm() || GameView.isKeyFire() || GameView.isKeyCancel()) {
+      if (GameView.isKeyConfirm() || GameView.isKeyUp() || GameView.isKeyCancel()) {
          this.helpScroll = 0;
          state = 100;
       }
    }
 
    private static void updateTitleAbout() {
-      if (GameView.isKeyConfirm() || GameView.isKeyFire() || GameView.isKeyCancel()) {
+      if (GameView.isKeyConfirm() || GameView.isKeyUp() || GameView.isKeyCancel()) {
          state = 100;
       }
    }
 
    private void updateTitleMusic() {
       this.toggleChoice();
-      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             this.choiceIndex = 0;
             clearOverlay();
@@ -1664,7 +1664,7 @@ public final class MenuScreen {
       }
       switch (this.shopState) {
          case 0:
-            if (GameView.isKeyUp()) {
+            if (GameView.isKeyLeft()) {
                if (this.shopChoice > 0) {
                   this.shopChoice--;
                } else {
@@ -1672,7 +1672,7 @@ public final class MenuScreen {
                }
                break;
             }
-            if (GameView.isKeyDown()) {
+            if (GameView.isKeyRight()) {
                if (this.shopChoice < 2) {
                   this.shopChoice++;
                } else {
@@ -1680,9 +1680,9 @@ public final class MenuScreen {
                }
                break;
             }
-            if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
+            if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
                if (GameView.isKeyCancel()) {
-                  GameView.gameState = 18;
+                  GameView.scene = 18;
                }
                break;
             }
@@ -1692,11 +1692,11 @@ public final class MenuScreen {
                this.shopState = this.shopChoice + 1;
                break;
             }
-            GameView.gameState = 18;
+            GameView.scene = 18;
             break;
          case 1: {
             int count = GameView.shopItems.length;
-            if (GameView.isKeyUp()) {
+            if (GameView.isKeyLeft()) {
                if (shopScroll > 0) {
                   shopScroll--;
                } else if (scrollOffset > 0) {
@@ -1705,7 +1705,7 @@ public final class MenuScreen {
                textScroll = 0;
                break;
             }
-            if (GameView.isKeyDown()) {
+            if (GameView.isKeyRight()) {
                if (shopScroll < (8 > count ? count - 1 : 7)) {
                   shopScroll++;
                } else if (shopScroll + scrollOffset < count - 1) {
@@ -1714,7 +1714,7 @@ public final class MenuScreen {
                textScroll = 0;
                break;
             }
-            if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
+            if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
                if (GameView.isKeyCancel()) {
                   this.shopState = 0;
                   scrollOffset = 0;
@@ -1731,7 +1731,7 @@ public final class MenuScreen {
          }
          case 2: {
             int count = Inventory.getListSize(-1);
-            if (GameView.isKeyUp()) {
+            if (GameView.isKeyLeft()) {
                if (shopScroll > 0) {
                   shopScroll--;
                } else if (scrollOffset > 0) {
@@ -1740,7 +1740,7 @@ public final class MenuScreen {
                textScroll = 0;
                break;
             }
-            if (GameView.isKeyDown()) {
+            if (GameView.isKeyRight()) {
                if (shopScroll < (8 > count ? count - 1 : 7)) {
                   shopScroll++;
                } else if (shopScroll + scrollOffset < count - 1) {
@@ -1749,7 +1749,7 @@ public final class MenuScreen {
                textScroll = 0;
                break;
             }
-            if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
+            if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
                if (GameView.isKeyCancel()) {
                   this.shopState = 0;
                   scrollOffset = 0;
@@ -1781,7 +1781,7 @@ public final class MenuScreen {
          }
          case 3:
             this.adjustQuantity();
-            if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
+            if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
                if (GameView.isKeyCancel()) {
                   this.shopState = 1;
                }
@@ -1794,7 +1794,7 @@ public final class MenuScreen {
             break;
          case 4:
             this.adjustQuantity();
-            if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
+            if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
                if (GameView.isKeyCancel()) {
                   this.shopState = 2;
                }
@@ -1878,12 +1878,12 @@ public final class MenuScreen {
     * Up raises and down lowers the quantity, within 0..maxQuantity.
     */
    public final void adjustQuantity() {
-      if (GameView.isKeyUp()) {
+      if (GameView.isKeyLeft()) {
          if (this.quantity < this.maxQuantity) {
             this.quantity++;
             return;
          }
-      } else if (GameView.isKeyDown() && this.quantity > 0) {
+      } else if (GameView.isKeyRight() && this.quantity > 0) {
          this.quantity--;
       }
    }
@@ -1922,43 +1922,43 @@ public final class MenuScreen {
 
    private void updateAcceptQuest(GameView world) {
       this.toggleChoice();
-      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
-            GameView.gameState = 10;
-            world.dialog.setBranch(1);
-            world.dialog.advance();
+            GameView.scene = 10;
+            world.hud.setBranch(1);
+            world.hud.advance();
             clearOverlay();
          }
          return;
       }
-      GameView.gameState = 10;
+      GameView.scene = 10;
       if (this.choiceIndex == 0) {
-         MissionData.acceptMission(world.dialog.eventId);
+         MissionData.acceptMission(world.hud.eventId);
       }
       // choiceIndex 0 accepts and 1 declines. The same value picks the dialog branch, and Cancel
       // acts as branch 1.
-      world.dialog.setBranch(this.choiceIndex);
-      world.dialog.advance();
+      world.hud.setBranch(this.choiceIndex);
+      world.hud.advance();
       clearOverlay();
    }
 
    private void updateCompleteQuest(GameView world) {
       this.toggleChoice();
-      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
-            GameView.gameState = 10;
-            world.dialog.setBranch(1);
-            world.dialog.advance();
+            GameView.scene = 10;
+            world.hud.setBranch(1);
+            world.hud.advance();
             clearOverlay();
          }
          return;
       }
       // The dialog state is restored first, so accept and decline both hand control back to the
       // dialog.
-      GameView.gameState = 10;
+      GameView.scene = 10;
       if (this.choiceIndex == 0) {
-         if (MissionData.canComplete(world.dialog.eventId)) {
-            short missionId = world.dialog.eventId;
+         if (MissionData.canComplete(world.hud.eventId)) {
+            short missionId = world.hud.eventId;
             rewardItems = MissionData.getRewardItems(missionId);
             rewardGold = MissionData.getRewardGold(missionId);
             this.showNextReward(world);
@@ -1979,7 +1979,7 @@ public final class MenuScreen {
    public final void showNextReward(GameView world) {
       if (rewardItems != null) {
          if (this.rewardIndex < rewardItems.length) {
-            world.dialog.showText("\u83b7\u5f97: " + rewardItems[this.rewardIndex], 0, true, false, (byte) 1);
+            world.hud.showMessage("\u83b7\u5f97: " + rewardItems[this.rewardIndex], 0, true, false, (byte) 1);
             this.rewardIndex++;
          } else {
             this.showGoldReward(world);
@@ -1991,8 +1991,8 @@ public final class MenuScreen {
       if (this.rewardIndex == (rewardItems != null ? rewardItems.length : 0) + 2) {
          this.rewardIndex = 0;
          rewardItems = null;
-         world.dialog.setBranch(this.choiceIndex);
-         world.dialog.advance();
+         world.hud.setBranch(this.choiceIndex);
+         world.hud.advance();
       }
    }
 
@@ -2002,14 +2002,14 @@ public final class MenuScreen {
     */
    private void showGoldReward(GameView world) {
       if (rewardGold > 0) {
-         world.dialog.showText("\u83b7\u5f97\u91d1\u94b1: " + rewardGold, 0, true, false, (byte) 1);
+         world.hud.showMessage("\u83b7\u5f97\u91d1\u94b1: " + rewardGold, 0, true, false, (byte) 1);
          this.rewardIndex++;
          return;
       }
       this.rewardIndex = 0;
       rewardItems = null;
-      world.dialog.setBranch(this.choiceIndex);
-      world.dialog.advance();
+      world.hud.setBranch(this.choiceIndex);
+      world.hud.advance();
    }
 
    public static void setQuestLines(String text) {
@@ -2017,7 +2017,7 @@ public final class MenuScreen {
    }
 
    private static void drawSoftKey(Graphics g, int index, int x, int y) {
-      DrawUtil.drawTransformedRegion(g, GameView.softKeyImage, 0, GameView.softKeyImage.getHeight() * index / 2, GameView.softKeyImage.getWidth(), GameView.softKeyImage.getHeight() / 2, 0, x, y);
+      DrawUtil.drawTransformedRegion(g, GameView.okCancelImage, 0, GameView.okCancelImage.getHeight() * index / 2, GameView.okCancelImage.getWidth(), GameView.okCancelImage.getHeight() / 2, 0, x, y);
    }
 
    /**
@@ -2025,10 +2025,10 @@ public final class MenuScreen {
     * bottom edge.
     */
    public static void drawSoftKeys(Graphics g) {
-      drawShortButton(g, false, 0, 320 - GameView.softKeyImage.getHeight() / 2);
-      drawSoftKey(g, 0, 0, 320 - GameView.softKeyImage.getHeight() / 2);
-      drawShortButton(g, false, 240 - GameView.softKeyImage.getWidth(), 320 - GameView.softKeyImage.getHeight() / 2);
-      drawSoftKey(g, 1, 240 - GameView.softKeyImage.getWidth(), 320 - GameView.softKeyImage.getHeight() / 2);
+      drawShortButton(g, false, 0, 320 - GameView.okCancelImage.getHeight() / 2);
+      drawSoftKey(g, 0, 0, 320 - GameView.okCancelImage.getHeight() / 2);
+      drawShortButton(g, false, 240 - GameView.okCancelImage.getWidth(), 320 - GameView.okCancelImage.getHeight() / 2);
+      drawSoftKey(g, 1, 240 - GameView.okCancelImage.getWidth(), 320 - GameView.okCancelImage.getHeight() / 2);
    }
 
    // scrolls the description text from right to left inside a clipped strip
@@ -2084,24 +2084,24 @@ public final class MenuScreen {
     * span 224 px. The middle cells are drawn twice, the second pass 2 px lower.
     */
    private static void drawTitleBar(Graphics g, int tiles, int x, int y) {
-      DrawUtil.drawTransformedRegion(g, GameView.titleBarImage, 0, 0, 16, GameView.titleBarImage.getHeight() / 2, 0, x, y);
-      DrawUtil.drawTransformedRegion(g, GameView.titleBarImage, 0, 0, 16, GameView.titleBarImage.getHeight() / 2, 0, x + (tiles - 1 << 4), y);
+      DrawUtil.drawTransformedRegion(g, GameView.shortBorderImage, 0, 0, 16, GameView.shortBorderImage.getHeight() / 2, 0, x, y);
+      DrawUtil.drawTransformedRegion(g, GameView.shortBorderImage, 0, 0, 16, GameView.shortBorderImage.getHeight() / 2, 0, x + (tiles - 1 << 4), y);
       for (int i = 0; i < tiles - 2; i++) {
-         DrawUtil.drawTransformedRegion(g, GameView.titleBarImage, 16, 0, 16, GameView.titleBarImage.getHeight() / 2, 0, x + (i + 1 << 4), y);
+         DrawUtil.drawTransformedRegion(g, GameView.shortBorderImage, 16, 0, 16, GameView.shortBorderImage.getHeight() / 2, 0, x + (i + 1 << 4), y);
       }
       y += 2;
       for (int i = 0; i < tiles - 2; i++) {
-         DrawUtil.drawTransformedRegion(g, GameView.titleBarImage, 16, 0, 16, GameView.titleBarImage.getHeight() / 2, 0, x + (i + 1 << 4), y);
+         DrawUtil.drawTransformedRegion(g, GameView.shortBorderImage, 16, 0, 16, GameView.shortBorderImage.getHeight() / 2, 0, x + (i + 1 << 4), y);
       }
    }
 
-   public final void drawRestPrompt(Graphics g) {
+   public final void drawRestDialog(Graphics g) {
       DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 96, 128, 3, 5);
       this.drawChoiceMenu(g, "\u662f\u5426\u4f11\u606f", new String[]{"\u4f11\u606f", "\u53d6\u6d88"}, this.restChoice);
    }
 
-   public final void updateRestPrompt(GameView world) {
-      if (GameView.isKeyUp()) {
+   public final void updateRestDialog(GameView world) {
+      if (GameView.isKeyLeft()) {
          if (this.restChoice > 0) {
             this.restChoice--;
          } else {
@@ -2109,7 +2109,7 @@ public final class MenuScreen {
          }
          return;
       }
-      if (GameView.isKeyDown()) {
+      if (GameView.isKeyRight()) {
          if (this.restChoice <= 0) {
             this.restChoice++;
          } else {
@@ -2117,10 +2117,10 @@ public final class MenuScreen {
          }
          return;
       }
-      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
-            world.dialog.setBranch(1);
-            world.dialog.advance();
+            world.hud.setBranch(1);
+            world.hud.advance();
             clearOverlay();
          }
          return;
@@ -2129,14 +2129,14 @@ public final class MenuScreen {
       // Otherwise branch 0 is taken, and Cancel or the second option takes branch 1.
       if (this.restChoice == 0) {
          if (Inventory.spendGold(-GameView.restCost)) {
-            world.dialog.advance();
+            world.hud.advance();
          } else {
-            world.dialog.setBranch(0);
-            world.dialog.advance();
+            world.hud.setBranch(0);
+            world.hud.advance();
          }
       } else {
-         world.dialog.setBranch(1);
-         world.dialog.advance();
+         world.hud.setBranch(1);
+         world.hud.advance();
       }
       clearOverlay();
    }
@@ -2162,7 +2162,7 @@ public final class MenuScreen {
 
    // confirming a message that offers a purchase starts it and returns to the saved state
    private static void updateMessage() {
-      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             messageText = null;
             messageActive = false;
@@ -2173,7 +2173,7 @@ public final class MenuScreen {
          messageActive = false;
          if (showConfirm) {
             showConfirm = false;
-            GameView.startPurchase();
+            GameView.openStatusMenu();
             state = nextState;
          }
       }
@@ -2181,7 +2181,7 @@ public final class MenuScreen {
 
    public static void initLoading(GameView world) {
       loadingScroll = 0;
-      world.loadingSprite.pose = 7;
+      world.loadingSprite.action = 7;
       world.loadingSprite.frame = 0;
    }
 
@@ -2194,7 +2194,7 @@ public final class MenuScreen {
          if (world.loadingSprite.frame > 3) {
             world.loadingSprite.frame = 0;
          }
-         world.loadingSprite.drawAt(g, loadingScroll, 284);
+         world.loadingSprite.draw(g, loadingScroll, 284);
          if ((loadingScroll += 4) >= 240) {
             loadingScroll = 0;
          }
@@ -2338,7 +2338,7 @@ public final class MenuScreen {
       }
    }
 
-   public final void drawBuyPrompt(Graphics g) {
+   public final void drawExitConfirm(Graphics g) {
       this.drawChoiceMenu(g, "\u662f\u5426\u53d1\u9001\u77ed\u4fe1\u8d2d\u4e70\u98de\u884c\u9053\u5177?",
             new String[]{"\u8d2d\u4e70", "\u53d6\u6d88"}, this.choiceIndex);
    }
@@ -2375,7 +2375,7 @@ public final class MenuScreen {
    }
 
    private static void updateExitPrompt(GameView world) {
-      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             state = 6;
          }
@@ -2383,8 +2383,8 @@ public final class MenuScreen {
       }
       // Leaving returns to the title; the ring sprite is reset so the next opening starts from its
       // first animation.
-      world.exitToTitle();
-      GameView.tubiaoSprite.reset();
+      world.loadImages();
+      GameView.tubiaoSprite.resetAction();
       GameView.tubiaoSprite.setAction((byte) 0);
    }
 }

@@ -30,7 +30,7 @@ public final class ShopScreen {
          "获得称号“传说哥”"}
     };
     /**
-     * Indexed [category][item][purchase level]. loadOptions picks the label with the level
+     * Indexed [category][item][purchase level]. refresh picks the label with the level
      * reported by the menu controller, so each level it can return needs a label here. An empty
      * label marks a level that has no text.
      */
@@ -41,7 +41,7 @@ public final class ShopScreen {
         {{"御龙飞行(已购买)", "御龙飞行"}, {"", "购买材料"}, {"", "称号“百战勇者”"}, {"", "称号“无敌先锋”"}, {"", "称号“传说哥”"}}
     };
     /**
-     * Filled by loadOptions with one label per option. The screen logic uses the row length as the
+     * Filled by refresh with one label per option. The screen logic uses the row length as the
      * option count for wrap-around and drawing.
      */
     private String[][] optionTexts = new String[4][];
@@ -70,7 +70,7 @@ public final class ShopScreen {
      */
     public ShopScreen() {
         ShopScreen.state = 1;
-        loadOptions();
+        refresh();
     }
 
     /**
@@ -78,7 +78,7 @@ public final class ShopScreen {
      * four category lists, 10 is a yes/no prompt and 11 is the "cannot buy" box. Each branch
      * returns after handling one key.
      */
-    public final void update() {
+    public final void handleInput() {
         switch (ShopScreen.state) {
             case 1:
                 if (GameView.isKeyLeft()) {
@@ -305,8 +305,8 @@ public final class ShopScreen {
      * the frame and title.
      */
     public final void paint(Graphics graphics) {
-        DrawUtil.drawProgressBar(graphics, GameView.frameImage, GameView.frameLaceImage, 0, 0, 15, 20);
-        MenuScreen.drawCorners(graphics);
+        DrawUtil.drawProgressBar(graphics, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+        MenuScreen.drawSoftKeys(graphics);
 
         byte titleY = 6;
         // Draws the bottom seventh of the title strip, centred on a 240-pixel-wide screen.
@@ -431,7 +431,7 @@ public final class ShopScreen {
      * Must run again after purchase levels change, or the labels and the purchase check show stale
      * levels. Each level must be a valid index into optionNames.
      */
-    public final void loadOptions() {
+    public final void refresh() {
         purchaseLevels = GameView.menuController.getPurchaseLevels();
         for (int category = 0; category < purchaseLevels.length; category++) {
             optionTexts[category] = new String[purchaseLevels[category].length];

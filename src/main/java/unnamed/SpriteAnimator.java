@@ -3,20 +3,20 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws frames of an AnimationSet. actionIndex selects a pose and frameIndex selects an entry in
+ * Draws frames of an AnimationSet. action selects a pose and frame selects an entry in
  * that pose's frames.
  */
 public class SpriteAnimator {
    int spriteId;
-   AnimationSet model;
+   AnimationSet anim;
    String modelName;
    boolean paused;
    public boolean active;
    int spriteHeight;
-   byte actionIndex;
+   byte action;
    int offsetX;
    int posX;
-   byte frameIndex;
+   byte frame;
    int counter;
    int delay;
    int tickCounter;
@@ -39,13 +39,13 @@ public class SpriteAnimator {
          actions = new String[1];
          actions[0] = actionsStr;
       }
-      this.model = GameView.loadAnimation(modelName, actions, false);
-      this.spriteHeight = this.model.frameHeight;
+      this.anim = GameView.loadAnimation(modelName, actions, false);
+      this.spriteHeight = this.anim.height;
    }
 
    public final void setAction(byte index) {
-      this.actionIndex = index;
-      this.frameIndex = 0;
+      this.action = index;
+      this.frame = 0;
       this.tickCounter = 0;
    }
 
@@ -54,30 +54,34 @@ public class SpriteAnimator {
     * new model is loaded.
     */
    void reset() {
-      if (this.model != null) {
-         AnimationSet model = this.model;
+      if (this.anim != null) {
+         AnimationSet model = this.anim;
          model.images = null;
-         this.model = null;
+         this.anim = null;
       }
 
-      this.actionIndex = 0;
-      this.frameIndex = 0;
+      this.action = 0;
+      this.frame = 0;
       this.tickCounter = 0;
    }
+
+   void release() { this.reset(); }
+
+   void dispose() { this.reset(); }
 
    /**
     * Indexing errors are caught and logged with the ids instead of crashing the frame.
     */
    public final void draw(Graphics g, int x, int y) {
-      if (this.active && this.model != null) {
+      if (this.active && this.anim != null) {
          try {
-            int frame = this.model.poses[this.actionIndex].frames[this.frameIndex];
-            this.model.drawAnimation(g, frame, x, y);
+            int frame = this.anim.poses[this.action].frames[this.frame];
+            this.anim.drawAnimation(g, frame, x, y);
          } catch (Exception ex) {
             ex.printStackTrace();
             System.out.println(new StringBuffer().append("sprID=").append(this.spriteId).toString());
-            System.out.println(new StringBuffer().append("currentAction=").append(this.actionIndex).toString());
-            System.out.println(new StringBuffer().append("currentFrame=").append(this.frameIndex).toString());
+            System.out.println(new StringBuffer().append("currentAction=").append(this.action).toString());
+            System.out.println(new StringBuffer().append("currentFrame=").append(this.frame).toString());
          }
       }
    }
@@ -85,21 +89,21 @@ public class SpriteAnimator {
    // Draws the current frame; returns false once the last frame of the action is reached
    public final boolean drawAndAdvance(Graphics g, int x, int y, boolean advance) {
       try {
-         int frame = this.model.poses[this.actionIndex].frames[this.frameIndex];
-         this.model.drawAnimation(g, frame, x, y);
+         int frame = this.anim.poses[this.action].frames[this.frame];
+         this.anim.drawAnimation(g, frame, x, y);
          int frameCount = 0;
 
          try {
-            frameCount = this.model.poses[this.actionIndex].frameCount;
+            frameCount = this.anim.poses[this.action].frameCount;
          } catch (Exception ex) {
             ex.printStackTrace();
             System.out.println(new StringBuffer().append("sprID=").append(this.spriteId).toString());
-            System.out.println(new StringBuffer().append("currentAction=").append(this.actionIndex).toString());
-            System.out.println(new StringBuffer().append("currentFrame=").append(this.frameIndex).toString());
+            System.out.println(new StringBuffer().append("currentAction=").append(this.action).toString());
+            System.out.println(new StringBuffer().append("currentFrame=").append(this.frame).toString());
          }
 
          // at the last frame, don't advance
-         if (this.frameIndex >= frameCount - 1) {
+         if (this.frame >= frameCount - 1) {
             return false;
          }
 
@@ -110,14 +114,14 @@ public class SpriteAnimator {
             // reset tick counter and advance frame if requested
             this.tickCounter = 0;
             if (advance) {
-               ++this.frameIndex;
+               ++this.frame;
             }
          }
       } catch (Exception ex) {
          ex.printStackTrace();
          System.out.println(new StringBuffer().append("sprID=").append(this.spriteId).toString());
-         System.out.println(new StringBuffer().append("currentAction=").append(this.actionIndex).toString());
-         System.out.println(new StringBuffer().append("currentFrame=").append(this.frameIndex).toString());
+         System.out.println(new StringBuffer().append("currentAction=").append(this.action).toString());
+         System.out.println(new StringBuffer().append("currentFrame=").append(this.frame).toString());
       }
 
       return true;
@@ -126,20 +130,20 @@ public class SpriteAnimator {
    // Same as drawAndAdvance, but always advances the frame
    public final boolean drawAndAdvanceFrame(Graphics g, int x, int y) {
       try {
-         int frame = this.model.poses[this.actionIndex].frames[this.frameIndex];
-         this.model.drawAnimation(g, frame, x, y);
+         int frame = this.anim.poses[this.action].frames[this.frame];
+         this.anim.drawAnimation(g, frame, x, y);
          int frameCount = 0;
 
          try {
-            frameCount = this.model.poses[this.actionIndex].frameCount;
+            frameCount = this.anim.poses[this.action].frameCount;
          } catch (Exception ex) {
             ex.printStackTrace();
             System.out.println(new StringBuffer().append("sprID=").append(this.spriteId).toString());
-            System.out.println(new StringBuffer().append("currentAction=").append(this.actionIndex).toString());
-            System.out.println(new StringBuffer().append("currentFrame=").append(this.frameIndex).toString());
+            System.out.println(new StringBuffer().append("currentAction=").append(this.action).toString());
+            System.out.println(new StringBuffer().append("currentFrame=").append(this.frame).toString());
          }
 
-         if (this.frameIndex >= frameCount - 1) {
+         if (this.frame >= frameCount - 1) {
             return false;
          }
 
@@ -147,22 +151,28 @@ public class SpriteAnimator {
             ++this.tickCounter;
          } else {
             this.tickCounter = 0;
-            ++this.frameIndex;
+            ++this.frame;
          }
       } catch (Exception ex) {
          ex.printStackTrace();
          System.out.println(new StringBuffer().append("sprID=").append(this.spriteId).toString());
-         System.out.println(new StringBuffer().append("currentAction=").append(this.actionIndex).toString());
-         System.out.println(new StringBuffer().append("currentFrame=").append(this.frameIndex).toString());
+         System.out.println(new StringBuffer().append("currentAction=").append(this.action).toString());
+         System.out.println(new StringBuffer().append("currentFrame=").append(this.frame).toString());
       }
 
       return true;
    }
 
+   public final boolean play(Graphics g, int x, int y) { return this.drawAndAdvanceFrame(g, x, y); }
+
+   public final boolean drawOnce(Graphics g, int x, int y) { return this.drawAndAdvanceFrame(g, x, y); }
+
+   public final boolean playShared(Graphics g, int x, int y, boolean advance) { return this.drawAndAdvance(g, x, y, advance); }
+
    // Resets to the first frame of the first action
    public final void resetAction() {
-      this.actionIndex = 0;
-      this.frameIndex = 0;
+      this.action = 0;
+      this.frame = 0;
    }
 
    /**
@@ -172,12 +182,12 @@ public class SpriteAnimator {
    void drawAtAnchor(Graphics graphics) {
       if (this.active) {
          try {
-            this.draw(graphics, this.anchorX - (model.frameWidth >> 1), this.anchorY - model.frameHeight);
+            this.draw(graphics, this.anchorX - (anim.width >> 1), this.anchorY - anim.height);
          } catch (Exception ex) {
             ex.printStackTrace();
             System.out.println(this.spriteId);
-            System.out.println(this.actionIndex);
-            System.out.println(this.frameIndex);
+            System.out.println(this.action);
+            System.out.println(this.frame);
          }
       }
 
@@ -189,13 +199,13 @@ public class SpriteAnimator {
    }
 
    /**
-    * Indexes animations by frameIndex, not by actionIndex.
+    * Indexes animations by frame, not by action.
     */
    public final int getFrameWidth() {
-      return this.model.animations[this.frameIndex].frameSize.width;
+      return this.anim.animations[this.frame].boundsRect.srcW;
    }
 
    public final int getFrameHeight() {
-      return this.model.animations[this.frameIndex].frameSize.height;
+      return this.anim.animations[this.frame].boundsRect.srcH;
    }
 }

@@ -39,7 +39,7 @@ public final class WaveEffect {
          // Once the amplitude reaches 0, arg3 chooses which global state the effect ends in: 1
          // resets the battle state, 2 switches the scene and releases the transition resources.
          if (arg3 == 1) {
-            BattleView.battleState = 0;
+            BattleScreen2.sceneState = 0;
          } else if (arg3 == 2) {
             GameView.scene = 18;
             GameView.offscreenImage = null;

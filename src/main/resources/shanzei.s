@@ -1,0 +1,29 @@
+# Bandit chief: story fight, 林可欣 joins, 女娲 teaches the ultimate and grants flight
+say 山贼 8 小子，敢闯我的地盘？
+emote 山贼 1
+shake 10
+say 白若飞 0 你就是抢宝珠的山贼头目？
+emote 山贼 off
+fight 48
+set boss 1
+hide 山贼
+show 林可欣 2
+say 林可欣 2 原来你不是坏人……之前错怪你了。我跟你们一起去找宝珠吧。
+remove 林可欣
+join 林可欣
+gold 100
+exp 50
+mainquest 1
+flash 0x000000 -1
+wait 5
+flash 0 0
+zoomflash 0xFFFFCC
+actor 女娲 9 1 15 21 - 4 0 0 hidden
+transform 女娲 1 10 2
+say 女娲 7 年轻人，本座来助你一臂之力。
+tutorial 2
+say 女娲 7 从此你可御剑飞行，按0键起飞，再按0键降落。
+fly unlock
+transform 女娲 0 10
+remove 女娲
+say 李玉儿 1 我们回城里去吧。

@@ -1,0 +1,2 @@
+# Field monster: a random battle (must stay the last command)
+battle
