@@ -124,6 +124,34 @@ final class GameHarness {
         return condition.getAsBoolean();
     }
 
+    /** Starts the game, turns sound on and skips the intro: the title menu (scene 4, state 100). */
+    static GameHarness toTitle() {
+        GameHarness game = start();
+        game.waitScene(1, 10000);
+        game.press(SOFT_LEFT);
+        game.waitScene(3, 10000);
+        game.press(SOFT_RIGHT);
+        game.waitFor(() -> game.getInt("GameView", "scene") == 4 && game.getInt("MenuScreen", "state") == 100, 10000);
+        return game;
+    }
+
+    /** Records every value GameView.scene takes from now on (sampled every few ms). */
+    List<Integer> recordScenes() {
+        final List<Integer> seen = new java.util.concurrent.CopyOnWriteArrayList<Integer>();
+        Thread t = new Thread(() -> {
+            while (true) {
+                int scene = getInt("GameView", "scene");
+                if (seen.isEmpty() || seen.get(seen.size() - 1) != scene) {
+                    seen.add(scene);
+                }
+                sleep(2);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return seen;
+    }
+
     /** Waits until GameView.scene has the value. */
     boolean waitScene(int scene, long ms) {
         return waitFor(() -> getInt("GameView", "scene") == scene, ms);
