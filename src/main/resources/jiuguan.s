@@ -7,11 +7,12 @@ actor 掌柜 4 1 9 5 /zhanggui.s 2 0 0
 actor 店小二 3 1 3 8 /xiaoer.s 2 0 0
 actor 铁匠 5 1 16 8 /tiejiang.s 2 0 0
 actor 说书人 12 3 5 14 /shuoshu.s 2 0 0
-actor 村民 6 1 6 21 /cunmin.s 6 20 0
+actor 村民 6 1 6 21 - 6 20 0
 if joined_lye == 1 nolye
 actor 李玉儿 1 2 12 17 /liyuer.s 2 0 0
 :nolye
 if intro == 0 intro
+script 村民 /cunmin.s
 hero 10 25 0
 if boss == 1 ending
 end
@@ -45,6 +46,7 @@ say 掌柜 4 那丫头往城南去了。出了南门就是幽州北。
 slide 0 -96 8
 camera
 corners on
+script 村民 /cunmin.s
 set intro 1
 caption 第一章|宝珠
 end

@@ -7,6 +7,7 @@ emote 山贼 off
 fight 48
 set boss 1
 hide 山贼
+pos 林可欣 15 24
 show 林可欣 2
 say 林可欣 2 原来你不是坏人……之前错怪你了。我跟你们一起去找宝珠吧。
 remove 林可欣

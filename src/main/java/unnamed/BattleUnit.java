@@ -109,7 +109,6 @@ public class BattleUnit {
       return level <= last ? exp[level] : exp[last] + (level - last) * (exp[last] - exp[last - 1]);
    }
 
-   // ---- sprite and placement
 
    /** Places the unit, loads its sprite and starts a fresh turn in the idle action. */
    void placeAt(int x, int y, boolean player) {
@@ -203,7 +202,6 @@ public class BattleUnit {
       this.highlighted = on;
    }
 
-   // ---- turn and action points
 
    void resetTurn() {
       this.actionPoints = 100;
@@ -261,7 +259,6 @@ public class BattleUnit {
       return this.alive && this.actionPoints <= 0;
    }
 
-   // ---- stats
 
    /** Sum of bonus k (0 atk, 1 def, 2 hp, 3 mp, 4 str, 5 agi, 6 int, 7 luk, 8 crit, 9 dodge) of the equipment. */
    private int bonus(int k) {
@@ -324,7 +321,6 @@ public class BattleUnit {
       return this.stats[17];
    }
 
-   // ---- HP, MP, rage
 
    void addHp(int n) {
       this.stats[1] = Math.max(0, Math.min(this.getMaxHp(), this.stats[1] + n));
@@ -382,7 +378,6 @@ public class BattleUnit {
       }
    }
 
-   // ---- buffs and debuffs
 
    void clearStatus() {
       for (int k = 0; k < 4; k++) {
@@ -467,7 +462,6 @@ public class BattleUnit {
       this.buffTurns[3] = slot >= 0 ? Math.max(1, this.getSkillPower(slot)) : 0;
    }
 
-   // ---- skills (slot = row in skills)
 
    /** all: every slot; otherwise the learned skills that are not hidden. */
    int getSkillCount(boolean all) {
@@ -559,7 +553,6 @@ public class BattleUnit {
       return -(target.getMaxHp() * Skill.getRate(this.skills[slot]) / 100 + this.getIntellect());
    }
 
-   // ---- progression
 
    /**
     * Adds exp and levels up while it reaches the next level. At the level cap the unit keeps

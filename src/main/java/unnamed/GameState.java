@@ -60,8 +60,8 @@ public class GameState {
 
    public void runScript(String path) {
       scriptQueue.removeAllElements();
-      String[] lines = readLines(path);
-      for (int i = 0; lines != null && i < lines.length; i++) {
+      String[] lines = DataTable.readLines(path);
+      for (int i = 0; i < lines.length; i++) {
          scriptQueue.addElement(lines[i]);
       }
       this.pc = 0;
@@ -111,6 +111,19 @@ public class GameState {
       update();
    }
 
+   /**
+    * Runs one line. Words are split on single blanks, text takes the rest of the line, positions are tiles,
+    * directions 0 up 1 down 2 left 3 right, '-' means none:
+    * level /id.m | title text | music id | hero tx ty dir | actor name spr dir tx ty script kind p1 p2 [hidden] |
+    * remove name | hide name | show name kind | face name dir | pos name tx ty | script name path |
+    * walk name dir tiles [nowait] | wait frames | say speaker face text | msg ms text | caption line|line... |
+    * emote name pose|off | transform name 0 spr | transform name 1 spr kind | shake n | weather type count |
+    * flash rgb ms | zoomflash rgb | slide dx dy step | camera | wave | lock | unlock | speed ms|off |
+    * corners on|off | join name | leave name | battle | fight id,id | tutorial 0|1|2 | shop id,id | rest cost |
+    * quest accept|complete id | on label0 label1 | item id n | gold n | heal | exp n | mainquest n |
+    * fly unlock|grant|off | menu page | gameover | set var n | add var n | if var op n label | goto label |
+    * :label | run /path.s | end
+    */
    private void execute(String line) {
       String[] w = DrawUtil.split(line, ' ');
       String c = w[0];
@@ -248,6 +261,7 @@ public class GameState {
             GameView.shopItems[i][0] = ids[i];
             GameView.shopItems[i][1] = 1;
          }
+         MenuScreen.createOverlay(240, 100, 0xAA000000);
          GameView.scene = 7;
       } else if (c.equals("rest")) {
          GameView.restCost = num(w[1]);
@@ -262,6 +276,7 @@ public class GameState {
       } else if (c.equals("quest")) {
          this.eventId = (short) num(w[2]);
          this.branch = 1;
+         this.game.menuHandler.choiceIndex = 0;
          MenuScreen.createOverlay(240, 100, 0xAA000000);
          MenuScreen.setState((byte) (w[1].equals("accept") ? 110 : 111));
          GameView.scene = 6;
@@ -497,29 +512,5 @@ public class GameState {
          i = line.indexOf(' ', i + 1);
       }
       return line.substring(i + 1);
-   }
-
-   /** Non-empty lines of a UTF-8 text resource without '#' comment lines; null if it is missing. */
-   static String[] readLines(String path) {
-      try {
-         String text = new String(DrawUtil.readAllBytes(GameState.class.getResourceAsStream(path)), "UTF-8");
-         Vector v = new Vector();
-         for (int start = 0; start < text.length(); ) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-               end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            if (line.length() > 0 && line.charAt(0) != '#') {
-               v.addElement(line);
-            }
-            start = end + 1;
-         }
-         String[] lines = new String[v.size()];
-         v.copyInto(lines);
-         return lines;
-      } catch (Exception e) {
-         return null;
-      }
    }
 }

@@ -2387,6 +2387,9 @@ public final class GameView extends Canvas implements Runnable {
     }
     //方向改变
     private void chooseDirection(int direction) {
+        if (carryMode) {
+            direction += 9;
+        }
         hero.face(direction);
         int tile = this.tileIndex(hero.x + hero.anim.width / 2,
                 hero.y + hero.anim.height / 2);

@@ -879,6 +879,7 @@ public final class MenuScreen {
             // Removing returns the item to the bag and marks the slot empty with -1.
             Inventory.addItemCount(hero.equipIds[this.itemIndex], (short) 1);
             hero.equipIds[this.itemIndex] = -1;
+            Inventory.rebuildStats();
             resetTextScroll();
             state = 2;
             break;
@@ -1300,7 +1301,6 @@ public final class MenuScreen {
             if (this.tabIndex == 1) {
                this.singleTarget = true;
                textScroll = 0;
-               scrollOffset = 0;
                state = 19;
             }
          } else {

@@ -45,8 +45,8 @@ public class TileMap {
       int[] tiles = new int[40];
       String[] scripts = new String[40];
       int triggers = 0;
-      String[] lines = GameState.readLines(path);
-      for (int i = 0; lines != null && i < lines.length; i++) {
+      String[] lines = DataTable.readLines(path);
+      for (int i = 0; i < lines.length; i++) {
          String[] w = DrawUtil.split(lines[i], ' ');
          if (w[0].equals("size")) {
             columns = Integer.parseInt(w[1]);

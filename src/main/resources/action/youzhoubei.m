@@ -1,4 +1,4 @@
-# field north of Youzhou
+# 幽州北 (field). size: columns rows tileWidth tileHeight; block: tile ids nobody walks on; bg/fg: one char per tile, '.' none, else the base-36 tile id in m_tiles (0 grass 1 road 2 wall 3 water 4 floor 5 tree 6 roof 7 door 8 counter 9 canopy); fg is drawn over the actors; trigger: col row script
 size 30 30 16 16
 tileset m_tiles
 block 2 3 5 6 8
