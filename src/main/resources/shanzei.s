@@ -23,6 +23,7 @@ actor 女娲 9 1 15 21 - 4 0 0 hidden
 transform 女娲 1 10 2
 say 女娲 7 年轻人，本座来助你一臂之力。
 tutorial 2
+learn 0 6
 say 女娲 7 从此你可御剑飞行，按0键起飞，再按0键降落。
 fly unlock
 transform 女娲 0 10

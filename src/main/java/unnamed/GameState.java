@@ -120,7 +120,7 @@ public class GameState {
     * emote name pose|off | transform name 0 spr | transform name 1 spr kind | shake n | weather type count |
     * flash rgb ms | zoomflash rgb | slide dx dy step | camera | wave | lock | unlock | speed ms|off |
     * corners on|off | join name | leave name | battle | fight id,id | tutorial 0|1|2 | shop id,id | rest cost |
-    * quest accept|complete id | on label0 label1 | item id n | gold n | heal | exp n | mainquest n |
+    * quest accept|complete id | on label0 label1 | item id n | gold n | heal | exp n | learn hero slot | mainquest n |
     * fly unlock|grant|off | menu page | gameover | set var n | add var n | if var op n label | goto label |
     * :label | run /path.s | end
     */
@@ -293,6 +293,11 @@ public class GameState {
                   GameView.party[i].addExp(num(w[1]));
                }
             }
+         }
+      } else if (c.equals("learn")) {
+         short[] skill = GameView.AllPlayer[num(w[1])].skills[num(w[2])];
+         if (skill[1] == 0) {
+            skill[1] = 1;
          }
       } else if (c.equals("mainquest")) {
          MissionData.progress = num(w[1]);

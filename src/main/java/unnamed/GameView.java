@@ -170,7 +170,7 @@ public final class GameView extends Canvas implements Runnable {
     public static byte partySize = 1; //队伍大小
     public static PlayerRecord hero; //主角
     public static BattleUnit[] party;
-    private static BattleUnit[] AllPlayer;
+    static BattleUnit[] AllPlayer;
     //动画列表
     public static Vector sprites;
     public static Vector followers;
