@@ -24,8 +24,7 @@ transform 女娲 1 10 2
 say 女娲 7 年轻人，本座来助你一臂之力。
 tutorial 2
 learn 0 6
-say 女娲 7 从此你可御剑飞行，按0键起飞，再按0键降落。
-fly unlock
+say 女娲 7 去吧，宝珠的下落还要靠你自己去找。
 transform 女娲 0 10
 remove 女娲
 say 李玉儿 1 我们回城里去吧。

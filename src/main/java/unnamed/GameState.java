@@ -301,14 +301,6 @@ public class GameState {
          }
       } else if (c.equals("mainquest")) {
          MissionData.progress = num(w[1]);
-      } else if (c.equals("fly")) {
-         if (w[1].equals("unlock")) {
-            GameView.carryUnlocked = true;
-         } else if (w[1].equals("grant")) {
-            GameView.enableCarryMode();
-         } else {
-            GameView.carryMode = false;
-         }
       } else if (c.equals("menu")) {
          GameView.openMenu((byte) num(w[1]));
       } else if (c.equals("gameover")) {
