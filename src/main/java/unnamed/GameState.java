@@ -121,7 +121,7 @@ public class GameState {
     * flash rgb ms | zoomflash rgb | slide dx dy step | camera | wave | lock | unlock | speed ms|off |
     * corners on|off | join name | leave name | battle | fight id,id | tutorial 0|1|2 | shop id,id | rest cost |
     * quest accept|complete id | on label0 label1 | item id n | gold n | heal | exp n | learn hero slot | mainquest n |
-    * fly unlock|grant|off | menu page | gameover | set var n | add var n | if var op n label | goto label |
+    * menu page | gameover | set var n | add var n | if var op n label | goto label |
     * :label | run /path.s | end
     */
    private void execute(String line) {
