@@ -138,6 +138,7 @@ final class GameHarness {
     /** Records every value GameView.scene takes from now on (sampled every few ms). */
     List<Integer> recordScenes() {
         final List<Integer> seen = new java.util.concurrent.CopyOnWriteArrayList<Integer>();
+        seen.add(getInt("GameView", "scene"));
         Thread t = new Thread(() -> {
             while (true) {
                 int scene = getInt("GameView", "scene");
