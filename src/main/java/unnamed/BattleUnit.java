@@ -83,6 +83,12 @@ public class BattleUnit {
       this.stats[18] = this.stats[19] = expForLevel(base[0] - 1);
       this.stats[20] = expForLevel(base[0]);
       this.stats[23] = 100;
+      if (type < 3) {
+         // Each hero starts with its own weapon (青锋剑 0, 玉笛 8, 短剑 9) and the cloth armour (3).
+         this.equipIds[0] = (short) (type == 0 ? 0 : 7 + type);
+         this.equipIds[1] = 3;
+         this.stats[1] = this.getMaxHp();
+      }
       short[] ids = skillIds[type];
       this.skills = new short[ids == null ? 0 : ids.length][2];
       for (int i = 0; i < this.skills.length; i++) {

@@ -39,10 +39,10 @@ class BagTest {
         assertEquals(2, rows(1), "金创药 and 回气丹");
 
         useOnHero();
-        assertEquals(250, hero[1], "金创药 +150");
+        assertEquals(270, hero[1], "金创药 +150");
         assertEquals(2, MenuPlay.bagCount(game, 20));
         useOnHero();
-        assertEquals(320, hero[1], "capped at max HP");
+        assertEquals(340, hero[1], "capped at max HP: 320 and 布衣's 20");
         assertEquals(1, MenuPlay.bagCount(game, 20));
 
         for (int item : new int[] {21, 23, 24, 25, 26, 27, 89}) {
@@ -58,7 +58,7 @@ class BagTest {
 
         useOnHero();
         assertEquals(0, MenuPlay.bagCount(game, 20), "the last 金创药");
-        assertEquals(320, hero[1]);
+        assertEquals(340, hero[1]);
         assertEquals(7, rows(1));
         assertEquals(21, ((short[][]) game.get("Inventory", "items"))[0][0], "the next item moves up");
         MenuPlay.close(game);

@@ -234,4 +234,15 @@ final class BattlePlay {
     static void waitTrue(java.util.function.BooleanSupplier c, long ms, String what) {
         assertTrue(GameHarness.waitFor(c, ms), what);
     }
+
+    /** Keys through dialogs and messages until the scene comes (-1: until the hero walks freely). */
+    static void skipDialogs(GameHarness game, int scene) {
+        waitTrue(() -> {
+            int now = game.getInt("GameView", "scene");
+            if (now == 10 || now == 11) {
+                game.press(GameHarness.FIRE);
+            }
+            return scene < 0 ? now == 18 && game.getInt("GameState", "mode") == 5 : now == scene;
+        }, 120000, "scene " + scene);
+    }
 }

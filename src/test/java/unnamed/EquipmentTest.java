@@ -53,7 +53,7 @@ class EquipmentTest {
         assertEquals(6, ((short[]) game.get(liYuer, "equipIds"))[2], "玉簪 worn");
         assertEquals(0, MenuPlay.bagCount(game, 6), "out of the bag");
         assertEquals(230, call(liYuer, "getMaxMp"));
-        assertEquals(17, call(liYuer, "getIntellect"));
+        assertEquals(19, call(liYuer, "getIntellect"), "14, 玉笛's 2 and 玉簪's 3");
 
         game.call("MenuScreen", "useItem", liYuer, (short) 22);
         assertEquals(230, MenuPlay.stats(game, 1)[5], "MP full with the bonus");
@@ -70,9 +70,6 @@ class EquipmentTest {
     void upgradeWeapon() {
         Object hero = MenuPlay.member(game, 0);
         int[] stats = MenuPlay.stats(game, 0);
-        // The heroes start without their weapon (see the report): wear 青锋剑 first.
-        MenuPlay.give(game, 0, 1);
-        game.call("MenuScreen", "equipItem", hero, (byte) 0, 0);
         MenuPlay.open(game, MenuPlay.EQUIPMENT);
         MenuPlay.pickHero(game, 0);
         pickSlot(0);

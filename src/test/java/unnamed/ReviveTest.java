@@ -21,7 +21,7 @@ class ReviveTest {
         assertEquals(15, play.scene());
         assertEquals(0, play.battleState(), "the hero's turn again");
         assertTrue((Boolean) game.get(play.hero(), "alive"));
-        assertEquals(play.stats()[0], play.stats()[1], "full HP");
+        assertEquals(game.call(play.hero(), "getMaxHp"), play.stats()[1], "full HP");
         assertEquals(100, game.getInt(play.hero(), "actionPoints"));
     }
 }

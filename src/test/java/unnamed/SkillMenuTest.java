@@ -39,7 +39,7 @@ class SkillMenuTest {
             game.press(GameHarness.FIRE);
             assertEquals(3, MenuPlay.state(game));
             if (game.get("MenuScreen", "messageText") == null) {
-                assertEquals(hp + 320 * 40 / 100, hero[1], "40% of max HP");
+                assertEquals(hp + 340 * 40 / 100, hero[1], "40% of max HP");
                 assertEquals(mp - 25, liYuer[5], "25 MP");
                 casts++;
             } else {
