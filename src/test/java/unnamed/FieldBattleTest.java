@@ -69,6 +69,7 @@ class FieldBattleTest {
         assertTrue(((boolean[]) game.get(poisoned, "debuffs"))[0], "poisoned");
         assertEquals(3, turns(game, poisoned));
 
+        int pills = MenuPlay.bagCount(game, QI_PILL);
         BattlePlay.pickHero(game);
         BattlePlay.command(game, 1);
         assertEquals(19, BattlePlay.sceneState(game), "the bag's consumables");
@@ -79,7 +80,7 @@ class FieldBattleTest {
         game.press(GameHarness.FIRE);
         assertEquals(0, BattlePlay.waitInput(game));
         assertEquals(stats[4], stats[5], "回气丹 restored the MP");
-        assertEquals(1, MenuPlay.bagCount(game, QI_PILL), "one 回气丹 used");
+        assertEquals(pills - 1, MenuPlay.bagCount(game, QI_PILL), "one 回气丹 used");
 
         BattlePlay.pickHero(game);
         BattlePlay.command(game, 0);
