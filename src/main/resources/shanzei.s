@@ -1,4 +1,6 @@
-# Bandit chief: story fight, 林可欣 joins, 女娲 teaches the ultimate and grants flight
+# Bandit chief: story fight, 林可欣 joins, 女娲 teaches the ultimate
+# Once he is beaten, Enter before the hidden chief (the hero has not stepped away) starts nothing.
+if boss == 1 done
 say 山贼 8 小子，敢闯我的地盘？
 emote 山贼 1
 shake 10
@@ -28,3 +30,4 @@ say 女娲 7 去吧，宝珠的下落还要靠你自己去找。
 transform 女娲 0 10
 remove 女娲
 say 李玉儿 1 我们回城里去吧。
+:done

@@ -106,6 +106,9 @@ class BossStoryTest {
         assertEquals(0, game.getInt(game.view(), "fadeTimer"), "the blackout lifted");
         assertNull(WorldPlay.actor(game, "女娲"));
         assertEquals(1, skills[6][1], "女娲 taught the ultimate");
+        game.press(GameHarness.FIRE);
+        GameHarness.sleep(1000);
+        assertTrue(WorldPlay.free(game), "Enter before the hidden chief starts nothing again");
 
         WorldPlay.walkTo(game, 15, 3);
         WorldPlay.walkInto(game, GameHarness.UP);
