@@ -22,22 +22,14 @@ final class BattlePlay {
         return new int[] {x / 16, y / 16};
     }
 
-    /** Holds a direction key for ms, as a player does to walk. */
-    static void hold(GameHarness game, int key, long ms) {
-        game.display().keyPressed(key);
-        GameHarness.sleep(ms);
-        game.display().keyReleased(key);
-        GameHarness.sleep(100);
-    }
-
     /** Walks the hero to the tile, first across, then down or up; stops early when the scene changes. */
     static void walkTo(GameHarness game, int col, int row) {
         for (int i = 0; i < 200 && game.getInt("GameView", "scene") == 18; i++) {
             int[] t = tile(game, hero(game));
             if (t[0] != col) {
-                hold(game, t[0] < col ? GameHarness.RIGHT : GameHarness.LEFT, 120);
+                WorldPlay.hold(game, t[0] < col ? GameHarness.RIGHT : GameHarness.LEFT, 120);
             } else if (t[1] != row) {
-                hold(game, t[1] < row ? GameHarness.DOWN : GameHarness.UP, 120);
+                WorldPlay.hold(game, t[1] < row ? GameHarness.DOWN : GameHarness.UP, 120);
             } else {
                 return;
             }
@@ -61,9 +53,9 @@ final class BattlePlay {
             int dx = m[0] - h[0];
             int dy = m[1] - h[1];
             if (Math.abs(dx) >= Math.abs(dy) && dx != 0) {
-                hold(game, dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 80);
+                WorldPlay.hold(game, dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 80);
             } else {
-                hold(game, dy > 0 ? GameHarness.DOWN : GameHarness.UP, 80);
+                WorldPlay.hold(game, dy > 0 ? GameHarness.DOWN : GameHarness.UP, 80);
             }
         }
         assertTrue(game.waitScene(15, 3000), "touching " + name + " opens the battle");
@@ -135,7 +127,7 @@ final class BattlePlay {
     /** Walks out of the town's south gate onto 幽州北, waits for control and crosses the river's bridge. */
     static void toField(GameHarness game) {
         walkTo(game, 10, 27);
-        hold(game, GameHarness.DOWN, 120);
+        WorldPlay.hold(game, GameHarness.DOWN, 120);
         waitTrue(() -> "/action/youzhoubei.m".equals(game.get("GameView", "mapFile")) && game.getInt("GameState", "mode") == 5
                 && game.getInt("GameView", "scene") == 18, 20000, "free on the field");
         walkTo(game, 15, 13);

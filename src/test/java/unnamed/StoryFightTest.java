@@ -15,7 +15,7 @@ class StoryFightTest {
         GameHarness game = MenuPlay.toMap();
         BattlePlay.toField(game);
         BattlePlay.walkTo(game, 15, 23);
-        BattlePlay.hold(game, GameHarness.DOWN, 100);
+        WorldPlay.hold(game, GameHarness.DOWN, 100);
         game.press(GameHarness.FIRE);
         assertEquals("/shanzei.s", game.get("GameState", "currentScript"), "the bandit's script");
         BattlePlay.skipDialogs(game, 15);

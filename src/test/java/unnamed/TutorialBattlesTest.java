@@ -42,7 +42,7 @@ class TutorialBattlesTest {
         BattlePlay.skipDialogs(game, -1);
 
         BattlePlay.walkTo(game, 12, 16);
-        BattlePlay.hold(game, GameHarness.DOWN, 100);
+        WorldPlay.hold(game, GameHarness.DOWN, 100);
         game.press(GameHarness.FIRE);
         BattlePlay.skipDialogs(game, 60);
         assertEquals(1, tutorialMode(game), "李玉儿's lesson");
@@ -57,7 +57,7 @@ class TutorialBattlesTest {
 
         BattlePlay.toField(game);
         BattlePlay.walkTo(game, 15, 23);
-        BattlePlay.hold(game, GameHarness.DOWN, 100);
+        WorldPlay.hold(game, GameHarness.DOWN, 100);
         game.press(GameHarness.FIRE);
         BattlePlay.skipDialogs(game, 15);
         assertEquals(60, BattlePlay.fightToEnd(game), "the bandit beaten");
