@@ -10,22 +10,10 @@ final class BattlePlay {
     private BattlePlay() {
     }
 
-    static Object hero(GameHarness game) {
-        return game.get("GameView", "hero");
-    }
-
-    /** The tile under the centre of an actor. */
-    static int[] tile(GameHarness game, Object actor) {
-        Object anim = game.get(actor, "anim");
-        int x = game.getInt(actor, "x") + game.getInt(anim, "width") / 2;
-        int y = game.getInt(actor, "y") + game.getInt(anim, "height") / 2;
-        return new int[] {x / 16, y / 16};
-    }
-
-    /** Walks the hero to the tile, first across, then down or up; stops early when the scene changes. */
+    /** Walks the hero to the tile, first across, then down or up; stops early when a battle or a script takes over. */
     static void walkTo(GameHarness game, int col, int row) {
-        for (int i = 0; i < 200 && game.getInt("GameView", "scene") == 18; i++) {
-            int[] t = tile(game, hero(game));
+        for (int i = 0; i < 200 && WorldPlay.free(game); i++) {
+            int[] t = WorldPlay.tile(game, WorldPlay.hero(game));
             if (t[0] != col) {
                 WorldPlay.hold(game, t[0] < col ? GameHarness.RIGHT : GameHarness.LEFT, 120);
             } else if (t[1] != row) {
@@ -36,20 +24,11 @@ final class BattlePlay {
         }
     }
 
-    static Object actor(GameHarness game, String name) {
-        for (Object o : (java.util.Vector<?>) game.get("GameView", "sprites")) {
-            if (name.equals(game.get(o, "name"))) {
-                return o;
-            }
-        }
-        return null;
-    }
-
     /** Walks at the monster until touching it opens the battle (scene 15). */
     static void touch(GameHarness game, String name) {
         for (int i = 0; i < 400 && game.getInt("GameView", "scene") != 15; i++) {
-            int[] h = tile(game, hero(game));
-            int[] m = tile(game, actor(game, name));
+            int[] h = WorldPlay.tile(game, WorldPlay.hero(game));
+            int[] m = WorldPlay.tile(game, WorldPlay.actor(game, name));
             int dx = m[0] - h[0];
             int dy = m[1] - h[1];
             if (Math.abs(dx) >= Math.abs(dy) && dx != 0) {
@@ -126,10 +105,9 @@ final class BattlePlay {
 
     /** Walks out of the town's south gate onto 幽州北, waits for control and crosses the river's bridge. */
     static void toField(GameHarness game) {
-        walkTo(game, 10, 27);
-        WorldPlay.hold(game, GameHarness.DOWN, 120);
-        waitTrue(() -> "/action/youzhoubei.m".equals(game.get("GameView", "mapFile")) && game.getInt("GameState", "mode") == 5
-                && game.getInt("GameView", "scene") == 18, 20000, "free on the field");
+        WorldPlay.walkTo(game, 10, 26);
+        WorldPlay.walkInto(game, GameHarness.DOWN);
+        WorldPlay.waitMap(game, "/action/youzhoubei.m");
         walkTo(game, 15, 13);
     }
 

@@ -93,14 +93,8 @@ class FieldBattleTest {
             int enemyBefore = hp(game, poisoned);
             watch.numbers.clear();
             watch.states.clear();
-            BattlePlay.pickHero(game);
-            if (stats[1] < 200) {
-                BattlePlay.command(game, 1);
-                game.press(GameHarness.FIRE);
-                game.press(GameHarness.FIRE);
-                BattlePlay.waitInput(game);
+            if (pickHealed(game, stats)) {
                 hpBefore = stats[1];
-                BattlePlay.pickHero(game);
             }
             BattlePlay.command(game, 5);
             assertEquals(0, BattlePlay.waitInput(game), "the enemies' turns, then the hero's again");
@@ -130,7 +124,11 @@ class FieldBattleTest {
                 BattlePlay.touch(game, visibleBoar(game));
             }
             int gold = (Integer) game.call("Inventory", "getGold");
-            BattlePlay.pickHero(game);
+            if (pickHealed(game, stats)) {
+                // a flee costs all 100 AP: stand by, flee next turn
+                BattlePlay.command(game, 5);
+                continue;
+            }
             BattlePlay.command(game, 4);
             if (game.getInt("GameView", "scene") == 18) {
                 assertEquals(5, game.getInt("GameState", "mode"), "fled: the hero walks again");
@@ -146,6 +144,20 @@ class FieldBattleTest {
             }
         }
         watch.stop();
+    }
+
+    /** Picks the hero; below 200 HP he first drinks the bag's first consumable (30 AP) and is picked again. */
+    private static boolean pickHealed(GameHarness game, int[] stats) {
+        BattlePlay.pickHero(game);
+        if (stats[1] >= 200) {
+            return false;
+        }
+        BattlePlay.command(game, 1);
+        game.press(GameHarness.FIRE);
+        game.press(GameHarness.FIRE);
+        BattlePlay.waitInput(game);
+        BattlePlay.pickHero(game);
+        return true;
     }
 
     private static int hp(GameHarness game, Object unit) {
@@ -183,7 +195,7 @@ class FieldBattleTest {
         String[] name = new String[1];
         BattlePlay.waitTrue(() -> {
             for (String boar : new String[] {"野猪1", "野猪2"}) {
-                if ((Boolean) game.get(BattlePlay.actor(game, boar), "visible")) {
+                if ((Boolean) game.get(WorldPlay.actor(game, boar), "visible")) {
                     name[0] = boar;
                     return true;
                 }

@@ -40,6 +40,6 @@ class StoryFightTest {
         }, 20000, "the script goes on with a dialog");
         assertEquals("林可欣", game.get(game.view(), "subtitle"));
         assertEquals(1, game.call("GameState", "getVariable", "boss"), "the script set its flag after the fight");
-        assertFalse((Boolean) game.get(BattlePlay.actor(game, "山贼"), "visible"), "and hid the bandit");
+        assertFalse((Boolean) game.get(WorldPlay.actor(game, "山贼"), "visible"), "and hid the bandit");
     }
 }

@@ -93,7 +93,7 @@ class VictoryTest {
         game.press(GameHarness.FIRE);
         assertTrue(game.waitScene(18, 5000), "back on the map");
         long left = System.currentTimeMillis();
-        Object boar = BattlePlay.actor(game, "野猪1");
+        Object boar = WorldPlay.actor(game, "野猪1");
         assertFalse((Boolean) game.get(boar, "visible"), "the boar is gone");
         assertEquals(5, game.getInt("GameState", "mode"));
         BattlePlay.waitTrue(() -> (Boolean) game.get(boar, "visible") && game.getInt(boar, "kind") == 1, 40000, "the boar comes back");
