@@ -24,18 +24,23 @@ final class BattlePlay {
         }
     }
 
-    /** Walks at the monster until touching it opens the battle (scene 15). */
+    /** Walks at the monster until touching it opens the battle (scene 15); blocked (a tree between them), he steps aside. */
     static void touch(GameHarness game, String name) {
+        boolean aside = false;
         for (int i = 0; i < 400 && game.getInt("GameView", "scene") != 15; i++) {
-            int[] h = WorldPlay.tile(game, WorldPlay.hero(game));
+            Object hero = WorldPlay.hero(game);
+            int[] h = WorldPlay.tile(game, hero);
             int[] m = WorldPlay.tile(game, WorldPlay.actor(game, name));
             int dx = m[0] - h[0];
             int dy = m[1] - h[1];
-            if (Math.abs(dx) >= Math.abs(dy) && dx != 0) {
+            int x = WorldPlay.x(game, hero);
+            int y = WorldPlay.y(game, hero);
+            if ((Math.abs(dx) >= Math.abs(dy) && dx != 0) != aside) {
                 WorldPlay.hold(game, dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 80);
             } else {
                 WorldPlay.hold(game, dy > 0 ? GameHarness.DOWN : GameHarness.UP, 80);
             }
+            aside = !aside && x == WorldPlay.x(game, hero) && y == WorldPlay.y(game, hero);
         }
         assertTrue(game.waitScene(15, 3000), "touching " + name + " opens the battle");
     }

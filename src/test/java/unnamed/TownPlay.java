@@ -43,7 +43,7 @@ final class TownPlay {
         int[] last = pos(game);
         long still = System.currentTimeMillis();
         long end = still + 30000;
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - still < 600) {
+        while (System.currentTimeMillis() < end && (System.currentTimeMillis() - still < 600 || WorldPlay.wandererAhead(game, key))) {
             GameHarness.sleep(30);
             int[] p = pos(game);
             if (p[0] != last[0] || p[1] != last[1]) {

@@ -161,11 +161,26 @@ final class WorldPlay {
             int x = x(game, hero);
             int y = y(game, hero);
             hold(game, key, 400);
-            if (x == x(game, hero) && y == y(game, hero)) {
+            if (x == x(game, hero) && y == y(game, hero) && !wandererAhead(game, key)) {
                 return;
             }
         }
         throw new AssertionError("never blocked");
+    }
+
+    /** The town's wandering 村民 (kind 6) stands right in front of the hero, who only has to wait for it to move on. */
+    static boolean wandererAhead(GameHarness game, int key) {
+        Object hero = hero(game);
+        Object anim = game.get(hero, "anim");
+        int dx = key == GameHarness.LEFT ? -4 : key == GameHarness.RIGHT ? 4 : 0;
+        int dy = key == GameHarness.UP ? -4 : key == GameHarness.DOWN ? 4 : 0;
+        for (Object o : (Vector<?>) game.get("GameView", "sprites")) {
+            if (game.getInt(o, "kind") == 6 && (Boolean) game.call(o, "intersects", x(game, hero) + dx, y(game, hero) + dy,
+                    game.getInt(anim, "width"), game.getInt(anim, "height"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Lets the game's class loader also read the test resources (scripts and maps under src/test/resources). */
