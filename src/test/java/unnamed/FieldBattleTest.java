@@ -130,6 +130,7 @@ class FieldBattleTest {
                 continue;
             }
             BattlePlay.command(game, 4);
+            BattlePlay.waitTrue(() -> game.getInt("GameView", "scene") != 15 || BattlePlay.sceneState(game) != 1, 10000, "the flee tried");
             if (game.getInt("GameView", "scene") == 18) {
                 assertEquals(5, game.getInt("GameState", "mode"), "fled: the hero walks again");
                 assertEquals(gold, game.call("Inventory", "getGold"), "no reward");

@@ -60,7 +60,7 @@ class TitleMenuTest {
         game.press(GameHarness.FIRE);
         game.press(GameHarness.FIRE);
         assertEquals(Boolean.TRUE, game.get("GameView", "soundOn"), "music on again");
-        assertTrue(game.get("GameView", "music") != null);
+        assertTrue(GameHarness.waitFor(() -> game.get("GameView", "music") != null, 3000));
 
         pick(6);
         assertEquals(105, state(), "exit asks first");
