@@ -168,12 +168,12 @@ final class WorldPlay {
         throw new AssertionError("never blocked");
     }
 
-    /** The town's wandering 村民 (kind 6) stands right in front of the hero, who only has to wait for it to move on. */
+    /** The town's wandering 村民 (kind 6) stands where the hero's next 8 px step goes: he only has to wait for it to move on. */
     static boolean wandererAhead(GameHarness game, int key) {
         Object hero = hero(game);
         Object anim = game.get(hero, "anim");
-        int dx = key == GameHarness.LEFT ? -4 : key == GameHarness.RIGHT ? 4 : 0;
-        int dy = key == GameHarness.UP ? -4 : key == GameHarness.DOWN ? 4 : 0;
+        int dx = key == GameHarness.LEFT ? -8 : key == GameHarness.RIGHT ? 8 : 0;
+        int dy = key == GameHarness.UP ? -8 : key == GameHarness.DOWN ? 8 : 0;
         for (Object o : (Vector<?>) game.get("GameView", "sprites")) {
             if (game.getInt(o, "kind") == 6 && (Boolean) game.call(o, "intersects", x(game, hero) + dx, y(game, hero) + dy,
                     game.getInt(anim, "width"), game.getInt(anim, "height"))) {
