@@ -19,11 +19,6 @@ final class TownPlay {
             (game.getInt(hero, "y") + game.getInt(anim, "height") / 2) / 16};
     }
 
-    private static int[] pos(GameHarness game) {
-        Object hero = game.get("GameView", "hero");
-        return new int[] {game.getInt(hero, "x"), game.getInt(hero, "y")};
-    }
-
     /** Holds the direction key until the hero has crossed that many tiles. */
     static void walk(GameHarness game, int key, int tiles) {
         int[] start = tile(game);
@@ -37,28 +32,10 @@ final class TownPlay {
         assertTrue(done, "walked " + tiles + " tiles with key " + key + " from " + start[0] + "," + start[1]);
     }
 
-    /** Holds the direction key until the hero stops moving (someone or something is in the way). */
-    static void walkUntilBlocked(GameHarness game, int key) {
-        game.display().keyPressed(key);
-        int[] last = pos(game);
-        long still = System.currentTimeMillis();
-        long end = still + 30000;
-        while (System.currentTimeMillis() < end && (System.currentTimeMillis() - still < 600 || WorldPlay.wandererAhead(game, key))) {
-            GameHarness.sleep(30);
-            int[] p = pos(game);
-            if (p[0] != last[0] || p[1] != last[1]) {
-                last = p;
-                still = System.currentTimeMillis();
-            }
-        }
-        game.display().keyReleased(key);
-        GameHarness.sleep(200);
-    }
-
     /** New game, then up to the innkeeper 掌柜 (tile 9,5); the hero ends facing him. */
     static GameHarness toInnkeeper() {
         GameHarness game = MenuPlay.toMap();
-        walkUntilBlocked(game, GameHarness.UP);
+        WorldPlay.walkUntilBlocked(game, GameHarness.UP);
         return game;
     }
 
@@ -66,9 +43,9 @@ final class TownPlay {
     static GameHarness toShopkeeper() {
         GameHarness game = MenuPlay.toMap();
         walk(game, GameHarness.DOWN, 3);
-        walkUntilBlocked(game, GameHarness.LEFT);
+        WorldPlay.walkUntilBlocked(game, GameHarness.LEFT);
         walk(game, GameHarness.UP, 6);
-        walkUntilBlocked(game, GameHarness.LEFT);
+        WorldPlay.walkUntilBlocked(game, GameHarness.LEFT);
         return game;
     }
 
@@ -76,14 +53,14 @@ final class TownPlay {
     static GameHarness toSmith() {
         GameHarness game = MenuPlay.toMap();
         walk(game, GameHarness.RIGHT, 7);
-        walkUntilBlocked(game, GameHarness.UP);
+        WorldPlay.walkUntilBlocked(game, GameHarness.UP);
         return game;
     }
 
     /** Steps against the person the hero faces and presses Enter: their dialog opens (scene 10). */
     static void talk(GameHarness game, int towards, String speaker) {
         assertTrue(free(game), "free on the map before talking");
-        walkUntilBlocked(game, towards);
+        WorldPlay.walkUntilBlocked(game, towards);
         game.press(GameHarness.FIRE);
         assertTrue(game.waitScene(10, 3000), "talking to " + speaker);
         assertEquals(speaker, game.get(game.view(), "subtitle"));

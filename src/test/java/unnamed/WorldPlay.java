@@ -154,18 +154,25 @@ final class WorldPlay {
         assertTrue(ran, "a trigger ran its script");
     }
 
-    /** Holds the key until the hero no longer moves. */
+    /** Holds the direction key until the hero has stood still for a second with no wandering 村民 in his way (a wall or NPC stops him). */
     static void walkUntilBlocked(GameHarness game, int key) {
         Object hero = hero(game);
-        for (int i = 0; i < 60; i++) {
-            int x = x(game, hero);
-            int y = y(game, hero);
-            hold(game, key, 400);
-            if (x == x(game, hero) && y == y(game, hero) && !wandererAhead(game, key)) {
-                return;
+        game.display().keyPressed(key);
+        int x = x(game, hero);
+        int y = y(game, hero);
+        long still = System.currentTimeMillis();
+        long end = still + 30000;
+        while (System.currentTimeMillis() - still < 1000) {
+            assertTrue(System.currentTimeMillis() < end, "never blocked");
+            GameHarness.sleep(30);
+            if (x != x(game, hero) || y != y(game, hero) || wandererAhead(game, key)) {
+                x = x(game, hero);
+                y = y(game, hero);
+                still = System.currentTimeMillis();
             }
         }
-        throw new AssertionError("never blocked");
+        game.display().keyReleased(key);
+        GameHarness.sleep(200);
     }
 
     /** The town's wandering 村民 (kind 6) stands where the hero's next 8 px step goes: he only has to wait for it to move on. */
