@@ -91,11 +91,12 @@ final class GameHarness {
         return MIDletBridge.getCurrentMIDlet() == midlet;
     }
 
-    /** Presses and releases a key, leaving the game a few frames to see each. */
+    /** Presses and releases a key, leaving the game a few frames to see each; the release goes to the same display though the key quit the game. */
     void press(int keyCode) {
-        display().keyPressed(keyCode);
+        DisplayAccess pressed = display();
+        pressed.keyPressed(keyCode);
         sleep(150);
-        display().keyReleased(keyCode);
+        pressed.keyReleased(keyCode);
         sleep(150);
     }
 
