@@ -25,7 +25,7 @@ class BagTest {
 
     @Test
     void useRestoringItems() {
-        game = MenuPlay.toMap();
+        game = WorldPlay.newGame();
         int[] hero = MenuPlay.stats(game, 0);
         game.call(MenuPlay.member(game, 0), "addHp", -220);
         MenuPlay.open(game, MenuPlay.BAG);

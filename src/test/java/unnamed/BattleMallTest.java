@@ -17,7 +17,7 @@ class BattleMallTest {
 
     @Test
     void buyWithAndWithoutEnoughGold() {
-        GameHarness game = MenuPlay.toMap();
+        GameHarness game = WorldPlay.newGame();
         BattlePlay.toField(game);
         BattlePlay.touch(game, "野猪1");
         BattlePlay.pickHero(game);
@@ -58,6 +58,6 @@ class BattleMallTest {
         assertEquals(20, BattlePlay.sceneState(game));
         game.press(GameHarness.SOFT_RIGHT);
         assertEquals(1, BattlePlay.sceneState(game), "back to the command ring");
-        assertEquals(100, game.getInt(BattlePlay.member(game, 0), "actionPoints"), "the mall costs no AP");
+        assertEquals(100, game.getInt(MenuPlay.member(game, 0), "actionPoints"), "the mall costs no AP");
     }
 }

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Array;
-
 /** Walks the hero on the map and plays battles with keys (shared by the battle tests). */
 final class BattlePlay {
     private BattlePlay() {
@@ -192,10 +190,6 @@ final class BattlePlay {
             game.press(GameHarness.FIRE);
         }
         waitTrue(() -> game.getInt("GameView", "scene") == 18 && game.getInt("GameState", "mode") == 5, 5000, "back on the map");
-    }
-
-    static Object member(GameHarness game, int i) {
-        return Array.get(game.get("GameView", "party"), i);
     }
 
     static Object fight(GameHarness game) {

@@ -14,27 +14,19 @@ final class BonusPlay {
 
     /** New game from the title, keys through the opening scenes until the hero walks freely in town. */
     static BonusPlay newGame() {
-        BonusPlay play = new BonusPlay(GameHarness.toTitle());
-        GameHarness game = play.game;
-        game.press(GameHarness.FIRE);
-        for (int i = 0; i < 150 && !play.freeRoam(); i++) {
-            game.press(GameHarness.FIRE);
-            GameHarness.sleep(100);
-        }
-        assertTrue(play.freeRoam(), "free roam on the town map");
-        return play;
+        return new BonusPlay(WorldPlay.newGame());
     }
 
     boolean freeRoam() {
-        return scene() == 18 && game.getInt("GameState", "mode") == 5;
+        return WorldPlay.free(game);
     }
 
     int scene() {
-        return game.getInt("GameView", "scene");
+        return WorldPlay.scene(game);
     }
 
     int battleState() {
-        return game.getInt("BattleScreen2", "sceneState");
+        return BattlePlay.sceneState(game);
     }
 
     Object page() {

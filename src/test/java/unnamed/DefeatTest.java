@@ -13,12 +13,12 @@ import org.junit.jupiter.api.Test;
 class DefeatTest {
     @Test
     void allHeroesFallReviveRefusedDeclineEndsTheGame() {
-        GameHarness game = MenuPlay.toMap();
+        GameHarness game = WorldPlay.newGame();
         MenuPlay.joinLiYuer(game);
         BattlePlay.toField(game);
         BattlePlay.touch(game, "野猪1");
-        int[] hero = BattlePlay.stats(game, BattlePlay.member(game, 0));
-        int[] liYuer = BattlePlay.stats(game, BattlePlay.member(game, 1));
+        int[] hero = BattlePlay.stats(game, MenuPlay.member(game, 0));
+        int[] liYuer = BattlePlay.stats(game, MenuPlay.member(game, 1));
         hero[1] = 1;
         liYuer[1] = 1;
         for (int i = 0; i < 60 && BattlePlay.waitInput(game) == 0; i++) {
@@ -33,8 +33,8 @@ class DefeatTest {
         assertEquals(17, BattlePlay.sceneState(game), "defeat");
         assertEquals(0, hero[1]);
         assertEquals(0, liYuer[1]);
-        assertFalse((Boolean) game.get(BattlePlay.member(game, 0), "alive"));
-        assertFalse((Boolean) game.get(BattlePlay.member(game, 1), "alive"));
+        assertFalse((Boolean) game.get(MenuPlay.member(game, 0), "alive"));
+        assertFalse((Boolean) game.get(MenuPlay.member(game, 1), "alive"));
         game.screenshot("target/screens/defeat.png");
 
         game.press(GameHarness.FIRE);

@@ -11,7 +11,7 @@ class EquipmentTest {
 
     @BeforeAll
     static void toMap() {
-        game = MenuPlay.toMap();
+        game = WorldPlay.newGame();
         MenuPlay.joinLiYuer(game);
     }
 
@@ -81,11 +81,11 @@ class EquipmentTest {
         choose(0);
         assertEquals("修为不足", game.get("MenuScreen", "messageText"));
         game.press(GameHarness.FIRE);
-        assertEquals(90, MenuPlay.scene(game), "purchase page");
+        assertEquals(90, WorldPlay.scene(game), "purchase page");
         assertEquals(5, game.getInt("BattleBonus", "currentMode"), "buy cultivation");
         game.press(GameHarness.FIRE);
         game.press(GameHarness.FIRE);
-        assertEquals(6, MenuPlay.scene(game), "refused, back in the menu");
+        assertEquals(6, WorldPlay.scene(game), "refused, back in the menu");
         assertEquals(11, MenuPlay.state(game));
         assertEquals(0, stats[21], "nothing granted");
 

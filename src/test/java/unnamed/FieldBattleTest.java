@@ -20,8 +20,8 @@ class FieldBattleTest {
 
     @Test
     void commandRingEnemyTurnsPoisonAndFlight() {
-        GameHarness game = MenuPlay.toMap();
-        Object hero = BattlePlay.member(game, 0);
+        GameHarness game = WorldPlay.newGame();
+        Object hero = MenuPlay.member(game, 0);
         ((short[][]) game.get(hero, "skills"))[POISON_BLADE][1] = 1;
         int[] stats = BattlePlay.stats(game, hero);
         BattlePlay.toField(game);

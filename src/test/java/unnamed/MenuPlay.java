@@ -15,26 +15,8 @@ final class MenuPlay {
     private MenuPlay() {
     }
 
-    /** New game from the title, then Enter through the dialogs and the tutorial fight until the hero walks freely. */
-    static GameHarness toMap() {
-        GameHarness game = GameHarness.toTitle();
-        game.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(() -> {
-            int scene = game.getInt("GameView", "scene");
-            if (scene == 10 || scene == 11 || scene == 60) {
-                game.press(GameHarness.FIRE);
-            }
-            return scene == 18 && game.getInt("GameState", "mode") == 5;
-        }, 180000), "free on the map");
-        return game;
-    }
-
     static int state(GameHarness game) {
         return game.getInt("MenuScreen", "state");
-    }
-
-    static int scene(GameHarness game) {
-        return game.getInt("GameView", "scene");
     }
 
     static Object menu(GameHarness game) {
@@ -66,7 +48,7 @@ final class MenuPlay {
     static void ringIdle(GameHarness game) {
         assertTrue(GameHarness.waitFor(() -> {
             int action = game.getInt(game.get("GameView", "tubiaoSprite"), "action");
-            return scene(game) == 6 && state(game) == 0 && action >= 2 && action <= 7
+            return WorldPlay.scene(game) == 6 && state(game) == 0 && action >= 2 && action <= 7
                     && !((Boolean) game.get("MenuScreen", "redrawPending"));
         }, 5000), "ring menu ready");
     }

@@ -12,7 +12,7 @@ class MenuRulesTest {
 
     @BeforeAll
     static void toMap() {
-        game = MenuPlay.toMap();
+        game = WorldPlay.newGame();
         MenuPlay.joinLiYuer(game);
         liYuer = MenuPlay.member(game, 1);
     }

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 class QuestScreenTest {
     @Test
     void mainAndSideQuests() {
-        GameHarness game = MenuPlay.toMap();
+        GameHarness game = WorldPlay.newGame();
         game.call("MissionData", "acceptMission", (short) 1);
         MenuPlay.open(game, MenuPlay.QUESTS);
         assertEquals(5, MenuPlay.state(game));

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -9,7 +8,7 @@ import org.junit.jupiter.api.Test;
 class RingMenuTest {
     @Test
     void openTurnPickAndClose() {
-        GameHarness game = MenuPlay.toMap();
+        GameHarness game = WorldPlay.newGame();
         MenuPlay.openRing(game);
         assertEquals(0, game.getInt("MenuScreen", "menuIndex"));
         game.press(GameHarness.LEFT);
@@ -40,7 +39,7 @@ class RingMenuTest {
 
         MenuPlay.close(game);
         MenuPlay.openRing(game);
-        assertEquals(6, MenuPlay.scene(game), "opens again after closing");
+        assertEquals(6, WorldPlay.scene(game), "opens again after closing");
         MenuPlay.close(game);
         assertEquals(5, game.getInt("GameState", "mode"));
     }

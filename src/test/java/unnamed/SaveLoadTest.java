@@ -55,13 +55,13 @@ class SaveLoadTest {
     }
 
     private void waitMap() {
-        assertTrue(GameHarness.waitFor(() -> MenuPlay.scene(game) == 18 && game.getInt("GameState", "mode") == 5, 20000),
+        assertTrue(GameHarness.waitFor(() -> WorldPlay.scene(game) == 18 && game.getInt("GameState", "mode") == 5, 20000),
                 "loaded onto the map");
     }
 
     @Test
     void saveLoadInGameAndFromTitle() {
-        game = MenuPlay.toMap();
+        game = WorldPlay.newGame();
         MenuPlay.joinLiYuer(game);
         game.call("MissionData", "acceptMission", (short) 1);
         MenuPlay.give(game, 30, 2);

@@ -52,7 +52,7 @@ class SaveRoundTripTest {
 
     @Test
     void everyFieldComesBack() {
-        game = MenuPlay.toMap();
+        game = WorldPlay.newGame();
         Object hud = game.get(game.view(), "hud");
         game.call(hud, "join", "林可欣");
         game.call(hud, "join", "李玉儿");
@@ -93,7 +93,7 @@ class SaveRoundTripTest {
         assertEquals("酒馆", names[2], "the title reads the slot's name");
         assertEquals(info, infos[2], "and its date");
         game.call(game.view(), "startGame", true, 2);
-        assertTrue(GameHarness.waitFor(() -> MenuPlay.scene(game) == 18 && game.getInt("GameState", "mode") == 5, 20000),
+        assertTrue(GameHarness.waitFor(() -> WorldPlay.scene(game) == 18 && game.getInt("GameState", "mode") == 5, 20000),
                 "loaded");
         assertEquals(saved, record());
     }

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 class SkillMenuTest {
     @Test
     void upgradeThenHealUntilMpRunsOut() {
-        GameHarness game = MenuPlay.toMap();
+        GameHarness game = WorldPlay.newGame();
         MenuPlay.joinLiYuer(game);
         game.call(MenuPlay.member(game, 1), "addCultivation", 100);
         int[] hero = MenuPlay.stats(game, 0);

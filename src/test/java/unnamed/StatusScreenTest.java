@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 class StatusScreenTest {
     @Test
     void heroPagesSwitch() {
-        GameHarness game = MenuPlay.toMap();
+        GameHarness game = WorldPlay.newGame();
         MenuPlay.joinLiYuer(game);
         MenuPlay.give(game, 69, 1);
         game.call("MenuScreen", "equipItem", MenuPlay.member(game, 0), (byte) 3, 0);

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class StoryFightTest {
     @Test
     void fixedEnemyNoFleeWinReturnsToTheScript() {
-        GameHarness game = MenuPlay.toMap();
+        GameHarness game = WorldPlay.newGame();
         BattlePlay.toField(game);
         BattlePlay.walkTo(game, 15, 23);
         WorldPlay.hold(game, GameHarness.DOWN, 100);
@@ -29,7 +29,7 @@ class StoryFightTest {
         assertEquals(57, BattlePlay.sceneState(game), "无法逃跑");
         game.press(GameHarness.FIRE);
         assertEquals(0, BattlePlay.waitInput(game), "the hero's turn again");
-        assertEquals(100, game.getInt(BattlePlay.member(game, 0), "actionPoints"), "the refused flee cost nothing");
+        assertEquals(100, game.getInt(MenuPlay.member(game, 0), "actionPoints"), "the refused flee cost nothing");
 
         assertEquals(60, BattlePlay.fightToEnd(game), "won");
         BattlePlay.waitTrue(() -> {

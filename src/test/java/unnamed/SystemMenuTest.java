@@ -30,7 +30,7 @@ class SystemMenuTest {
 
     @Test
     void musicHelpAndExit() {
-        game = MenuPlay.toMap();
+        game = WorldPlay.newGame();
         MenuPlay.open(game, MenuPlay.SYSTEM);
         assertEquals(6, MenuPlay.state(game));
         music(1);

@@ -25,7 +25,7 @@ class TownInnTest {
         TownPlay.talk(game, GameHarness.UP, "掌柜");
         assertTrue(TownPlay.text(game).contains("住店"), TownPlay.text(game));
         TownPlay.closeDialog(game);
-        assertEquals(8, MenuPlay.scene(game), "rest prompt 休息 / 取消");
+        assertEquals(8, WorldPlay.scene(game), "rest prompt 休息 / 取消");
         assertEquals(50, game.getInt("GameView", "restCost"));
     }
 
@@ -47,7 +47,7 @@ class TownInnTest {
         game.press(GameHarness.DOWN);
         assertEquals(1, restChoice(), "取消");
         game.press(GameHarness.FIRE);
-        assertEquals(10, MenuPlay.scene(game));
+        assertEquals(10, WorldPlay.scene(game));
         assertEquals("掌柜", game.get(game.view(), "subtitle"));
         assertTrue(TownPlay.text(game).contains("客官慢走"), TownPlay.text(game));
         TownPlay.finish(game);
@@ -66,7 +66,7 @@ class TownInnTest {
         assertTrue(game.waitScene(11, 2000), "message");
         assertTrue(TownPlay.text(game).contains("体力全满"), TownPlay.text(game));
         game.screenshot("target/screens/town-inn-rested.png");
-        assertTrue(GameHarness.waitFor(() -> TownPlay.free(game), 5000), "message closes by itself");
+        assertTrue(GameHarness.waitFor(() -> WorldPlay.free(game), 5000), "message closes by itself");
 
         // Too little gold: a player who spent it elsewhere. Set directly through the game's own call.
         assertEquals(Boolean.TRUE, game.call("Inventory", "spendGold", -420));
@@ -74,7 +74,7 @@ class TownInnTest {
         askForRoom();
         assertEquals(0, restChoice());
         game.press(GameHarness.FIRE);
-        assertEquals(10, MenuPlay.scene(game));
+        assertEquals(10, WorldPlay.scene(game));
         assertTrue(TownPlay.text(game).contains("没钱"), TownPlay.text(game));
         game.screenshot("target/screens/town-inn-nogold.png");
         TownPlay.finish(game);

@@ -11,20 +11,12 @@ final class TownPlay {
     private TownPlay() {
     }
 
-    /** The tile under the centre of the hero. */
-    static int[] tile(GameHarness game) {
-        Object hero = game.get("GameView", "hero");
-        Object anim = game.get(hero, "anim");
-        return new int[] {(game.getInt(hero, "x") + game.getInt(anim, "width") / 2) / 16,
-            (game.getInt(hero, "y") + game.getInt(anim, "height") / 2) / 16};
-    }
-
     /** Holds the direction key until the hero has crossed that many tiles. */
     static void walk(GameHarness game, int key, int tiles) {
-        int[] start = tile(game);
+        int[] start = WorldPlay.tile(game, WorldPlay.hero(game));
         game.display().keyPressed(key);
         boolean done = GameHarness.waitFor(() -> {
-            int[] t = tile(game);
+            int[] t = WorldPlay.tile(game, WorldPlay.hero(game));
             return Math.abs(t[0] - start[0]) + Math.abs(t[1] - start[1]) >= tiles;
         }, 3000L * tiles);
         game.display().keyReleased(key);
@@ -34,14 +26,14 @@ final class TownPlay {
 
     /** New game, then up to the innkeeper 掌柜 (tile 9,5); the hero ends facing him. */
     static GameHarness toInnkeeper() {
-        GameHarness game = MenuPlay.toMap();
+        GameHarness game = WorldPlay.newGame();
         WorldPlay.walkUntilBlocked(game, GameHarness.UP);
         return game;
     }
 
     /** New game, then round the storyteller to the shopkeeper 店小二 (tile 3,8). */
     static GameHarness toShopkeeper() {
-        GameHarness game = MenuPlay.toMap();
+        GameHarness game = WorldPlay.newGame();
         walk(game, GameHarness.DOWN, 3);
         WorldPlay.walkUntilBlocked(game, GameHarness.LEFT);
         walk(game, GameHarness.UP, 6);
@@ -51,7 +43,7 @@ final class TownPlay {
 
     /** New game, then to the smith 铁匠 (tile 16,8), who gives the 精铁 quest. */
     static GameHarness toSmith() {
-        GameHarness game = MenuPlay.toMap();
+        GameHarness game = WorldPlay.newGame();
         walk(game, GameHarness.RIGHT, 7);
         WorldPlay.walkUntilBlocked(game, GameHarness.UP);
         return game;
@@ -59,7 +51,7 @@ final class TownPlay {
 
     /** Steps against the person the hero faces and presses Enter: their dialog opens (scene 10). */
     static void talk(GameHarness game, int towards, String speaker) {
-        assertTrue(free(game), "free on the map before talking");
+        assertTrue(WorldPlay.free(game), "free on the map before talking");
         WorldPlay.walkUntilBlocked(game, towards);
         game.press(GameHarness.FIRE);
         assertTrue(game.waitScene(10, 3000), "talking to " + speaker);
@@ -68,33 +60,25 @@ final class TownPlay {
 
     /** The text of the dialog page or message box on screen. */
     static String text(GameHarness game) {
-        String[] lines = (String[]) game.get("GameView", MenuPlay.scene(game) == 11 ? "menuItems" : "dialogLines");
+        String[] lines = (String[]) game.get("GameView", WorldPlay.scene(game) == 11 ? "menuItems" : "dialogLines");
         return String.join("", lines);
     }
 
     /** Enter through the open dialog (first press ends the typing, the next turns the page) until it closes. */
     static void closeDialog(GameHarness game) {
-        for (int i = 0; i < 20 && MenuPlay.scene(game) == 10; i++) {
+        for (int i = 0; i < 20 && WorldPlay.scene(game) == 10; i++) {
             game.press(GameHarness.FIRE);
         }
-        assertTrue(MenuPlay.scene(game) != 10, "dialog closed");
+        assertTrue(WorldPlay.scene(game) != 10, "dialog closed");
     }
 
     /** Closes the open dialog and waits until the script has ended and the hero walks again. */
     static void finish(GameHarness game) {
         closeDialog(game);
-        assertTrue(GameHarness.waitFor(() -> free(game), 5000), "script over, free on the map");
-    }
-
-    static boolean free(GameHarness game) {
-        return MenuPlay.scene(game) == 18 && game.getInt("GameState", "mode") == 5;
+        assertTrue(GameHarness.waitFor(() -> WorldPlay.free(game), 5000), "script over, free on the map");
     }
 
     static int gold(GameHarness game) {
         return ((Number) game.call("Inventory", "getGold")).intValue();
-    }
-
-    static int var(GameHarness game, String name) {
-        return ((Number) game.call("GameState", "getVariable", name)).intValue();
     }
 }

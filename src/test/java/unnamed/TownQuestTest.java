@@ -29,7 +29,7 @@ class TownQuestTest {
         TownPlay.talk(game, GameHarness.UP, "铁匠");
         assertTrue(TownPlay.text(game).contains(words), TownPlay.text(game));
         TownPlay.closeDialog(game);
-        assertEquals(6, MenuPlay.scene(game));
+        assertEquals(6, WorldPlay.scene(game));
         assertEquals(prompt, MenuPlay.state(game), "是 / 否");
         assertEquals(0, choice(), "是 first");
     }
@@ -69,7 +69,7 @@ class TownQuestTest {
         choose(1);
         answer("那就算了");
         assertEquals(0, active().size());
-        assertEquals(0, TownPlay.var(game, "quest1"));
+        assertEquals(0, WorldPlay.variable(game, "quest1"));
 
         // Accepted: in the quest list under the main quest.
         toPrompt("缺三块精铁", 110);
@@ -106,14 +106,14 @@ class TownQuestTest {
         choose(0);
         String[] shown = {"获得: 金创药", "获得: 回气丹", "获得金钱: 200"};
         for (String line : shown) {
-            assertEquals(11, MenuPlay.scene(game), "reward message");
+            assertEquals(11, WorldPlay.scene(game), "reward message");
             assertEquals(line, TownPlay.text(game));
             game.press(GameHarness.FIRE);
         }
         answer("这些谢礼你收下");
         assertEquals(0, active().size(), "quest done");
         assertEquals(1, ((Number) game.call("MissionData", "getSlotCount")).intValue(), "only the main quest listed");
-        assertEquals(2, TownPlay.var(game, "quest1"));
+        assertEquals(2, WorldPlay.variable(game, "quest1"));
         assertEquals(0, MenuPlay.bagCount(game, 30), "ore handed in");
         assertEquals(4, MenuPlay.bagCount(game, 20), "3 + 金创药");
         assertEquals(3, MenuPlay.bagCount(game, 22), "2 + 回气丹");

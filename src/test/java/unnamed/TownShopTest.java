@@ -47,7 +47,7 @@ class TownShopTest {
         game = TownPlay.toShopkeeper();
         TownPlay.talk(game, GameHarness.LEFT, "店小二");
         TownPlay.closeDialog(game);
-        assertEquals(7, MenuPlay.scene(game), "shop open");
+        assertEquals(7, WorldPlay.scene(game), "shop open");
         assertEquals(0, shopState(), "买 / 卖 / 取消");
         short[][] wares = (short[][]) game.get("GameView", "shopItems");
         assertArrayEquals(new short[] {20, 21, 22}, new short[] {wares[0][0], wares[1][0], wares[2][0]});
@@ -116,10 +116,10 @@ class TownShopTest {
         // Enter on it opens the offer to buy gold; F2 there declines and the shop is back.
         game.press(GameHarness.FIRE);
         assertEquals(Boolean.FALSE, game.get("MenuScreen", "messageActive"));
-        assertEquals(90, MenuPlay.scene(game), "purchase page");
+        assertEquals(90, WorldPlay.scene(game), "purchase page");
         assertEquals(3, game.getInt("BattleBonus", "currentMode"));
         game.press(GameHarness.SOFT_RIGHT);
-        assertEquals(7, MenuPlay.scene(game), "back in the shop");
+        assertEquals(7, WorldPlay.scene(game), "back in the shop");
         assertEquals(1, shopState(), "on the buy list");
         assertEquals(10, TownPlay.gold(game), "nothing paid");
         assertEquals(1, MenuPlay.bagCount(game, 20), "nothing bought");

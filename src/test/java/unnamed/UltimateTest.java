@@ -13,8 +13,8 @@ import org.junit.jupiter.api.Test;
 class UltimateTest {
     @Test
     void rageThenDigitSequenceThenEveryEnemyHit() {
-        GameHarness game = MenuPlay.toMap();
-        Object hero = BattlePlay.member(game, 0);
+        GameHarness game = WorldPlay.newGame();
+        Object hero = MenuPlay.member(game, 0);
         ((short[][]) game.get(hero, "skills"))[6][1] = 1;
         int[] stats = BattlePlay.stats(game, hero);
         BattlePlay.toField(game);

@@ -16,8 +16,8 @@ import org.junit.jupiter.api.Test;
 class VictoryTest {
     @Test
     void rewardsLevelUpAndRespawn() {
-        GameHarness game = MenuPlay.toMap();
-        Object hero = BattlePlay.member(game, 0);
+        GameHarness game = WorldPlay.newGame();
+        Object hero = MenuPlay.member(game, 0);
         int[] stats = BattlePlay.stats(game, hero);
         game.call(hero, "addExp", 99);
         assertEquals(1, stats[17], "1 exp short of level 2");
