@@ -207,11 +207,11 @@ final class BattlePlay {
     /** Keys through dialogs and messages until the scene comes (-1: until the hero walks freely). */
     static void skipDialogs(GameHarness game, int scene) {
         waitTrue(() -> {
-            int now = game.getInt("GameView", "scene");
+            int now = WorldPlay.scene(game);
             if (now == 10 || now == 11) {
                 game.press(GameHarness.FIRE);
             }
-            return scene < 0 ? now == 18 && game.getInt("GameState", "mode") == 5 : now == scene;
+            return scene < 0 ? WorldPlay.free(game) : now == scene;
         }, 120000, "scene " + scene);
     }
 }

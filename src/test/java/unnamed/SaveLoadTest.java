@@ -55,7 +55,7 @@ class SaveLoadTest {
     }
 
     private void waitMap() {
-        assertTrue(GameHarness.waitFor(() -> WorldPlay.scene(game) == 18 && game.getInt("GameState", "mode") == 5, 20000),
+        assertTrue(GameHarness.waitFor(() -> WorldPlay.free(game), 20000),
                 "loaded onto the map");
     }
 
