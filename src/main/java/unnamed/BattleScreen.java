@@ -155,24 +155,24 @@ public final class BattleScreen
                 heroes[i].actionState = 0;
 
                 if (i == 0)
-                    heroes[i].partIds[3] = 69;
+                    heroes[i].equipIds[3] = 69;
                 else
-                    heroes[i].partIds[3] = 70;
+                    heroes[i].equipIds[3] = 70;
 
                 sprites.addElement(heroes[i]);
             }
 
             // Each hero's skill table gets its skill ids from Skill.skillIds. Then only the one
             // skill that the tutorial asks for is given level 1.
-            for (int i = 0; i < heroes[0].skillLevels.length; i++)
-                heroes[0].skillLevels[i][0] = (short)Skill.skillIds[0][i];
+            for (int i = 0; i < heroes[0].skills.length; i++)
+                heroes[0].skills[i][0] = (short)Skill.skillIds[0][i];
 
-            heroes[0].skillLevels[0][1] = 1;
+            heroes[0].skills[0][1] = 1;
 
-            for (int i = 0; i < heroes[1].skillLevels.length; i++)
-                heroes[1].skillLevels[i][0] = (short)Skill.skillIds[1][i];
+            for (int i = 0; i < heroes[1].skills.length; i++)
+                heroes[1].skills[i][0] = (short)Skill.skillIds[1][i];
 
-            heroes[1].skillLevels[1][1] = 1;
+            heroes[1].skills[1][1] = 1;
 
             enemies = new BattleUnit[1];
 
@@ -196,18 +196,18 @@ public final class BattleScreen
 
                 if (i == 0)
                 {
-                    heroes[i].partIds[3] = 69;
+                    heroes[i].equipIds[3] = 69;
                     heroes[i].changeHp(100);
                 }
                 else
-                    heroes[i].partIds[3] = 70;
+                    heroes[i].equipIds[3] = 70;
 
                 sprites.addElement(heroes[i]);
             }
-            for (int i = 0; i < heroes[0].skillLevels.length; i++)
-                heroes[0].skillLevels[i][0] = (short)Skill.skillIds[0][i];
+            for (int i = 0; i < heroes[0].skills.length; i++)
+                heroes[0].skills[i][0] = (short)Skill.skillIds[0][i];
 
-            heroes[0].skillLevels[6][1] = 1;
+            heroes[0].skills[6][1] = 1;
 
             enemies = new BattleUnit[1];
 
@@ -2303,7 +2303,7 @@ public final class BattleScreen
                     enemies[0].actionState = 1;
                     // After the QTE skill lands, the enemy's second status value is set to 185 and
                     // hero 0 loses 100 from changeHp.
-                    enemies[0].statusValues[1] = 185;
+                    enemies[0].stats[1] = 185;
                     heroes[0].changeHp(-100);
                 }
                 break;
@@ -2336,7 +2336,7 @@ public final class BattleScreen
                         activateNumber(0);
 
                         if (mode == 2)
-                            enemies[0].statusValues[1] = 0;
+                            enemies[0].stats[1] = 0;
 
                         enemies[0].setAction((byte)1);
                         enemies[0].actionState = 1;
@@ -2449,7 +2449,7 @@ public final class BattleScreen
      */
     private void drawBottomBar(Graphics g, int A) {
         DrawUtil.drawImageTransformed(g, bottomBarImages[A], 0, (320 - bottomBarImages[A].getHeight()), 0);
-        GameView.drawCharHp(g, GameView.party[A].battleUnit, 72, 262);
+        GameView.drawCharHp(g, GameView.party[A], 72, 262);
         GameView.drawCharStats(g, heroes[0], 130, 270);
         if (state != 8) {
             drawActionPoints(g, heroCursor);

@@ -28,15 +28,10 @@ public class BattleUnit {
     * 21 cultivation points, 22 rage, 23 max rage.
     */
    int[] stats = new int[24];
-   int[] statusValues = this.stats;
    /** Item id per slot (weapon, armor, accessory, title), -1 = empty. */
    short[] equipIds = new short[]{-1, -1, -1, -1};
-   short[] equipment = this.equipIds;
-   short[] partIds = this.equipIds;
    /** One {skillId, level} row per slot; level 0 = not learned. */
    short[][] skills;
-   short[][] skillLevels;
-   BattleUnit battleUnit = this;
 
    int posX;
    int posY;
@@ -95,7 +90,6 @@ public class BattleUnit {
          this.skills[i][0] = ids[i];
          this.skills[i][1] = (short) (type < 3 ? 0 : 1);
       }
-      this.skillLevels = this.skills;
       this.expReward = baseExp[type];
       this.goldReward = baseMoney[type];
       if (type < DataTable.drops.length) {

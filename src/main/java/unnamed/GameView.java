@@ -3271,8 +3271,8 @@ public final class GameView extends Canvas implements Runnable {
                     outs.writeInt(AllPlayer[i].stats[j]);
                 }
 
-                for (int j = 0; j < AllPlayer[i].equipment.length; ++j) {
-                    outs.writeShort(AllPlayer[i].equipment[j]);
+                for (int j = 0; j < AllPlayer[i].equipIds.length; ++j) {
+                    outs.writeShort(AllPlayer[i].equipIds[j]);
                 }
 
                 for (int j = 0; j < AllPlayer[i].skills.length; ++j) {
@@ -3408,8 +3408,8 @@ public final class GameView extends Canvas implements Runnable {
                     AllPlayer[i].stats[j] = ds.readInt();
                 }
 
-                for (int j = 0; j < AllPlayer[i].equipment.length; ++j) {
-                    AllPlayer[i].equipment[j] = ds.readShort();
+                for (int j = 0; j < AllPlayer[i].equipIds.length; ++j) {
+                    AllPlayer[i].equipIds[j] = ds.readShort();
                 }
 
                 for (int j = 0; j < AllPlayer[i].skills.length; ++j) {
