@@ -1691,6 +1691,7 @@ public final class BattleScreen
                                 // The item heal also sets hero 0's energy to 200. The cure effect
                                 // then runs in state 2.
                                 heroes[0].setEnergy(200);
+                                lastAction = 1;
                             }
                             else
                                 state = 7;
@@ -1827,6 +1828,7 @@ public final class BattleScreen
 
                     sprites.setElementAt(sprite2, i);
                     sprites.setElementAt(temp1, sortIndex);
+                    sprite1 = sprite2;
                 }
             }
         }

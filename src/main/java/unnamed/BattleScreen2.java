@@ -344,6 +344,7 @@ public final class BattleScreen2 {
                     BattleUnit current = (BattleUnit) this.turnOrder.elementAt(idx);
                     this.turnOrder.setElementAt(candidate, idx);
                     this.turnOrder.setElementAt(current, other);
+                    first = candidate;
                 }
             }
         }
@@ -500,9 +501,9 @@ public final class BattleScreen2 {
                         this.enemyUnits[idx].alive = false;
                         this.enemyUnits[idx].visible = false;
                         this.effectPending[idx] = true;
-                        this.startPlayerAction(this.activeUnit);
                     }
                 }
+                this.startPlayerAction(this.activeUnit);
             }
         }
 
@@ -2185,6 +2186,10 @@ public final class BattleScreen2 {
      * get fresh turns, the first living enemy acts, and party statuses tick down once.
      */
     private void advanceTurn() {
+        if (this.countActivePlayers() == 0) {
+            sceneState = 17;
+            return;
+        }
         if (this.anyEnemyAlive()) {
             if (this.playersExhausted()) {
                 for (int idx = 0; idx < this.enemyCount; ++idx) {
@@ -2602,17 +2607,17 @@ public final class BattleScreen2 {
                     case 8:
                         return;
                     case 9:
-                        for (int idx = 0; idx < this.enemyCount; ++idx) {
+                        for (int idx = 0; idx < this.playerCount; ++idx) {
                             this.playerUnits[idx].applySeal(this.enemyUnits[this.activeEnemy].getSkillPower(skill));
                         }
                         return;
                     case 10:
-                        for (int idx = 0; idx < this.enemyCount; ++idx) {
+                        for (int idx = 0; idx < this.playerCount; ++idx) {
                             this.playerUnits[idx].applyPoison(this.enemyUnits[this.activeEnemy].getSkillPower(skill));
                         }
                         return;
                     case 11:
-                        for (int idx = 0; idx < this.enemyCount; ++idx) {
+                        for (int idx = 0; idx < this.playerCount; ++idx) {
                             this.playerUnits[idx].applyStun(this.enemyUnits[this.activeEnemy].getSkillPower(skill));
                         }
                         return;
@@ -2632,7 +2637,7 @@ public final class BattleScreen2 {
                         this.enemyUnits[0].setMarker(skill);
                         return;
                     case 17:
-                        this.enemyUnits[this.activeEnemy].addHp(-this.damageValues[this.targetIndex]);
+                        this.enemyUnits[this.activeEnemy].addHp(this.damageValues[this.targetIndex]);
                         return;
                     default:
                         return;
@@ -2742,7 +2747,7 @@ public final class BattleScreen2 {
                     BattleUnit enemy = this.enemyUnits[idx];
                     // Each enemy has an even chance to drop one item from its table.
                     this.itemDrops[idx] = DrawUtil.randomBelow(2, true) == 0
-                            ? enemy.dropTable != null ? enemy.dropTable[DrawUtil.randomBelow(enemy.dropTable.length - 1, true)] : (short) -1
+                            ? enemy.dropTable != null ? enemy.dropTable[DrawUtil.randomBelow(enemy.dropTable.length, true)] : (short) -1
                             : (short) -1;
                 }
 

@@ -13,8 +13,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The battle rules the battles rest on, called on the game's own classes and its loaded tables:
  * damage from attack and defence, critical and dodge rolls at their bounds, skill MP cost and the
- * MP/seal check, AP costs, status turns counting down, level-up thresholds and the level cap, and
- * victory and defeat detection.
+ * MP/seal check, AP costs, status turns counting down, an enemy's area status, level-up thresholds
+ * and the level cap, and victory and defeat detection.
  */
 class BattleRulesTest {
     private static GameHarness game;
@@ -234,5 +234,23 @@ class BattleRulesTest {
         game.call(fight, "advanceTurn");
         assertEquals(16, game.getInt("BattleScreen2", "sceneState"), "no enemy standing: victory");
         assertEquals(9, game.getInt(hero, "actionState"), "the victory pose");
+
+        game.set(bandit, "alive", true);
+        game.set(hero, "alive", false);
+        game.call(fight, "advanceTurn");
+        assertEquals(17, game.getInt("BattleScreen2", "sceneState"), "poison felled the last hero on his turn: defeat");
+    }
+
+    @Test
+    void enemyAreaStatusReachesEachHero() {
+        Object hero = unit(0);
+        Object bandit = unit(4);
+        field(hero, bandit);
+        game.set(fight, "enemyUnits", units(bandit, unit(4)));
+        game.set(fight, "enemyCount", 2);
+        game.set(bandit, "skills", new short[][] {{10, 1}});
+        game.set(fight, "damageValues", new int[1]);
+        game.call(fight, "applyEnemyAction", 3, 0);
+        assertTrue(((boolean[]) game.get(hero, "debuffs"))[0], "爆豆 poisons the one hero, though two enemies stand");
     }
 }

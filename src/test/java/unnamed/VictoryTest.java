@@ -44,9 +44,11 @@ class VictoryTest {
         Thread rig = new Thread(() -> {
             GameHarness.waitFor(() -> BattlePlay.sceneState(game) == 16, 300000);
             game.set("DrawUtil", "random", new Random() {
+                private int calls;
+
                 @Override
                 public int nextInt() {
-                    return 0;
+                    return calls++ % 2 == 0 ? 0 : 2;
                 }
             });
         });
@@ -101,8 +103,8 @@ class VictoryTest {
         assertTrue(gone > 29000 && gone < 34000, "about 30 s: " + gone);
     }
 
-    /** The first item of the enemy's drop table, which the rigged dice pick. */
+    /** The rigged dice give each enemy a drop (0), then the second item of its table (2), its last. */
     private static short drop(GameHarness game, Object enemy) {
-        return ((short[]) game.get(enemy, "dropTable"))[0];
+        return ((short[]) game.get(enemy, "dropTable"))[1];
     }
 }
