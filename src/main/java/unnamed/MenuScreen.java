@@ -123,25 +123,28 @@ public final class MenuScreen {
       drawTableHeader(g, mode != 0 && mode != 1 ? 3 : 0, y);
       int top = y + GameView.fontHeight;
       boolean equipOnly = mode == 1;
+      // The first scrollOffset matching entries are scrolled past.
+      int skipped = 0;
       for (int i = 0; i < names.length; i++) {
          if (i < items.length && items[i][0] >= 0 && items[i][1] >= 0
                && (filter == -1 || filter == (byCategory ? Inventory.getCategory(items[i][0]) : Inventory.getItemType(items[i][0])))
-               && (!equipOnly || Inventory.canEquip(items[i][0], GameView.party[this.heroIndex].id))) {
+               && (!equipOnly || Inventory.canEquip(items[i][0], GameView.party[this.heroIndex].id))
+               && skipped++ >= scrollOffset) {
             if (cursor == row) {
                DrawUtil.fillRectClipped(g, 15335312, 16, top + GameView.fontHeight * row, 208, GameView.fontHeight);
             }
-            DrawUtil.drawText(g, names[items[i + scrollOffset][0]], nameX, top + GameView.fontHeight * row, cursor == row ? 16711680 : 0);
+            DrawUtil.drawText(g, names[items[i][0]], nameX, top + GameView.fontHeight * row, cursor == row ? 16711680 : 0);
             int value = 0;
             switch (mode) {
                case 0:
                case 1:
-                  value = items[i + scrollOffset][1];
+                  value = items[i][1];
                   break;
                case 2:
-                  value = Inventory.itemValue(items[i + scrollOffset][0]);
+                  value = Inventory.itemValue(items[i][0]);
                   break;
                case 3:
-                  value = Inventory.itemValue(items[i + scrollOffset][0]) / 2;
+                  value = Inventory.itemValue(items[i][0]) / 2;
                   break;
                default:
                   break;
@@ -255,13 +258,13 @@ public final class MenuScreen {
                for (int i = GameView.partySize - 1; i >= 0; i--) {
                   GameView.statusSprites[GameView.party[i].id].setAction((byte) 0);
                   GameView.statusSprites[GameView.party[i].id].draw(g, 8 + i * spacing, 300 - GameView.statusSprites[GameView.party[i].id].spriteHeight);
-                  drawOverlay(g, 8 + i * spacing, 300 - GameView.statusSprites[i].getFrameHeight());
+                  drawOverlay(g, 8 + i * spacing, 300 - GameView.statusSprites[GameView.party[i].id].getFrameHeight());
                }
             } else {
                for (int i = 0; i < GameView.partySize; i++) {
                   GameView.statusSprites[GameView.party[i].id].setAction((byte) 0);
                   GameView.statusSprites[GameView.party[i].id].draw(g, 8 + i * spacing, 300 - GameView.statusSprites[GameView.party[i].id].spriteHeight);
-                  drawOverlay(g, 8 + i * spacing, 300 - GameView.statusSprites[i].getFrameHeight());
+                  drawOverlay(g, 8 + i * spacing, 300 - GameView.statusSprites[GameView.party[i].id].getFrameHeight());
                }
             }
             // The selected hero is drawn last, in the highlighted action 1, so it overlaps its
@@ -1226,14 +1229,14 @@ public final class MenuScreen {
          int index = listScroll + scrollOffset;
          boolean paid;
          if (hero.stats[21] >= Skill.getUpgradeCost(hero.skills[index])) {
-            hero.spendPoints(-Skill.getUpgradeCost(hero.skills[index]));
             paid = true;
          } else {
             paid = false;
          }
          if (paid) {
-            // Skill level is capped at 5; paying at level 5 still spends the points.
+            // Skill level is capped at 5; at level 5 nothing is spent.
             if (hero.skills[index][1] < 5) {
+               hero.spendPoints(-Skill.getUpgradeCost(hero.skills[index]));
                hero.skills[index][1]++;
             }
          } else {
@@ -1967,6 +1970,10 @@ public final class MenuScreen {
             // The dialog then follows the decline branch.
             this.choiceIndex = 1;
          }
+      }
+      if (this.choiceIndex == 1) {
+         world.hud.setBranch(1);
+         world.hud.advance();
       }
       clearOverlay();
    }

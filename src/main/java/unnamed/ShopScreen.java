@@ -87,6 +87,7 @@ public final class ShopScreen {
                 } else if (GameView.isKeyRight()) {
                     cursor = cursor < 3 ? cursor + 1 : 0;
                 } else if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
+                    scrollOffset = 0;
                     switch (cursor) {
                         case 0:
                             // Remembered so state 11 can return here. State 11 returns to

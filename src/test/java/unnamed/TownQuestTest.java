@@ -34,18 +34,9 @@ class TownQuestTest {
         assertEquals(0, choice(), "是 first");
     }
 
-    /**
-     * The smith's answer after a prompt, then back to walking. After 否 or an unmet hand-in the
-     * complete prompt goes back to his question page (MenuScreen.updateCompleteQuest sets scene 10
-     * and leaves the script waiting); Enter closes it and the script goes on to his answer.
-     */
+    /** The smith's answer right after a prompt, then back to walking. */
     private void answer(String words) {
         assertTrue(game.waitScene(10, 3000), "the smith answers");
-        for (int i = 0; i < 3 && !TownPlay.text(game).contains(words); i++) {
-            assertTrue(TownPlay.text(game).contains("精铁找到了吗"), TownPlay.text(game));
-            game.press(GameHarness.FIRE);
-            game.waitScene(10, 3000);
-        }
         assertTrue(TownPlay.text(game).contains(words), TownPlay.text(game));
         TownPlay.finish(game);
     }
