@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -268,11 +269,11 @@ public final class DrawUtil {
     * missing resource makes the stream null, and the failure surfaces through rethrow.
     */
    public static Image loadPngResource(String path) {
-      InputStream stream = "".getClass().getResourceAsStream(path);
+      DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(path));
 
       try {
          byte[] header = new byte[4];
-         stream.read(header);
+         stream.readFully(header);
          int chunkLength = ((header[0] & 255) << 24) + ((header[1] & 255) << 16) + ((header[2] & 255) << 8) + (header[3] & 255);
          // The array size is the header bytes plus the data length plus the trailer bytes.
          byte[] fullPng = new byte[pngHeader.length + chunkLength + pngTrailer.length];
@@ -284,12 +285,12 @@ public final class DrawUtil {
          // the body is stored in 100-byte blocks in reverse order
          if (remainder != 0) {
             offset -= remainder;
-            stream.read(fullPng, offset, remainder);
+            stream.readFully(fullPng, offset, remainder);
          }
 
          for (int i = blockCount - 1; i >= 0; --i) {
             offset -= 100;
-            stream.read(fullPng, offset, 100);
+            stream.readFully(fullPng, offset, 100);
          }
 
          stream.close();

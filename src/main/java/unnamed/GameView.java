@@ -389,15 +389,14 @@ public final class GameView extends Canvas implements Runnable {
                 return;
             }
 
-            // A slot holds exactly one record. saveGame deletes and recreates the store, so that
-            // record is always id 1.
+            // A slot holds exactly one record. saveGame adds it to the empty store and then
+            // replaces it, so that record is always id 1.
             byte[] data = rs.getRecord(1);
+            rs.closeRecordStore();
             ByteArrayInputStream e = new ByteArrayInputStream(data);
             DataInputStream ds = new DataInputStream(e);
             saveNames[slotIndex] = ds.readUTF();
             saveInfos[slotIndex] = ds.readUTF();
-
-            rs.closeRecordStore();
             return;
         } catch (RecordStoreFullException e) {
             e.printStackTrace();
@@ -2027,7 +2026,7 @@ public final class GameView extends Canvas implements Runnable {
                                 int drawX = cameraX + actor.x + (actor.anim.width >> 1) - (this.expressionSheet.width >> 1);
                                 int drawY = cameraY + actor.y - actor.anim.animations[0].boundsRect.srcH - this.expressionSheet.height - 8;
                                 this.frameCount = (byte) this.expressionSheet.poses[expression].frameCount;
-                                int frameId = this.expressionSheet.poses[expression].frames[this.frameIndex];
+                                int frameId = this.expressionSheet.poses[expression].frames[this.frameIndex % this.frameCount];
                                 this.expressionSheet.drawAnimation(graphics, frameId, drawX, drawY);
                             }
                         }
@@ -2846,7 +2845,7 @@ public final class GameView extends Canvas implements Runnable {
             if (width >= wid || text.charAt(i) == '\n') {
                 // When a line would end just after a '#', the break moves back one position so the
                 // marker starts the next line.
-                if (text.charAt(i - 1) == 35) {
+                if (i > 0 && text.charAt(i - 1) == 35) {
                     --i;
                 }
 
@@ -2871,7 +2870,7 @@ public final class GameView extends Canvas implements Runnable {
             result[i] = (String) lines.elementAt(i);
             // Later lines that begin with the newline they broke on lose that '\n'. The last line
             // is already trimmed above.
-            if (i != lines.size() - 1 && result[i].charAt(0) == '\n') {
+            if (i != lines.size() - 1 && result[i].length() > 0 && result[i].charAt(0) == '\n') {
                 result[i] = result[i].substring(1, result[i].length());
             }
         }
@@ -3072,6 +3071,7 @@ public final class GameView extends Canvas implements Runnable {
                     for (k = 0; k < particleCount; ++k) {
                         system.spawn(k, 240, -320 + Math.abs(random.nextInt() % 640), -(Math.abs(random.nextInt() % 2) + 6), 4 - k % 2, 160);
                     }
+                    break;
                 }
                 case 5: {
                     for (k = 0; k < particleCount; ++k) {
@@ -3209,15 +3209,15 @@ public final class GameView extends Canvas implements Runnable {
     /**
      * Writes the whole game state to slot saveIndex. Field order here must match loadGame exactly:
      * labels, variables, camera and hero, party names, map, carry flags, unit data, party ids,
-     * items, money and missions.
+     * items, money and missions. Returns false when the record could not be written; the slot then
+     * keeps its old save.
      */
-    public final void saveGame(int saveIndex) {
+    public final boolean saveGame(int saveIndex) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream outs;
             (outs = new DataOutputStream(bytes)).writeUTF(
                     this.messageText);
-            saveNames[saveIndex] = messageText;
             Calendar calendar;
             // Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH (zero-based, hence + 1),
             // DAY_OF_MONTH, HOUR_OF_DAY, MINUTE and SECOND. Values are not zero-padded.
@@ -3240,7 +3240,6 @@ public final class GameView extends Canvas implements Runnable {
                     .append(Integer.toString(min))
                     .append(":").append(Integer.toString(sec)).toString();
             outs.writeUTF(timeText);
-            saveInfos[saveIndex] = timeText;
             outs.writeShort(GameState.variableCount);
 
             for (int i = 0; i < GameState.variableCount; ++i) {
@@ -3305,22 +3304,25 @@ public final class GameView extends Canvas implements Runnable {
                 }
             }
 
-            // The store is opened first so that deleteRecordStore has something to delete.
-            // Recreating the store makes the new record id 1, which is what the loaders read.
-            RecordStore oldStore = RecordStore.openRecordStore(new StringBuffer()
-                    .append("sot").append(saveIndex).toString(), true);
-            oldStore.closeRecordStore();
-            RecordStore.deleteRecordStore(new StringBuffer().append("sot")
-                    .append(saveIndex).toString());
+            // The new record replaces record 1, which is what the loaders read, so a failed write
+            // keeps the old save. An empty store's first record is id 1.
             RecordStore newStore = RecordStore.openRecordStore(new StringBuffer()
                     .append("sot").append(saveIndex).toString(), true);
             byte[] data = bytes.toByteArray();
-            newStore.addRecord(data, 0, data.length);
+            if (newStore.getNumRecords() > 0) {
+                newStore.setRecord(1, data, 0, data.length);
+            } else {
+                newStore.addRecord(data, 0, data.length);
+            }
             newStore.closeRecordStore();
+            saveNames[saveIndex] = this.messageText;
+            saveInfos[saveIndex] = timeText;
             bytes.close();
             outs.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -3360,6 +3362,7 @@ public final class GameView extends Canvas implements Runnable {
             }
 
             byte[] data = record.getRecord(1);
+            record.closeRecordStore();
             ByteArrayInputStream e = new ByteArrayInputStream(data);
             DataInputStream ds = new DataInputStream(e);
             saveNames[saveIndex] = ds.readUTF();
@@ -3444,7 +3447,6 @@ public final class GameView extends Canvas implements Runnable {
 
             updateParty();
             ds.close();
-            record.closeRecordStore();
             GameState.mode = 3;
             scene = 18;
             this.paused = true;

@@ -1494,10 +1494,11 @@ public final class MenuScreen {
          }
          return;
       }
-      // Saving always reports success next (state 22). Dismissing that screen returns to the map
-      // (game state 18) with the ring menu reset.
-      world.saveGame(this.saveSlotIndex);
-      state = 22;
+      // A written save reports success next (state 22); a failed one stays on the slots. Dismissing
+      // the success screen returns to the map (game state 18) with the ring menu reset.
+      if (world.saveGame(this.saveSlotIndex)) {
+         state = 22;
+      }
    }
 
    private static void updateSaveDone(GameView world) {

@@ -53,13 +53,14 @@ public final class ParticleSystem {
    }
 
    /**
-    * aliveCount actually counts done particles and is never reset, so it keeps growing across
-    * calls. finished is set once it passes the pool size.
+    * aliveCount counts the done particles of this call. finished is set once every particle is
+    * done.
     */
    public final void update() {
       if (this.finished) {
          return;
       }
+      this.aliveCount = 0;
       for(int i = 0; i < this.particles.length; ++i) {
          if (!this.particles[i].done) {
             this.particles[i].x += this.particles[i].velX;
@@ -72,7 +73,7 @@ public final class ParticleSystem {
             }
          } else {
             this.aliveCount++;
-            if (this.aliveCount > this.particles.length) {
+            if (this.aliveCount >= this.particles.length) {
                this.finished = true;
                if (this.particles[i].remaining > 0) {
                   particles[i].remaining--;

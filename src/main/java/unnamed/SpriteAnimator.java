@@ -15,7 +15,7 @@ public class SpriteAnimator {
    int spriteHeight;
    byte action;
    int offsetX;
-   int posX;
+   int offsetY;
    byte frame;
    int counter;
    int delay;
@@ -195,7 +195,7 @@ public class SpriteAnimator {
 
    public void translate(int x, int y) {
       this.offsetX += x;
-      this.posX = this.posX;
+      this.offsetY += y;
    }
 
    /**

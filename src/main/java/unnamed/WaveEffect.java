@@ -28,7 +28,7 @@ public final class WaveEffect {
 
       if (this.amplitude > 0) {
          if (this.sliceWidth < this.image.getWidth() / 2) {
-            this.sliceWidth += 4;
+            this.sliceWidth = Math.min(this.sliceWidth + 4, this.image.getWidth() / 2);
             this.amplitude -= 2;
          } else {
             this.sliceWidth = this.image.getWidth() / 2;

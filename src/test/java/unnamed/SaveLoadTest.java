@@ -8,14 +8,28 @@ import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /**
  * Save to a slot from the system menu, play on, load it from the system menu, quit to the title
  * and load it there: party, bag, gold, map, position, variables and quests come back as saved.
- * An empty slot is refused.
+ * An empty slot is refused; a save that the full phone memory refuses keeps the slot's old save.
  */
 class SaveLoadTest {
     private GameHarness game;
+
+    /** The phone's record stores, which the test can fill up. */
+    private static class Memory extends MemoryRecordStoreManager {
+        boolean full;
+
+        @Override
+        public int getSizeAvailable(RecordStoreImpl store) {
+            return full ? 0 : super.getSizeAvailable(store);
+        }
+    }
 
     /** What a save must bring back, as text. */
     private String snapshot() {
@@ -62,6 +76,8 @@ class SaveLoadTest {
     @Test
     void saveLoadInGameAndFromTitle() {
         game = WorldPlay.newGame();
+        Memory memory = new Memory();
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(memory);
         MenuPlay.joinLiYuer(game);
         game.call("MissionData", "acceptMission", (short) 1);
         MenuPlay.give(game, 30, 2);
@@ -84,7 +100,13 @@ class SaveLoadTest {
         MenuPlay.give(game, 30, -2);
         assertNotEquals(saved, snapshot());
 
+        memory.full = true;
         MenuPlay.open(game, MenuPlay.SYSTEM);
+        pickSystem(0);
+        pickSlot(1);
+        assertEquals(21, MenuPlay.state(game), "the memory is full: not saved, the slots stay");
+        memory.full = false;
+        game.press(GameHarness.SOFT_RIGHT);
         pickSystem(1);
         assertEquals(23, MenuPlay.state(game), "load slots");
         pickSlot(0);
