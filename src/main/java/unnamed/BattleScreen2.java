@@ -753,7 +753,7 @@ public final class BattleScreen2 {
     private void drawDeathFlash(Graphics graphics) {
         switch (this.playerUnits[this.activeUnit].typeId) {
             case 0:
-                if (this.playerUnits[this.activeUnit].animation == 7 && (this.playerUnits[0].animFrame == 3 || this.playerUnits[0].animFrame == 4 || this.playerUnits[0].animFrame == 5)) {
+                if (this.playerUnits[this.activeUnit].animation == 7 && (this.playerUnits[this.activeUnit].animFrame == 3 || this.playerUnits[this.activeUnit].animFrame == 4 || this.playerUnits[this.activeUnit].animFrame == 5)) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     this.drawUnits(graphics);
@@ -761,7 +761,7 @@ public final class BattleScreen2 {
                 }
                 break;
             case 1:
-                if (this.playerUnits[this.activeUnit].animation == 7 && (this.playerUnits[1].animFrame == 2 || this.playerUnits[1].animFrame == 3 || this.playerUnits[1].animFrame == 4)) {
+                if (this.playerUnits[this.activeUnit].animation == 7 && (this.playerUnits[this.activeUnit].animFrame == 2 || this.playerUnits[this.activeUnit].animFrame == 3 || this.playerUnits[this.activeUnit].animFrame == 4)) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     this.drawUnits(graphics);
@@ -769,7 +769,7 @@ public final class BattleScreen2 {
                 }
                 break;
             case 2:
-                if (this.playerUnits[this.activeUnit].animation == 7 && (this.playerUnits[2].animFrame == 3 || this.playerUnits[2].animFrame == 4 || this.playerUnits[2].animFrame == 5)) {
+                if (this.playerUnits[this.activeUnit].animation == 7 && (this.playerUnits[this.activeUnit].animFrame == 3 || this.playerUnits[this.activeUnit].animFrame == 4 || this.playerUnits[this.activeUnit].animFrame == 5)) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     this.drawUnits(graphics);

@@ -526,6 +526,8 @@ public final class GameView extends Canvas implements Runnable {
             AllPlayer[i] = new BattleUnit(i);
         }
         party[0] = AllPlayer[0]; //主角
+        // The menu's hero and target choices may point past the new party.
+        this.menuHandler.heroIndex = this.menuHandler.targetIndex = 0;
         //相机
         cameraY = 0;
         cameraX = 0;

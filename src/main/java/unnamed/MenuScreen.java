@@ -8,8 +8,8 @@ public final class MenuScreen {
    private static int[] overlayPixels;
    private static byte state;
    public static int scrollOffset;
-   private byte heroIndex;
-   private byte targetIndex;
+   byte heroIndex;
+   byte targetIndex;
    public byte choiceIndex;
    private static byte menuIndex;
    private static boolean redrawPending;

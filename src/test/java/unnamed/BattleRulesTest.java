@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Array;
 import java.util.Random;
+import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -13,8 +14,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The battle rules the battles rest on, called on the game's own classes and its loaded tables:
  * damage from attack and defence, critical and dodge rolls at their bounds, skill MP cost and the
- * MP/seal check, AP costs, status turns counting down, an enemy's area status, level-up thresholds
- * and the level cap, and victory and defeat detection.
+ * MP/seal check, AP costs, status turns counting down, an enemy's area status, the acting hero's
+ * critical flash, level-up thresholds and the level cap, and victory and defeat detection.
  */
 class BattleRulesTest {
     private static GameHarness game;
@@ -239,6 +240,15 @@ class BattleRulesTest {
         game.set(hero, "alive", false);
         game.call(fight, "advanceTurn");
         assertEquals(17, game.getInt("BattleScreen2", "sceneState"), "poison felled the last hero on his turn: defeat");
+    }
+
+    @Test
+    void criticalFlashReadsTheActingHero() {
+        Object fox = unit(2);
+        field(fox, unit(4));
+        game.call(fox, "setAnimation", (byte) 7);
+        // 林可欣 acting from a slot other than 2 (she takes slot 1 when 李玉儿 has not joined): her own frame is read.
+        game.call(fight, "drawDeathFlash", Image.createImage(240, 320).getGraphics());
     }
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
  * The bandit chief on 幽州北 (shanzei.s): "?" bubble, shake, the story fight, he is hidden and 林可欣 is moved
  * in, shown and joins; a blackout, the zoom flash, 女娲 appears, the third tutorial fight, then `learn 0 6`
  * teaches the hero his ultimate. Back in the town the ending runs: 林可欣 leaves the party and the map, a
- * caption, and the title.
+ * caption, and the title; a new game from there opens the menu's hero choice on the hero.
  */
 class BossStoryTest {
     private GameHarness game;
@@ -110,6 +110,10 @@ class BossStoryTest {
         GameHarness.sleep(1000);
         assertTrue(WorldPlay.free(game), "Enter before the hidden chief starts nothing again");
 
+        MenuPlay.open(game, MenuPlay.STATUS);
+        MenuPlay.pickHero(game, 1);
+        MenuPlay.close(game);
+
         WorldPlay.walkTo(game, 15, 3);
         WorldPlay.walkInto(game, GameHarness.UP);
         assertTrue(GameHarness.waitFor(() -> "/action/jiuguan.m".equals(game.get("GameView", "mapFile"))
@@ -122,5 +126,12 @@ class BossStoryTest {
         playStory(() -> WorldPlay.scene(game) == 4);
         assertTrue(seen.contains("ending caption"));
         assertEquals(100, MenuPlay.state(game), "back to the title");
+
+        // A new game from there: the hero choice last on 林可欣, who has left, starts on the hero.
+        game.press(GameHarness.FIRE);
+        WorldPlay.playOn(game, 180000);
+        MenuPlay.open(game, MenuPlay.STATUS);
+        game.screenshot("target/screens/new-game-hero-choice.png");
+        assertEquals(0, game.getInt(MenuPlay.menu(game), "heroIndex"));
     }
 }
