@@ -16,6 +16,7 @@ final class TownPlay {
         int[] start = WorldPlay.tile(game, WorldPlay.hero(game));
         game.display().keyPressed(key);
         boolean done = GameHarness.waitFor(() -> {
+            WorldPlay.letWandererPass(game, key);
             int[] t = WorldPlay.tile(game, WorldPlay.hero(game));
             return Math.abs(t[0] - start[0]) + Math.abs(t[1] - start[1]) >= tiles;
         }, 3000L * tiles);

@@ -154,7 +154,7 @@ final class WorldPlay {
         assertTrue(ran, "a trigger ran its script");
     }
 
-    /** Holds the direction key until the hero has stood still for a second with no wandering 村民 in his way (a wall or NPC stops him). */
+    /** Holds the direction key until the hero has stood still for a second (a wall or NPC stops him), and lets go with no wandering 村民 close by. */
     static void walkUntilBlocked(GameHarness game, int key) {
         Object hero = hero(game);
         game.display().keyPressed(key);
@@ -162,10 +162,10 @@ final class WorldPlay {
         int y = y(game, hero);
         long still = System.currentTimeMillis();
         long end = still + 30000;
-        while (System.currentTimeMillis() - still < 1000) {
+        while (System.currentTimeMillis() - still < 1000 || wandererNear(game, key, 24)) {
             assertTrue(System.currentTimeMillis() < end, "never blocked");
             GameHarness.sleep(30);
-            if (x != x(game, hero) || y != y(game, hero) || wandererAhead(game, key)) {
+            if (x != x(game, hero) || y != y(game, hero) || letWandererPass(game, key)) {
                 x = x(game, hero);
                 y = y(game, hero);
                 still = System.currentTimeMillis();
@@ -175,15 +175,31 @@ final class WorldPlay {
         GameHarness.sleep(200);
     }
 
-    /** The town's wandering 村民 (kind 6) stands where the hero's next 8 px step goes: he only has to wait for it to move on. */
-    static boolean wandererAhead(GameHarness game, int key) {
+    /**
+     * A player waits for the town's wandering 村民 (kind 6) to pass when it comes up ahead: walking into it
+     * would send the hero round it, and its bumping into him makes it the one he talks to. True if he waited.
+     */
+    static boolean letWandererPass(GameHarness game, int key) {
+        if (!wandererNear(game, key, 0)) {
+            return false;
+        }
+        game.display().keyReleased(key);
+        assertTrue(GameHarness.waitFor(() -> !wandererNear(game, key, 0), 30000), "the 村民 passed");
+        game.display().keyPressed(key);
+        return true;
+    }
+
+    /** A kind-6 actor is within 24 px ahead of the hero, or within the margin around him. */
+    static boolean wandererNear(GameHarness game, int key, int margin) {
         Object hero = hero(game);
         Object anim = game.get(hero, "anim");
-        int dx = key == GameHarness.LEFT ? -8 : key == GameHarness.RIGHT ? 8 : 0;
-        int dy = key == GameHarness.UP ? -8 : key == GameHarness.DOWN ? 8 : 0;
+        int left = margin + (key == GameHarness.LEFT ? 24 : 0);
+        int right = margin + (key == GameHarness.RIGHT ? 24 : 0);
+        int up = margin + (key == GameHarness.UP ? 24 : 0);
+        int down = margin + (key == GameHarness.DOWN ? 24 : 0);
         for (Object o : (Vector<?>) game.get("GameView", "sprites")) {
-            if (game.getInt(o, "kind") == 6 && (Boolean) game.call(o, "intersects", x(game, hero) + dx, y(game, hero) + dy,
-                    game.getInt(anim, "width"), game.getInt(anim, "height"))) {
+            if (game.getInt(o, "kind") == 6 && (Boolean) game.call(o, "intersects", x(game, hero) - left, y(game, hero) - up,
+                    game.getInt(anim, "width") + left + right, game.getInt(anim, "height") + up + down)) {
                 return true;
             }
         }
