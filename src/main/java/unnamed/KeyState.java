@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Hashtable;
-
 /**
  * Holds the last pressed key and the last held key as action codes, where -1 means none. Negative
  * key codes are treated like their absolute value.
@@ -9,10 +7,6 @@ import java.util.Hashtable;
 public final class KeyState {
     private static int pressedAction = -1;
     private static int heldAction = -1;
-
-    static {
-        new Hashtable();
-    }
 
     private static int keyToAction(int keyCode) {
         switch (keyCode) {
@@ -57,18 +51,18 @@ public final class KeyState {
     }
 
     public static void pressKey(int keyCode) {
-        int keyCode2 = Math.abs(keyCode);
-        pressedAction = keyToAction(keyCode2);
+        int code = Math.abs(keyCode);
+        pressedAction = keyToAction(code);
         if (pressedAction < 0) {
-            pressedAction = specialKeyToAction(keyCode2);
+            pressedAction = specialKeyToAction(code);
         }
     }
 
     public static void holdKey(int keyCode) {
-        int keyCode2 = Math.abs(keyCode);
-        heldAction = keyToAction(keyCode2);
+        int code = Math.abs(keyCode);
+        heldAction = keyToAction(code);
         if (heldAction < 0) {
-            heldAction = specialKeyToAction(keyCode2);
+            heldAction = specialKeyToAction(code);
         }
     }
 
@@ -81,11 +75,11 @@ public final class KeyState {
      * once. The value argument is not used.
      */
     public static final boolean consumePress(int action, boolean value) {
-        boolean isPressed = pressedAction == action;
-        if (isPressed) {
+        boolean matches = pressedAction == action;
+        if (matches) {
             pressedAction = -1;
         }
-        return isPressed;
+        return matches;
     }
 
     public static void clearPressed() {
