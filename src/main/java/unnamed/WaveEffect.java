@@ -18,12 +18,12 @@ public final class WaveEffect {
       this.amplitude = this.image.getWidth() / 4;
    }
 
-   public final void drawWave(Graphics g, int width, int height, int arg3) {
+   public final void drawWave(Graphics g, int width, int height, int endAction) {
       for(int row = 0; row < this.image.getHeight(); ++row) {
          // The offset repeats every 200 rows of row + phase. Amplitude starts at a quarter of the
          // image width.
-         int offset = (int)((double)this.amplitude * Math.sin(3.141592653589793D * (double)(row + this.phase) / 100.0D));
-         g.drawRegion(this.image, this.image.getWidth() / 2 - this.sliceWidth, row, this.sliceWidth << 1, 1, 0, offset + 0 + this.image.getWidth() / 2, row + 0, 17);
+         int offset = (int)(this.amplitude * Math.sin(Math.PI * (row + this.phase) / 100.0));
+         g.drawRegion(this.image, this.image.getWidth() / 2 - this.sliceWidth, row, this.sliceWidth << 1, 1, 0, offset + this.image.getWidth() / 2, row, 17);
       }
 
       if (this.amplitude > 0) {
@@ -36,11 +36,11 @@ public final class WaveEffect {
 
          this.phase += 10;
       } else {
-         // Once the amplitude reaches 0, arg3 chooses which global state the effect ends in: 1
+         // Once the amplitude reaches 0, endAction chooses which global state the effect ends in: 1
          // resets the battle state, 2 switches the scene and releases the transition resources.
-         if (arg3 == 1) {
+         if (endAction == 1) {
             BattleScreen2.sceneState = 0;
-         } else if (arg3 == 2) {
+         } else if (endAction == 2) {
             GameView.scene = 18;
             GameView.offscreenImage = null;
             GameView.offscreenGraphics = null;
