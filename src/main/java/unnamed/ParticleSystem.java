@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ParticleSystem {
    Particle[]particles;
-   private int aliveCount;
+   private int doneCount;
    public boolean finished;
    private int lifetime;
    public int depth = 0;
@@ -53,27 +53,25 @@ public final class ParticleSystem {
    }
 
    /**
-    * aliveCount counts the done particles of this call. finished is set once every particle is
+    * doneCount counts the done particles of this call. finished is set once every particle is
     * done.
     */
    public final void update() {
       if (this.finished) {
          return;
       }
-      this.aliveCount = 0;
+      this.doneCount = 0;
       for(int i = 0; i < this.particles.length; ++i) {
          if (!this.particles[i].done) {
             this.particles[i].x += this.particles[i].velX;
             this.particles[i].y += this.particles[i].velY;
-            this.particles[i].velX = this.particles[i].velX;
-            this.particles[i].velY = this.particles[i].velY;
             this.particles[i].age++;
             if (this.particles[i].age > this.particles[i].maxAge) {
                this.particles[i].done = true;
             }
          } else {
-            this.aliveCount++;
-            if (this.aliveCount >= this.particles.length) {
+            this.doneCount++;
+            if (this.doneCount >= this.particles.length) {
                this.finished = true;
                if (this.particles[i].remaining > 0) {
                   particles[i].remaining--;
