@@ -204,7 +204,6 @@ public final class DrawUtil {
          valueStr = Integer.toString(value);
       } else if (value < 20) {
          int units = value - 10;
-         String prefix = "0";
          String suffix;
          if (units > 0) {
             suffix = Integer.toString(units);
@@ -212,7 +211,7 @@ public final class DrawUtil {
             suffix = "";
          }
 
-         valueStr = prefix + suffix;
+         valueStr = "0" + suffix;
       } else {
          int units = value % 10;
          valueStr = Integer.toString(value / 10) + "0" + (units > 0?Integer.toString(units):"");
@@ -241,7 +240,7 @@ public final class DrawUtil {
 
    public static boolean rectsOverlap(int x, int y, int width, int height, int x2, int y2, int width2, int height2) {
       // The edges are inclusive, so rectangles that only touch still count as overlapping.
-      return y2 + height2 >= y && y2 <= y + height && x2 + width2 >= x && x2 <= x + width ? true : false;
+      return y2 + height2 >= y && y2 <= y + height && x2 + width2 >= x && x2 <= x + width;
    }
 
    /**
@@ -319,14 +318,15 @@ public final class DrawUtil {
       graphics.setClip(x, y, cols << 4, rows << 4);
       graphics.drawRegion(panelImage, 0, 0, tileWidth, tileHeight, 0, x, y, 0); // top left corner
 
-      int row;
-      for (row = 0; row < cols - 2; ++row) {
-         graphics.drawRegion(panelImage, 16, 0, tileWidth, tileHeight, 0, x + 16 * (row + 1), y, 0); // top edge
-         graphics.drawRegion(panelImage, 16, 32, tileWidth, tileHeight, 0, x + 16 * (row + 1), y + 16 * (rows - 1), 0); // bottom edge
+      int col;
+      for (col = 0; col < cols - 2; ++col) {
+         graphics.drawRegion(panelImage, 16, 0, tileWidth, tileHeight, 0, x + 16 * (col + 1), y, 0); // top edge
+         graphics.drawRegion(panelImage, 16, 32, tileWidth, tileHeight, 0, x + 16 * (col + 1), y + 16 * (rows - 1), 0); // bottom edge
       }
 
       graphics.drawRegion(panelImage, 32, 0, tileWidth, tileHeight, 0, x + 16 * (cols - 1), y, 0); // top right corner
 
+      int row;
       for (row = 0; row < rows - 2; ++row) {
          graphics.drawRegion(panelImage, 0, 16, tileWidth, tileHeight, 0, x, y + 16 * (row + 1), 0); // left edge
          graphics.drawRegion(panelImage, 32, 16, tileWidth, tileHeight, 0, x + 16 * (cols - 1), y + 16 * (row + 1), 0); // right edge
@@ -336,11 +336,9 @@ public final class DrawUtil {
       graphics.drawRegion(panelImage, 32, 32, tileWidth, tileHeight, 0, x + 16 * (cols - 1), y + 16 * (rows - 1), 0); // bottom right
 
       if (!skipCenter) {
-         // Here row steps across columns and col steps down rows. Only the naming is crossed; the
-         // positions are correct.
-         for (row = 1; row < cols - 1; ++row) {
-            for (int col = 1; col < rows - 1; ++col) {
-               graphics.drawRegion(panelImage, 16, 16, tileWidth, tileHeight, 0, x + (row << 4), y + (col << 4), 0);
+         for (col = 1; col < cols - 1; ++col) {
+            for (row = 1; row < rows - 1; ++row) {
+               graphics.drawRegion(panelImage, 16, 16, tileWidth, tileHeight, 0, x + (col << 4), y + (row << 4), 0);
             }
          }
       }

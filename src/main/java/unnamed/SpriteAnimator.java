@@ -55,8 +55,7 @@ public class SpriteAnimator {
     */
    void reset() {
       if (this.anim != null) {
-         AnimationSet model = this.anim;
-         model.images = null;
+         this.anim.images = null;
          this.anim = null;
       }
 
