@@ -14,7 +14,7 @@ public final class MenuScreen {
    private static byte menuIndex;
    private static boolean redrawPending;
    private byte itemIndex;
-   private byte equipSlot;
+   private byte equipCursor;
    public static byte listScroll;
    private byte selectedHero;
    private int tabIndex;
@@ -291,7 +291,7 @@ public final class MenuScreen {
             break;
          case 13:
             DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
-            this.drawEquipList(g, 40, 56, this.equipSlot);
+            this.drawEquipList(g, 40, 56, this.equipCursor);
             drawSoftKeys(g);
             break;
          case 19:
@@ -893,8 +893,8 @@ public final class MenuScreen {
          case 13: {
             int count = Inventory.countEquipable(this.itemIndex, GameView.party[this.heroIndex].id);
             if (GameView.isKeyLeft()) {
-               if (this.equipSlot > 0) {
-                  this.equipSlot--;
+               if (this.equipCursor > 0) {
+                  this.equipCursor--;
                } else if (scrollOffset > 0) {
                   scrollOffset--;
                }
@@ -904,9 +904,9 @@ public final class MenuScreen {
             if (GameView.isKeyRight()) {
                // The last row is count-1 when fewer than 8 items fit, otherwise 7. Beyond that,
                // scrollOffset grows until the absolute index reaches count-1.
-               if (this.equipSlot < (8 > count ? count - 1 : 7)) {
-                  this.equipSlot++;
-               } else if (this.equipSlot + scrollOffset < count - 1) {
+               if (this.equipCursor < (8 > count ? count - 1 : 7)) {
+                  this.equipCursor++;
+               } else if (this.equipCursor + scrollOffset < count - 1) {
                   scrollOffset++;
                }
                resetTextScroll();
@@ -914,15 +914,15 @@ public final class MenuScreen {
             }
             if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
                if (GameView.isKeyCancel()) {
-                  this.equipSlot = 0;
+                  this.equipCursor = 0;
                   scrollOffset = 0;
                   resetTextScroll();
                   state = 2;
                }
                break;
             }
-            equipItem(GameView.party[this.heroIndex], this.itemIndex, Inventory.findEquipIndex(Inventory.itemList, this.equipSlot + scrollOffset, GameView.party[this.heroIndex].id, this.itemIndex));
-            this.equipSlot = 0;
+            equipItem(GameView.party[this.heroIndex], this.itemIndex, Inventory.findEquipIndex(Inventory.itemList, this.equipCursor + scrollOffset, GameView.party[this.heroIndex].id, this.itemIndex));
+            this.equipCursor = 0;
             scrollOffset = 0;
             resetTextScroll();
             state = 2;
