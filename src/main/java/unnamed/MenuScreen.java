@@ -13,7 +13,7 @@ public final class MenuScreen {
    public byte choiceIndex;
    private static byte menuIndex;
    private static boolean redrawPending;
-   private byte itemIndex;
+   private byte equipSlot;
    private byte equipCursor;
    public static byte listScroll;
    private byte selectedHero;
@@ -163,7 +163,7 @@ public final class MenuScreen {
       }
       int count;
       if (equipOnly) {
-         count = Inventory.countEquipable(this.itemIndex, GameView.party[this.heroIndex].id);
+         count = Inventory.countEquipable(this.equipSlot, GameView.party[this.heroIndex].id);
       } else {
          switch (mode) {
             case 2:
@@ -227,7 +227,7 @@ public final class MenuScreen {
          }
          case 2:
             DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
-            this.drawEquipPanel(g, GameView.party[this.heroIndex], this.itemIndex);
+            this.drawEquipPanel(g, GameView.party[this.heroIndex], this.equipSlot);
             break;
          case 3:
             DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
@@ -281,13 +281,13 @@ public final class MenuScreen {
          }
          case 10:
             DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
-            this.drawEquipPanel(g, GameView.party[this.heroIndex], this.itemIndex);
+            this.drawEquipPanel(g, GameView.party[this.heroIndex], this.equipSlot);
             this.drawChoiceMenu(g, "\u8bf7\u9009\u62e9", new String[]{"\u66f4\u6362\u88c5\u5907", "\u5378\u4e0b\u88c5\u5907"}, this.choiceIndex);
             break;
          case 11:
             DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
-            this.drawEquipPanel(g, GameView.party[this.heroIndex], this.itemIndex);
-            this.drawUpgradePanel(g, GameView.party[this.heroIndex], this.itemIndex, this.choiceIndex);
+            this.drawEquipPanel(g, GameView.party[this.heroIndex], this.equipSlot);
+            this.drawUpgradePanel(g, GameView.party[this.heroIndex], this.equipSlot, this.choiceIndex);
             break;
          case 13:
             DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
@@ -519,7 +519,7 @@ public final class MenuScreen {
    }
 
    private void drawEquipList(Graphics g, int x, int y, int cursor) {
-      this.drawItemList(g, Inventory.equipList, Inventory.itemList, 0, this.itemIndex, false, 1, x, x + 116, y, cursor);
+      this.drawItemList(g, Inventory.equipList, Inventory.itemList, 0, this.equipSlot, false, 1, x, x + 116, y, cursor);
    }
 
    public final void drawBagList(Graphics g, int x, int y, int tab, int cursor) {
@@ -754,19 +754,19 @@ public final class MenuScreen {
             break;
          case 2: {
             if (GameView.isKeyLeft()) {
-               if (this.itemIndex > 0) {
-                  this.itemIndex--;
+               if (this.equipSlot > 0) {
+                  this.equipSlot--;
                } else {
-                  this.itemIndex = 3;
+                  this.equipSlot = 3;
                }
                textScroll = 0;
                break;
             }
             if (GameView.isKeyRight()) {
-               if (this.itemIndex < 3) {
-                  this.itemIndex++;
+               if (this.equipSlot < 3) {
+                  this.equipSlot++;
                } else {
-                  this.itemIndex = 0;
+                  this.equipSlot = 0;
                }
                textScroll = 0;
                break;
@@ -798,12 +798,12 @@ public final class MenuScreen {
                break;
             }
             // Only the first two slots can be upgraded; the rest open the change or remove menu.
-            if (this.itemIndex < 2) {
-               if (GameView.party[this.heroIndex].canUpgradeSlot(this.itemIndex)) {
+            if (this.equipSlot < 2) {
+               if (GameView.party[this.heroIndex].canUpgradeSlot(this.equipSlot)) {
                   BattleUnit hero = GameView.party[this.heroIndex];
-                  this.upgradeCost = Inventory.getRequiredPoints(hero.equipIds[this.itemIndex]);
-                  this.goldCost = Inventory.itemValue(hero.equipIds[this.itemIndex]);
-                  this.materialCost = hero.getMaterialCost(this.itemIndex);
+                  this.upgradeCost = Inventory.getRequiredPoints(hero.equipIds[this.equipSlot]);
+                  this.goldCost = Inventory.itemValue(hero.equipIds[this.equipSlot]);
+                  this.materialCost = hero.getMaterialCost(this.equipSlot);
                   textScroll = 0;
                   // -1442840576 is ARGB 0xAA000000, a darker translucent black behind the popup.
                   createOverlay(240, 180, -1442840576);
@@ -868,7 +868,7 @@ public final class MenuScreen {
                break;
             }
             if (this.choiceIndex == 0) {
-               if (Inventory.countEquipable(this.itemIndex, GameView.party[this.heroIndex].id) > 0) {
+               if (Inventory.countEquipable(this.equipSlot, GameView.party[this.heroIndex].id) > 0) {
                   resetTextScroll();
                   state = 13;
                   break;
@@ -880,8 +880,8 @@ public final class MenuScreen {
             }
             BattleUnit hero = GameView.party[this.heroIndex];
             // Removing returns the item to the bag and marks the slot empty with -1.
-            Inventory.addItemCount(hero.equipIds[this.itemIndex], (short) 1);
-            hero.equipIds[this.itemIndex] = -1;
+            Inventory.addItemCount(hero.equipIds[this.equipSlot], (short) 1);
+            hero.equipIds[this.equipSlot] = -1;
             Inventory.rebuildStats();
             resetTextScroll();
             state = 2;
@@ -891,7 +891,7 @@ public final class MenuScreen {
             this.updateUpgrade();
             break;
          case 13: {
-            int count = Inventory.countEquipable(this.itemIndex, GameView.party[this.heroIndex].id);
+            int count = Inventory.countEquipable(this.equipSlot, GameView.party[this.heroIndex].id);
             if (GameView.isKeyLeft()) {
                if (this.equipCursor > 0) {
                   this.equipCursor--;
@@ -921,7 +921,7 @@ public final class MenuScreen {
                }
                break;
             }
-            equipItem(GameView.party[this.heroIndex], this.itemIndex, Inventory.findEquipIndex(Inventory.itemList, this.equipCursor + scrollOffset, GameView.party[this.heroIndex].id, this.itemIndex));
+            equipItem(GameView.party[this.heroIndex], this.equipSlot, Inventory.findEquipIndex(Inventory.itemList, this.equipCursor + scrollOffset, GameView.party[this.heroIndex].id, this.equipSlot));
             this.equipCursor = 0;
             scrollOffset = 0;
             resetTextScroll();
@@ -999,7 +999,7 @@ public final class MenuScreen {
          if (this.choiceIndex == 0) {
             if (GameView.party[this.heroIndex].stats[21] >= this.upgradeCost) {
                if (Inventory.getGold() >= this.goldCost) {
-                  if (GameView.party[this.heroIndex].getMaterialCount(this.itemIndex) >= this.materialCost) {
+                  if (GameView.party[this.heroIndex].getMaterialCount(this.equipSlot) >= this.materialCost) {
                      BattleUnit hero = GameView.party[this.heroIndex];
                      if (hero.stats[21] >= this.upgradeCost) {
                         // spendPoints, like spendGold, is passed a negative amount to deduct. The
@@ -1007,17 +1007,17 @@ public final class MenuScreen {
                         hero.spendPoints(-this.upgradeCost);
                      }
                      Inventory.spendGold(-this.goldCost);
-                     short material = (short) Inventory.getMaterialId(hero.equipIds[this.itemIndex]);
-                     short needed = (short) hero.getMaterialCost(this.itemIndex);
+                     short material = (short) Inventory.getMaterialId(hero.equipIds[this.equipSlot]);
+                     short needed = (short) hero.getMaterialCost(this.equipSlot);
                      if (Inventory.getItemCount(material) >= needed) {
                         Inventory.addItemCount(material, (short) -needed);
                      }
                      // canUpgradeSlot guards the increment, so the slot never steps past its last
                      // upgrade level even if the costs were paid.
-                     if (hero.canUpgradeSlot(this.itemIndex)) {
+                     if (hero.canUpgradeSlot(this.equipSlot)) {
                         // Upgrading a slot means moving to the next item id, so consecutive ids
                         // hold successive upgrade levels.
-                        hero.equipIds[this.itemIndex]++;
+                        hero.equipIds[this.equipSlot]++;
                      }
                      Inventory.rebuildStats();
                   } else {

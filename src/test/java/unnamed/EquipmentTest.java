@@ -25,7 +25,7 @@ class EquipmentTest {
 
     /** Moves the equipment cursor to the slot (0 weapon, 1 armor, 2 accessory, 3 title) and presses Enter. */
     private static void pickSlot(int slot) {
-        while (menuInt("itemIndex") != slot) {
+        while (menuInt("equipSlot") != slot) {
             game.press(GameHarness.DOWN);
         }
         game.press(GameHarness.FIRE);
