@@ -1108,7 +1108,7 @@ public final class BattleScreen2 {
             if (this.battleMode == 5) {
                 // For items of type 11 the cursor moves onto every party member, including fallen
                 // ones. Other items skip dead heroes as usual.
-                if (Inventory.getItemType(Inventory.findItem(Inventory.itemList, MenuScreen.shopScroll + MenuScreen.scrollOffset, 1, true, this.activeUnit)) == 11) {
+                if (Inventory.getItemType(Inventory.findItem(Inventory.itemList, MenuScreen.itemCursor + MenuScreen.scrollOffset, 1, true, this.activeUnit)) == 11) {
                     if (this.targetIndex > 0) {
                         this.targetIndex = this.targetIndex - 1;
                     } else {
@@ -1154,7 +1154,7 @@ public final class BattleScreen2 {
         }
         if (GameView.isKeyRight()) {
             if (this.battleMode == 5) {
-                if (Inventory.getItemType(Inventory.findItem(Inventory.itemList, MenuScreen.shopScroll + MenuScreen.scrollOffset, 1, true, this.activeUnit)) == 11) {
+                if (Inventory.getItemType(Inventory.findItem(Inventory.itemList, MenuScreen.itemCursor + MenuScreen.scrollOffset, 1, true, this.activeUnit)) == 11) {
                     if (this.targetIndex < this.playerCount - 1) {
                         this.targetIndex = this.targetIndex + 1;
                     } else {
@@ -1202,7 +1202,7 @@ public final class BattleScreen2 {
             if (GameView.isKeyCancel()) {
                 if (this.battleMode == 3) {
                     this.playerUnits[this.activeUnit].refundMp(Skill.getSkill(this.playerUnits[this.activeUnit].skills[this.skillIndex]));
-                    MenuScreen.shopScroll = 0;
+                    MenuScreen.itemCursor = 0;
                     MenuScreen.scrollOffset = 0;
                 }
 
@@ -1213,7 +1213,7 @@ public final class BattleScreen2 {
         // The item's low and high values become the two heal numbers shown during the cure
         // animation. The heal itself is applied later through applyPlayerAction mode 5.
         if (this.battleMode == 5) {
-            short item = Inventory.findItem(Inventory.itemList, MenuScreen.shopScroll + MenuScreen.scrollOffset, 1, true, 0);
+            short item = Inventory.findItem(Inventory.itemList, MenuScreen.itemCursor + MenuScreen.scrollOffset, 1, true, 0);
             this.damageRolls = new int[2];
             this.damageRolls[0] = Inventory.getItemValueLow(item);
             this.damageRolls[1] = Inventory.getItemValueHigh(item);
@@ -1467,7 +1467,7 @@ public final class BattleScreen2 {
                         } else if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
                             this.battleMode = 5;
                             if (this.playerUnits[this.activeUnit].spendAction(this.menuSelection)) {
-                                MenuScreen.shopScroll = 0;
+                                MenuScreen.itemCursor = 0;
                                 MenuScreen.scrollOffset = 0;
                                 sceneState = 19;
                             } else {
@@ -1628,10 +1628,10 @@ public final class BattleScreen2 {
                 this.confirmSkill();
                 return;
             case 19:
-                MenuScreen.moveShopCursor(Inventory.countItems(1));
+                MenuScreen.moveItemCursor(Inventory.countItems(1));
                 if (!GameView.isKeyConfirm() && !GameView.isKeyUp()) {
                     if (GameView.isKeyCancel()) {
-                        MenuScreen.shopScroll = 0;
+                        MenuScreen.itemCursor = 0;
                         MenuScreen.scrollOffset = 0;
                         sceneState = 1;
                     }
@@ -1865,7 +1865,7 @@ public final class BattleScreen2 {
         DrawUtil.drawProgressBar(graphics, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
         switch (mode) {
             case 0:
-                this.game.menuHandler.drawBagList(graphics, 40, 56, 1, MenuScreen.shopScroll);
+                this.game.menuHandler.drawBagList(graphics, 40, 56, 1, MenuScreen.itemCursor);
                 break;
             case 1:
                 MenuScreen.drawSkillList(graphics, this.playerUnits[this.activeUnit], 56, MenuScreen.listScroll, false, true);
@@ -2574,7 +2574,7 @@ public final class BattleScreen2 {
                 }
                 return;
             case 5:
-                MenuScreen.useItem(this.playerUnits[this.targetIndex], Inventory.findItem(Inventory.itemList, MenuScreen.shopScroll + MenuScreen.scrollOffset, 1, true, 0));
+                MenuScreen.useItem(this.playerUnits[this.targetIndex], Inventory.findItem(Inventory.itemList, MenuScreen.itemCursor + MenuScreen.scrollOffset, 1, true, 0));
                 for (int idx = 0; idx < this.playerCount; ++idx) {
                     if (this.playerUnits[idx].alive) {
                         updateUnitState(this.playerUnits[idx]);

@@ -18,7 +18,7 @@ public final class MenuScreen {
    public static byte listScroll;
    private byte selectedHero;
    private int tabIndex;
-   public static int shopScroll;
+   public static int itemCursor;
    private boolean singleTarget;
    private int skillIndex;
    private int helpScroll;
@@ -236,7 +236,7 @@ public final class MenuScreen {
             break;
          case 4:
             DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
-            this.drawBagPanel(g, this.tabIndex, shopScroll);
+            this.drawBagPanel(g, this.tabIndex, itemCursor);
             break;
          case 5:
             DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
@@ -1257,10 +1257,10 @@ public final class MenuScreen {
     * Same as moveListCursor but count is the number of entries, so the last index is count - 1. An
     * empty list (count 0) makes the row limit -1, and the cursor stays put.
     */
-   public static void moveShopCursor(int count) {
+   public static void moveItemCursor(int count) {
       if (GameView.isKeyLeft()) {
-         if (shopScroll > 0) {
-            shopScroll--;
+         if (itemCursor > 0) {
+            itemCursor--;
          } else if (scrollOffset > 0) {
             scrollOffset--;
          }
@@ -1268,9 +1268,9 @@ public final class MenuScreen {
          return;
       }
       if (GameView.isKeyRight()) {
-         if (shopScroll < (8 > count ? count - 1 : 7)) {
-            shopScroll++;
-         } else if (shopScroll + scrollOffset < count - 1) {
+         if (itemCursor < (8 > count ? count - 1 : 7)) {
+            itemCursor++;
+         } else if (itemCursor + scrollOffset < count - 1) {
             scrollOffset++;
          }
          textScroll = 0;
@@ -1278,7 +1278,7 @@ public final class MenuScreen {
    }
 
    private void updateBag(int count) {
-      moveShopCursor(count);
+      moveItemCursor(count);
       if (GameView.isKeyDown()) {
          if (this.tabIndex > 0) {
             this.tabIndex--;
@@ -1286,7 +1286,7 @@ public final class MenuScreen {
             this.tabIndex = 2;
          }
          scrollOffset = 0;
-         shopScroll = 0;
+         itemCursor = 0;
          textScroll = 0;
       } else if (GameView.isKeyFire()) {
          if (this.tabIndex < 2) {
@@ -1295,7 +1295,7 @@ public final class MenuScreen {
             this.tabIndex = 0;
          }
          scrollOffset = 0;
-         shopScroll = 0;
+         itemCursor = 0;
          textScroll = 0;
       } else if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
          // Confirm on an empty tab returns to the ring menu. Only the second tab (index 1) leads
@@ -1308,14 +1308,14 @@ public final class MenuScreen {
             }
          } else {
             scrollOffset = 0;
-            shopScroll = 0;
+            itemCursor = 0;
             state = 0;
          }
       }
       if (GameView.isKeyCancel()) {
          createOverlay(240, 320, 1677721600);
          scrollOffset = 0;
-         shopScroll = 0;
+         itemCursor = 0;
          state = 0;
          textScroll = 0;
       }
@@ -1326,14 +1326,14 @@ public final class MenuScreen {
       if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
          // The item is looked up with filter 1 in the same order the bag list used. After use, the
          // cursor returns to the top of the bag.
-         useItem(GameView.party[this.targetIndex], Inventory.getItemAt(Inventory.itemList, shopScroll + scrollOffset, 1, true, 0));
+         useItem(GameView.party[this.targetIndex], Inventory.getItemAt(Inventory.itemList, itemCursor + scrollOffset, 1, true, 0));
          scrollOffset = 0;
-         shopScroll = 0;
+         itemCursor = 0;
          state = 4;
       }
       if (GameView.isKeyCancel()) {
          scrollOffset = 0;
-         shopScroll = 0;
+         itemCursor = 0;
          state = 4;
       }
    }
@@ -1619,7 +1619,7 @@ public final class MenuScreen {
    }
 
    public final void drawShop(Graphics g) {
-      int cursor = shopScroll;
+      int cursor = itemCursor;
       switch (this.shopState) {
          case 0:
             this.drawChoiceMenu(g, "\u6742\u8d27\u5e97", new String[]{"\u4e70", "\u5356", "\u53d6\u6d88"}, this.shopChoice);
@@ -1648,7 +1648,7 @@ public final class MenuScreen {
    private void drawBuyList(Graphics g) {
       DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
       DrawUtil.drawText(g, "\u5546\u5e97", 40, 32, 0);
-      this.drawItemList(g, Inventory.equipList, GameView.shopItems, 0, -1, true, 2, 40, 156, 56, shopScroll);
+      this.drawItemList(g, Inventory.equipList, GameView.shopItems, 0, -1, true, 2, 40, 156, 56, itemCursor);
       drawGold(g, 92, 290);
       drawSoftKeys(g);
    }
@@ -1656,7 +1656,7 @@ public final class MenuScreen {
    private void drawSellList(Graphics g) {
       DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
       DrawUtil.drawText(g, "\u5546\u5e97", 40, 32, 0);
-      this.drawItemList(g, Inventory.equipList, Inventory.itemList, 0, -1, true, 3, 40, 156, 56, shopScroll);
+      this.drawItemList(g, Inventory.equipList, Inventory.itemList, 0, -1, true, 3, 40, 156, 56, itemCursor);
       drawGold(g, 92, 290);
       drawSoftKeys(g);
    }
@@ -1701,8 +1701,8 @@ public final class MenuScreen {
          case 1: {
             int count = GameView.shopItems.length;
             if (GameView.isKeyLeft()) {
-               if (shopScroll > 0) {
-                  shopScroll--;
+               if (itemCursor > 0) {
+                  itemCursor--;
                } else if (scrollOffset > 0) {
                   scrollOffset--;
                }
@@ -1710,9 +1710,9 @@ public final class MenuScreen {
                break;
             }
             if (GameView.isKeyRight()) {
-               if (shopScroll < (8 > count ? count - 1 : 7)) {
-                  shopScroll++;
-               } else if (shopScroll + scrollOffset < count - 1) {
+               if (itemCursor < (8 > count ? count - 1 : 7)) {
+                  itemCursor++;
+               } else if (itemCursor + scrollOffset < count - 1) {
                   scrollOffset++;
                }
                textScroll = 0;
@@ -1722,13 +1722,13 @@ public final class MenuScreen {
                if (GameView.isKeyCancel()) {
                   this.shopState = 0;
                   scrollOffset = 0;
-                  shopScroll = 0;
+                  itemCursor = 0;
                   textScroll = 0;
                }
                break;
             }
             // Only the row on screen is passed; prepareBuy adds scrollOffset itself.
-            this.prepareBuy(GameView.shopItems, shopScroll);
+            this.prepareBuy(GameView.shopItems, itemCursor);
             textScroll = 0;
             this.shopState = 3;
             break;
@@ -1736,8 +1736,8 @@ public final class MenuScreen {
          case 2: {
             int count = Inventory.getListSize(-1);
             if (GameView.isKeyLeft()) {
-               if (shopScroll > 0) {
-                  shopScroll--;
+               if (itemCursor > 0) {
+                  itemCursor--;
                } else if (scrollOffset > 0) {
                   scrollOffset--;
                }
@@ -1745,9 +1745,9 @@ public final class MenuScreen {
                break;
             }
             if (GameView.isKeyRight()) {
-               if (shopScroll < (8 > count ? count - 1 : 7)) {
-                  shopScroll++;
-               } else if (shopScroll + scrollOffset < count - 1) {
+               if (itemCursor < (8 > count ? count - 1 : 7)) {
+                  itemCursor++;
+               } else if (itemCursor + scrollOffset < count - 1) {
                   scrollOffset++;
                }
                textScroll = 0;
@@ -1757,7 +1757,7 @@ public final class MenuScreen {
                if (GameView.isKeyCancel()) {
                   this.shopState = 0;
                   scrollOffset = 0;
-                  shopScroll = 0;
+                  itemCursor = 0;
                   textScroll = 0;
                }
                break;
@@ -1765,11 +1765,11 @@ public final class MenuScreen {
             if (count <= 0) {
                this.shopState = 0;
                scrollOffset = 0;
-               shopScroll = 0;
+               itemCursor = 0;
                textScroll = 0;
                break;
             }
-            short item = Inventory.getItemAt(Inventory.itemList, shopScroll + scrollOffset, -1, true, 0);
+            short item = Inventory.getItemAt(Inventory.itemList, itemCursor + scrollOffset, -1, true, 0);
             // Item types 20 and above cannot be sold; the cursor stays on the sell list.
             if (Inventory.getItemType(item) >= 20) {
                showMessage("\u4e0d\u80fd\u51fa\u552e");
@@ -1793,7 +1793,7 @@ public final class MenuScreen {
             }
             // buy adds scrollOffset to the row, the same way prepareBuy does, so both refer to the
             // same entry.
-            this.buy(GameView.shopItems, shopScroll);
+            this.buy(GameView.shopItems, itemCursor);
             this.shopState = 1;
             break;
          case 4:
@@ -1806,7 +1806,7 @@ public final class MenuScreen {
             }
             // Removes the chosen quantity and credits gold with a positive spendGold. Quantity 0
             // leaves both unchanged.
-            Inventory.addItemCount(Inventory.getItemAt(Inventory.itemList, shopScroll + scrollOffset, -1, true, 0), (short) -this.quantity);
+            Inventory.addItemCount(Inventory.getItemAt(Inventory.itemList, itemCursor + scrollOffset, -1, true, 0), (short) -this.quantity);
             Inventory.spendGold(this.unitPrice * this.quantity);
             this.shopState = 2;
             break;

@@ -32,10 +32,10 @@ class TownShopTest {
 
     /** In the buy or sell list: moves the cursor to the row and opens its quantity box. */
     private void pickRow(int row, int boxState) {
-        while (game.getInt("MenuScreen", "shopScroll") < row) {
+        while (game.getInt("MenuScreen", "itemCursor") < row) {
             game.press(GameHarness.DOWN);
         }
-        while (game.getInt("MenuScreen", "shopScroll") > row) {
+        while (game.getInt("MenuScreen", "itemCursor") > row) {
             game.press(GameHarness.UP);
         }
         game.press(GameHarness.FIRE);
