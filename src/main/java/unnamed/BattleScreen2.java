@@ -1243,7 +1243,7 @@ public final class BattleScreen2 {
         this.playerUnits[this.activeUnit].finishAction();
         sceneState = 5;
         MenuScreen.scrollOffset = 0;
-        MenuScreen.listScroll = 0;
+        MenuScreen.skillCursor = 0;
     }
 
     private void moveEnemyCursor() {
@@ -1318,7 +1318,7 @@ public final class BattleScreen2 {
         if (this.playerUnits[this.activeUnit].getActionCount(false) > 0) {
             MenuScreen.moveListCursor(GameView.party[this.activeUnit].getActionCount(false) - 1);
             if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
-                this.skillIndex = this.playerUnits[this.activeUnit].getSkillIndex(MenuScreen.listScroll + MenuScreen.scrollOffset, false);
+                this.skillIndex = this.playerUnits[this.activeUnit].getSkillIndex(MenuScreen.skillCursor + MenuScreen.scrollOffset, false);
                 if (this.playerUnits[this.activeUnit].hasEnoughMp(Skill.getSkill(this.playerUnits[this.activeUnit].skills[this.skillIndex]))) {
                     this.battleMode = 3;
                     if (this.playerUnits[this.activeUnit].isAttackSkill(this.skillIndex)) {
@@ -1371,7 +1371,7 @@ public final class BattleScreen2 {
                         sceneState = 5;
                     }
 
-                    MenuScreen.listScroll = 0;
+                    MenuScreen.skillCursor = 0;
                     MenuScreen.scrollOffset = 0;
                 } else {
                     sceneState = 53;
@@ -1382,7 +1382,7 @@ public final class BattleScreen2 {
             if (GameView.isKeyCancel()) {
                 MenuScreen.resetTextScroll();
                 sceneState = 1;
-                MenuScreen.listScroll = 0;
+                MenuScreen.skillCursor = 0;
                 MenuScreen.scrollOffset = 0;
             }
         }
@@ -1868,7 +1868,7 @@ public final class BattleScreen2 {
                 this.game.menuHandler.drawBagList(graphics, 40, 56, 1, MenuScreen.itemCursor);
                 break;
             case 1:
-                MenuScreen.drawSkillList(graphics, this.playerUnits[this.activeUnit], 56, MenuScreen.listScroll, false, true);
+                MenuScreen.drawSkillList(graphics, this.playerUnits[this.activeUnit], 56, MenuScreen.skillCursor, false, true);
                 break;
             case 2:
                 this.game.menuHandler.drawItemList(graphics, Inventory.itemNames, this.pendingEffects, 0, -1, true, 2, 40, 156, 56, this.menuCursor);

@@ -15,7 +15,7 @@ public final class MenuScreen {
    private static boolean redrawPending;
    private byte equipSlot;
    private byte equipCursor;
-   public static byte listScroll;
+   public static byte skillCursor;
    private byte selectedHero;
    private int tabIndex;
    public static int itemCursor;
@@ -231,7 +231,7 @@ public final class MenuScreen {
             break;
          case 3:
             DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
-            drawSkillPanel(g, GameView.party[this.selectedHero], 56, listScroll, false, true);
+            drawSkillPanel(g, GameView.party[this.selectedHero], 56, skillCursor, false, true);
             drawSkillTabs(g, 0, 28);
             break;
          case 4:
@@ -322,7 +322,7 @@ public final class MenuScreen {
             break;
          case 31:
             DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
-            drawSkillPanel(g, GameView.party[this.selectedHero], 56, listScroll, true, false);
+            drawSkillPanel(g, GameView.party[this.selectedHero], 56, skillCursor, true, false);
             drawSkillTabs(g, 1, 28);
             break;
          case 32:
@@ -330,7 +330,7 @@ public final class MenuScreen {
             break;
          case 33:
             DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
-            drawSkillPanel(g, GameView.party[this.selectedHero], 56, listScroll, true, false);
+            drawSkillPanel(g, GameView.party[this.selectedHero], 56, skillCursor, true, false);
             drawSkillTabs(g, 1, 28);
             this.drawChoiceMenu(g, "\u662f\u5426\u5347\u7ea7", new String[]{"\u662f", "\u5426"}, this.choiceIndex);
             break;
@@ -1078,14 +1078,14 @@ public final class MenuScreen {
 
    /**
     * Moves the skill-list cursor; last is the index of the last entry. The visible window is 8
-    * rows (listScroll 0..7). Past the window edge, scrollOffset moves instead, so listScroll +
+    * rows (skillCursor 0..7). Past the window edge, scrollOffset moves instead, so skillCursor +
     * scrollOffset is the absolute index. Example: last = 12 shows rows 0..7, and down from row 7
     * scrolls until the offset reaches 5.
     */
    public static void moveListCursor(int last) {
       if (GameView.isKeyLeft()) {
-         if (listScroll > 0) {
-            listScroll--;
+         if (skillCursor > 0) {
+            skillCursor--;
          } else if (scrollOffset > 0) {
             scrollOffset--;
          }
@@ -1097,9 +1097,9 @@ public final class MenuScreen {
       if (GameView.isKeyRight()) {
          // With fewer than 8 entries, the cursor may go to last itself; otherwise it stops at row
          // 7 and scrolling takes over.
-         if (listScroll < (8 > last ? last : 7)) {
-            listScroll++;
-         } else if (listScroll + scrollOffset < last) {
+         if (skillCursor < (8 > last ? last : 7)) {
+            skillCursor++;
+         } else if (skillCursor + scrollOffset < last) {
             scrollOffset++;
          }
          textScroll = 0;
@@ -1113,14 +1113,14 @@ public final class MenuScreen {
             if (GameView.isKeyCancel()) {
                createOverlay(GameView.statusSprites[0].getFrameWidth(), GameView.statusSprites[0].getFrameHeight(), 1677721600);
                state = 8;
-               listScroll = 0;
+               skillCursor = 0;
                scrollOffset = 0;
             }
             return;
          }
          // The visible row is mapped to the unit's real skill slot. Hidden or unlearned skills are
          // skipped in the list, so the row number is not the slot.
-         this.skillIndex = GameView.party[this.heroIndex].getSkillIndex(listScroll + scrollOffset, false);
+         this.skillIndex = GameView.party[this.heroIndex].getSkillIndex(skillCursor + scrollOffset, false);
          this.singleTarget = GameView.party[this.heroIndex].isSingleTarget(this.skillIndex);
          // A targetIndex of -1 marks an all-party skill. Target drawing then puts a cursor on
          // every member.
@@ -1136,7 +1136,7 @@ public final class MenuScreen {
       }
       // Left or Right switches from the use tab to the upgrade tab (state 31). The cursor, scroll
       // and description scroll reset so they don't point past the other list.
-      listScroll = 0;
+      skillCursor = 0;
       scrollOffset = 0;
       textScroll = 0;
       state = 31;
@@ -1191,14 +1191,14 @@ public final class MenuScreen {
    private void updateSkillUpgradeList() {
       moveListCursor(GameView.party[this.heroIndex].getSkillCount(true) - 1);
       if (GameView.isKeyDown() || GameView.isKeyFire()) {
-         listScroll = 0;
+         skillCursor = 0;
          scrollOffset = 0;
          textScroll = 0;
          state = 3;
       }
       if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
-            listScroll = 0;
+            skillCursor = 0;
             scrollOffset = 0;
             textScroll = 0;
             createOverlay(GameView.statusSprites[0].getFrameWidth(), GameView.statusSprites[0].getFrameHeight(), 1677721600);
@@ -1208,7 +1208,7 @@ public final class MenuScreen {
       }
       textScroll = 0;
       // Only the first six skill slots (absolute index 0..5) can be upgraded from this list.
-      if (listScroll + scrollOffset < 6) {
+      if (skillCursor + scrollOffset < 6) {
          createOverlay(240, 100, -1442840576);
          state = 33;
          return;
@@ -1226,7 +1226,7 @@ public final class MenuScreen {
       }
       if (this.choiceIndex == 0) {
          BattleUnit hero = GameView.party[this.heroIndex];
-         int index = listScroll + scrollOffset;
+         int index = skillCursor + scrollOffset;
          boolean paid;
          if (hero.stats[21] >= Skill.getUpgradeCost(hero.skills[index])) {
             paid = true;
