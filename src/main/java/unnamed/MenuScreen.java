@@ -184,7 +184,6 @@ public final class MenuScreen {
    public final void paint(Graphics g, GameView world) {
       switch (state) {
          case 0: {
-            byte selected = menuIndex;
             // Case 0 is the ring menu. When the sprite's animation ends, action 1 (the closing
             // animation) leaves the menu for game state 18. A pending turn animation is drawn once
             // more. Otherwise the sprite rests on the pose for the selected entry (menuIndex + 2).
@@ -203,7 +202,7 @@ public final class MenuScreen {
                   }
                   break;
                }
-               GameView.tubiaoSprite.setAction((byte) (selected + 2));
+               GameView.tubiaoSprite.setAction((byte) (menuIndex + 2));
             }
             break;
          }
@@ -1172,12 +1171,11 @@ public final class MenuScreen {
       // Healing is the target's max HP times the skill rate in percent. For example, rate 30 on
       // 200 max HP heals 60. Integer math rounds down.
       if (GameView.party[this.heroIndex].canUseSkill(Skill.getMpCost(GameView.party[this.heroIndex].skills[this.skillIndex]))) {
-         int skill = this.skillIndex;
          if (this.singleTarget) {
-            GameView.party[this.targetIndex].heal(GameView.party[this.targetIndex].getMaxHp() * Skill.getRate(GameView.party[this.heroIndex].skills[skill]) / 100);
+            GameView.party[this.targetIndex].heal(GameView.party[this.targetIndex].getMaxHp() * Skill.getRate(GameView.party[this.heroIndex].skills[this.skillIndex]) / 100);
          } else {
             for (int i = 0; i < GameView.partySize; i++) {
-               GameView.party[i].heal(GameView.party[i].getMaxHp() * Skill.getRate(GameView.party[this.heroIndex].skills[skill]) / 100);
+               GameView.party[i].heal(GameView.party[i].getMaxHp() * Skill.getRate(GameView.party[this.heroIndex].skills[this.skillIndex]) / 100);
             }
          }
       } else {
@@ -1619,7 +1617,6 @@ public final class MenuScreen {
    }
 
    public final void drawShop(Graphics g) {
-      int cursor = itemCursor;
       switch (this.shopState) {
          case 0:
             this.drawChoiceMenu(g, "\u6742\u8d27\u5e97", new String[]{"\u4e70", "\u5356", "\u53d6\u6d88"}, this.shopChoice);
@@ -1633,11 +1630,11 @@ public final class MenuScreen {
          case 3:
             this.drawBuyList(g);
             // The quantity box reads the same absolute index the list cursor points to.
-            this.drawQuantityBox(g, GameView.shopItems, cursor + scrollOffset, 56, 120);
+            this.drawQuantityBox(g, GameView.shopItems, itemCursor + scrollOffset, 56, 120);
             break;
          case 4:
             this.drawSellList(g);
-            this.drawQuantityBox(g, Inventory.itemList, cursor + scrollOffset, 56, 120);
+            this.drawQuantityBox(g, Inventory.itemList, itemCursor + scrollOffset, 56, 120);
             break;
          default:
             break;
