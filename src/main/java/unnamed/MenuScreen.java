@@ -1958,7 +1958,7 @@ public final class MenuScreen {
       // dialog.
       GameView.scene = 10;
       if (this.choiceIndex == 0) {
-         if (MissionData.canComplete(world.hud.eventId)) {
+         if (MissionData.tryComplete(world.hud.eventId)) {
             short missionId = world.hud.eventId;
             rewardItems = MissionData.getRewardItems(missionId);
             rewardGold = MissionData.getRewardGold(missionId);

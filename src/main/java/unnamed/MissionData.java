@@ -104,7 +104,7 @@ public class MissionData {
     * True if the mission is active and the needed items are held. Then it is also completed: the
     * items are taken, the entry is removed and the reward items and gold are given.
     */
-   static boolean canComplete(short id) {
+   static boolean tryComplete(short id) {
       int i = find(id);
       if (i < 0 || Inventory.getItemCount((short) needItem[id]) < needCount[id]) {
          return false;
