@@ -608,7 +608,7 @@ public class BattleUnit {
 
    /** Weapon and armor can be upgraded while their item has a next level. */
    boolean canUpgradeSlot(int slot) {
-      return slot < 2 && this.equipIds[slot] >= 0 && Inventory.next[this.equipIds[slot]];
+      return slot < 2 && this.equipIds[slot] >= 0 && Inventory.hasNextLevel[this.equipIds[slot]];
    }
 
    int getMaterialCost(int slot) {

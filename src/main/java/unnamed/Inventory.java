@@ -17,7 +17,7 @@ public class Inventory {
    static int[] heroMask;
    /** Per item: atk, def, hp, mp, str, agi, int, luk, crit, dodge; null for none. */
    static short[][] bonus;
-   static boolean[] next;
+   static boolean[] hasNextLevel;
    static int[] matId;
    static int[] matCount;
    static int[] points;
@@ -41,7 +41,7 @@ public class Inventory {
       mp = new int[n];
       heroMask = new int[n];
       bonus = new short[n][];
-      next = new boolean[n];
+      hasNextLevel = new boolean[n];
       matId = new int[n];
       matCount = new int[n];
       points = new int[n];
@@ -66,7 +66,7 @@ public class Inventory {
          mp[id] = DataTable.toInt(f[6]);
          heroMask[id] = DataTable.toInt(f[7]);
          bonus[id] = DrawUtil.parseShortArray(f[8], ',');
-         next[id] = f[9].equals("1");
+         hasNextLevel[id] = f[9].equals("1");
          matId[id] = DataTable.toInt(f[10]);
          matCount[id] = DataTable.toInt(f[11]);
          points[id] = DataTable.toInt(f[12]);
