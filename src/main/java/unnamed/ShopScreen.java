@@ -7,7 +7,7 @@ public final class ShopScreen {
     private static byte previousState = -1;
 
     private int cursor;
-    private static String[] itemNames = {"超值套餐", "事半功倍", "金山银山", "奇珍异宝"};
+    private static String[] categoryNames = {"超值套餐", "事半功倍", "金山银山", "奇珍异宝"};
     /**
      * Read once when the class is first loaded, so later changes to the controller's prices are
      * not seen. Indexed [category][item] in the same order as optionTexts.
@@ -326,26 +326,26 @@ public final class ShopScreen {
                     DrawUtil.drawTransformedRegion(graphics, GameView.wordBg1Image, 0, 
                             (GameView.wordBg1Image.getHeight() * (selected == i ? 1 : 0)) / 2,
                             GameView.wordBg1Image.getWidth(), GameView.wordBg1Image.getHeight() / 2, 0, itemX, itemY);
-                    DrawUtil.drawTextWithAlignment(graphics, itemNames[i], 120, 81 + i * 48, 0, 1 | 16);
+                    DrawUtil.drawTextWithAlignment(graphics, categoryNames[i], 120, 81 + i * 48, 0, 1 | 16);
                 }
                 return;
             case (byte) 2:
-                drawTitle(graphics, 26, itemNames[cursor]);
+                drawTitle(graphics, 26, categoryNames[cursor]);
                 drawHeader(graphics, 0, 56);
                 drawItemList(graphics, optionTexts[cursor], textX, priceX, listY, selectedItem, cursor);
                 return;
             case (byte) 3:
-                drawTitle(graphics, 26, itemNames[cursor]);
+                drawTitle(graphics, 26, categoryNames[cursor]);
                 drawHeader(graphics, 0, 56);
                 drawItemList(graphics, optionTexts[cursor], textX, priceX, listY, selectedItem, cursor);
                 return;
             case (byte) 4:
-                drawTitle(graphics, 26, itemNames[cursor]);
+                drawTitle(graphics, 26, categoryNames[cursor]);
                 drawHeader(graphics, 0, 56);
                 drawItemList(graphics, optionTexts[cursor], textX, priceX, listY, selectedItem, cursor);
                 return;
             case (byte) 5:
-                drawTitle(graphics, 26, itemNames[cursor]);
+                drawTitle(graphics, 26, categoryNames[cursor]);
                 drawHeader(graphics, 0, 56);
                 drawItemList(graphics, optionTexts[cursor], textX, priceX, listY, selectedItem, cursor);
                 return;
@@ -353,7 +353,7 @@ public final class ShopScreen {
                 MenuScreen.drawTwoLineMessage(graphics, "升级后等级将达到上限,是否", "先发送短信提高上限等级?");
                 return;
             case (byte) 11:
-                drawTitle(graphics, 26, itemNames[cursor]);
+                drawTitle(graphics, 26, categoryNames[cursor]);
                 drawHeader(graphics, 0, 56);
                 // The list is drawn under the message box so the box appears over the current
                 // category.
