@@ -317,42 +317,41 @@ public final class ShopScreen {
 
         switch (ShopScreen.state) {
             case 1:
-                int selected = cursor;
                 for (int i = 0; i < 4; i++) {
                     int itemX = (240 - GameView.wordBg1Image.getWidth()) / 2;
                     int itemY = 80 + i * 48;
                     // The background image holds two stacked halves, and the selected entry uses
                     // the lower half. Entries are spaced 48 pixels apart, starting at y = 80.
                     DrawUtil.drawTransformedRegion(graphics, GameView.wordBg1Image, 0, 
-                            (GameView.wordBg1Image.getHeight() * (selected == i ? 1 : 0)) / 2,
+                            (GameView.wordBg1Image.getHeight() * (cursor == i ? 1 : 0)) / 2,
                             GameView.wordBg1Image.getWidth(), GameView.wordBg1Image.getHeight() / 2, 0, itemX, itemY);
                     DrawUtil.drawTextWithAlignment(graphics, categoryNames[i], 120, 81 + i * 48, 0, 1 | 16);
                 }
                 return;
-            case (byte) 2:
+            case 2:
                 drawTitle(graphics, 26, categoryNames[cursor]);
                 drawHeader(graphics, 0, 56);
                 drawItemList(graphics, optionTexts[cursor], textX, priceX, listY, selectedItem, cursor);
                 return;
-            case (byte) 3:
+            case 3:
                 drawTitle(graphics, 26, categoryNames[cursor]);
                 drawHeader(graphics, 0, 56);
                 drawItemList(graphics, optionTexts[cursor], textX, priceX, listY, selectedItem, cursor);
                 return;
-            case (byte) 4:
+            case 4:
                 drawTitle(graphics, 26, categoryNames[cursor]);
                 drawHeader(graphics, 0, 56);
                 drawItemList(graphics, optionTexts[cursor], textX, priceX, listY, selectedItem, cursor);
                 return;
-            case (byte) 5:
+            case 5:
                 drawTitle(graphics, 26, categoryNames[cursor]);
                 drawHeader(graphics, 0, 56);
                 drawItemList(graphics, optionTexts[cursor], textX, priceX, listY, selectedItem, cursor);
                 return;
-            case (byte) 10:
+            case 10:
                 MenuScreen.drawTwoLineMessage(graphics, "升级后等级将达到上限,是否", "先发送短信提高上限等级?");
                 return;
-            case (byte) 11:
+            case 11:
                 drawTitle(graphics, 26, categoryNames[cursor]);
                 drawHeader(graphics, 0, 56);
                 // The list is drawn under the message box so the box appears over the current
