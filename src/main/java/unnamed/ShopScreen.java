@@ -407,7 +407,6 @@ public final class ShopScreen {
     private static void drawHeader(Graphics graphics, int x, int y) {
         String[] headers = {"项目", "资费"};
         byte startX = 8;
-        byte offsetX = 14;
         int startY = 56;
         DrawUtil.drawTransformedRegion(graphics, GameView.shortBorderImage, 0, 0, 16, GameView.shortBorderImage.getHeight() / 2, 0, startX, startY);
         DrawUtil.drawTransformedRegion(graphics, GameView.shortBorderImage, 0, 0, 16, GameView.shortBorderImage.getHeight() / 2, 0, 240 - startX - 16, startY);
