@@ -13,12 +13,12 @@ public final class MenuScreen {
    public byte choiceIndex;
    private static byte menuIndex;
    private static boolean redrawPending;
-   private byte itemIndex;
    private byte equipSlot;
-   public static byte listScroll;
+   private byte equipCursor;
+   public static byte skillCursor;
    private byte selectedHero;
    private int tabIndex;
-   public static int shopScroll;
+   public static int itemCursor;
    private boolean singleTarget;
    private int skillIndex;
    private int helpScroll;
@@ -163,7 +163,7 @@ public final class MenuScreen {
       }
       int count;
       if (equipOnly) {
-         count = Inventory.countEquipable(this.itemIndex, GameView.party[this.heroIndex].id);
+         count = Inventory.countEquipable(this.equipSlot, GameView.party[this.heroIndex].id);
       } else {
          switch (mode) {
             case 2:
@@ -184,7 +184,6 @@ public final class MenuScreen {
    public final void paint(Graphics g, GameView world) {
       switch (state) {
          case 0: {
-            byte selected = menuIndex;
             // Case 0 is the ring menu. When the sprite's animation ends, action 1 (the closing
             // animation) leaves the menu for game state 18. A pending turn animation is drawn once
             // more. Otherwise the sprite rests on the pose for the selected entry (menuIndex + 2).
@@ -203,7 +202,7 @@ public final class MenuScreen {
                   }
                   break;
                }
-               GameView.tubiaoSprite.setAction((byte) (selected + 2));
+               GameView.tubiaoSprite.setAction((byte) (menuIndex + 2));
             }
             break;
          }
@@ -227,16 +226,16 @@ public final class MenuScreen {
          }
          case 2:
             DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
-            this.drawEquipPanel(g, GameView.party[this.heroIndex], this.itemIndex);
+            this.drawEquipPanel(g, GameView.party[this.heroIndex], this.equipSlot);
             break;
          case 3:
             DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
-            drawSkillPanel(g, GameView.party[this.selectedHero], 56, listScroll, false, true);
+            drawSkillPanel(g, GameView.party[this.selectedHero], 56, skillCursor, false, true);
             drawSkillTabs(g, 0, 28);
             break;
          case 4:
             DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
-            this.drawBagPanel(g, this.tabIndex, shopScroll);
+            this.drawBagPanel(g, this.tabIndex, itemCursor);
             break;
          case 5:
             DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
@@ -281,17 +280,17 @@ public final class MenuScreen {
          }
          case 10:
             DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
-            this.drawEquipPanel(g, GameView.party[this.heroIndex], this.itemIndex);
+            this.drawEquipPanel(g, GameView.party[this.heroIndex], this.equipSlot);
             this.drawChoiceMenu(g, "\u8bf7\u9009\u62e9", new String[]{"\u66f4\u6362\u88c5\u5907", "\u5378\u4e0b\u88c5\u5907"}, this.choiceIndex);
             break;
          case 11:
             DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
-            this.drawEquipPanel(g, GameView.party[this.heroIndex], this.itemIndex);
-            this.drawUpgradePanel(g, GameView.party[this.heroIndex], this.itemIndex, this.choiceIndex);
+            this.drawEquipPanel(g, GameView.party[this.heroIndex], this.equipSlot);
+            this.drawUpgradePanel(g, GameView.party[this.heroIndex], this.equipSlot, this.choiceIndex);
             break;
          case 13:
             DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
-            this.drawEquipList(g, 40, 56, this.equipSlot);
+            this.drawEquipList(g, 40, 56, this.equipCursor);
             drawSoftKeys(g);
             break;
          case 19:
@@ -322,7 +321,7 @@ public final class MenuScreen {
             break;
          case 31:
             DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
-            drawSkillPanel(g, GameView.party[this.selectedHero], 56, listScroll, true, false);
+            drawSkillPanel(g, GameView.party[this.selectedHero], 56, skillCursor, true, false);
             drawSkillTabs(g, 1, 28);
             break;
          case 32:
@@ -330,7 +329,7 @@ public final class MenuScreen {
             break;
          case 33:
             DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
-            drawSkillPanel(g, GameView.party[this.selectedHero], 56, listScroll, true, false);
+            drawSkillPanel(g, GameView.party[this.selectedHero], 56, skillCursor, true, false);
             drawSkillTabs(g, 1, 28);
             this.drawChoiceMenu(g, "\u662f\u5426\u5347\u7ea7", new String[]{"\u662f", "\u5426"}, this.choiceIndex);
             break;
@@ -519,7 +518,7 @@ public final class MenuScreen {
    }
 
    private void drawEquipList(Graphics g, int x, int y, int cursor) {
-      this.drawItemList(g, Inventory.equipList, Inventory.itemList, 0, this.itemIndex, false, 1, x, x + 116, y, cursor);
+      this.drawItemList(g, Inventory.equipList, Inventory.itemList, 0, this.equipSlot, false, 1, x, x + 116, y, cursor);
    }
 
    public final void drawBagList(Graphics g, int x, int y, int tab, int cursor) {
@@ -754,19 +753,19 @@ public final class MenuScreen {
             break;
          case 2: {
             if (GameView.isKeyLeft()) {
-               if (this.itemIndex > 0) {
-                  this.itemIndex--;
+               if (this.equipSlot > 0) {
+                  this.equipSlot--;
                } else {
-                  this.itemIndex = 3;
+                  this.equipSlot = 3;
                }
                textScroll = 0;
                break;
             }
             if (GameView.isKeyRight()) {
-               if (this.itemIndex < 3) {
-                  this.itemIndex++;
+               if (this.equipSlot < 3) {
+                  this.equipSlot++;
                } else {
-                  this.itemIndex = 0;
+                  this.equipSlot = 0;
                }
                textScroll = 0;
                break;
@@ -798,12 +797,12 @@ public final class MenuScreen {
                break;
             }
             // Only the first two slots can be upgraded; the rest open the change or remove menu.
-            if (this.itemIndex < 2) {
-               if (GameView.party[this.heroIndex].canUpgradeSlot(this.itemIndex)) {
+            if (this.equipSlot < 2) {
+               if (GameView.party[this.heroIndex].canUpgradeSlot(this.equipSlot)) {
                   BattleUnit hero = GameView.party[this.heroIndex];
-                  this.upgradeCost = Inventory.getRequiredPoints(hero.equipIds[this.itemIndex]);
-                  this.goldCost = Inventory.itemValue(hero.equipIds[this.itemIndex]);
-                  this.materialCost = hero.getMaterialCost(this.itemIndex);
+                  this.upgradeCost = Inventory.getRequiredPoints(hero.equipIds[this.equipSlot]);
+                  this.goldCost = Inventory.itemValue(hero.equipIds[this.equipSlot]);
+                  this.materialCost = hero.getMaterialCost(this.equipSlot);
                   textScroll = 0;
                   // -1442840576 is ARGB 0xAA000000, a darker translucent black behind the popup.
                   createOverlay(240, 180, -1442840576);
@@ -868,7 +867,7 @@ public final class MenuScreen {
                break;
             }
             if (this.choiceIndex == 0) {
-               if (Inventory.countEquipable(this.itemIndex, GameView.party[this.heroIndex].id) > 0) {
+               if (Inventory.countEquipable(this.equipSlot, GameView.party[this.heroIndex].id) > 0) {
                   resetTextScroll();
                   state = 13;
                   break;
@@ -880,8 +879,8 @@ public final class MenuScreen {
             }
             BattleUnit hero = GameView.party[this.heroIndex];
             // Removing returns the item to the bag and marks the slot empty with -1.
-            Inventory.addItemCount(hero.equipIds[this.itemIndex], (short) 1);
-            hero.equipIds[this.itemIndex] = -1;
+            Inventory.addItemCount(hero.equipIds[this.equipSlot], (short) 1);
+            hero.equipIds[this.equipSlot] = -1;
             Inventory.rebuildStats();
             resetTextScroll();
             state = 2;
@@ -891,10 +890,10 @@ public final class MenuScreen {
             this.updateUpgrade();
             break;
          case 13: {
-            int count = Inventory.countEquipable(this.itemIndex, GameView.party[this.heroIndex].id);
+            int count = Inventory.countEquipable(this.equipSlot, GameView.party[this.heroIndex].id);
             if (GameView.isKeyLeft()) {
-               if (this.equipSlot > 0) {
-                  this.equipSlot--;
+               if (this.equipCursor > 0) {
+                  this.equipCursor--;
                } else if (scrollOffset > 0) {
                   scrollOffset--;
                }
@@ -904,9 +903,9 @@ public final class MenuScreen {
             if (GameView.isKeyRight()) {
                // The last row is count-1 when fewer than 8 items fit, otherwise 7. Beyond that,
                // scrollOffset grows until the absolute index reaches count-1.
-               if (this.equipSlot < (8 > count ? count - 1 : 7)) {
-                  this.equipSlot++;
-               } else if (this.equipSlot + scrollOffset < count - 1) {
+               if (this.equipCursor < (8 > count ? count - 1 : 7)) {
+                  this.equipCursor++;
+               } else if (this.equipCursor + scrollOffset < count - 1) {
                   scrollOffset++;
                }
                resetTextScroll();
@@ -914,15 +913,15 @@ public final class MenuScreen {
             }
             if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
                if (GameView.isKeyCancel()) {
-                  this.equipSlot = 0;
+                  this.equipCursor = 0;
                   scrollOffset = 0;
                   resetTextScroll();
                   state = 2;
                }
                break;
             }
-            equipItem(GameView.party[this.heroIndex], this.itemIndex, Inventory.findEquipIndex(Inventory.itemList, this.equipSlot + scrollOffset, GameView.party[this.heroIndex].id, this.itemIndex));
-            this.equipSlot = 0;
+            equipItem(GameView.party[this.heroIndex], this.equipSlot, Inventory.findEquipIndex(Inventory.itemList, this.equipCursor + scrollOffset, GameView.party[this.heroIndex].id, this.equipSlot));
+            this.equipCursor = 0;
             scrollOffset = 0;
             resetTextScroll();
             state = 2;
@@ -999,7 +998,7 @@ public final class MenuScreen {
          if (this.choiceIndex == 0) {
             if (GameView.party[this.heroIndex].stats[21] >= this.upgradeCost) {
                if (Inventory.getGold() >= this.goldCost) {
-                  if (GameView.party[this.heroIndex].getMaterialCount(this.itemIndex) >= this.materialCost) {
+                  if (GameView.party[this.heroIndex].getMaterialCount(this.equipSlot) >= this.materialCost) {
                      BattleUnit hero = GameView.party[this.heroIndex];
                      if (hero.stats[21] >= this.upgradeCost) {
                         // spendPoints, like spendGold, is passed a negative amount to deduct. The
@@ -1007,17 +1006,17 @@ public final class MenuScreen {
                         hero.spendPoints(-this.upgradeCost);
                      }
                      Inventory.spendGold(-this.goldCost);
-                     short material = (short) Inventory.getMaterialId(hero.equipIds[this.itemIndex]);
-                     short needed = (short) hero.getMaterialCost(this.itemIndex);
+                     short material = (short) Inventory.getMaterialId(hero.equipIds[this.equipSlot]);
+                     short needed = (short) hero.getMaterialCost(this.equipSlot);
                      if (Inventory.getItemCount(material) >= needed) {
                         Inventory.addItemCount(material, (short) -needed);
                      }
                      // canUpgradeSlot guards the increment, so the slot never steps past its last
                      // upgrade level even if the costs were paid.
-                     if (hero.canUpgradeSlot(this.itemIndex)) {
+                     if (hero.canUpgradeSlot(this.equipSlot)) {
                         // Upgrading a slot means moving to the next item id, so consecutive ids
                         // hold successive upgrade levels.
-                        hero.equipIds[this.itemIndex]++;
+                        hero.equipIds[this.equipSlot]++;
                      }
                      Inventory.rebuildStats();
                   } else {
@@ -1078,14 +1077,14 @@ public final class MenuScreen {
 
    /**
     * Moves the skill-list cursor; last is the index of the last entry. The visible window is 8
-    * rows (listScroll 0..7). Past the window edge, scrollOffset moves instead, so listScroll +
+    * rows (skillCursor 0..7). Past the window edge, scrollOffset moves instead, so skillCursor +
     * scrollOffset is the absolute index. Example: last = 12 shows rows 0..7, and down from row 7
     * scrolls until the offset reaches 5.
     */
    public static void moveListCursor(int last) {
       if (GameView.isKeyLeft()) {
-         if (listScroll > 0) {
-            listScroll--;
+         if (skillCursor > 0) {
+            skillCursor--;
          } else if (scrollOffset > 0) {
             scrollOffset--;
          }
@@ -1097,9 +1096,9 @@ public final class MenuScreen {
       if (GameView.isKeyRight()) {
          // With fewer than 8 entries, the cursor may go to last itself; otherwise it stops at row
          // 7 and scrolling takes over.
-         if (listScroll < (8 > last ? last : 7)) {
-            listScroll++;
-         } else if (listScroll + scrollOffset < last) {
+         if (skillCursor < (8 > last ? last : 7)) {
+            skillCursor++;
+         } else if (skillCursor + scrollOffset < last) {
             scrollOffset++;
          }
          textScroll = 0;
@@ -1113,14 +1112,14 @@ public final class MenuScreen {
             if (GameView.isKeyCancel()) {
                createOverlay(GameView.statusSprites[0].getFrameWidth(), GameView.statusSprites[0].getFrameHeight(), 1677721600);
                state = 8;
-               listScroll = 0;
+               skillCursor = 0;
                scrollOffset = 0;
             }
             return;
          }
          // The visible row is mapped to the unit's real skill slot. Hidden or unlearned skills are
          // skipped in the list, so the row number is not the slot.
-         this.skillIndex = GameView.party[this.heroIndex].getSkillIndex(listScroll + scrollOffset, false);
+         this.skillIndex = GameView.party[this.heroIndex].getSkillIndex(skillCursor + scrollOffset, false);
          this.singleTarget = GameView.party[this.heroIndex].isSingleTarget(this.skillIndex);
          // A targetIndex of -1 marks an all-party skill. Target drawing then puts a cursor on
          // every member.
@@ -1136,7 +1135,7 @@ public final class MenuScreen {
       }
       // Left or Right switches from the use tab to the upgrade tab (state 31). The cursor, scroll
       // and description scroll reset so they don't point past the other list.
-      listScroll = 0;
+      skillCursor = 0;
       scrollOffset = 0;
       textScroll = 0;
       state = 31;
@@ -1172,12 +1171,11 @@ public final class MenuScreen {
       // Healing is the target's max HP times the skill rate in percent. For example, rate 30 on
       // 200 max HP heals 60. Integer math rounds down.
       if (GameView.party[this.heroIndex].canUseSkill(Skill.getMpCost(GameView.party[this.heroIndex].skills[this.skillIndex]))) {
-         int skill = this.skillIndex;
          if (this.singleTarget) {
-            GameView.party[this.targetIndex].heal(GameView.party[this.targetIndex].getMaxHp() * Skill.getRate(GameView.party[this.heroIndex].skills[skill]) / 100);
+            GameView.party[this.targetIndex].heal(GameView.party[this.targetIndex].getMaxHp() * Skill.getRate(GameView.party[this.heroIndex].skills[this.skillIndex]) / 100);
          } else {
             for (int i = 0; i < GameView.partySize; i++) {
-               GameView.party[i].heal(GameView.party[i].getMaxHp() * Skill.getRate(GameView.party[this.heroIndex].skills[skill]) / 100);
+               GameView.party[i].heal(GameView.party[i].getMaxHp() * Skill.getRate(GameView.party[this.heroIndex].skills[this.skillIndex]) / 100);
             }
          }
       } else {
@@ -1191,14 +1189,14 @@ public final class MenuScreen {
    private void updateSkillUpgradeList() {
       moveListCursor(GameView.party[this.heroIndex].getSkillCount(true) - 1);
       if (GameView.isKeyDown() || GameView.isKeyFire()) {
-         listScroll = 0;
+         skillCursor = 0;
          scrollOffset = 0;
          textScroll = 0;
          state = 3;
       }
       if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
-            listScroll = 0;
+            skillCursor = 0;
             scrollOffset = 0;
             textScroll = 0;
             createOverlay(GameView.statusSprites[0].getFrameWidth(), GameView.statusSprites[0].getFrameHeight(), 1677721600);
@@ -1208,7 +1206,7 @@ public final class MenuScreen {
       }
       textScroll = 0;
       // Only the first six skill slots (absolute index 0..5) can be upgraded from this list.
-      if (listScroll + scrollOffset < 6) {
+      if (skillCursor + scrollOffset < 6) {
          createOverlay(240, 100, -1442840576);
          state = 33;
          return;
@@ -1226,7 +1224,7 @@ public final class MenuScreen {
       }
       if (this.choiceIndex == 0) {
          BattleUnit hero = GameView.party[this.heroIndex];
-         int index = listScroll + scrollOffset;
+         int index = skillCursor + scrollOffset;
          boolean paid;
          if (hero.stats[21] >= Skill.getUpgradeCost(hero.skills[index])) {
             paid = true;
@@ -1257,10 +1255,10 @@ public final class MenuScreen {
     * Same as moveListCursor but count is the number of entries, so the last index is count - 1. An
     * empty list (count 0) makes the row limit -1, and the cursor stays put.
     */
-   public static void moveShopCursor(int count) {
+   public static void moveItemCursor(int count) {
       if (GameView.isKeyLeft()) {
-         if (shopScroll > 0) {
-            shopScroll--;
+         if (itemCursor > 0) {
+            itemCursor--;
          } else if (scrollOffset > 0) {
             scrollOffset--;
          }
@@ -1268,9 +1266,9 @@ public final class MenuScreen {
          return;
       }
       if (GameView.isKeyRight()) {
-         if (shopScroll < (8 > count ? count - 1 : 7)) {
-            shopScroll++;
-         } else if (shopScroll + scrollOffset < count - 1) {
+         if (itemCursor < (8 > count ? count - 1 : 7)) {
+            itemCursor++;
+         } else if (itemCursor + scrollOffset < count - 1) {
             scrollOffset++;
          }
          textScroll = 0;
@@ -1278,7 +1276,7 @@ public final class MenuScreen {
    }
 
    private void updateBag(int count) {
-      moveShopCursor(count);
+      moveItemCursor(count);
       if (GameView.isKeyDown()) {
          if (this.tabIndex > 0) {
             this.tabIndex--;
@@ -1286,7 +1284,7 @@ public final class MenuScreen {
             this.tabIndex = 2;
          }
          scrollOffset = 0;
-         shopScroll = 0;
+         itemCursor = 0;
          textScroll = 0;
       } else if (GameView.isKeyFire()) {
          if (this.tabIndex < 2) {
@@ -1295,7 +1293,7 @@ public final class MenuScreen {
             this.tabIndex = 0;
          }
          scrollOffset = 0;
-         shopScroll = 0;
+         itemCursor = 0;
          textScroll = 0;
       } else if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
          // Confirm on an empty tab returns to the ring menu. Only the second tab (index 1) leads
@@ -1308,14 +1306,14 @@ public final class MenuScreen {
             }
          } else {
             scrollOffset = 0;
-            shopScroll = 0;
+            itemCursor = 0;
             state = 0;
          }
       }
       if (GameView.isKeyCancel()) {
          createOverlay(240, 320, 1677721600);
          scrollOffset = 0;
-         shopScroll = 0;
+         itemCursor = 0;
          state = 0;
          textScroll = 0;
       }
@@ -1326,14 +1324,14 @@ public final class MenuScreen {
       if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
          // The item is looked up with filter 1 in the same order the bag list used. After use, the
          // cursor returns to the top of the bag.
-         useItem(GameView.party[this.targetIndex], Inventory.getItemAt(Inventory.itemList, shopScroll + scrollOffset, 1, true, 0));
+         useItem(GameView.party[this.targetIndex], Inventory.getItemAt(Inventory.itemList, itemCursor + scrollOffset, 1, true, 0));
          scrollOffset = 0;
-         shopScroll = 0;
+         itemCursor = 0;
          state = 4;
       }
       if (GameView.isKeyCancel()) {
          scrollOffset = 0;
-         shopScroll = 0;
+         itemCursor = 0;
          state = 4;
       }
    }
@@ -1619,7 +1617,6 @@ public final class MenuScreen {
    }
 
    public final void drawShop(Graphics g) {
-      int cursor = shopScroll;
       switch (this.shopState) {
          case 0:
             this.drawChoiceMenu(g, "\u6742\u8d27\u5e97", new String[]{"\u4e70", "\u5356", "\u53d6\u6d88"}, this.shopChoice);
@@ -1633,11 +1630,11 @@ public final class MenuScreen {
          case 3:
             this.drawBuyList(g);
             // The quantity box reads the same absolute index the list cursor points to.
-            this.drawQuantityBox(g, GameView.shopItems, cursor + scrollOffset, 56, 120);
+            this.drawQuantityBox(g, GameView.shopItems, itemCursor + scrollOffset, 56, 120);
             break;
          case 4:
             this.drawSellList(g);
-            this.drawQuantityBox(g, Inventory.itemList, cursor + scrollOffset, 56, 120);
+            this.drawQuantityBox(g, Inventory.itemList, itemCursor + scrollOffset, 56, 120);
             break;
          default:
             break;
@@ -1648,7 +1645,7 @@ public final class MenuScreen {
    private void drawBuyList(Graphics g) {
       DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
       DrawUtil.drawText(g, "\u5546\u5e97", 40, 32, 0);
-      this.drawItemList(g, Inventory.equipList, GameView.shopItems, 0, -1, true, 2, 40, 156, 56, shopScroll);
+      this.drawItemList(g, Inventory.equipList, GameView.shopItems, 0, -1, true, 2, 40, 156, 56, itemCursor);
       drawGold(g, 92, 290);
       drawSoftKeys(g);
    }
@@ -1656,7 +1653,7 @@ public final class MenuScreen {
    private void drawSellList(Graphics g) {
       DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
       DrawUtil.drawText(g, "\u5546\u5e97", 40, 32, 0);
-      this.drawItemList(g, Inventory.equipList, Inventory.itemList, 0, -1, true, 3, 40, 156, 56, shopScroll);
+      this.drawItemList(g, Inventory.equipList, Inventory.itemList, 0, -1, true, 3, 40, 156, 56, itemCursor);
       drawGold(g, 92, 290);
       drawSoftKeys(g);
    }
@@ -1701,8 +1698,8 @@ public final class MenuScreen {
          case 1: {
             int count = GameView.shopItems.length;
             if (GameView.isKeyLeft()) {
-               if (shopScroll > 0) {
-                  shopScroll--;
+               if (itemCursor > 0) {
+                  itemCursor--;
                } else if (scrollOffset > 0) {
                   scrollOffset--;
                }
@@ -1710,9 +1707,9 @@ public final class MenuScreen {
                break;
             }
             if (GameView.isKeyRight()) {
-               if (shopScroll < (8 > count ? count - 1 : 7)) {
-                  shopScroll++;
-               } else if (shopScroll + scrollOffset < count - 1) {
+               if (itemCursor < (8 > count ? count - 1 : 7)) {
+                  itemCursor++;
+               } else if (itemCursor + scrollOffset < count - 1) {
                   scrollOffset++;
                }
                textScroll = 0;
@@ -1722,13 +1719,13 @@ public final class MenuScreen {
                if (GameView.isKeyCancel()) {
                   this.shopState = 0;
                   scrollOffset = 0;
-                  shopScroll = 0;
+                  itemCursor = 0;
                   textScroll = 0;
                }
                break;
             }
             // Only the row on screen is passed; prepareBuy adds scrollOffset itself.
-            this.prepareBuy(GameView.shopItems, shopScroll);
+            this.prepareBuy(GameView.shopItems, itemCursor);
             textScroll = 0;
             this.shopState = 3;
             break;
@@ -1736,8 +1733,8 @@ public final class MenuScreen {
          case 2: {
             int count = Inventory.getListSize(-1);
             if (GameView.isKeyLeft()) {
-               if (shopScroll > 0) {
-                  shopScroll--;
+               if (itemCursor > 0) {
+                  itemCursor--;
                } else if (scrollOffset > 0) {
                   scrollOffset--;
                }
@@ -1745,9 +1742,9 @@ public final class MenuScreen {
                break;
             }
             if (GameView.isKeyRight()) {
-               if (shopScroll < (8 > count ? count - 1 : 7)) {
-                  shopScroll++;
-               } else if (shopScroll + scrollOffset < count - 1) {
+               if (itemCursor < (8 > count ? count - 1 : 7)) {
+                  itemCursor++;
+               } else if (itemCursor + scrollOffset < count - 1) {
                   scrollOffset++;
                }
                textScroll = 0;
@@ -1757,7 +1754,7 @@ public final class MenuScreen {
                if (GameView.isKeyCancel()) {
                   this.shopState = 0;
                   scrollOffset = 0;
-                  shopScroll = 0;
+                  itemCursor = 0;
                   textScroll = 0;
                }
                break;
@@ -1765,11 +1762,11 @@ public final class MenuScreen {
             if (count <= 0) {
                this.shopState = 0;
                scrollOffset = 0;
-               shopScroll = 0;
+               itemCursor = 0;
                textScroll = 0;
                break;
             }
-            short item = Inventory.getItemAt(Inventory.itemList, shopScroll + scrollOffset, -1, true, 0);
+            short item = Inventory.getItemAt(Inventory.itemList, itemCursor + scrollOffset, -1, true, 0);
             // Item types 20 and above cannot be sold; the cursor stays on the sell list.
             if (Inventory.getItemType(item) >= 20) {
                showMessage("\u4e0d\u80fd\u51fa\u552e");
@@ -1793,7 +1790,7 @@ public final class MenuScreen {
             }
             // buy adds scrollOffset to the row, the same way prepareBuy does, so both refer to the
             // same entry.
-            this.buy(GameView.shopItems, shopScroll);
+            this.buy(GameView.shopItems, itemCursor);
             this.shopState = 1;
             break;
          case 4:
@@ -1806,7 +1803,7 @@ public final class MenuScreen {
             }
             // Removes the chosen quantity and credits gold with a positive spendGold. Quantity 0
             // leaves both unchanged.
-            Inventory.addItemCount(Inventory.getItemAt(Inventory.itemList, shopScroll + scrollOffset, -1, true, 0), (short) -this.quantity);
+            Inventory.addItemCount(Inventory.getItemAt(Inventory.itemList, itemCursor + scrollOffset, -1, true, 0), (short) -this.quantity);
             Inventory.spendGold(this.unitPrice * this.quantity);
             this.shopState = 2;
             break;
@@ -1961,7 +1958,7 @@ public final class MenuScreen {
       // dialog.
       GameView.scene = 10;
       if (this.choiceIndex == 0) {
-         if (MissionData.canComplete(world.hud.eventId)) {
+         if (MissionData.tryComplete(world.hud.eventId)) {
             short missionId = world.hud.eventId;
             rewardItems = MissionData.getRewardItems(missionId);
             rewardGold = MissionData.getRewardGold(missionId);
