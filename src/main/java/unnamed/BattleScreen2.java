@@ -1201,7 +1201,7 @@ public final class BattleScreen2 {
         if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
             if (GameView.isKeyCancel()) {
                 if (this.battleMode == 3) {
-                    this.playerUnits[this.activeUnit].refundMp(Skill.getSkill(this.playerUnits[this.activeUnit].skills[this.skillIndex]));
+                    this.playerUnits[this.activeUnit].refundMp(Skill.getMpCost(this.playerUnits[this.activeUnit].skills[this.skillIndex]));
                     MenuScreen.shopScroll = 0;
                     MenuScreen.scrollOffset = 0;
                 }
@@ -1288,7 +1288,7 @@ public final class BattleScreen2 {
         if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
             if (GameView.isKeyCancel()) {
                 if (this.battleMode == 3) {
-                    this.playerUnits[this.activeUnit].refundMp(Skill.getSkill(this.playerUnits[this.activeUnit].skills[this.skillIndex]));
+                    this.playerUnits[this.activeUnit].refundMp(Skill.getMpCost(this.playerUnits[this.activeUnit].skills[this.skillIndex]));
                 }
 
                 sceneState = 1;
@@ -1319,7 +1319,7 @@ public final class BattleScreen2 {
             MenuScreen.moveListCursor(GameView.party[this.activeUnit].getActionCount(false) - 1);
             if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
                 this.skillIndex = this.playerUnits[this.activeUnit].getSkillIndex(MenuScreen.listScroll + MenuScreen.scrollOffset, false);
-                if (this.playerUnits[this.activeUnit].hasEnoughMp(Skill.getSkill(this.playerUnits[this.activeUnit].skills[this.skillIndex]))) {
+                if (this.playerUnits[this.activeUnit].hasEnoughMp(Skill.getMpCost(this.playerUnits[this.activeUnit].skills[this.skillIndex]))) {
                     this.battleMode = 3;
                     if (this.playerUnits[this.activeUnit].isAttackSkill(this.skillIndex)) {
                         if (this.playerUnits[this.activeUnit].needsTarget(this.skillIndex)) {

@@ -77,10 +77,6 @@ public class Skill {
       return mp[entry[0]] + mpPerLv[entry[0]] * (level(entry) - 1);
    }
 
-   static int getSkill(short[] entry) {
-      return getMpCost(entry);
-   }
-
    static int getPowerPercent(short[] entry) {
       return power[entry[0]] + powerPerLv[entry[0]] * (level(entry) - 1);
    }

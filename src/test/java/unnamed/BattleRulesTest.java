@@ -139,8 +139,8 @@ class BattleRulesTest {
     void skillCostMpAndSealAndActionPoints() {
         Object hero = unit(0);
         int[] stats = stats(hero);
-        assertEquals(30, call("Skill", "getSkill", new short[] {0, 1}), "万剑斩: 30 MP at level 1");
-        assertEquals(40, call("Skill", "getSkill", new short[] {0, 3}), "+5 per level");
+        assertEquals(30, call("Skill", "getMpCost", new short[] {0, 1}), "万剑斩: 30 MP at level 1");
+        assertEquals(40, call("Skill", "getMpCost", new short[] {0, 3}), "+5 per level");
         stats[5] = 30;
         assertEquals(1, call(hero, "hasEnoughMp", 30), "just enough");
         assertEquals(0, stats[5], "spent");
