@@ -1801,7 +1801,7 @@ public final class BattleScreen
                     heroes[0].actionState = 8;
                     state = 2;
                     heroes[0].spendAction(0);
-                    heroes[0].setCharge(100);
+                    heroes[0].spendMp(100);
                 }
             }
             if (mode == 1 && step == 9) {

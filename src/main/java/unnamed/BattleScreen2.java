@@ -1319,7 +1319,7 @@ public final class BattleScreen2 {
             MenuScreen.moveListCursor(GameView.party[this.activeUnit].getActionCount(false) - 1);
             if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
                 this.skillIndex = this.playerUnits[this.activeUnit].getSkillIndex(MenuScreen.listScroll + MenuScreen.scrollOffset, false);
-                if (this.playerUnits[this.activeUnit].hasEnoughMp(Skill.getMpCost(this.playerUnits[this.activeUnit].skills[this.skillIndex]))) {
+                if (this.playerUnits[this.activeUnit].spendMp(Skill.getMpCost(this.playerUnits[this.activeUnit].skills[this.skillIndex]))) {
                     this.battleMode = 3;
                     if (this.playerUnits[this.activeUnit].isAttackSkill(this.skillIndex)) {
                         if (this.playerUnits[this.activeUnit].needsTarget(this.skillIndex)) {

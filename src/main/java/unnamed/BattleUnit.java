@@ -339,20 +339,12 @@ public class BattleUnit {
    }
 
    /** Spends cost MP; false (nothing spent) if sealed or short of MP. */
-   boolean hasEnoughMp(int cost) {
+   boolean spendMp(int cost) {
       if (this.debuffs[1] || this.stats[5] < cost) {
          return false;
       }
       this.stats[5] -= cost;
       return true;
-   }
-
-   boolean canUseSkill(int cost) {
-      return this.hasEnoughMp(cost);
-   }
-
-   boolean setCharge(int cost) {
-      return this.hasEnoughMp(cost);
    }
 
    void refundMp(int cost) {

@@ -1171,7 +1171,7 @@ public final class MenuScreen {
       }
       // Healing is the target's max HP times the skill rate in percent. For example, rate 30 on
       // 200 max HP heals 60. Integer math rounds down.
-      if (GameView.party[this.heroIndex].canUseSkill(Skill.getMpCost(GameView.party[this.heroIndex].skills[this.skillIndex]))) {
+      if (GameView.party[this.heroIndex].spendMp(Skill.getMpCost(GameView.party[this.heroIndex].skills[this.skillIndex]))) {
          int skill = this.skillIndex;
          if (this.singleTarget) {
             GameView.party[this.targetIndex].heal(GameView.party[this.targetIndex].getMaxHp() * Skill.getRate(GameView.party[this.heroIndex].skills[skill]) / 100);

@@ -48,7 +48,7 @@ class BagTest {
         for (int item : new int[] {21, 23, 24, 25, 26, 27, 89}) {
             MenuPlay.give(game, item, 1);
         }
-        game.call(MenuPlay.member(game, 0), "hasEnoughMp", 100);
+        game.call(MenuPlay.member(game, 0), "spendMp", 100);
         game.press(GameHarness.DOWN, 8);
         assertEquals(1, game.getInt("MenuScreen", "scrollOffset"), "the ninth row scrolls");
         useOnHero();

@@ -142,12 +142,12 @@ class BattleRulesTest {
         assertEquals(30, call("Skill", "getMpCost", new short[] {0, 1}), "万剑斩: 30 MP at level 1");
         assertEquals(40, call("Skill", "getMpCost", new short[] {0, 3}), "+5 per level");
         stats[5] = 30;
-        assertEquals(1, call(hero, "hasEnoughMp", 30), "just enough");
+        assertEquals(1, call(hero, "spendMp", 30), "just enough");
         assertEquals(0, stats[5], "spent");
-        assertEquals(0, call(hero, "hasEnoughMp", 1), "short");
+        assertEquals(0, call(hero, "spendMp", 1), "short");
         stats[5] = 120;
         game.call(hero, "applySeal", 2);
-        assertEquals(0, call(hero, "hasEnoughMp", 30), "sealed");
+        assertEquals(0, call(hero, "spendMp", 30), "sealed");
         assertEquals(120, stats[5], "nothing spent");
 
         assertEquals(70, call(hero, "getCost", 0), "attack");

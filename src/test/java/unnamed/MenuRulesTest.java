@@ -52,7 +52,7 @@ class MenuRulesTest {
         int[] stats = MenuPlay.stats(game, 1);
         MenuPlay.give(game, 29, 2);
         game.call(liYuer, "addHp", -100);
-        game.call(liYuer, "hasEnoughMp", 50);
+        game.call(liYuer, "spendMp", 50);
         game.call("MenuScreen", "useItem", liYuer, (short) 29);
         assertEquals(call("getMaxHp"), stats[1], "HP full, not 9999 over");
         assertEquals(call("getMaxMp"), stats[5], "MP full, not 9999 over");

@@ -37,7 +37,7 @@ class TownInnTest {
         int maxMp = ((Number) game.call(hero, "getMaxMp")).intValue();
         // Stands in for the wounds of a fight on the field.
         game.call(hero, "addHp", -200);
-        game.call(hero, "hasEnoughMp", 15);
+        game.call(hero, "spendMp", 15);
         int mp = MenuPlay.stats(game, 0)[5];
         assertTrue(hp() < maxHp && mp < maxMp, "wounded");
 
