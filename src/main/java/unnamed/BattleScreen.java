@@ -197,7 +197,7 @@ public final class BattleScreen
                 if (i == 0)
                 {
                     heroes[i].equipIds[3] = 69;
-                    heroes[i].changeHp(100);
+                    heroes[i].addRage(100);
                 }
                 else
                     heroes[i].equipIds[3] = 70;
@@ -466,7 +466,7 @@ public final class BattleScreen
                                 state = 2;
                                 heroes[0].setAction((byte)10);
                                 heroes[0].actionState = 10;
-                                heroes[0].changeHp(0);
+                                heroes[0].addRage(0);
                             }
                             else
                             {
@@ -1688,9 +1688,9 @@ public final class BattleScreen
                                 heroes[0].actionState = 11;
                                 state = 2;
                                 heroes[0].spendAction(5);
-                                // The item heal also sets hero 0's energy to 200. The cure effect
+                                // The item heal also gives hero 0 up to 200 MP back. The cure effect
                                 // then runs in state 2.
-                                heroes[0].setEnergy(200);
+                                heroes[0].restoreMp(200);
                                 lastAction = 1;
                             }
                             else
@@ -1793,9 +1793,9 @@ public final class BattleScreen
             }
         } else {
             if (mode == 1 && step == 3) {
-                // A return value of 0 from trySkill starts the skill attack. Any other value
+                // A return value of 0 from getSkillIndex starts the skill attack. Any other value
                 // leaves the list open.
-                skillCost = heroes[0].trySkill(menuItemIndex, false);
+                skillCost = heroes[0].getSkillIndex(menuItemIndex, false);
                 if (skillCost == 0) {
                     heroes[0].setAction((byte) 11);
                     heroes[0].actionState = 8;
@@ -1895,8 +1895,8 @@ public final class BattleScreen
     private void drawCost(Graphics g, int playerIndex) {
         g.setClip(0, 0, 240, 320);
         DrawUtil.drawText(g, "消耗", 30, 16, 0);
-        // The cost shown is the skill cost at the current menuState index.
-        DrawUtil.drawDigitString(g, GameView.numImage, "" + heroes[playerIndex].getSkillCost(menuState),
+        // The cost shown is the action point cost of the command at the current menuState index.
+        DrawUtil.drawDigitString(g, GameView.numImage, "" + heroes[playerIndex].getCost(menuState),
                 30 + 5 + GameView.font.stringWidth("消耗"), 20, 8, 0);
     }
 
@@ -2303,10 +2303,10 @@ public final class BattleScreen
                     activateNumber(1);
                     enemies[0].setAction((byte)1);
                     enemies[0].actionState = 1;
-                    // After the QTE skill lands, the enemy's second status value is set to 185 and
-                    // hero 0 loses 100 from changeHp.
+                    // After the QTE skill lands, the enemy's HP is set to 185 and hero 0 loses 100
+                    // rage.
                     enemies[0].stats[1] = 185;
-                    heroes[0].changeHp(-100);
+                    heroes[0].addRage(-100);
                 }
                 break;
 
@@ -2593,7 +2593,7 @@ public final class BattleScreen
                     state = 2;
                     heroes[0].setAction((byte) 10);
                     heroes[0].actionState = 10;
-                    heroes[0].changeHp(0);
+                    heroes[0].addRage(0);
                 }
             } else {
                 clickCount = 0;

@@ -223,10 +223,6 @@ public class BattleUnit {
       return title >= 0 && Inventory.costs[title] != null ? Inventory.costs[title][k] : DEFAULT_COSTS[k];
    }
 
-   int getSkillCost(int cmd) {
-      return this.getCost(cmd);
-   }
-
    /** Pays the AP of command cmd; standby spends all. False if stunned, no skill learned or too few AP. */
    boolean spendAction(int cmd) {
       if (cmd == 5) {
@@ -334,10 +330,6 @@ public class BattleUnit {
       this.stats[5] = Math.min(this.getMaxMp(), this.stats[5] + n);
    }
 
-   void setEnergy(int n) {
-      this.restoreMp(n);
-   }
-
    /** Spends cost MP; false (nothing spent) if sealed or short of MP. */
    boolean spendMp(int cost) {
       if (this.debuffs[1] || this.stats[5] < cost) {
@@ -353,10 +345,6 @@ public class BattleUnit {
 
    void addRage(int n) {
       this.stats[22] = Math.max(0, Math.min(this.stats[23], this.stats[22] + n));
-   }
-
-   void changeHp(int n) {
-      this.addRage(n);
    }
 
    void restoreAll() {
@@ -491,10 +479,6 @@ public class BattleUnit {
          }
       }
       return 0;
-   }
-
-   int trySkill(int row, boolean all) {
-      return this.getSkillIndex(row, all);
    }
 
    int getSkillLevel(int slot) {
