@@ -193,7 +193,7 @@ public final class BattleScreen2 {
         int idx;
         for (idx = 0; idx < this.playerCount; ++idx) {
             this.playerUnits[idx].placeAt(playerPositions[idx][0], playerPositions[idx][1], true);
-            this.playerUnits[idx].setMarker(-1);
+            this.playerUnits[idx].setTaunt(-1);
             this.turnOrder.addElement(this.playerUnits[idx]);
         }
 
@@ -269,7 +269,7 @@ public final class BattleScreen2 {
         int idx;
         for (idx = 0; idx < this.playerCount; ++idx) {
             this.playerUnits[idx].placeAt(playerPositions[idx][0], playerPositions[idx][1], true);
-            this.playerUnits[idx].setMarker(-1);
+            this.playerUnits[idx].setTaunt(-1);
             this.turnOrder.addElement(this.playerUnits[idx]);
         }
 
@@ -2127,7 +2127,7 @@ public final class BattleScreen2 {
     private void startPlayerAction(int unit) {
         if (this.playerUnits[unit].isPoisoned()) {
             this.damageValues = new int[this.playerCount];
-            this.damageValues[unit] = this.playerUnits[unit].rollDamage();
+            this.damageValues[unit] = this.playerUnits[unit].poisonDamage();
             sceneState = 23;
             return;
         }
@@ -2140,7 +2140,7 @@ public final class BattleScreen2 {
     private void startEnemyAction(int unit) {
         if (this.enemyUnits[unit].isPoisoned()) {
             this.damageValues = new int[this.enemyCount];
-            this.damageValues[unit] = this.enemyUnits[unit].rollDamage();
+            this.damageValues[unit] = this.enemyUnits[unit].poisonDamage();
             sceneState = 24;
             return;
         }
@@ -2555,7 +2555,7 @@ public final class BattleScreen2 {
                         this.enemyUnits[this.targetIndex].applyCurse(this.playerUnits[this.activeUnit].getSkillPower(skill));
                         break;
                     case 16:
-                        this.playerUnits[0].setMarker(skill);
+                        this.playerUnits[0].setTaunt(skill);
                         break;
                     case 17:
                         // Self-drain skills return the damage dealt to the target as HP to the
@@ -2634,7 +2634,7 @@ public final class BattleScreen2 {
                         this.enemyUnits[this.targetIndex].applyCurse(this.enemyUnits[this.activeEnemy].getSkillPower(skill));
                         return;
                     case 16:
-                        this.enemyUnits[0].setMarker(skill);
+                        this.enemyUnits[0].setTaunt(skill);
                         return;
                     case 17:
                         this.enemyUnits[this.activeEnemy].addHp(this.damageValues[this.targetIndex]);

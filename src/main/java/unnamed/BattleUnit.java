@@ -420,7 +420,7 @@ public class BattleUnit {
    }
 
    /** Poison damage per tick: 5% of max HP, at least 1. */
-   int rollDamage() {
+   int poisonDamage() {
       return Math.max(1, this.getMaxHp() * 5 / 100);
    }
 
@@ -437,7 +437,7 @@ public class BattleUnit {
    }
 
    /** -1 ends the taunt; a skill slot starts it for that skill's power in turns. */
-   void setMarker(int slot) {
+   void setTaunt(int slot) {
       this.buffs[3] = slot >= 0;
       this.buffTurns[3] = slot >= 0 ? Math.max(1, this.getSkillPower(slot)) : 0;
    }
@@ -578,7 +578,7 @@ public class BattleUnit {
    }
 
    /** Title index of the worn title (nickname pose), 0 if none. */
-   int getFaceId() {
+   int getTitleIndex() {
       return this.equipIds[3] < 0 ? 0 : Inventory.title[this.equipIds[3]];
    }
 

@@ -220,7 +220,7 @@ public final class MenuScreen {
             drawExpBar(g, GameView.party[hero], 72, 132);
             this.drawAttributes(g, GameView.party[hero], 30, 156);
             DrawUtil.drawImageTransformed(g, GameView.playerTitleImage, 164, 158, 0);
-            GameView.nicknameSprite.setAction((byte) GameView.party[hero].getFaceId());
+            GameView.nicknameSprite.setAction((byte) GameView.party[hero].getTitleIndex());
             GameView.nicknameSprite.draw(g, 168, 158 + GameView.playerTitleImage.getHeight());
             drawSoftKeys(g);
             break;

@@ -100,7 +100,7 @@ class FieldBattleTest {
             assertEquals(0, BattlePlay.waitInput(game), "the enemies' turns, then the hero's again");
             assertTrue(watch.states.contains(12), "the enemies acted");
             assertEquals(hpBefore - stats[1], sum(watch.numbers), "each hit on the hero shows its damage");
-            assertEquals(enemyBefore - (Integer) game.call(poisoned, "rollDamage"), hp(game, poisoned), "5% of max HP");
+            assertEquals(enemyBefore - (Integer) game.call(poisoned, "poisonDamage"), hp(game, poisoned), "5% of max HP");
             if (--expectTurns >= 0) {
                 assertEquals(expectTurns, turns(game, poisoned), "one turn less each round");
             }
