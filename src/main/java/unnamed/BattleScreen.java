@@ -165,12 +165,12 @@ public final class BattleScreen
             // Each hero's skill table gets its skill ids from Skill.skillIds. Then only the one
             // skill that the tutorial asks for is given level 1.
             for (int i = 0; i < heroes[0].skills.length; i++)
-                heroes[0].skills[i][0] = (short)Skill.skillIds[0][i];
+                heroes[0].skills[i][0] = Skill.skillIds[0][i];
 
             heroes[0].skills[0][1] = 1;
 
             for (int i = 0; i < heroes[1].skills.length; i++)
-                heroes[1].skills[i][0] = (short)Skill.skillIds[1][i];
+                heroes[1].skills[i][0] = Skill.skillIds[1][i];
 
             heroes[1].skills[1][1] = 1;
 
@@ -205,7 +205,7 @@ public final class BattleScreen
                 sprites.addElement(heroes[i]);
             }
             for (int i = 0; i < heroes[0].skills.length; i++)
-                heroes[0].skills[i][0] = (short)Skill.skillIds[0][i];
+                heroes[0].skills[i][0] = Skill.skillIds[0][i];
 
             heroes[0].skills[6][1] = 1;
 

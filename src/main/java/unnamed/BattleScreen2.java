@@ -340,7 +340,7 @@ public final class BattleScreen2 {
 
             for (int other = idx + 1; other < this.turnOrder.size(); ++other) {
                 BattleUnit candidate = (BattleUnit) this.turnOrder.elementAt(other);
-                if (((BattleUnit) candidate).posY < first.posY) {
+                if (candidate.posY < first.posY) {
                     BattleUnit current = (BattleUnit) this.turnOrder.elementAt(idx);
                     this.turnOrder.setElementAt(candidate, idx);
                     this.turnOrder.setElementAt(current, other);
@@ -662,7 +662,7 @@ public final class BattleScreen2 {
     private void applyPendingAttacks(Graphics graphics) {
         for (int idx = 0; idx < this.playerCount; ++idx) {
             if (this.playerUnits[idx].actionState == 11) {
-                boolean playing = this.cureEffect.play(graphics, this.playerUnits[idx].posX, ((BattleUnit) this.playerUnits[idx]).posY);
+                boolean playing = this.cureEffect.play(graphics, this.playerUnits[idx].posX, this.playerUnits[idx].posY);
                 // The cure sprite drives the heal numbers: frame 2 builds both slots and shows the
                 // first, and frame 4 shows the second. With no target the values stay 0, so
                 // nothing is drawn.
@@ -680,7 +680,7 @@ public final class BattleScreen2 {
                         if (this.targetIndex != -1) {
                             this.healValue[slot] = rolls[slot];
                             this.healX[slot] = this.playerUnits[this.targetIndex].posX - 10;
-                            this.healY[slot] = ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 30;
+                            this.healY[slot] = this.playerUnits[this.targetIndex].posY - 30;
                         }
                     }
 
@@ -782,7 +782,7 @@ public final class BattleScreen2 {
     }
 
     private void drawThunderEffect(Graphics graphics) {
-        if (!this.thunderEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY)) {
+        if (!this.thunderEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY)) {
             this.thunderActive = false;
         }
 
@@ -790,21 +790,21 @@ public final class BattleScreen2 {
 
     private void drawMirrorEffect(Graphics graphics) {
         if (this.playerUnits[this.activeUnit].typeId == 2 && this.battleMode == 3 && this.skillIndex == 0) {
-            this.mirrorEffect.play(graphics, this.playerUnits[this.activeUnit].posX, ((BattleUnit) this.playerUnits[this.activeUnit]).posY);
+            this.mirrorEffect.play(graphics, this.playerUnits[this.activeUnit].posX, this.playerUnits[this.activeUnit].posY);
         }
 
     }
 
     private void drawTauntEffect(Graphics graphics) {
         if (this.playerUnits[this.activeUnit].typeId == 2 && this.battleMode == 3 && this.skillIndex == 4) {
-            this.tauntEffect.play(graphics, this.playerUnits[this.targetIndex].posX, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 20);
+            this.tauntEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 20);
         }
 
     }
 
     private void drawPowerUpEffect(Graphics graphics) {
         if (this.playerUnits[this.activeUnit].typeId == 2 && this.battleMode == 3 && this.skillIndex == 3) {
-            this.powerUpEffect.play(graphics, this.playerUnits[this.targetIndex].posX, ((BattleUnit) this.playerUnits[this.targetIndex]).posY);
+            this.powerUpEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY);
         }
 
     }
@@ -823,7 +823,7 @@ public final class BattleScreen2 {
 
                 // The shared effect advances only once per pass, on the last enemy, so every copy
                 // stays on the same frame.
-                this.waterEffect.playShared(graphics, this.enemyUnits[idx].posX, ((BattleUnit) this.enemyUnits[idx]).posY, last);
+                this.waterEffect.playShared(graphics, this.enemyUnits[idx].posX, this.enemyUnits[idx].posY, last);
                 ++counter;
             }
         }
@@ -833,12 +833,12 @@ public final class BattleScreen2 {
     private void drawSuckBloodEffect(Graphics graphics) {
         if (this.playerUnits[this.activeUnit].typeId == 2 && this.battleMode == 3 && this.skillIndex == 1) {
             if (this.suckBloodOnPlayer) {
-                if (!this.suckBloodEffect.play(graphics, this.playerUnits[this.activeUnit].posX, ((BattleUnit) this.playerUnits[this.activeUnit]).posY - 35)) {
+                if (!this.suckBloodEffect.play(graphics, this.playerUnits[this.activeUnit].posX, this.playerUnits[this.activeUnit].posY - 35)) {
                     this.suckBloodOnPlayer = false;
                     this.suckBloodEffect.action = 1;
                     this.suckBloodEffect.frame = 0;
                 }
-            } else if (!this.suckBloodEffect.play(graphics, this.playerUnits[this.targetIndex].posX, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 35)) {
+            } else if (!this.suckBloodEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 35)) {
                 this.suckBloodOnPlayer = true;
                 this.suckBloodEffect.action = 0;
                 this.suckBloodEffect.frame = 0;
@@ -849,7 +849,7 @@ public final class BattleScreen2 {
 
     private void drawDefenceUpEffect(Graphics graphics) {
         if (this.playerUnits[this.activeUnit].typeId == 1 && this.battleMode == 3 && this.skillIndex == 4) {
-            this.defenceUpEffect.play(graphics, this.playerUnits[this.targetIndex].posX, ((BattleUnit) this.playerUnits[this.targetIndex]).posY);
+            this.defenceUpEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY);
         }
 
     }
@@ -866,7 +866,7 @@ public final class BattleScreen2 {
                     last = false;
                 }
 
-                this.baodouEffect.playShared(graphics, this.enemyUnits[idx].posX, ((BattleUnit) this.enemyUnits[idx]).posY, last);
+                this.baodouEffect.playShared(graphics, this.enemyUnits[idx].posX, this.enemyUnits[idx].posY, last);
                 ++counter;
             }
         }
@@ -888,11 +888,11 @@ public final class BattleScreen2 {
                         }
 
                         ++counter;
-                        this.cureEffect.playShared(graphics, this.playerUnits[idx].posX, ((BattleUnit) this.playerUnits[idx]).posY, last);
+                        this.cureEffect.playShared(graphics, this.playerUnits[idx].posX, this.playerUnits[idx].posY, last);
                     }
                     return;
                 case 1:
-                    this.cureEffect.play(graphics, this.playerUnits[this.targetIndex].posX, ((BattleUnit) this.playerUnits[this.targetIndex]).posY);
+                    this.cureEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY);
                     return;
                 case 6:
                     for (int idx = 0; idx < this.playerCount; ++idx) {
@@ -905,7 +905,7 @@ public final class BattleScreen2 {
                         }
 
                         ++counter;
-                        this.cureEffect.playShared(graphics, this.playerUnits[idx].posX, ((BattleUnit) this.playerUnits[idx]).posY, last);
+                        this.cureEffect.playShared(graphics, this.playerUnits[idx].posX, this.playerUnits[idx].posY, last);
                     }
                     break;
                 default:
@@ -1011,7 +1011,7 @@ public final class BattleScreen2 {
 
         for (int idx = 0; idx < this.itemDrops.length; ++idx) {
             if (this.itemDrops[idx] >= 0) {
-                DrawUtil.drawText(graphics, Inventory.getItemName((int) this.itemDrops[idx]), 60 + GameView.font.stringWidth("物品："), 106 + 20 * (row + 3), 0);
+                DrawUtil.drawText(graphics, Inventory.getItemName(this.itemDrops[idx]), 60 + GameView.font.stringWidth("物品："), 106 + 20 * (row + 3), 0);
                 ++row;
             }
         }
@@ -3001,7 +3001,7 @@ public final class BattleScreen2 {
                         this.critShown[slot] = true;
                         this.critValue[slot] = this.damageValues[unit];
                         this.critX[slot] = this.playerUnits[unit].posX - 10;
-                        this.critY[slot] = ((BattleUnit) this.playerUnits[unit]).posY - 30;
+                        this.critY[slot] = this.playerUnits[unit].posY - 30;
                         unit++;
                         break;
                     }
@@ -3014,7 +3014,7 @@ public final class BattleScreen2 {
                 // and the remainder is never displayed.
                 this.critValue[slot] = this.damageValues[this.targetIndex] / this.critCount;
                 this.critX[slot] = this.playerUnits[this.targetIndex].posX - 10;
-                this.critY[slot] = ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 30;
+                this.critY[slot] = this.playerUnits[this.targetIndex].posY - 30;
             }
         }
 
@@ -3105,7 +3105,7 @@ public final class BattleScreen2 {
                         this.hurtShown[slot] = true;
                         this.hurtValue[slot] = this.damageValues[unit];
                         this.hurtX[slot] = this.enemyUnits[unit].posX;
-                        this.hurtY[slot] = ((BattleUnit) this.enemyUnits[unit]).posY - 10;
+                        this.hurtY[slot] = this.enemyUnits[unit].posY - 10;
                         unit++;
                         break;
                     }
@@ -3118,10 +3118,10 @@ public final class BattleScreen2 {
                 this.hurtValue[slot] = this.damageValues[this.targetIndex] / this.hurtCount;
                 if (onPlayer) {
                     this.hurtX[slot] = this.playerUnits[this.targetIndex].posX;
-                    this.hurtY[slot] = ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 10;
+                    this.hurtY[slot] = this.playerUnits[this.targetIndex].posY - 10;
                 } else {
                     this.hurtX[slot] = this.enemyUnits[this.targetIndex].posX;
-                    this.hurtY[slot] = ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 10;
+                    this.hurtY[slot] = this.enemyUnits[this.targetIndex].posY - 10;
                 }
             }
         }
@@ -3143,7 +3143,7 @@ public final class BattleScreen2 {
             }
             this.swordEffect.action = 3;
             this.swordEffect.frame = 0;
-            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 10);
+            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 10);
             this.hurtCount = 1;
             this.initHurtNumbers(true);
             this.showHurtNumber(0);
@@ -3261,11 +3261,11 @@ public final class BattleScreen2 {
                         if (this.enemyUnits[this.activeEnemy].animFrame == 10) {
                             this.baodouEffect.action = 1;
                             this.baodouEffect.frame = 0;
-                            this.baodouEffect.play(graphics, this.playerUnits[this.targetIndex].posX, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 10);
+                            this.baodouEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 10);
                             return;
                         }
                         if (this.enemyUnits[this.activeEnemy].animFrame > 10 && this.enemyUnits[this.activeEnemy].animFrame < 20) {
-                            this.baodouEffect.play(graphics, this.playerUnits[this.targetIndex].posX, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 10);
+                            this.baodouEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 10);
                             if (this.baodouEffect.frame == 17) {
                                 this.hurtCount = 1;
                                 this.initHurtNumbers(true);
@@ -3315,7 +3315,7 @@ public final class BattleScreen2 {
                         if (this.enemyUnits[this.activeEnemy].animFrame == 6) {
                             this.swordEffect.action = 3;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 15);
+                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             this.hurtCount = 4;
                             this.initHurtNumbers(true);
                             this.showHurtNumber(0);
@@ -3327,13 +3327,13 @@ public final class BattleScreen2 {
                             this.swordEffect.action = 1;
                             this.swordEffect.frame = 0;
                             this.showHurtNumber(1);
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 15);
+                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             return;
                         }
                         if (this.enemyUnits[this.activeEnemy].animFrame == 10) {
                             this.swordEffect.action = 2;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 15);
+                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             this.showHurtNumber(2);
                             this.playerUnits[this.targetIndex].setAnimation((byte) 1);
                             this.playerUnits[this.targetIndex].actionState = 1;
@@ -3342,7 +3342,7 @@ public final class BattleScreen2 {
                         if (this.enemyUnits[this.activeEnemy].animFrame == 12) {
                             this.swordEffect.action = 4;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 15);
+                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             this.showHurtNumber(3);
                             this.playerUnits[this.targetIndex].setAnimation((byte) 1);
                             this.playerUnits[this.targetIndex].actionState = 1;
@@ -3380,11 +3380,11 @@ public final class BattleScreen2 {
                         if (this.enemyUnits[this.activeEnemy].animFrame == 2) {
                             this.baodouEffect.action = 1;
                             this.baodouEffect.frame = 0;
-                            this.baodouEffect.play(graphics, this.playerUnits[this.targetIndex].posX, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 10);
+                            this.baodouEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 10);
                             return;
                         }
                         if (this.enemyUnits[this.activeEnemy].animFrame > 2 && this.enemyUnits[this.activeEnemy].animFrame < 11) {
-                            this.baodouEffect.play(graphics, this.playerUnits[this.targetIndex].posX, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 10);
+                            this.baodouEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 10);
                             if (this.baodouEffect.frame == 7) {
                                 this.hurtCount = 1;
                                 this.initHurtNumbers(true);
@@ -3424,7 +3424,7 @@ public final class BattleScreen2 {
                         if (this.enemyUnits[this.activeEnemy].animFrame == 3) {
                             this.swordEffect.action = 3;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 15);
+                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             this.hurtCount = 4;
                             this.initHurtNumbers(true);
                             this.showHurtNumber(0);
@@ -3436,13 +3436,13 @@ public final class BattleScreen2 {
                             this.swordEffect.action = 1;
                             this.swordEffect.frame = 0;
                             this.showHurtNumber(1);
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 15);
+                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             return;
                         }
                         if (this.enemyUnits[this.activeEnemy].animFrame == 7) {
                             this.swordEffect.action = 2;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 15);
+                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             this.showHurtNumber(2);
                             this.playerUnits[this.targetIndex].setAnimation((byte) 1);
                             this.playerUnits[this.targetIndex].actionState = 1;
@@ -3451,7 +3451,7 @@ public final class BattleScreen2 {
                         if (this.enemyUnits[this.activeEnemy].animFrame == 9) {
                             this.swordEffect.action = 4;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 15);
+                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             this.showHurtNumber(3);
                             this.playerUnits[this.targetIndex].setAnimation((byte) 1);
                             this.playerUnits[this.targetIndex].actionState = 1;
@@ -3495,7 +3495,7 @@ public final class BattleScreen2 {
                     }
                     this.swordEffect.action = 3;
                     this.swordEffect.frame = 0;
-                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                     this.hurtCount = 3;
                     this.initHurtNumbers(false);
                     this.showHurtNumber(0);
@@ -3507,7 +3507,7 @@ public final class BattleScreen2 {
                     if (!this.enemyCriticalRoll) {
                         this.swordEffect.action = 2;
                         this.swordEffect.frame = 0;
-                        this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                        this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                         this.showHurtNumber(1);
                         this.enemyUnits[this.targetIndex].setAnimation((byte) 1);
                         this.enemyUnits[this.targetIndex].actionState = 1;
@@ -3518,7 +3518,7 @@ public final class BattleScreen2 {
                 if (this.playerUnits[this.activeUnit].animFrame == 9 && !this.enemyCriticalRoll) {
                     this.swordEffect.action = 1;
                     this.swordEffect.frame = 0;
-                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                     this.showHurtNumber(2);
                     this.enemyUnits[this.targetIndex].setAnimation((byte) 1);
                     this.enemyUnits[this.targetIndex].actionState = 1;
@@ -3530,7 +3530,7 @@ public final class BattleScreen2 {
                     if (this.playerUnits[this.activeUnit].animFrame == 6) {
                         this.swordEffect.action = 3;
                         this.swordEffect.frame = 0;
-                        this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                        this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                         this.hurtCount = 3;
                         this.initHurtNumbers(false);
                         this.showHurtNumber(0);
@@ -3541,7 +3541,7 @@ public final class BattleScreen2 {
                     if (this.playerUnits[this.activeUnit].animFrame == 8) {
                         this.swordEffect.action = 2;
                         this.swordEffect.frame = 0;
-                        this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                        this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                         this.showHurtNumber(1);
                         this.enemyUnits[this.targetIndex].setAnimation((byte) 1);
                         this.enemyUnits[this.targetIndex].actionState = 1;
@@ -3550,7 +3550,7 @@ public final class BattleScreen2 {
                     if (this.playerUnits[this.activeUnit].animFrame == 12) {
                         this.swordEffect.action = 1;
                         this.swordEffect.frame = 0;
-                        this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                        this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                         this.showHurtNumber(2);
                         this.enemyUnits[this.targetIndex].setAnimation((byte) 1);
                         this.enemyUnits[this.targetIndex].actionState = 1;
@@ -3578,7 +3578,7 @@ public final class BattleScreen2 {
                 if (this.playerUnits[this.activeUnit].animFrame == 18) {
                     this.swordEffect.action = 3;
                     this.swordEffect.frame = 0;
-                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                     this.hurtCount = 4;
                     this.initHurtNumbers(false);
                     this.showHurtNumber(0);
@@ -3589,12 +3589,12 @@ public final class BattleScreen2 {
                     this.swordEffect.action = 1;
                     this.swordEffect.frame = 0;
                     this.showHurtNumber(1);
-                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                 }
                 if (this.playerUnits[this.activeUnit].animFrame == 23) {
                     this.swordEffect.action = 2;
                     this.swordEffect.frame = 0;
-                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                     this.showHurtNumber(2);
                     this.enemyUnits[this.targetIndex].setAnimation((byte) 1);
                     this.enemyUnits[this.targetIndex].actionState = 1;
@@ -3603,7 +3603,7 @@ public final class BattleScreen2 {
                     this.swordEffect.action = 4;
                     this.swordEffect.frame = 0;
                     this.showHurtNumber(3);
-                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                     return;
                 }
                 break;
@@ -3638,7 +3638,7 @@ public final class BattleScreen2 {
                             } else {
                                 this.swordEffect.action = 3;
                                 this.swordEffect.frame = 0;
-                                this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 10);
+                                this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY - 10);
                                 this.hurtCount = 2;
                                 this.initHurtNumbers(false);
                                 this.showHurtNumber(0);
@@ -3649,7 +3649,7 @@ public final class BattleScreen2 {
                         if (this.playerUnits[this.activeUnit].animFrame == 11 && !this.enemyCriticalRoll) {
                             this.swordEffect.action = 1;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 20);
+                            this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY - 20);
                             this.showHurtNumber(1);
                             this.enemyUnits[this.targetIndex].setAnimation((byte) 1);
                             this.enemyUnits[this.targetIndex].actionState = 1;
@@ -3663,7 +3663,7 @@ public final class BattleScreen2 {
                             } else {
                                 this.swordEffect.action = 3;
                                 this.swordEffect.frame = 0;
-                                this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 10);
+                                this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY - 10);
                                 this.hurtCount = 2;
                                 this.initHurtNumbers(false);
                                 this.showHurtNumber(0);
@@ -3674,7 +3674,7 @@ public final class BattleScreen2 {
                         if (this.playerUnits[this.activeUnit].animFrame == 14 && !this.enemyCriticalRoll) {
                             this.swordEffect.action = 1;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 20);
+                            this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY - 20);
                             this.showHurtNumber(1);
                             this.enemyUnits[this.targetIndex].setAnimation((byte) 1);
                             this.enemyUnits[this.targetIndex].actionState = 1;
@@ -3774,7 +3774,7 @@ public final class BattleScreen2 {
                             this.enemyUnits[this.targetIndex].actionState = 1;
                             this.swordEffect.action = 3;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                            this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                             return;
                         }
                         break;
@@ -3791,7 +3791,7 @@ public final class BattleScreen2 {
                             this.enemyUnits[this.targetIndex].actionState = 1;
                             this.swordEffect.action = 3;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                            this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                             return;
                         }
                         break;
