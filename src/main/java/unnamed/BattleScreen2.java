@@ -445,26 +445,22 @@ public final class BattleScreen2 {
                         case 1:
                         case 2:
                             this.critFrame[idx]++;
-                            this.critX[idx] = this.critX[idx];
                             this.critY[idx] -= this.critVelocity;
                             break;
                         case 3:
                         case 4:
                         case 5:
                             this.critFrame[idx]++;
-                            this.critX[idx] = this.critX[idx];
                             this.critY[idx] -= this.critVelocity;
                             break;
                         case 6:
                         case 7:
                             this.critFrame[idx]++;
-                            this.critX[idx] = this.critX[idx];
                             this.critY[idx] -= this.critVelocity;
                             break;
                         case 8:
                         case 9:
                             this.critFrame[idx]++;
-                            this.critX[idx] = this.critX[idx];
                             this.critY[idx] += this.critVelocity;
                             break;
                         case 10:
@@ -668,7 +664,6 @@ public final class BattleScreen2 {
                 // nothing is drawn.
                 if (this.cureEffect.frame == 2) {
                     this.healCount = 2;
-                    int[] rolls = this.damageRolls;
                     this.healX = new int[this.healCount];
                     this.healY = new int[this.healCount];
                     this.healFrame = new int[this.healCount];
@@ -678,7 +673,7 @@ public final class BattleScreen2 {
                     for (int slot = 0; slot < this.healCount; ++slot) {
                         this.healShown[slot] = false;
                         if (this.targetIndex != -1) {
-                            this.healValue[slot] = rolls[slot];
+                            this.healValue[slot] = this.damageRolls[slot];
                             this.healX[slot] = this.playerUnits[this.targetIndex].posX - 10;
                             this.healY[slot] = this.playerUnits[this.targetIndex].posY - 30;
                         }
@@ -2070,9 +2065,8 @@ public final class BattleScreen2 {
         }
 
         if (this.battleMode == 0) {
-            this.battleMode = 0;
             // A taunting first hero draws every normal attack.
-            if (this.playerUnits[0].alive && this.playerUnits[0].buffs[3] && this.playerUnits[0].alive) {
+            if (this.playerUnits[0].alive && this.playerUnits[0].buffs[3]) {
                 this.targetIndex = 0;
             } else {
                 this.targetIndex = this.chooseEnemyTarget();
@@ -2318,11 +2312,10 @@ public final class BattleScreen2 {
         switch (this.battleMode) {
             case 0: {
                 this.damageValues = new int[this.enemyCount];
-                int target = this.targetIndex;
                 // Against a normal attack, this roll on the target's crit rate decides whether the
                 // target dodges. A dodge sets the damage to 0, and the animation code then slides
                 // the enemy back instead of showing a hit.
-                this.enemyCriticalRoll = DrawUtil.randomBelow(100, true) < this.enemyUnits[target].getCritRate();
+                this.enemyCriticalRoll = DrawUtil.randomBelow(100, true) < this.enemyUnits[this.targetIndex].getCritRate();
                 this.playerCrit = this.rollPlayerCrit(this.activeUnit);
                 // A critical hit also grants the attacker 5 rage.
                 if (this.playerCrit) {
@@ -2353,8 +2346,7 @@ public final class BattleScreen2 {
         switch (this.battleMode) {
             case 0: {
                 this.damageValues = new int[this.playerCount];
-                int target = this.targetIndex;
-                this.playerEvaded = DrawUtil.randomBelow(100, true) < this.playerUnits[target].getDodgeRate();
+                this.playerEvaded = DrawUtil.randomBelow(100, true) < this.playerUnits[this.targetIndex].getDodgeRate();
                 this.enemyCrit = this.rollEnemyCrit(this.activeEnemy);
                 if (this.playerEvaded) {
                     this.damageValues[this.targetIndex] = 0;
@@ -2381,7 +2373,6 @@ public final class BattleScreen2 {
                     case 53:
                     case 58:
                     case 59:
-                        this.damageValues = new int[this.playerCount];
                         this.damageValues = this.computeSkillEffects(this.enemyUnits[this.activeEnemy], this.playerUnits, this.targetIndex, 0);
                         break;
                     default:
@@ -3420,7 +3411,6 @@ public final class BattleScreen2 {
             case 59:
                 switch (this.enemyUnits[this.activeEnemy].animation) {
                     case 7:
-                        System.currentTimeMillis();
                         if (this.enemyUnits[this.activeEnemy].animFrame == 3) {
                             this.swordEffect.action = 3;
                             this.swordEffect.frame = 0;
