@@ -608,7 +608,7 @@ public final class BattleScreen2 {
                 this.drawActiveUnitPanel(graphics, this.activeUnit);
                 this.drawConsumeInfo(graphics, this.activeUnit);
                 this.drawActionPoints(graphics, this.activeUnit);
-                graphics.setColor(16777215);
+                graphics.setColor(0xffffff);
                 graphics.setFont(GameView.font);
                 DrawUtil.drawPanel(graphics, GameView.battleUiImage, null, 0, 146, 15, 3);
                 if (sceneState == 50) {
@@ -942,11 +942,11 @@ public final class BattleScreen2 {
         DrawUtil.drawImageTransformed(graphics, this.qteTimeImage, barX, barY, 0);
         int color;
         if (this.qteTimer < 15) {
-            color = 65280;
+            color = 0x00ff00;
         } else if (this.qteTimer < 30) {
-            color = 16776960;
+            color = 0xffff00;
         } else {
-            color = 16711680;
+            color = 0xff0000;
         }
 
         // The timer bar shrinks from 60 pixels to 0 over the 45 ticks allowed. For example, tick
@@ -988,19 +988,19 @@ public final class BattleScreen2 {
         }
 
         DrawUtil.drawText(graphics, title, (240 - GameView.font.stringWidth(title)) / 2, 36, 0);
-        DrawUtil.drawText(graphics, new StringBuffer().append("级：").append(this.statsBefore[hero][0]).append(" --> ").append(this.statsAfter[hero][0]).toString(), 60, 120, 0);
-        DrawUtil.drawText(graphics, new StringBuffer().append("血：").append(this.statsBefore[hero][1]).append(" --> ").append(this.statsAfter[hero][1]).toString(), 60, 140, 0);
-        DrawUtil.drawText(graphics, new StringBuffer().append("气：").append(this.statsBefore[hero][2]).append(" --> ").append(this.statsAfter[hero][2]).toString(), 60, 160, 0);
-        DrawUtil.drawText(graphics, new StringBuffer().append("攻：").append(this.statsBefore[hero][3]).append(" --> ").append(this.statsAfter[hero][3]).toString(), 60, 180, 0);
-        DrawUtil.drawText(graphics, new StringBuffer().append("防：").append(this.statsBefore[hero][4]).append(" --> ").append(this.statsAfter[hero][4]).toString(), 60, 200, 0);
+        DrawUtil.drawText(graphics, "级：" + this.statsBefore[hero][0] + " --> " + this.statsAfter[hero][0], 60, 120, 0);
+        DrawUtil.drawText(graphics, "血：" + this.statsBefore[hero][1] + " --> " + this.statsAfter[hero][1], 60, 140, 0);
+        DrawUtil.drawText(graphics, "气：" + this.statsBefore[hero][2] + " --> " + this.statsAfter[hero][2], 60, 160, 0);
+        DrawUtil.drawText(graphics, "攻：" + this.statsBefore[hero][3] + " --> " + this.statsAfter[hero][3], 60, 180, 0);
+        DrawUtil.drawText(graphics, "防：" + this.statsBefore[hero][4] + " --> " + this.statsAfter[hero][4], 60, 200, 0);
     }
 
     private void drawBattleWin(Graphics graphics) {
         DrawUtil.drawProgressBar(graphics, GameView.backgroundImage, GameView.backgroundTiles, 32, 32, 11, 15);
         DrawUtil.drawTextWithAlignment(graphics, "战斗胜利", 120, 36, 0, 17);
-        DrawUtil.drawText(graphics, new StringBuffer().append("经验：").append(this.expGained).toString(), 60, 106, 0);
-        DrawUtil.drawText(graphics, new StringBuffer().append("修为：").append(this.cultivationGained).toString(), 60, 126, 0);
-        DrawUtil.drawText(graphics, new StringBuffer().append("金钱：").append(this.goldGained).toString(), 60, 146, 0);
+        DrawUtil.drawText(graphics, "经验：" + this.expGained, 60, 106, 0);
+        DrawUtil.drawText(graphics, "修为：" + this.cultivationGained, 60, 126, 0);
+        DrawUtil.drawText(graphics, "金钱：" + this.goldGained, 60, 146, 0);
         DrawUtil.drawText(graphics, "物品：", 60, 166, 0);
         int row = 0;
 
@@ -1015,7 +1015,7 @@ public final class BattleScreen2 {
 
     private static void drawBattleLose(Graphics graphics) {
         DrawUtil.drawProgressBar(graphics, GameView.backgroundImage, GameView.backgroundTiles, 32, 32, 11, 15);
-        graphics.setColor(16711680);
+        graphics.setColor(0xff0000);
         graphics.drawString("战斗失败", (240 - GameView.font.stringWidth("战斗失败")) / 2, 140, 0);
         graphics.drawString("是否发送短信复活", (240 - GameView.font.stringWidth("是否发送短信复活")) / 2, 160, 0);
     }
@@ -1929,12 +1929,12 @@ public final class BattleScreen2 {
     private void drawConsumeInfo(Graphics graphics, int unit) {
         graphics.setClip(0, 0, 240, 320);
         DrawUtil.drawText(graphics, "消耗", 30, 16, 0);
-        DrawUtil.drawDigitString(graphics, GameView.numImage, new StringBuffer().append("").append(this.playerUnits[unit].getCost(this.menuSelection)).toString(), 35 + GameView.font.stringWidth("消耗"), 20, 8, 0);
+        DrawUtil.drawDigitString(graphics, GameView.numImage, "" + this.playerUnits[unit].getCost(this.menuSelection), 35 + GameView.font.stringWidth("消耗"), 20, 8, 0);
     }
 
     private void drawActionPoints(Graphics graphics, int unit) {
         DrawUtil.drawText(graphics, "行动点", 215 - (GameView.fontHeight << 2), 16, 0);
-        DrawUtil.drawDigitString(graphics, GameView.numImage, new StringBuffer().append("").append(this.playerUnits[unit].actionPoints).toString(), 220 - (GameView.fontHeight << 2) + GameView.font.stringWidth("行动点"), 20, 8, 0);
+        DrawUtil.drawDigitString(graphics, GameView.numImage, "" + this.playerUnits[unit].actionPoints, 220 - (GameView.fontHeight << 2) + GameView.font.stringWidth("行动点"), 20, 8, 0);
     }
 
     private void drawUnitCard(Graphics graphics, int unit) {
