@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BattleScreen2 {
-    private short[][] pendingEffects;
+    private short[][] shopItems;
     private int menuCursor;
     private int playerCount;
     private int enemyCount = 3;
@@ -52,10 +52,10 @@ public final class BattleScreen2 {
     private AnimationSet selectEnemySprite;
     private int playerSpriteFrame;
     private int enemySpriteFrame;
-    private AnimationSet an;
-    private int qteOffset;
-    private int qteIndex;
-    private int waitCounter;
+    private AnimationSet qteKeyAnim;
+    private int qteKeyBlink;
+    private int qteKey;
+    private int qteHits;
     private int qteTimer;
     private boolean qteActive;
     private Image qteTimeImage;
@@ -143,7 +143,7 @@ public final class BattleScreen2 {
             this.selectPlayerSprite = GameView.loadAnimation("selectplayer", playerFrames, false);
             this.selectEnemySprite = GameView.loadAnimation("selectenemy", enemyFrames, false);
             String[] keyFrames = new String[]{"an"};
-            this.an = GameView.loadAnimation("an", keyFrames, false);
+            this.qteKeyAnim = GameView.loadAnimation("an", keyFrames, false);
         }
         if (this.hurtNumberImage == null) {
             this.hurtNumberImage = GameView.loadImage("num_hurt", 0);
@@ -167,11 +167,11 @@ public final class BattleScreen2 {
 
         // This builds the shop list: each listed item id is paired with a quantity of 1.
         short[] ids = new short[]{85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 82, 83};
-        this.pendingEffects = new short[ids.length][2];
+        this.shopItems = new short[ids.length][2];
 
         for (int idx = 0; idx < ids.length; ++idx) {
-            this.pendingEffects[idx][0] = ids[idx];
-            this.pendingEffects[idx][1] = 1;
+            this.shopItems[idx][0] = ids[idx];
+            this.shopItems[idx][1] = 1;
         }
 
         this.activeUnit = this.findActivePlayer();
@@ -550,7 +550,7 @@ public final class BattleScreen2 {
                 this.drawSkillAnim(graphics);
                 break;
             case 7:
-                this.drawQteCircle(graphics);
+                this.drawQteTimer(graphics);
                 return;
             case 12:
                 this.drawEnemySkillAnim(graphics);
@@ -597,7 +597,7 @@ public final class BattleScreen2 {
             case 40:
                 this.drawActiveUnitPanel(graphics, this.activeUnit);
                 this.drawItemMenu(graphics);
-                this.game.menuHandler.drawQuantityBox(graphics, this.pendingEffects, this.menuCursor + MenuScreen.scrollOffset, 56, 120);
+                this.game.menuHandler.drawQuantityBox(graphics, this.shopItems, this.menuCursor + MenuScreen.scrollOffset, 56, 120);
                 return;
             case 50:
             case 51:
@@ -910,7 +910,7 @@ public final class BattleScreen2 {
 
     }
 
-    private void tickDelay() {
+    private void tickQteTimer() {
         if (this.qteActive) {
             // The prompt times out after 45 ticks. The active flag is cleared here, and the
             // following tick then hands control back through startPlayerAction.
@@ -920,21 +920,21 @@ public final class BattleScreen2 {
             }
             this.qteActive = false;
             this.qteTimer = 0;
-            this.waitCounter = 0;
+            this.qteHits = 0;
             return;
         }
         this.startPlayerAction(this.activeUnit);
     }
 
-    private void drawQteCircle(Graphics graphics) {
+    private void drawQteTimer(Graphics graphics) {
         int keyX = 32;
         int keyY = 56;
-        if (this.qteIndex > 0) {
+        if (this.qteKey > 0) {
             // Slots 1 to 9 form a 3x3 grid of 58-pixel cells. For example, slot 5 sits in column
             // (4 % 3) = 1 and row 1 + 4/3 = 2, so its y is 56 + 116 = 172. Slot 0 uses the plain
             // 32,56 corner.
-            keyX = 32 + (29 + 58 * ((this.qteIndex - 1) % 3) - this.an.width / 2);
-            keyY = 56 + 58 * (1 + (this.qteIndex - 1) / 3);
+            keyX = 32 + (29 + 58 * ((this.qteKey - 1) % 3) - this.qteKeyAnim.width / 2);
+            keyY = 56 + 58 * (1 + (this.qteKey - 1) / 3);
         }
 
         int barX = (240 - this.qteTimeImage.getWidth()) / 2;
@@ -952,18 +952,18 @@ public final class BattleScreen2 {
         // The timer bar shrinks from 60 pixels to 0 over the 45 ticks allowed. For example, tick
         // 15 leaves 60 - 20 = 40 pixels and tick 45 leaves 0. Its colour changes every 15 ticks.
         DrawUtil.fillRectClipped(graphics, color, barX + 8, barY + 3, 60 - 60 * this.qteTimer / 45, 4);
-        // Each key has two frames, and qteOffset toggles between 0 and 1 on alternate draws to
+        // Each key has two frames, and qteKeyBlink toggles between 0 and 1 on alternate draws to
         // make the prompt blink.
-        this.an.drawAnimation(graphics, (this.qteIndex << 1) + this.qteOffset, keyX, keyY);
-        if (this.qteOffset <= 0) {
-            ++this.qteOffset;
+        this.qteKeyAnim.drawAnimation(graphics, (this.qteKey << 1) + this.qteKeyBlink, keyX, keyY);
+        if (this.qteKeyBlink <= 0) {
+            ++this.qteKeyBlink;
             return;
         }
-        this.qteOffset = 0;
+        this.qteKeyBlink = 0;
     }
 
-    private void rollQteSlot() {
-        this.qteIndex = DrawUtil.randomInRange(1, 9);
+    private void rollQteKey() {
+        this.qteKey = DrawUtil.randomInRange(1, 9);
     }
 
     private void drawLevelUpStats(Graphics graphics) {
@@ -1346,7 +1346,7 @@ public final class BattleScreen2 {
                         // Both stats must be equal, so 22 is the current rage and 23 its maximum.
                         if (caster.stats[22] == caster.stats[23]) {
                             this.targetIndex = -1;
-                            this.rollQteSlot();
+                            this.rollQteKey();
                             this.qteActive = true;
                             this.qteTimer = 0;
                             this.playerUnits[this.activeUnit].addRage(-100);
@@ -1388,13 +1388,13 @@ public final class BattleScreen2 {
             // The right key must be pressed three times in a row, with a fresh random slot rolled
             // after each hit, before the ultimate fires. Any wrong key cancels it, and the rage
             // has already been spent.
-            if (GameView.getPressedKeyIndex() == this.qteIndex) {
-                if (this.waitCounter < 2) {
-                    ++this.waitCounter;
-                    this.rollQteSlot();
+            if (GameView.getPressedKeyIndex() == this.qteKey) {
+                if (this.qteHits < 2) {
+                    ++this.qteHits;
+                    this.rollQteKey();
                     return;
                 }
-                this.waitCounter = 0;
+                this.qteHits = 0;
                 this.prepareAttack();
                 sceneState = 5;
                 switch (this.playerUnits[this.activeUnit].typeId) {
@@ -1414,7 +1414,7 @@ public final class BattleScreen2 {
             }
             this.qteActive = false;
             this.qteTimer = 0;
-            this.waitCounter = 0;
+            this.qteHits = 0;
             this.startPlayerAction(this.activeUnit);
         }
 
@@ -1636,7 +1636,7 @@ public final class BattleScreen2 {
                 }
                 return;
             case 20:
-                this.moveMenuCursor(this.pendingEffects.length);
+                this.moveMenuCursor(this.shopItems.length);
                 return;
             case 30:
                 if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
@@ -1677,7 +1677,7 @@ public final class BattleScreen2 {
                     return;
                 }
                 if (this.game.menuHandler.hasOrder()) {
-                    this.game.menuHandler.buy(this.pendingEffects, this.menuCursor);
+                    this.game.menuHandler.buy(this.shopItems, this.menuCursor);
                     sceneState = 20;
                     break;
                 }
@@ -1866,7 +1866,7 @@ public final class BattleScreen2 {
                 MenuScreen.drawSkillList(graphics, this.playerUnits[this.activeUnit], 56, MenuScreen.listScroll, false, true);
                 break;
             case 2:
-                this.game.menuHandler.drawItemList(graphics, Inventory.itemNames, this.pendingEffects, 0, -1, true, 2, 40, 156, 56, this.menuCursor);
+                this.game.menuHandler.drawItemList(graphics, Inventory.itemNames, this.shopItems, 0, -1, true, 2, 40, 156, 56, this.menuCursor);
                 MenuScreen.drawGold(graphics, 92, 290);
                 break;
             default:
@@ -2968,7 +2968,7 @@ public final class BattleScreen2 {
 
         this.updateEnemyStates();
         if (sceneState == 7) {
-            this.tickDelay();
+            this.tickQteTimer();
         }
 
     }
@@ -4317,7 +4317,7 @@ public final class BattleScreen2 {
         if (!GameView.isKeyDown() && !GameView.isKeyFire()) {
             if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
                 MenuScreen.resetTextScroll();
-                this.game.menuHandler.prepareBuy(this.pendingEffects, this.menuCursor);
+                this.game.menuHandler.prepareBuy(this.shopItems, this.menuCursor);
                 sceneState = 40;
                 return;
             }

@@ -24,7 +24,7 @@ class BattleMallTest {
         BattlePlay.command(game, 2);
         assertEquals(20, BattlePlay.sceneState(game), "the mall list");
         game.screenshot("target/screens/battle-mall.png");
-        short[][] list = (short[][]) game.get(BattlePlay.fight(game), "pendingEffects");
+        short[][] list = (short[][]) game.get(BattlePlay.fight(game), "shopItems");
         for (short[] row : list) {
             assertTrue((Integer) game.call("Inventory", "itemValue", row[0]) > 0, "priced");
             assertFalse("".equals(game.call("Inventory", "getItemName", (int) row[0])), "named");

@@ -36,7 +36,7 @@ class UltimateTest {
         assertEquals(7, BattlePlay.sceneState(game), "the digit sequence");
         assertEquals(0, stats[22], "the rage is spent");
         for (int i = 0; i < 3; i++) {
-            game.press('0' + game.getInt(BattlePlay.fight(game), "qteIndex"));
+            game.press('0' + game.getInt(BattlePlay.fight(game), "qteKey"));
         }
         assertEquals(60, BattlePlay.waitInput(game), "every enemy fell");
         int[] damage = (int[]) game.get(BattlePlay.fight(game), "damageValues");
