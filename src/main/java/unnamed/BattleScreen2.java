@@ -59,8 +59,8 @@ public final class BattleScreen2 {
     private int qteTimer;
     private boolean qteActive;
     private Image qteTimeImage;
-    private SpriteAnimator[] effectSprites;
-    private boolean[] effectPending;
+    private SpriteAnimator[] deathEffects;
+    private boolean[] deathEffectPending;
     private SpriteAnimator cureEffect;
     private SpriteAnimator thunderEffect;
     private boolean thunderActive;
@@ -229,14 +229,14 @@ public final class BattleScreen2 {
             this.turnOrder.addElement(this.enemyUnits[idx]);
         }
 
-        this.effectSprites = new SpriteAnimator[3];
-        this.effectSprites[0] = new SpriteAnimator("siwangtexiao", "siwangtexiao");
+        this.deathEffects = new SpriteAnimator[3];
+        this.deathEffects[0] = new SpriteAnimator("siwangtexiao", "siwangtexiao");
         // All three death-effect slots share one animator, so they restart together when any enemy
         // dies.
-        this.effectSprites[1] = this.effectSprites[0];
-        this.effectSprites[2] = this.effectSprites[0];
-        this.effectPending = new boolean[3];
-        this.effectPending[0] = this.effectPending[1] = this.effectPending[2] = false;
+        this.deathEffects[1] = this.deathEffects[0];
+        this.deathEffects[2] = this.deathEffects[0];
+        this.deathEffectPending = new boolean[3];
+        this.deathEffectPending[0] = this.deathEffectPending[1] = this.deathEffectPending[2] = false;
         this.cureEffect = new SpriteAnimator("cure", "huixue,combom");
         this.thunderEffect = new SpriteAnimator("leiji", "leiguangzhan,combom");
         this.baodouEffect = new SpriteAnimator("baodou", "baodou,motor");
@@ -294,12 +294,12 @@ public final class BattleScreen2 {
             this.turnOrder.addElement(this.enemyUnits[idx]);
         }
 
-        this.effectSprites = new SpriteAnimator[3];
-        this.effectSprites[0] = new SpriteAnimator("siwangtexiao", "siwangtexiao");
-        this.effectSprites[1] = this.effectSprites[0];
-        this.effectSprites[2] = this.effectSprites[0];
-        this.effectPending = new boolean[3];
-        this.effectPending[0] = this.effectPending[1] = this.effectPending[2] = false;
+        this.deathEffects = new SpriteAnimator[3];
+        this.deathEffects[0] = new SpriteAnimator("siwangtexiao", "siwangtexiao");
+        this.deathEffects[1] = this.deathEffects[0];
+        this.deathEffects[2] = this.deathEffects[0];
+        this.deathEffectPending = new boolean[3];
+        this.deathEffectPending[0] = this.deathEffectPending[1] = this.deathEffectPending[2] = false;
         this.cureEffect = new SpriteAnimator("cure", "huixue,combom");
         this.thunderEffect = new SpriteAnimator("leiji", "leiguangzhan,combom");
         this.baodouEffect = new SpriteAnimator("baodou", "baodou,motor");
@@ -496,7 +496,7 @@ public final class BattleScreen2 {
                     if (this.enemyUnits[idx].alive) {
                         this.enemyUnits[idx].alive = false;
                         this.enemyUnits[idx].visible = false;
-                        this.effectPending[idx] = true;
+                        this.deathEffectPending[idx] = true;
                     }
                 }
                 this.startPlayerAction(this.activeUnit);
@@ -507,7 +507,7 @@ public final class BattleScreen2 {
             case 0:
                 this.drawPlayerMenuSprite(graphics, this.activeUnit);
                 this.drawActiveUnitPanel(graphics, this.activeUnit);
-                this.drawStatusEffects(graphics);
+                this.drawDeathEffects(graphics);
                 return;
             case 1:
                 this.drawActiveUnitPanel(graphics, this.activeUnit);
@@ -541,10 +541,10 @@ public final class BattleScreen2 {
                         this.drawThunderEffect(graphics);
                     }
 
-                    this.drawDeathFlash(graphics);
-                    this.drawStatusEffects(graphics);
-                    this.drawCounterAttack(graphics);
-                    this.applyPendingAttacks(graphics);
+                    this.drawCritFlash(graphics);
+                    this.drawDeathEffects(graphics);
+                    this.drawUltimateStart(graphics);
+                    this.drawItemCure(graphics);
                 }
 
                 this.drawSkillAnim(graphics);
@@ -556,11 +556,11 @@ public final class BattleScreen2 {
                 this.drawEnemySkillAnim(graphics);
                 return;
             case 16:
-                this.drawStatusEffects(graphics);
+                this.drawDeathEffects(graphics);
                 return;
             case 17:
                 this.drawUnits(graphics);
-                this.drawStatusEffects(graphics);
+                this.drawDeathEffects(graphics);
                 drawBattleLose(graphics);
                 MenuScreen.drawSoftKeys(graphics);
                 return;
@@ -581,17 +581,17 @@ public final class BattleScreen2 {
                 return;
             case 30:
                 this.drawUnits(graphics);
-                this.drawStatusEffects(graphics);
+                this.drawDeathEffects(graphics);
                 this.drawLevelUpStats(graphics);
                 return;
             case 31:
                 this.drawUnits(graphics);
-                this.drawStatusEffects(graphics);
+                this.drawDeathEffects(graphics);
                 this.drawLevelUpStats(graphics);
                 return;
             case 32:
                 this.drawUnits(graphics);
-                this.drawStatusEffects(graphics);
+                this.drawDeathEffects(graphics);
                 this.drawLevelUpStats(graphics);
                 return;
             case 40:
@@ -655,7 +655,7 @@ public final class BattleScreen2 {
         }
     }
 
-    private void applyPendingAttacks(Graphics graphics) {
+    private void drawItemCure(Graphics graphics) {
         for (int idx = 0; idx < this.playerCount; ++idx) {
             if (this.playerUnits[idx].actionState == 11) {
                 boolean playing = this.cureEffect.play(graphics, this.playerUnits[idx].posX, this.playerUnits[idx].posY);
@@ -697,7 +697,7 @@ public final class BattleScreen2 {
 
     }
 
-    private void drawCounterAttack(Graphics graphics) {
+    private void drawUltimateStart(Graphics graphics) {
         switch (this.playerUnits[this.activeUnit].typeId) {
             case 0:
                 if (this.skillIndex == 6 && this.playerUnits[0].actionState == 10) {
@@ -736,16 +736,16 @@ public final class BattleScreen2 {
         }
     }
 
-    private void drawStatusEffects(Graphics graphics) {
-        for (int idx = 0; idx < this.effectPending.length; ++idx) {
-            if (this.effectPending[idx] && !this.effectSprites[idx].play(graphics, enemyPositions[idx][0], enemyPositions[idx][1])) {
-                this.effectPending[idx] = false;
+    private void drawDeathEffects(Graphics graphics) {
+        for (int idx = 0; idx < this.deathEffectPending.length; ++idx) {
+            if (this.deathEffectPending[idx] && !this.deathEffects[idx].play(graphics, enemyPositions[idx][0], enemyPositions[idx][1])) {
+                this.deathEffectPending[idx] = false;
             }
         }
 
     }
 
-    private void drawDeathFlash(Graphics graphics) {
+    private void drawCritFlash(Graphics graphics) {
         switch (this.playerUnits[this.activeUnit].typeId) {
             case 0:
                 if (this.playerUnits[this.activeUnit].animation == 7 && (this.playerUnits[this.activeUnit].animFrame == 3 || this.playerUnits[this.activeUnit].animFrame == 4 || this.playerUnits[this.activeUnit].animFrame == 5)) {
@@ -1781,10 +1781,10 @@ public final class BattleScreen2 {
 
         this.motorEffect.release();
         this.iceDragonEffect.release();
-        for (int idx = 0; idx < this.effectSprites.length; ++idx) {
-            this.effectSprites[idx].release();
+        for (int idx = 0; idx < this.deathEffects.length; ++idx) {
+            this.deathEffects[idx].release();
         }
-        this.effectSprites = null;
+        this.deathEffects = null;
         this.cureEffect.release();
         this.thunderEffect.release();
         this.baodouEffect.release();
@@ -1880,7 +1880,7 @@ public final class BattleScreen2 {
         GameView.drawNameBar(graphics, GameView.party[unit].typeId, 72, 262);
         MenuScreen.drawHead(graphics, GameView.party[unit].typeId, 0, 320 - GameView.headImages[GameView.party[unit].typeId].getHeight());
         if (this.playerUnits[this.activeUnit].isStandby()) {
-            this.drawEnergyIcons(graphics, 0, 20, 300);
+            this.drawStateIcon(graphics, 0, 20, 300);
         }
 
         this.drawStatusIcons(graphics, this.playerUnits[this.activeUnit], 80, 280);
@@ -1890,7 +1890,7 @@ public final class BattleScreen2 {
         }
     }
 
-    private void drawEnergyIcons(Graphics graphics, int icon, int x, int y) {
+    private void drawStateIcon(Graphics graphics, int icon, int x, int y) {
         // The state icon sheet has 7 equal cells. Cell 0 is the standby mark, cells 1 and 2 are
         // buffs, and cells 4 and up are debuffs.
         DrawUtil.drawTransformedRegion(graphics, this.stateIconImage, this.stateIconImage.getWidth() * icon / 7, 0, this.stateIconImage.getWidth() / 7, this.stateIconImage.getHeight(), 0, x, y);
@@ -1905,7 +1905,7 @@ public final class BattleScreen2 {
         int shown = 0;
         for (int idx = 0; idx < buffs.length; ++idx) {
             if (buffs[idx]) {
-                this.drawEnergyIcons(graphics, idx + 1, x + shown * this.stateIconImage.getWidth() / 7, y);
+                this.drawStateIcon(graphics, idx + 1, x + shown * this.stateIconImage.getWidth() / 7, y);
                 ++shown;
             }
         }
@@ -1919,7 +1919,7 @@ public final class BattleScreen2 {
         shown = 0;
         for (int idx = 0; idx < debuffs.length; ++idx) {
             if (debuffs[idx]) {
-                this.drawEnergyIcons(graphics, idx + 4, x + shown * this.stateIconImage.getWidth() / 7, debuffY);
+                this.drawStateIcon(graphics, idx + 4, x + shown * this.stateIconImage.getWidth() / 7, debuffY);
                 ++shown;
             }
         }
@@ -2683,9 +2683,9 @@ public final class BattleScreen2 {
                     if (this.enemyUnits[idx].stats[1] <= 0) {
                         this.enemyUnits[idx].alive = false;
                         this.enemyUnits[idx].visible = false;
-                        this.effectPending[idx] = true;
-                        this.effectSprites[idx].action = 0;
-                        this.effectSprites[idx].frame = 0;
+                        this.deathEffectPending[idx] = true;
+                        this.deathEffects[idx].action = 0;
+                        this.deathEffects[idx].frame = 0;
                         this.enemyUnits[idx].actionState = 4;
                     }
                 }

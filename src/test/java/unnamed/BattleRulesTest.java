@@ -248,7 +248,7 @@ class BattleRulesTest {
         field(fox, unit(4));
         game.call(fox, "setAnimation", (byte) 7);
         // 林可欣 acting from a slot other than 2 (she takes slot 1 when 李玉儿 has not joined): her own frame is read.
-        game.call(fight, "drawDeathFlash", Image.createImage(240, 320).getGraphics());
+        game.call(fight, "drawCritFlash", Image.createImage(240, 320).getGraphics());
     }
 
     @Test
