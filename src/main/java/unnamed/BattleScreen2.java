@@ -499,7 +499,7 @@ public final class BattleScreen2 {
                         this.deathEffectPending[idx] = true;
                     }
                 }
-                this.startPlayerAction(this.activeUnit);
+                this.endPlayerAction(this.activeUnit);
             }
         }
 
@@ -574,10 +574,10 @@ public final class BattleScreen2 {
                 this.drawItemMenu(graphics);
                 return;
             case 23:
-                this.applyAndAdvance();
+                this.poisonPlayersAndAdvance();
                 return;
             case 24:
-                this.applyReverseAndAdvance();
+                this.poisonEnemiesAndAdvance();
                 return;
             case 30:
                 this.drawUnits(graphics);
@@ -690,7 +690,7 @@ public final class BattleScreen2 {
                     this.playerUnits[idx].setAnimation((byte) 0);
                     this.playerUnits[idx].actionState = 0;
                     this.applyPlayerAction(5, 0);
-                    this.startPlayerAction(this.activeUnit);
+                    this.endPlayerAction(this.activeUnit);
                 }
             }
         }
@@ -913,7 +913,7 @@ public final class BattleScreen2 {
     private void tickQteTimer() {
         if (this.qteActive) {
             // The prompt times out after 45 ticks. The active flag is cleared here, and the
-            // following tick then hands control back through startPlayerAction.
+            // following tick then hands control back through endPlayerAction.
             if (this.qteTimer < 45) {
                 ++this.qteTimer;
                 return;
@@ -923,7 +923,7 @@ public final class BattleScreen2 {
             this.qteHits = 0;
             return;
         }
-        this.startPlayerAction(this.activeUnit);
+        this.endPlayerAction(this.activeUnit);
     }
 
     private void drawQteTimer(Graphics graphics) {
@@ -1223,13 +1223,13 @@ public final class BattleScreen2 {
         this.prepareAttack();
         switch (this.playerUnits[this.activeUnit].typeId) {
             case 0:
-                this.setAttackAction();
+                this.setHero0Action();
                 break;
             case 1:
-                this.setPlayerAction();
+                this.setHero1Action();
                 break;
             case 2:
-                this.setEnemyAction();
+                this.setHero2Action();
                 break;
             default:
                 break;
@@ -1293,13 +1293,13 @@ public final class BattleScreen2 {
         this.prepareAttack();
         switch (this.playerUnits[this.activeUnit].typeId) {
             case 0:
-                this.setAttackAction();
+                this.setHero0Action();
                 break;
             case 1:
-                this.setPlayerAction();
+                this.setHero1Action();
                 break;
             case 2:
-                this.setEnemyAction();
+                this.setHero2Action();
                 break;
             default:
                 break;
@@ -1325,13 +1325,13 @@ public final class BattleScreen2 {
                             this.prepareAttack();
                             switch (this.playerUnits[this.activeUnit].typeId) {
                                 case 0:
-                                    this.setAttackAction();
+                                    this.setHero0Action();
                                     break;
                                 case 1:
-                                    this.setPlayerAction();
+                                    this.setHero1Action();
                                     break;
                                 case 2:
-                                    this.setEnemyAction();
+                                    this.setHero2Action();
                                     break;
                                 default:
                                     break;
@@ -1361,7 +1361,7 @@ public final class BattleScreen2 {
                     } else {
                         this.targetIndex = -1;
                         this.prepareAttack();
-                        this.setPlayerAction();
+                        this.setHero1Action();
                         this.playerUnits[this.activeUnit].finishAction();
                         sceneState = 5;
                     }
@@ -1399,13 +1399,13 @@ public final class BattleScreen2 {
                 sceneState = 5;
                 switch (this.playerUnits[this.activeUnit].typeId) {
                     case 0:
-                        this.setAttackAction();
+                        this.setHero0Action();
                         return;
                     case 1:
-                        this.setPlayerAction();
+                        this.setHero1Action();
                         return;
                     case 2:
-                        this.setEnemyAction();
+                        this.setHero2Action();
                         break;
                     default:
                         break;
@@ -1415,7 +1415,7 @@ public final class BattleScreen2 {
             this.qteActive = false;
             this.qteTimer = 0;
             this.qteHits = 0;
-            this.startPlayerAction(this.activeUnit);
+            this.endPlayerAction(this.activeUnit);
         }
 
     }
@@ -2118,7 +2118,7 @@ public final class BattleScreen2 {
      * A poisoned unit takes its poison damage through state 23 before the turn advances. The
      * damage array is sized for the whole party and only this unit's slot is filled.
      */
-    private void startPlayerAction(int unit) {
+    private void endPlayerAction(int unit) {
         if (this.playerUnits[unit].isPoisoned()) {
             this.damageValues = new int[this.playerCount];
             this.damageValues[unit] = this.playerUnits[unit].poisonDamage();
@@ -2129,9 +2129,9 @@ public final class BattleScreen2 {
     }
 
     /**
-     * This mirrors startPlayerAction for enemies, and state 24 applies the poison damage.
+     * This mirrors endPlayerAction for enemies, and state 24 applies the poison damage.
      */
-    private void startEnemyAction(int unit) {
+    private void endEnemyAction(int unit) {
         if (this.enemyUnits[unit].isPoisoned()) {
             this.damageValues = new int[this.enemyCount];
             this.damageValues[unit] = this.enemyUnits[unit].poisonDamage();
@@ -2908,7 +2908,7 @@ public final class BattleScreen2 {
                         this.resetUnitStates();
                         sceneState = 0;
                         this.applyPlayerAction(this.battleMode, this.skillIndex);
-                        this.startPlayerAction(this.activeUnit);
+                        this.endPlayerAction(this.activeUnit);
                         break;
                     case 6:
                         this.playerUnits[idx].actionState = 3;
@@ -2934,7 +2934,7 @@ public final class BattleScreen2 {
                                 if (this.skillIndex == 0) {
                                     this.resetUnitStates();
                                     this.applyPlayerAction(this.battleMode, this.skillIndex);
-                                    this.startPlayerAction(this.activeUnit);
+                                    this.endPlayerAction(this.activeUnit);
                                     continue;
                                 }
                                 this.playerUnits[idx].actionState = 3;
@@ -2944,7 +2944,7 @@ public final class BattleScreen2 {
                             case 1:
                                 this.resetUnitStates();
                                 this.applyPlayerAction(this.battleMode, this.skillIndex);
-                                this.startPlayerAction(this.activeUnit);
+                                this.endPlayerAction(this.activeUnit);
                                 continue;
                             case 2:
                                 if (this.skillIndex != 0 && this.skillIndex != 1 && this.skillIndex != 2 && this.skillIndex != 3 && this.skillIndex != 4 && this.skillIndex != 6) {
@@ -2955,7 +2955,7 @@ public final class BattleScreen2 {
                                 }
                                 this.resetUnitStates();
                                 this.applyPlayerAction(this.battleMode, this.skillIndex);
-                                this.startPlayerAction(this.activeUnit);
+                                this.endPlayerAction(this.activeUnit);
                                 continue;
                             default:
                                 continue;
@@ -3475,7 +3475,7 @@ public final class BattleScreen2 {
 
     }
 
-    private void drawPlayerAnim(Graphics graphics) {
+    private void drawHero2Anim(Graphics graphics) {
         switch (this.playerUnits[this.activeUnit].animation) {
             case 6:
                 if (this.playerUnits[this.activeUnit].animFrame == 3) {
@@ -3841,7 +3841,7 @@ public final class BattleScreen2 {
                 }
                 return;
             case 2:
-                this.drawPlayerAnim(graphics);
+                this.drawHero2Anim(graphics);
                 break;
             default:
                 break;
@@ -3849,7 +3849,7 @@ public final class BattleScreen2 {
 
     }
 
-    private void setPlayerAction() {
+    private void setHero1Action() {
         if (this.battleMode == 3) {
             switch (this.skillIndex) {
                 case 0:
@@ -3900,7 +3900,7 @@ public final class BattleScreen2 {
 
     }
 
-    private void setEnemyAction() {
+    private void setHero2Action() {
         if (this.battleMode == 3) {
             switch (this.skillIndex) {
                 case 0:
@@ -3947,7 +3947,7 @@ public final class BattleScreen2 {
 
     }
 
-    private void setAttackAction() {
+    private void setHero0Action() {
         if (this.battleMode == 3) {
             switch (this.skillIndex) {
                 case 0:
@@ -4013,12 +4013,12 @@ public final class BattleScreen2 {
                     this.enemyUnits[idx].setAnimation((byte) 0);
                     this.enemyUnits[idx].actionState = 0;
                     this.applyEnemyAction(this.battleMode, this.skillIndex);
-                    this.startEnemyAction(this.activeEnemy);
+                    this.endEnemyAction(this.activeEnemy);
                 } else if (this.enemyUnits[idx].actionState == 3) {
                     this.enemyUnits[idx].setAnimation((byte) 0);
                     this.enemyUnits[idx].actionState = 0;
                     this.applyEnemyAction(this.battleMode, this.skillIndex);
-                    this.startEnemyAction(this.activeEnemy);
+                    this.endEnemyAction(this.activeEnemy);
                 }
             }
         }
@@ -4351,12 +4351,12 @@ public final class BattleScreen2 {
 
     }
 
-    private void applyAndAdvance() {
+    private void poisonPlayersAndAdvance() {
         this.applyPlayerDamage();
         this.advanceTurn();
     }
 
-    private void applyReverseAndAdvance() {
+    private void poisonEnemiesAndAdvance() {
         this.applyEnemyDamage();
         this.advanceEnemyTurn();
     }
