@@ -15,7 +15,7 @@ public final class BattleScreen2 {
     private int targetIndex;
     private int skillIndex;
     private int[] damageValues;
-    private int[] damageRolls;
+    private int[] itemHealValues;
     private int expGained = 0;
     private int cultivationGained = 0;
     private int goldGained = 0;
@@ -45,7 +45,7 @@ public final class BattleScreen2 {
     private int menuItemWidth;
     private int menuItemHeight;
     private int menuSelection;
-    private int battleMode;
+    private int actionKind;
     private AnimationSet menuCursorSprite;
     private int menuFrame;
     private AnimationSet selectPlayerSprite;
@@ -83,14 +83,14 @@ public final class BattleScreen2 {
     private int[] hurtValue;
     private int hurtVelX = 5;
     private int hurtVelY = 7;
-    private int[] critX;
-    private int[] critY;
-    private int[] critFrame;
-    private boolean[] critShown;
-    private int critCount;
-    private int[] critValue;
+    private int[] skillHealX;
+    private int[] skillHealY;
+    private int[] skillHealFrame;
+    private boolean[] skillHealShown;
+    private int skillHealCount;
+    private int[] skillHealValue;
     private int healOffset = 0;
-    private int critVelocity = 5;
+    private int skillHealVelocity = 5;
     private int[] healX;
     private int[] healY;
     private int[] healFrame;
@@ -101,11 +101,11 @@ public final class BattleScreen2 {
     private SpriteAnimator iceDragonEffect;
     private boolean iceDragonCast;
     private boolean playerEvaded;
-    private boolean enemyCriticalRoll;
+    private boolean enemyEvaded;
     private boolean playerCrit = false;
     private boolean enemyCrit = false;
-    private int retreatDistance = 30;
-    private int hitDistance = 20;
+    private int enemyDodgeShift = 30;
+    private int playerDodgeShift = 20;
     private int[] enemyTypes;
     private boolean scriptedBattle;
     private int[][] statsBefore;
@@ -434,45 +434,45 @@ public final class BattleScreen2 {
             }
         }
 
-        if (this.critShown != null) {
-            for (int idx = 0; idx < this.critCount; ++idx) {
-                if (this.critShown[idx]) {
-                    DrawUtil.drawDigitString(graphics, this.healNumberImage, Integer.toString(this.critValue[idx]), this.critX[idx], this.critY[idx], this.healNumberImage.getWidth() / 10, 0);
+        if (this.skillHealShown != null) {
+            for (int idx = 0; idx < this.skillHealCount; ++idx) {
+                if (this.skillHealShown[idx]) {
+                    DrawUtil.drawDigitString(graphics, this.healNumberImage, Integer.toString(this.skillHealValue[idx]), this.skillHealX[idx], this.skillHealY[idx], this.healNumberImage.getWidth() / 10, 0);
                     // The number uses the heal digit sheet and rises 5 pixels a frame for 8
                     // frames, then sinks for 2. x never changes.
-                    switch (this.critFrame[idx]) {
+                    switch (this.skillHealFrame[idx]) {
                         case 0:
                         case 1:
                         case 2:
-                            this.critFrame[idx]++;
-                            this.critY[idx] -= this.critVelocity;
+                            this.skillHealFrame[idx]++;
+                            this.skillHealY[idx] -= this.skillHealVelocity;
                             break;
                         case 3:
                         case 4:
                         case 5:
-                            this.critFrame[idx]++;
-                            this.critY[idx] -= this.critVelocity;
+                            this.skillHealFrame[idx]++;
+                            this.skillHealY[idx] -= this.skillHealVelocity;
                             break;
                         case 6:
                         case 7:
-                            this.critFrame[idx]++;
-                            this.critY[idx] -= this.critVelocity;
+                            this.skillHealFrame[idx]++;
+                            this.skillHealY[idx] -= this.skillHealVelocity;
                             break;
                         case 8:
                         case 9:
-                            this.critFrame[idx]++;
-                            this.critY[idx] += this.critVelocity;
+                            this.skillHealFrame[idx]++;
+                            this.skillHealY[idx] += this.skillHealVelocity;
                             break;
                         case 10:
-                            this.critFrame[idx] = 0;
-                            this.critShown[idx] = false;
-                            if (idx == this.critCount - 1) {
-                                this.critFrame = null;
-                                this.critShown = null;
-                                this.critX = null;
-                                this.critY = null;
-                                this.critValue = null;
-                                this.critCount = 0;
+                            this.skillHealFrame[idx] = 0;
+                            this.skillHealShown[idx] = false;
+                            if (idx == this.skillHealCount - 1) {
+                                this.skillHealFrame = null;
+                                this.skillHealShown = null;
+                                this.skillHealX = null;
+                                this.skillHealY = null;
+                                this.skillHealValue = null;
+                                this.skillHealCount = 0;
                             }
                             break;
                         default:
@@ -673,7 +673,7 @@ public final class BattleScreen2 {
                     for (int slot = 0; slot < this.healCount; ++slot) {
                         this.healShown[slot] = false;
                         if (this.targetIndex != -1) {
-                            this.healValue[slot] = this.damageRolls[slot];
+                            this.healValue[slot] = this.itemHealValues[slot];
                             this.healX[slot] = this.playerUnits[this.targetIndex].posX - 10;
                             this.healY[slot] = this.playerUnits[this.targetIndex].posY - 30;
                         }
@@ -784,21 +784,21 @@ public final class BattleScreen2 {
     }
 
     private void drawMirrorEffect(Graphics graphics) {
-        if (this.playerUnits[this.activeUnit].typeId == 2 && this.battleMode == 3 && this.skillIndex == 0) {
+        if (this.playerUnits[this.activeUnit].typeId == 2 && this.actionKind == 3 && this.skillIndex == 0) {
             this.mirrorEffect.play(graphics, this.playerUnits[this.activeUnit].posX, this.playerUnits[this.activeUnit].posY);
         }
 
     }
 
     private void drawTauntEffect(Graphics graphics) {
-        if (this.playerUnits[this.activeUnit].typeId == 2 && this.battleMode == 3 && this.skillIndex == 4) {
+        if (this.playerUnits[this.activeUnit].typeId == 2 && this.actionKind == 3 && this.skillIndex == 4) {
             this.tauntEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 20);
         }
 
     }
 
     private void drawPowerUpEffect(Graphics graphics) {
-        if (this.playerUnits[this.activeUnit].typeId == 2 && this.battleMode == 3 && this.skillIndex == 3) {
+        if (this.playerUnits[this.activeUnit].typeId == 2 && this.actionKind == 3 && this.skillIndex == 3) {
             this.powerUpEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY);
         }
 
@@ -806,7 +806,7 @@ public final class BattleScreen2 {
 
     private void drawWaterEffect(Graphics graphics) {
         int counter = 0;
-        if (this.playerUnits[this.activeUnit].typeId == 2 && this.battleMode == 3 && this.skillIndex == 2) {
+        if (this.playerUnits[this.activeUnit].typeId == 2 && this.actionKind == 3 && this.skillIndex == 2) {
             for (int idx = 0; idx < this.enemyCount; ++idx) {
                 boolean last;
                 if (counter == this.enemyCount - 1) {
@@ -826,7 +826,7 @@ public final class BattleScreen2 {
     }
 
     private void drawSuckBloodEffect(Graphics graphics) {
-        if (this.playerUnits[this.activeUnit].typeId == 2 && this.battleMode == 3 && this.skillIndex == 1) {
+        if (this.playerUnits[this.activeUnit].typeId == 2 && this.actionKind == 3 && this.skillIndex == 1) {
             if (this.suckBloodOnPlayer) {
                 if (!this.suckBloodEffect.play(graphics, this.playerUnits[this.activeUnit].posX, this.playerUnits[this.activeUnit].posY - 35)) {
                     this.suckBloodOnPlayer = false;
@@ -843,7 +843,7 @@ public final class BattleScreen2 {
     }
 
     private void drawDefenceUpEffect(Graphics graphics) {
-        if (this.playerUnits[this.activeUnit].typeId == 1 && this.battleMode == 3 && this.skillIndex == 4) {
+        if (this.playerUnits[this.activeUnit].typeId == 1 && this.actionKind == 3 && this.skillIndex == 4) {
             this.defenceUpEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY);
         }
 
@@ -851,7 +851,7 @@ public final class BattleScreen2 {
 
     private void drawBaodouEffect(Graphics graphics) {
         int counter = 0;
-        if (this.playerUnits[this.activeUnit].typeId == 1 && this.battleMode == 3 && this.skillIndex == 3) {
+        if (this.playerUnits[this.activeUnit].typeId == 1 && this.actionKind == 3 && this.skillIndex == 3) {
             for (int idx = 0; idx < this.enemyCount; ++idx) {
                 boolean last;
                 if (counter == this.enemyCount - 1) {
@@ -870,7 +870,7 @@ public final class BattleScreen2 {
 
     private void drawCureEffect(Graphics graphics) {
         int counter = 0;
-        if (this.playerUnits[this.activeUnit].typeId == 1 && this.battleMode == 3 && !this.effectPlaying) {
+        if (this.playerUnits[this.activeUnit].typeId == 1 && this.actionKind == 3 && !this.effectPlaying) {
             switch (this.skillIndex) {
                 case 0:
                     for (int idx = 0; idx < this.playerCount; ++idx) {
@@ -1100,7 +1100,7 @@ public final class BattleScreen2 {
 
     private void moveTargetCursor() {
         if (GameView.isKeyLeft()) {
-            if (this.battleMode == 5) {
+            if (this.actionKind == 5) {
                 // For items of type 11 the cursor moves onto every party member, including fallen
                 // ones. Other items skip dead heroes as usual.
                 if (Inventory.getItemType(Inventory.findItem(Inventory.itemList, MenuScreen.shopScroll + MenuScreen.scrollOffset, 1, true, this.activeUnit)) == 11) {
@@ -1148,7 +1148,7 @@ public final class BattleScreen2 {
             return;
         }
         if (GameView.isKeyRight()) {
-            if (this.battleMode == 5) {
+            if (this.actionKind == 5) {
                 if (Inventory.getItemType(Inventory.findItem(Inventory.itemList, MenuScreen.shopScroll + MenuScreen.scrollOffset, 1, true, this.activeUnit)) == 11) {
                     if (this.targetIndex < this.playerCount - 1) {
                         this.targetIndex = this.targetIndex + 1;
@@ -1195,7 +1195,7 @@ public final class BattleScreen2 {
         }
         if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
             if (GameView.isKeyCancel()) {
-                if (this.battleMode == 3) {
+                if (this.actionKind == 3) {
                     this.playerUnits[this.activeUnit].refundMp(Skill.getMpCost(this.playerUnits[this.activeUnit].skills[this.skillIndex]));
                     MenuScreen.shopScroll = 0;
                     MenuScreen.scrollOffset = 0;
@@ -1207,11 +1207,11 @@ public final class BattleScreen2 {
         }
         // The item's low and high values become the two heal numbers shown during the cure
         // animation. The heal itself is applied later through applyPlayerAction mode 5.
-        if (this.battleMode == 5) {
+        if (this.actionKind == 5) {
             short item = Inventory.findItem(Inventory.itemList, MenuScreen.shopScroll + MenuScreen.scrollOffset, 1, true, 0);
-            this.damageRolls = new int[2];
-            this.damageRolls[0] = Inventory.getItemValueLow(item);
-            this.damageRolls[1] = Inventory.getItemValueHigh(item);
+            this.itemHealValues = new int[2];
+            this.itemHealValues[0] = Inventory.getItemValueLow(item);
+            this.itemHealValues[1] = Inventory.getItemValueHigh(item);
             this.playerUnits[this.targetIndex].setAnimation((byte) 0);
             this.playerUnits[this.targetIndex].actionState = 11;
             this.cureEffect.action = 1;
@@ -1282,7 +1282,7 @@ public final class BattleScreen2 {
         }
         if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
             if (GameView.isKeyCancel()) {
-                if (this.battleMode == 3) {
+                if (this.actionKind == 3) {
                     this.playerUnits[this.activeUnit].refundMp(Skill.getMpCost(this.playerUnits[this.activeUnit].skills[this.skillIndex]));
                 }
 
@@ -1315,7 +1315,7 @@ public final class BattleScreen2 {
             if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
                 this.skillIndex = this.playerUnits[this.activeUnit].getSkillIndex(MenuScreen.listScroll + MenuScreen.scrollOffset, false);
                 if (this.playerUnits[this.activeUnit].spendMp(Skill.getMpCost(this.playerUnits[this.activeUnit].skills[this.skillIndex]))) {
-                    this.battleMode = 3;
+                    this.actionKind = 3;
                     if (this.playerUnits[this.activeUnit].isAttackSkill(this.skillIndex)) {
                         if (this.playerUnits[this.activeUnit].needsTarget(this.skillIndex)) {
                             this.targetIndex = this.findActiveEnemy();
@@ -1437,7 +1437,7 @@ public final class BattleScreen2 {
                         } else if (GameView.isKeyFire()) {
                             this.menuSelection = 5;
                         } else if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
-                            this.battleMode = 0;
+                            this.actionKind = 0;
                             // Each menu action costs action points. If the unit cannot pay, the
                             // message state 50 is shown instead.
                             if (this.playerUnits[this.activeUnit].spendAction(this.menuSelection)) {
@@ -1460,7 +1460,7 @@ public final class BattleScreen2 {
                         } else if (GameView.isKeyFire()) {
                             this.menuSelection = 6;
                         } else if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
-                            this.battleMode = 5;
+                            this.actionKind = 5;
                             if (this.playerUnits[this.activeUnit].spendAction(this.menuSelection)) {
                                 MenuScreen.shopScroll = 0;
                                 MenuScreen.scrollOffset = 0;
@@ -1499,7 +1499,7 @@ public final class BattleScreen2 {
                         } else if (GameView.isKeyFire()) {
                             this.menuSelection = 4;
                         } else if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
-                            this.battleMode = this.menuSelection;
+                            this.actionKind = this.menuSelection;
                             if (this.playerUnits[this.activeUnit].spendAction(this.menuSelection)) {
                                 this.skillIndex = this.playerUnits[this.activeUnit].getSkillIndex(0, false);
                                 short[] skillEntry = new short[]{this.playerUnits[this.activeUnit].skills[this.skillIndex][0], 1};
@@ -1552,7 +1552,7 @@ public final class BattleScreen2 {
                         } else if (GameView.isKeyFire()) {
                             this.menuSelection = 1;
                         } else if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
-                            this.battleMode = 1;
+                            this.actionKind = 1;
                             this.playerUnits[this.activeUnit].spendAction(this.menuSelection);
                             this.playerUnits[this.activeUnit].finishAction();
                             // Standby ends the unit's turn. If it was the last hero able to act,
@@ -2044,27 +2044,27 @@ public final class BattleScreen2 {
             case 58:
             case 59:
                 if (System.currentTimeMillis() % 4L == 0L) {
-                    this.battleMode = 3;
+                    this.actionKind = 3;
                     break;
                 }
-                this.battleMode = 0;
+                this.actionKind = 0;
                 break;
             default:
-                this.battleMode = 0;
+                this.actionKind = 0;
                 break;
         }
 
         // These overrides come after the random pick: types 35 to 37 always use a normal attack,
         // and 58 and 59 always use their skill.
         if (this.enemyUnits[enemy].typeId == 35 || this.enemyUnits[enemy].typeId == 36 || this.enemyUnits[enemy].typeId == 37) {
-            this.battleMode = 0;
+            this.actionKind = 0;
         }
 
         if (this.enemyUnits[enemy].typeId == 58 || this.enemyUnits[enemy].typeId == 59) {
-            this.battleMode = 3;
+            this.actionKind = 3;
         }
 
-        if (this.battleMode == 0) {
+        if (this.actionKind == 0) {
             // A taunting first hero draws every normal attack.
             if (this.playerUnits[0].alive && this.playerUnits[0].buffs[3]) {
                 this.targetIndex = 0;
@@ -2074,7 +2074,7 @@ public final class BattleScreen2 {
 
             this.prepareTargets();
             this.enemyUnits[enemy].actionState = 2;
-        } else if (this.battleMode == 3) {
+        } else if (this.actionKind == 3) {
             this.targetIndex = this.chooseEnemyTarget();
             this.skillIndex = 0;
             switch (this.enemyUnits[enemy].typeId) {
@@ -2309,19 +2309,19 @@ public final class BattleScreen2 {
     }
 
     private void prepareAttack() {
-        switch (this.battleMode) {
+        switch (this.actionKind) {
             case 0: {
                 this.damageValues = new int[this.enemyCount];
                 // Against a normal attack, this roll on the target's crit rate decides whether the
                 // target dodges. A dodge sets the damage to 0, and the animation code then slides
                 // the enemy back instead of showing a hit.
-                this.enemyCriticalRoll = DrawUtil.randomBelow(100, true) < this.enemyUnits[this.targetIndex].getCritRate();
+                this.enemyEvaded = DrawUtil.randomBelow(100, true) < this.enemyUnits[this.targetIndex].getCritRate();
                 this.playerCrit = this.rollPlayerCrit(this.activeUnit);
                 // A critical hit also grants the attacker 5 rage.
                 if (this.playerCrit) {
                     this.playerUnits[this.activeUnit].addRage(5);
                 }
-                if (this.enemyCriticalRoll) {
+                if (this.enemyEvaded) {
                     this.damageValues[this.targetIndex] = 0;
                     return;
                 }
@@ -2343,7 +2343,7 @@ public final class BattleScreen2 {
     }
 
     private void prepareTargets() {
-        switch (this.battleMode) {
+        switch (this.actionKind) {
             case 0: {
                 this.damageValues = new int[this.playerCount];
                 this.playerEvaded = DrawUtil.randomBelow(100, true) < this.playerUnits[this.targetIndex].getDodgeRate();
@@ -2825,7 +2825,7 @@ public final class BattleScreen2 {
                     case 2: {
                         switch (this.playerUnits[this.activeUnit].typeId) {
                             case 0:
-                                if (this.battleMode == 0) {
+                                if (this.actionKind == 0) {
                                     if (this.playerCrit) {
                                         this.playerUnits[idx].setAnimation((byte) 7);
                                         this.playerUnits[idx].actionState = 7;
@@ -2853,7 +2853,7 @@ public final class BattleScreen2 {
                                 }
                                 break;
                             case 1:
-                                if (this.battleMode == 0) {
+                                if (this.actionKind == 0) {
                                     if (this.playerCrit) {
                                         this.playerUnits[idx].setAnimation((byte) 7);
                                         this.playerUnits[idx].actionState = 7;
@@ -2864,7 +2864,7 @@ public final class BattleScreen2 {
                                 }
                                 break;
                             case 2:
-                                if (this.battleMode == 0) {
+                                if (this.actionKind == 0) {
                                     if (this.playerCrit) {
                                         this.playerUnits[idx].setAnimation((byte) 7);
                                         this.playerUnits[idx].actionState = 7;
@@ -2879,7 +2879,7 @@ public final class BattleScreen2 {
                         }
                         switch (this.playerUnits[this.activeUnit].typeId) {
                             case 0:
-                                if (this.battleMode == 0) {
+                                if (this.actionKind == 0) {
                                     // The hero stops right of the target by the enemy's width plus
                                     // a gap: 40 for a normal attack and 20 for a skill.
                                     this.playerUnits[idx].moveTo(enemyPositions[this.targetIndex][0] + this.enemyUnits[this.targetIndex].getWidth() + 40, enemyPositions[this.targetIndex][1] + 2);
@@ -2888,12 +2888,12 @@ public final class BattleScreen2 {
                                 this.playerUnits[idx].moveTo(enemyPositions[this.targetIndex][0] + this.enemyUnits[this.targetIndex].getWidth() + 20, enemyPositions[this.targetIndex][1] + 2);
                                 continue;
                             case 1:
-                                if (this.battleMode == 0) {
+                                if (this.actionKind == 0) {
                                     this.playerUnits[idx].moveTo(enemyPositions[this.targetIndex][0] + this.enemyUnits[this.targetIndex].getWidth() + 5, enemyPositions[this.targetIndex][1] + 2);
                                 }
                                 continue;
                             case 2:
-                                if (this.battleMode == 0) {
+                                if (this.actionKind == 0) {
                                     this.playerUnits[idx].moveTo(enemyPositions[this.targetIndex][0] + this.enemyUnits[this.targetIndex].getWidth() + 5, enemyPositions[this.targetIndex][1] + 2);
                                 }
                                 continue;
@@ -2907,25 +2907,25 @@ public final class BattleScreen2 {
                     case 3:
                         this.resetUnitStates();
                         sceneState = 0;
-                        this.applyPlayerAction(this.battleMode, this.skillIndex);
+                        this.applyPlayerAction(this.actionKind, this.skillIndex);
                         this.endPlayerAction(this.activeUnit);
                         break;
                     case 6:
                         this.playerUnits[idx].actionState = 3;
                         this.playerUnits[idx].setAnimation((byte) 3);
                         this.playerUnits[idx].moveTo(playerPositions[this.activeUnit][0], playerPositions[this.activeUnit][1]);
-                        if (this.enemyCriticalRoll) {
+                        if (this.enemyEvaded) {
                             this.enemyUnits[this.targetIndex].moveTo(enemyPositions[this.targetIndex][0], enemyPositions[this.targetIndex][1]);
-                            this.enemyCriticalRoll = false;
+                            this.enemyEvaded = false;
                         }
                         break;
                     case 7:
                         this.playerUnits[idx].actionState = 3;
                         this.playerUnits[idx].setAnimation((byte) 3);
                         this.playerUnits[idx].moveTo(playerPositions[this.activeUnit][0], playerPositions[this.activeUnit][1]);
-                        if (this.enemyCriticalRoll) {
+                        if (this.enemyEvaded) {
                             this.enemyUnits[this.targetIndex].moveTo(enemyPositions[this.targetIndex][0], enemyPositions[this.targetIndex][1]);
-                            this.enemyCriticalRoll = false;
+                            this.enemyEvaded = false;
                         }
                         break;
                     case 8:
@@ -2933,7 +2933,7 @@ public final class BattleScreen2 {
                             case 0:
                                 if (this.skillIndex == 0) {
                                     this.resetUnitStates();
-                                    this.applyPlayerAction(this.battleMode, this.skillIndex);
+                                    this.applyPlayerAction(this.actionKind, this.skillIndex);
                                     this.endPlayerAction(this.activeUnit);
                                     continue;
                                 }
@@ -2943,7 +2943,7 @@ public final class BattleScreen2 {
                                 continue;
                             case 1:
                                 this.resetUnitStates();
-                                this.applyPlayerAction(this.battleMode, this.skillIndex);
+                                this.applyPlayerAction(this.actionKind, this.skillIndex);
                                 this.endPlayerAction(this.activeUnit);
                                 continue;
                             case 2:
@@ -2954,7 +2954,7 @@ public final class BattleScreen2 {
                                     continue;
                                 }
                                 this.resetUnitStates();
-                                this.applyPlayerAction(this.battleMode, this.skillIndex);
+                                this.applyPlayerAction(this.actionKind, this.skillIndex);
                                 this.endPlayerAction(this.activeUnit);
                                 continue;
                             default:
@@ -2973,26 +2973,26 @@ public final class BattleScreen2 {
 
     }
 
-    private void initCritNumbers() {
-        this.critX = new int[this.critCount];
-        this.critY = new int[this.critCount];
-        this.critFrame = new int[this.critCount];
-        this.critShown = new boolean[this.critCount];
-        this.critValue = new int[this.critCount];
+    private void initSkillHealNumbers() {
+        this.skillHealX = new int[this.skillHealCount];
+        this.skillHealY = new int[this.skillHealCount];
+        this.skillHealFrame = new int[this.skillHealCount];
+        this.skillHealShown = new boolean[this.skillHealCount];
+        this.skillHealValue = new int[this.skillHealCount];
         int unit = 0;
 
-        for (int slot = 0; slot < this.critCount; ++slot) {
-            this.critShown[slot] = false;
+        for (int slot = 0; slot < this.skillHealCount; ++slot) {
+            this.skillHealShown[slot] = false;
             // With no single target, each slot is given to the next living unit in index order.
-            // critCount must not exceed the number of living units, or the search runs past the
+            // skillHealCount must not exceed the number of living units, or the search runs past the
             // end of the array.
             if (this.targetIndex == -1) {
                 while (true) {
                     if (this.playerUnits[unit].alive) {
-                        this.critShown[slot] = true;
-                        this.critValue[slot] = this.damageValues[unit];
-                        this.critX[slot] = this.playerUnits[unit].posX - 10;
-                        this.critY[slot] = this.playerUnits[unit].posY - 30;
+                        this.skillHealShown[slot] = true;
+                        this.skillHealValue[slot] = this.damageValues[unit];
+                        this.skillHealX[slot] = this.playerUnits[unit].posX - 10;
+                        this.skillHealY[slot] = this.playerUnits[unit].posY - 30;
                         unit++;
                         break;
                     }
@@ -3003,9 +3003,9 @@ public final class BattleScreen2 {
                 // For a single target the damage is split evenly across the pop-up numbers, using
                 // integer division. For example, 100 damage over 3 numbers shows 33 three times,
                 // and the remainder is never displayed.
-                this.critValue[slot] = this.damageValues[this.targetIndex] / this.critCount;
-                this.critX[slot] = this.playerUnits[this.targetIndex].posX - 10;
-                this.critY[slot] = this.playerUnits[this.targetIndex].posY - 30;
+                this.skillHealValue[slot] = this.damageValues[this.targetIndex] / this.skillHealCount;
+                this.skillHealX[slot] = this.playerUnits[this.targetIndex].posX - 10;
+                this.skillHealY[slot] = this.playerUnits[this.targetIndex].posY - 30;
             }
         }
 
@@ -3071,9 +3071,9 @@ public final class BattleScreen2 {
 
     }
 
-    private void showCritNumber(int slot) {
-        if (this.critShown != null) {
-            this.critShown[0] = true;
+    private void showSkillHealNumber(int slot) {
+        if (this.skillHealShown != null) {
+            this.skillHealShown[0] = true;
         }
 
     }
@@ -3129,7 +3129,7 @@ public final class BattleScreen2 {
     private void playEnemyHit(Graphics graphics, int hitFrame) {
         if (this.enemyUnits[this.activeEnemy].animFrame == hitFrame) {
             if (this.playerEvaded) {
-                this.playerUnits[this.targetIndex].shift(this.hitDistance, 0);
+                this.playerUnits[this.targetIndex].shift(this.playerDodgeShift, 0);
                 return;
             }
             this.swordEffect.action = 3;
@@ -3479,8 +3479,8 @@ public final class BattleScreen2 {
         switch (this.playerUnits[this.activeUnit].animation) {
             case 6:
                 if (this.playerUnits[this.activeUnit].animFrame == 3) {
-                    if (this.enemyCriticalRoll) {
-                        this.enemyUnits[this.targetIndex].shift(-this.retreatDistance, 0);
+                    if (this.enemyEvaded) {
+                        this.enemyUnits[this.targetIndex].shift(-this.enemyDodgeShift, 0);
                         return;
                     }
                     this.swordEffect.action = 3;
@@ -3494,7 +3494,7 @@ public final class BattleScreen2 {
                     return;
                 }
                 if (this.playerUnits[this.activeUnit].animFrame == 5) {
-                    if (!this.enemyCriticalRoll) {
+                    if (!this.enemyEvaded) {
                         this.swordEffect.action = 2;
                         this.swordEffect.frame = 0;
                         this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
@@ -3505,7 +3505,7 @@ public final class BattleScreen2 {
                     }
                     break;
                 }
-                if (this.playerUnits[this.activeUnit].animFrame == 9 && !this.enemyCriticalRoll) {
+                if (this.playerUnits[this.activeUnit].animFrame == 9 && !this.enemyEvaded) {
                     this.swordEffect.action = 1;
                     this.swordEffect.frame = 0;
                     this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
@@ -3516,7 +3516,7 @@ public final class BattleScreen2 {
                 }
                 break;
             case 7:
-                if (!this.enemyCriticalRoll) {
+                if (!this.enemyEvaded) {
                     if (this.playerUnits[this.activeUnit].animFrame == 6) {
                         this.swordEffect.action = 3;
                         this.swordEffect.frame = 0;
@@ -3623,8 +3623,8 @@ public final class BattleScreen2 {
                 switch (this.playerUnits[this.activeUnit].animation) {
                     case 6:
                         if (this.playerUnits[this.activeUnit].animFrame == 5) {
-                            if (this.enemyCriticalRoll) {
-                                this.enemyUnits[this.targetIndex].shift(-this.retreatDistance, 0);
+                            if (this.enemyEvaded) {
+                                this.enemyUnits[this.targetIndex].shift(-this.enemyDodgeShift, 0);
                             } else {
                                 this.swordEffect.action = 3;
                                 this.swordEffect.frame = 0;
@@ -3636,7 +3636,7 @@ public final class BattleScreen2 {
                                 this.enemyUnits[this.targetIndex].actionState = 1;
                             }
                         }
-                        if (this.playerUnits[this.activeUnit].animFrame == 11 && !this.enemyCriticalRoll) {
+                        if (this.playerUnits[this.activeUnit].animFrame == 11 && !this.enemyEvaded) {
                             this.swordEffect.action = 1;
                             this.swordEffect.frame = 0;
                             this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY - 20);
@@ -3648,8 +3648,8 @@ public final class BattleScreen2 {
                         break;
                     case 7:
                         if (this.playerUnits[this.activeUnit].animFrame == 7) {
-                            if (this.enemyCriticalRoll) {
-                                this.enemyUnits[this.targetIndex].shift(-this.retreatDistance, 0);
+                            if (this.enemyEvaded) {
+                                this.enemyUnits[this.targetIndex].shift(-this.enemyDodgeShift, 0);
                             } else {
                                 this.swordEffect.action = 3;
                                 this.swordEffect.frame = 0;
@@ -3661,7 +3661,7 @@ public final class BattleScreen2 {
                                 this.enemyUnits[this.targetIndex].actionState = 1;
                             }
                         }
-                        if (this.playerUnits[this.activeUnit].animFrame == 14 && !this.enemyCriticalRoll) {
+                        if (this.playerUnits[this.activeUnit].animFrame == 14 && !this.enemyEvaded) {
                             this.swordEffect.action = 1;
                             this.swordEffect.frame = 0;
                             this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY - 20);
@@ -3753,8 +3753,8 @@ public final class BattleScreen2 {
                 switch (this.playerUnits[this.activeUnit].animation) {
                     case 6:
                         if (this.playerUnits[this.activeUnit].animFrame == 5) {
-                            if (this.enemyCriticalRoll) {
-                                this.enemyUnits[this.targetIndex].shift(-this.retreatDistance, 0);
+                            if (this.enemyEvaded) {
+                                this.enemyUnits[this.targetIndex].shift(-this.enemyDodgeShift, 0);
                                 return;
                             }
                             this.hurtCount = 1;
@@ -3770,8 +3770,8 @@ public final class BattleScreen2 {
                         break;
                     case 7:
                         if (this.playerUnits[this.activeUnit].animFrame == 7) {
-                            if (this.enemyCriticalRoll) {
-                                this.enemyUnits[this.targetIndex].shift(-this.retreatDistance, 0);
+                            if (this.enemyEvaded) {
+                                this.enemyUnits[this.targetIndex].shift(-this.enemyDodgeShift, 0);
                                 return;
                             }
                             this.hurtCount = 1;
@@ -3787,17 +3787,17 @@ public final class BattleScreen2 {
                         break;
                     case 8:
                         if (this.playerUnits[this.activeUnit].animFrame == 14) {
-                            this.critCount = 1;
-                            this.initCritNumbers();
-                            this.showCritNumber(0);
+                            this.skillHealCount = 1;
+                            this.initSkillHealNumbers();
+                            this.showSkillHealNumber(0);
                             return;
                         }
                         break;
                     case 9:
                         if (this.playerUnits[this.activeUnit].animFrame == 14) {
-                            this.critCount = this.countActivePlayers();
-                            this.initCritNumbers();
-                            this.showCritNumber(0);
+                            this.skillHealCount = this.countActivePlayers();
+                            this.initSkillHealNumbers();
+                            this.showSkillHealNumber(0);
                             return;
                         }
                         break;
@@ -3827,9 +3827,9 @@ public final class BattleScreen2 {
                         return;
                     case 13:
                         if (this.playerUnits[this.activeUnit].animFrame == 14) {
-                            this.critCount = this.countActivePlayers();
-                            this.initCritNumbers();
-                            this.showCritNumber(0);
+                            this.skillHealCount = this.countActivePlayers();
+                            this.initSkillHealNumbers();
+                            this.showSkillHealNumber(0);
                             for (int idx = 0; idx < this.playerCount; ++idx) {
                                 // This skill marks every party member alive again.
                                 this.playerUnits[idx].alive = true;
@@ -3850,7 +3850,7 @@ public final class BattleScreen2 {
     }
 
     private void setHero1Action() {
-        if (this.battleMode == 3) {
+        if (this.actionKind == 3) {
             switch (this.skillIndex) {
                 case 0:
                     this.playerUnits[this.activeUnit].setAnimation((byte) 9);
@@ -3893,7 +3893,7 @@ public final class BattleScreen2 {
                     this.cureEffect.action = 2;
                     this.cureEffect.frame = 0;
             }
-        } else if (this.battleMode == 0) {
+        } else if (this.actionKind == 0) {
             this.playerUnits[this.activeUnit].setAnimation((byte) 2);
             this.playerUnits[this.activeUnit].actionState = 2;
         }
@@ -3901,7 +3901,7 @@ public final class BattleScreen2 {
     }
 
     private void setHero2Action() {
-        if (this.battleMode == 3) {
+        if (this.actionKind == 3) {
             switch (this.skillIndex) {
                 case 0:
                     this.playerUnits[this.activeUnit].setAnimation((byte) 11);
@@ -3940,7 +3940,7 @@ public final class BattleScreen2 {
                     this.playerUnits[this.activeUnit].setAnimation((byte) 10);
                     this.playerUnits[this.activeUnit].actionState = 10;
             }
-        } else if (this.battleMode == 0) {
+        } else if (this.actionKind == 0) {
             this.playerUnits[this.activeUnit].setAnimation((byte) 2);
             this.playerUnits[this.activeUnit].actionState = 2;
         }
@@ -3948,7 +3948,7 @@ public final class BattleScreen2 {
     }
 
     private void setHero0Action() {
-        if (this.battleMode == 3) {
+        if (this.actionKind == 3) {
             switch (this.skillIndex) {
                 case 0:
                     this.playerUnits[this.activeUnit].setAnimation((byte) 11);
@@ -3977,7 +3977,7 @@ public final class BattleScreen2 {
                     this.playerUnits[this.activeUnit].setAnimation((byte) 10);
                     this.playerUnits[this.activeUnit].actionState = 10;
             }
-        } else if (this.battleMode == 0) {
+        } else if (this.actionKind == 0) {
             this.playerUnits[this.activeUnit].setAnimation((byte) 2);
             this.playerUnits[this.activeUnit].actionState = 2;
         }
@@ -4012,12 +4012,12 @@ public final class BattleScreen2 {
                 } else if (this.enemyUnits[idx].actionState == 8) {
                     this.enemyUnits[idx].setAnimation((byte) 0);
                     this.enemyUnits[idx].actionState = 0;
-                    this.applyEnemyAction(this.battleMode, this.skillIndex);
+                    this.applyEnemyAction(this.actionKind, this.skillIndex);
                     this.endEnemyAction(this.activeEnemy);
                 } else if (this.enemyUnits[idx].actionState == 3) {
                     this.enemyUnits[idx].setAnimation((byte) 0);
                     this.enemyUnits[idx].actionState = 0;
-                    this.applyEnemyAction(this.battleMode, this.skillIndex);
+                    this.applyEnemyAction(this.actionKind, this.skillIndex);
                     this.endEnemyAction(this.activeEnemy);
                 }
             }

@@ -59,7 +59,7 @@ class BattleRulesTest {
         game.set(fight, "activeUnit", 0);
         game.set(fight, "activeEnemy", 0);
         game.set(fight, "targetIndex", 0);
-        game.set(fight, "battleMode", 0);
+        game.set(fight, "actionKind", 0);
         game.set(fight, "playerCrit", false);
         game.set(fight, "enemyCrit", false);
     }
@@ -127,11 +127,11 @@ class BattleRulesTest {
 
         roll(4);
         game.call(fight, "prepareAttack");
-        assertTrue((Boolean) game.get(fight, "enemyCriticalRoll"), "the bandit evades a normal attack on its own 5%");
+        assertTrue((Boolean) game.get(fight, "enemyEvaded"), "the bandit evades a normal attack on its own 5%");
         assertEquals(0, ((int[]) game.get(fight, "damageValues"))[0]);
         roll(10);
         game.call(fight, "prepareAttack");
-        assertFalse((Boolean) game.get(fight, "enemyCriticalRoll"), "roll 10: neither evades nor a critical");
+        assertFalse((Boolean) game.get(fight, "enemyEvaded"), "roll 10: neither evades nor a critical");
         assertEquals(70 * 1500 / (10 + 1500), ((int[]) game.get(fight, "damageValues"))[0]);
     }
 
