@@ -432,7 +432,7 @@ public final class BattleScreen
                     // cases in runDialogueStep and handleInput.
                     switch (mode)
                     {
-                    case 0: // '\0'
+                    case 0:
                         if (step == 2)
                         {
                             enemies[0].actionState = 2;
@@ -455,7 +455,7 @@ public final class BattleScreen
                             unloadBattle();
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if (step == 2)
                             state = 11;
                         else
@@ -484,7 +484,7 @@ public final class BattleScreen
                             unloadBattle();
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         // These steps are the points in mode 1 where the player acts again, so all
                         // of them reopen hero selection (state 11). Steps 7 and 13 also move the
                         // cursor to the hero who must act next. Step 9 highlights both heroes.
@@ -753,7 +753,7 @@ public final class BattleScreen
                 {
                     switch (heroes[i].actionState)
                     {
-                    case 8: // '\b'
+                    case 8:
                         heroes[i].actionState = 0;
                         heroes[i].setAction((byte)0);
                         state = 1;
@@ -765,7 +765,7 @@ public final class BattleScreen
                     // strikes and turns back, and 3 has arrived home and returns control to
                     // dialogue. Hero 0 stops 40 pixels past the target's right edge and hero 1
                     // stops 20 pixels past it.
-                    case 2: // '\002'
+                    case 2:
                         heroes[i].setAction((byte)6);
                         heroes[i].actionState = 6;
 
@@ -777,13 +777,13 @@ public final class BattleScreen
 
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         heroes[i].actionState = 3;
                         heroes[i].setAction((byte)3);
                         heroes[i].moveTo(enemyPositions[i][0], enemyPositions[i][1]);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         heroes[i].actionState = 0;
                         heroes[i].setAction((byte)0);
                         state = 1;
@@ -875,12 +875,12 @@ public final class BattleScreen
                         }
                         switch (mode)
                         {
-                        case 0: // '\0'
+                        case 0:
                             if (step == 2)
                                 state = 1;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             if (step == 8)
                                 state = 1;
                             break;
@@ -931,7 +931,7 @@ public final class BattleScreen
 
         // Target selection wraps around at both ends and skips at most one dead unit. If only one
         // enemy is alive, the cursor stays where it was.
-        case 5: // '\005'
+        case 5:
             if (GameView.isKeyLeft())
             {
                 int k = selectedUnit;
@@ -977,7 +977,7 @@ public final class BattleScreen
                 default:
                     break;
 
-                case 0: // '\0'
+                case 0:
                     heroes[0].actionState = 2;
                     heroes[0].setAction((byte)2);
                     break;
@@ -997,7 +997,7 @@ public final class BattleScreen
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if (GameView.isKeyLeft())
             {
                 int i = selectedUnit;
@@ -1065,7 +1065,7 @@ public final class BattleScreen
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             // The command menu is a ring of 7 entries (0..6). Left, right, down and fire each jump
             // to a fixed neighbour. Confirm either carries out the action the tutorial step
             // expects or sets a hint step (20+ in mode 0 and 2, 30+ in mode 1) and returns to
@@ -1075,7 +1075,7 @@ public final class BattleScreen
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if (GameView.isKeyLeft())
                 {
                     menuState = 3;
@@ -1100,10 +1100,10 @@ public final class BattleScreen
                 {
                     switch (mode)
                     {
-                    case 0: // '\0'
+                    case 0:
                         state = 5;
                         break;
-                    case 1: // '\001'
+                    case 1:
                         // Each step maps to its own hint, so a wrong choice repeats the
                         // instruction for that step.
                         if (step == 7)
@@ -1136,7 +1136,7 @@ public final class BattleScreen
                             step = 39;
                         state = 1;
                         break;
-                    case 2: // '\002'
+                    case 2:
                         if (step == 7)
                         {
                             state = 5;
@@ -1153,7 +1153,7 @@ public final class BattleScreen
                     state = 11;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (GameView.isKeyLeft())
                 {
                     menuState = 0;
@@ -1178,10 +1178,10 @@ public final class BattleScreen
                 {
                     switch (mode)
                     {
-                    case 0: // '\0'
+                    case 0:
                         step = 20;
                         break;
-                    case 1: // '\001'
+                    case 1:
                         if (step == 5)
                         {
                             state = 12;
@@ -1208,7 +1208,7 @@ public final class BattleScreen
                         if (step == 13)
                             step = 39;
                         break;
-                    case 2: // '\002'
+                    case 2:
                         if (step <= 2)
                             step = 20;
                         else
@@ -1224,7 +1224,7 @@ public final class BattleScreen
                     state = 11;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (GameView.isKeyLeft())
                 {
                     menuState = 1;
@@ -1249,10 +1249,10 @@ public final class BattleScreen
                 {
                     switch (mode)
                     {
-                    case 0: // '\0'
+                    case 0:
                         step = 20;
                         break;
-                    case 1: // '\001'
+                    case 1:
                         if (step == 4)
                         {
                             state = 9;
@@ -1279,7 +1279,7 @@ public final class BattleScreen
                         if (step == 13)
                             step = 39;
                         break;
-                    case 2: // '\002'
+                    case 2:
                         if (step <= 2)
                             step = 20;
                         else
@@ -1295,7 +1295,7 @@ public final class BattleScreen
                     state = 11;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (GameView.isKeyLeft())
                 {
                     menuState = 6;
@@ -1320,11 +1320,11 @@ public final class BattleScreen
                 {
                     switch (mode)
                     {
-                    case 0: // '\0'
+                    case 0:
                         step = 20;
                         state = 1;
                         break;
-                    case 1:  // '\001'
+                    case 1:
                         if (step == 3)
                         {
                             state = 8;
@@ -1357,7 +1357,7 @@ public final class BattleScreen
                             step = 39;
                         state = 1;
                         break;
-                    case 2: // '\002'
+                    case 2:
                         if (step == 2)
                         {
                             state = 8;
@@ -1373,7 +1373,7 @@ public final class BattleScreen
                     state = 11;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (GameView.isKeyLeft())
                 {
                     menuState = 5;
@@ -1414,7 +1414,7 @@ public final class BattleScreen
                     state = 11;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if (GameView.isKeyLeft())
                 {
                     menuState = 0;
@@ -1439,11 +1439,11 @@ public final class BattleScreen
                 {
                     switch (mode)
                     {
-                    case 0: // '\0'
+                    case 0:
                         step = 20;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if (step <= 2)
                             step = 20;
                         else
@@ -1452,7 +1452,7 @@ public final class BattleScreen
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         // At steps 6 and 10 this entry shows no hint but still goes back to
                         // dialogue. At step 8 it ends the hero's turn and starts the enemy's
                         // attack.
@@ -1494,7 +1494,7 @@ public final class BattleScreen
                     state = 11;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if (GameView.isKeyLeft())
                 {
                     menuState = 0;
@@ -1519,11 +1519,11 @@ public final class BattleScreen
                 {
                     switch (mode)
                     {
-                    case 0: // '\0'
+                    case 0:
                         step = 20;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if (step <= 2)
                             step = 20;
                         else
@@ -1532,7 +1532,7 @@ public final class BattleScreen
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         // In mode 1 step 13, menu entry 6 plays the motor effect. When it ends,
                         // render kills the enemy.
                         if (step == 13)
@@ -1577,11 +1577,11 @@ public final class BattleScreen
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             handleActionSelect();
             break;
 
-        case 9: // '\t'
+        case 9:
             if (!GameView.isKeyUp() && !GameView.isKeyConfirm())
             {
                 if (GameView.isKeyCancel())
@@ -1594,15 +1594,15 @@ public final class BattleScreen
                 state = 1;
             break;
 
-        case 10: // '\n'
+        case 10:
             handleResultInput();
             break;
 
-        case 11: // '\013'
+        case 11:
             moveHeroCursor();
             break;
 
-        case 12: // '\f'
+        case 12:
             if (!GameView.isKeyConfirm() && !GameView.isKeyUp())
             {
                 if (GameView.isKeyCancel() && mode == 1 && step == 5)
@@ -1733,7 +1733,7 @@ public final class BattleScreen
                 }
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if (step == 8)
                 {
                     state = 7;
@@ -2137,7 +2137,7 @@ public final class BattleScreen
                     mirrorEffect.drawAndAdvanceFrame(g, enemies[0].posX, enemies[0].posY);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 enemySelector.drawAnimation(g, enemyAnimFrame, heroPositions[0][0], heroPositions[0][1] - 40 - 16);
                 if (enemyAnimFrame < enemySelector.animationCount - 1)
                     enemyAnimFrame++;
@@ -2288,7 +2288,7 @@ public final class BattleScreen
                 }
                 break;
 
-            case 10: // '\n'
+            case 10:
                 if (heroes[0].animFrame == 29)
                 {
                     numberCount = 2;
@@ -2310,7 +2310,7 @@ public final class BattleScreen
                 }
                 break;
 
-            case 11: // '\013'
+            case 11:
                 if (heroes[0].animFrame == 4)
                 {
                     // Damage is shared among the living enemies, one number each.
