@@ -254,18 +254,18 @@ public final class BattleScreen
             menuSelection = GameView.loadAnimation("fightmenuselected", new String[] {
                 "fightmenuselected"
             }, false);
-            String A[] = {
+            String playerFrames[] = {
                 "selectplayer"
             };
-            String B[] = {
+            String enemyFrames[] = {
                 "selectenemy"
             };
-            heroSelector = GameView.loadAnimation("selectplayer", A, false);
+            heroSelector = GameView.loadAnimation("selectplayer", playerFrames, false);
 
-            enemySelector = GameView.loadAnimation("selectenemy", B, false);
+            enemySelector = GameView.loadAnimation("selectenemy", enemyFrames, false);
             if (bottomBarImages == null)
             {
-                String C[] = {
+                String headNames[] = {
                     "b_head_brf", "b_head_lyr", "b_head_lkx"
                 };
 
@@ -273,7 +273,7 @@ public final class BattleScreen
                 // heroCursor, so the cursor must stay at 0 or 1.
                 bottomBarImages = new Image[2];
                 for (int i = 0; i < bottomBarImages.length; i++)
-                    bottomBarImages[i] = GameView.loadImage(C[i], 0);
+                    bottomBarImages[i] = GameView.loadImage(headNames[i], 0);
 
             }
 
@@ -400,7 +400,7 @@ public final class BattleScreen
 
     }
 
-    private void showDialog(String s, String s1, int i, boolean flag)
+    private void showDialog(String speaker, String text, int face, boolean hint)
     {
         // showDialog is called every frame while state is 1. The first call only opens the prompt
         // and marks waitingDialog. Later calls do nothing until game.battleEnded reports that the
@@ -408,9 +408,9 @@ public final class BattleScreen
         if (waitingDialog)
         {
             if (game.battleEnded)
-                if (flag)
+                if (hint)
                 {
-                    // This branch is for hint lines, which have a flag of true. It restores the
+                    // This branch is for hint lines, which have hint set. It restores the
                     // step saved at the last advance and leaves waitingDialog and battleEnded set.
                     // The next frame then treats that step's line as already closed and advances
                     // straight past it. That reruns the state setup of the step the hint
@@ -492,8 +492,8 @@ public final class BattleScreen
                         {
                             if (step == 9)
                             {
-                                for (int i1 = 0; i1 < heroes.length; i1++)
-                                    heroes[i1].setHighlighted(true);
+                                for (int i = 0; i < heroes.length; i++)
+                                    heroes[i].setHighlighted(true);
                             }
                             else
                             if (step == 7)
@@ -512,7 +512,7 @@ public final class BattleScreen
         }
         else
         {
-            game.hud.showPrompt(s, s1, i, i, false);
+            game.hud.showPrompt(speaker, text, face, face, false);
             waitingDialog = true;
             game.battleEnded = false;
         }
@@ -934,7 +934,7 @@ public final class BattleScreen
         case 5:
             if (GameView.isKeyLeft())
             {
-                int k = selectedUnit;
+                int previous = selectedUnit;
                 if (selectedUnit > 0)
                     selectedUnit--;
                 else
@@ -942,7 +942,7 @@ public final class BattleScreen
                 if (!enemies[selectedUnit].alive)
                 {
                     if (countAliveEnemies() == 1)
-                        selectedUnit = k;
+                        selectedUnit = previous;
                     else
                     if (selectedUnit > 0)
                         selectedUnit--;
@@ -953,7 +953,7 @@ public final class BattleScreen
             }
             if (GameView.isKeyRight())
             {
-                int l = selectedUnit;
+                int previous = selectedUnit;
                 if (selectedUnit < enemies.length - 1)
                     selectedUnit++;
                 else
@@ -961,7 +961,7 @@ public final class BattleScreen
                 if (!enemies[selectedUnit].alive)
                 {
                     if (countAliveEnemies() == 1)
-                        selectedUnit = l;
+                        selectedUnit = previous;
                     else
                     if (selectedUnit < enemies.length - 1)
                         selectedUnit++;
@@ -1000,7 +1000,7 @@ public final class BattleScreen
         case 6:
             if (GameView.isKeyLeft())
             {
-                int i = selectedUnit;
+                int previous = selectedUnit;
                 if (selectedUnit > 0)
                     selectedUnit--;
                 else
@@ -1008,7 +1008,7 @@ public final class BattleScreen
                 if (!heroes[selectedUnit].alive)
                 {
                     if (countAliveHeroes() == 1)
-                        selectedUnit = i;
+                        selectedUnit = previous;
                     else
                     if (selectedUnit > 0)
                         selectedUnit--;
@@ -1019,7 +1019,7 @@ public final class BattleScreen
             }
             if (GameView.isKeyRight())
             {
-                int j = selectedUnit;
+                int previous = selectedUnit;
                 if (selectedUnit < heroes.length - 1)
                     selectedUnit++;
                 else
@@ -1027,7 +1027,7 @@ public final class BattleScreen
                 if (!heroes[selectedUnit].alive)
                 {
                     if (countAliveEnemies() == 1)
-                        selectedUnit = j;
+                        selectedUnit = previous;
                     else
                     if (selectedUnit < heroes.length - 1)
                         selectedUnit++;
@@ -1628,7 +1628,7 @@ public final class BattleScreen
     {
         if (GameView.isKeyLeft())
         {
-            int j = heroCursor;
+            int previous = heroCursor;
             if (heroCursor > 0)
                 heroCursor--;
             else
@@ -1636,7 +1636,7 @@ public final class BattleScreen
             if (!heroes[heroCursor].alive)
             {
                 if (countAliveHeroes() == 1)
-                    heroCursor = j;
+                    heroCursor = previous;
                 else
                 if (heroCursor > 0)
                     heroCursor--;
@@ -1646,7 +1646,7 @@ public final class BattleScreen
         } else
         if (GameView.isKeyRight())
         {
-            int k = heroCursor;
+            int previous = heroCursor;
             if (heroCursor < heroes.length - 1)
                 heroCursor++;
             else
@@ -1654,7 +1654,7 @@ public final class BattleScreen
             if (!heroes[heroCursor].alive)
             {
                 if (countAliveEnemies() == 1)
-                    heroCursor = k;
+                    heroCursor = previous;
                 else
                 if (heroCursor < heroes.length - 1)
                     heroCursor++;
@@ -2449,9 +2449,9 @@ public final class BattleScreen
      * The portrait is bottom-aligned on the 320-pixel screen. HP comes from the party entry at the
      * same index, and the action points shown are those of the hero under the cursor.
      */
-    private void drawBottomBar(Graphics g, int A) {
-        DrawUtil.drawImageTransformed(g, bottomBarImages[A], 0, (320 - bottomBarImages[A].getHeight()), 0);
-        GameView.drawCharHp(g, GameView.party[A], 72, 262);
+    private void drawBottomBar(Graphics g, int hero) {
+        DrawUtil.drawImageTransformed(g, bottomBarImages[hero], 0, (320 - bottomBarImages[hero].getHeight()), 0);
+        GameView.drawCharHp(g, GameView.party[hero], 72, 262);
         GameView.drawCharStats(g, heroes[0], 130, 270);
         if (state != 8) {
             drawActionPoints(g, heroCursor);
