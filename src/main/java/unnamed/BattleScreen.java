@@ -17,7 +17,7 @@ public final class BattleScreen
     private Image[] menuImages;  //菜单的图片
     private AnimationSet heroSelector;  //玩家选项动画
     private AnimationSet enemySelector;  //敌人选项动画
-    private int heroAnimFrame;  //菜单选中动画的帧值
+    private int menuAnimFrame;  //菜单选中动画的帧值
 
     private int selectedUnit;   //选中的单位值
     private int menuX;
@@ -26,10 +26,10 @@ public final class BattleScreen
     private int menuItemHeight;
     private int menuState; //菜单的状态
     private int menuItemIndex; //技能列表中选中项的索引
-    private int skillCost;
+    private int skillSlot;
 
-    private int selectorAnimFrame;   //选择动画的帧值
-    private int enemyAnimFrame;    //敌人动画的帧值
+    private int heroSelectorFrame;   //选择动画的帧值
+    private int enemySelectorFrame;    //敌人动画的帧值
     private Image background;  //场景的背景
     private Image hurtNumberImage;  //伤害数字的图片
     private Image healNumberImage; //加血数字的图片
@@ -79,9 +79,9 @@ public final class BattleScreen
     private int hpSpeed = 5; //血量移动的速度
     private int[] defaultHpValues = new int[2]; //默认的血量值
 
-    private int cardIndex; //QTE要按的数字
-    private AnimationSet cardAnim; //QTE数字的动画
-    private int cardFrameToggle; //QTE数字的帧切换值
+    private int qteKey; //QTE要按的数字
+    private AnimationSet qteKeyAnim; //QTE数字的动画
+    private int qteKeyBlink; //QTE数字的帧切换值
     private Image qteTimeImage; //QTE时间图片
     private int waitTimer;   //等待时间计数器
     private int clickCount; //点击次数
@@ -290,7 +290,7 @@ public final class BattleScreen
 
         siwangEffect = new SpriteAnimator("siwangtexiao", "siwangtexiao");
 
-        cardAnim = GameView.loadAnimation("an", new String[]{"an"}, false);
+        qteKeyAnim = GameView.loadAnimation("an", new String[]{"an"}, false);
 
         if (qteTimeImage == null)
             qteTimeImage = GameView.loadImage("ui_qte_time", 0);
@@ -1595,7 +1595,7 @@ public final class BattleScreen
             break;
 
         case 10:
-            handleResultInput();
+            handleQteInput();
             break;
 
         case 11:
@@ -1795,8 +1795,8 @@ public final class BattleScreen
             if (mode == 1 && step == 3) {
                 // A return value of 0 from getSkillIndex starts the skill attack. Any other value
                 // leaves the list open.
-                skillCost = heroes[0].getSkillIndex(menuItemIndex, false);
-                if (skillCost == 0) {
+                skillSlot = heroes[0].getSkillIndex(menuItemIndex, false);
+                if (skillSlot == 0) {
                     heroes[0].setAction((byte) 11);
                     heroes[0].actionState = 8;
                     state = 2;
@@ -1810,7 +1810,7 @@ public final class BattleScreen
             // Starts the QTE with the wait flag set and a new digit picked.
             if (mode == 2 && step == 2) {
                 waiting = true;
-                rollCardIndex();
+                rollQteKey();
                 state = 10;
             }
         }
@@ -1839,7 +1839,7 @@ public final class BattleScreen
         }
     }
 
-    private void drawEventPanel(Graphics g, int y, int width, int height) {
+    private void drawListPanel(Graphics g, int y, int width, int height) {
         DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles,
                 0, 0, 15, 20);
         switch (mode) {
@@ -1882,13 +1882,13 @@ public final class BattleScreen
      * on every draw.
      */
     private void drawHeroSelector(Graphics g, int playerIndex) {
-        heroSelector.drawAnimation(g, selectorAnimFrame, enemyPositions[playerIndex][0], enemyPositions[playerIndex][1] - 65);
+        heroSelector.drawAnimation(g, heroSelectorFrame, enemyPositions[playerIndex][0], enemyPositions[playerIndex][1] - 65);
 
         //主角选择动画的帧值
-        if (selectorAnimFrame < heroSelector.animationCount - 1) {
-            selectorAnimFrame++;
+        if (heroSelectorFrame < heroSelector.animationCount - 1) {
+            heroSelectorFrame++;
         } else {
-            selectorAnimFrame = 0;
+            heroSelectorFrame = 0;
         }
     }
 
@@ -1923,13 +1923,13 @@ public final class BattleScreen
         int digitX = 32;
         int digitY = 56;
 
-        if (cardIndex > 0) {
-            // Maps cardIndex 1..9 onto a 3x3 grid, row by row, in 58-pixel cells. For example,
-            // cardIndex 5 gives column (4 % 3) = 1 and row 4 / 3 = 1. So x = 32 + 29 + 58 -
-            // frameWidth/2 = 119 - frameWidth/2, and y = 56 + 58 * 2 = 172. A cardIndex of 0 keeps
+        if (qteKey > 0) {
+            // Maps qteKey 1..9 onto a 3x3 grid, row by row, in 58-pixel cells. For example,
+            // qteKey 5 gives column (4 % 3) = 1 and row 4 / 3 = 1. So x = 32 + 29 + 58 -
+            // frameWidth/2 = 119 - frameWidth/2, and y = 56 + 58 * 2 = 172. A qteKey of 0 keeps
             // the base point (32, 56).
-            digitX += 29 + 58 * ((cardIndex - 1) % 3) - cardAnim.width / 2;
-            digitY += 58 * (1 + (cardIndex - 1) / 3);
+            digitX += 29 + 58 * ((qteKey - 1) % 3) - qteKeyAnim.width / 2;
+            digitY += 58 * (1 + (qteKey - 1) / 3);
         }
 
         int timerX = (240 - qteTimeImage.getWidth()) / 2;
@@ -1947,14 +1947,14 @@ public final class BattleScreen
         // counts. For example, waitTimer 45 gives 60 - 2700/90 = 30 pixels. Integer division
         // rounds the width down.
         DrawUtil.fillRectClipped(g, colorValue, timerX + 8, timerY + 3, 60 - 60 * waitTimer / 90, 4);
-        // Each digit has two frames in the "an" animation, so frame = cardIndex * 2 + toggle. The
-        // toggle alternates between 0 and 1 on every draw. For example, cardIndex 3 shows frames 6
+        // Each digit has two frames in the "an" animation, so frame = qteKey * 2 + toggle. The
+        // toggle alternates between 0 and 1 on every draw. For example, qteKey 3 shows frames 6
         // and 7 in turn.
-        cardAnim.drawAnimation(g, (cardIndex << 1) + cardFrameToggle, digitX, digitY);
-        if (cardFrameToggle <= 0) {
-            cardFrameToggle++;
+        qteKeyAnim.drawAnimation(g, (qteKey << 1) + qteKeyBlink, digitX, digitY);
+        if (qteKeyBlink <= 0) {
+            qteKeyBlink++;
         } else {
-            cardFrameToggle = 0;
+            qteKeyBlink = 0;
         }
     }
 
@@ -2138,11 +2138,11 @@ public final class BattleScreen
                 break;
 
             case 5:
-                enemySelector.drawAnimation(g, enemyAnimFrame, heroPositions[0][0], heroPositions[0][1] - 40 - 16);
-                if (enemyAnimFrame < enemySelector.animationCount - 1)
-                    enemyAnimFrame++;
+                enemySelector.drawAnimation(g, enemySelectorFrame, heroPositions[0][0], heroPositions[0][1] - 40 - 16);
+                if (enemySelectorFrame < enemySelector.animationCount - 1)
+                    enemySelectorFrame++;
                 else
-                    enemyAnimFrame = 0;
+                    enemySelectorFrame = 0;
                 DrawUtil.drawText(g, enemies[0].displayName, 20, (48 - GameView.fontHeight) / 2, 0);
                 GameView.drawCharHp(g, enemies[0], 20 + GameView.font.stringWidth(enemies[0].displayName) + 20, 20);
                 break;
@@ -2175,7 +2175,7 @@ public final class BattleScreen
                     }
                 };
                 g.drawImage(menuImages[2], menuX, menuY, 0);
-                menuSelection.drawAnimation(g, heroAnimFrame, (menuX + 42) + offsets[menuState][0], (menuY + 60) + offsets[menuState][1]);
+                menuSelection.drawAnimation(g, menuAnimFrame, (menuX + 42) + offsets[menuState][0], (menuY + 60) + offsets[menuState][1]);
                 // Each menu entry clips to one strip cell and shifts the strip so that the right
                 // cell shows. For example, the entry at menuX + 48 draws the strip 4 cell widths
                 // to the left, which shows cell 4.
@@ -2193,21 +2193,21 @@ public final class BattleScreen
                 g.drawImage(menuImages[3], (menuX + 91) - (menuItemWidth << 1), menuY + 22, 0);
                 g.setClip(menuX + 47, menuY + 40, menuItemWidth, menuItemHeight);
                 g.drawImage(menuImages[3], (menuX + 47) - (menuItemWidth * 3), menuY + 40, 0);
-                heroAnimFrame++;
-                if (heroAnimFrame >= menuSelection.animationCount)
-                    heroAnimFrame = 0;
+                menuAnimFrame++;
+                if (menuAnimFrame >= menuSelection.animationCount)
+                    menuAnimFrame = 0;
                 drawCost(g, heroCursor);
                 break;
 
             case 8:
                 drawBottomBar(g, heroCursor);
-                drawEventPanel(g, 1, 32, 56);
+                drawListPanel(g, 1, 32, 56);
                 MenuScreen.drawSoftKeys(g);
                 break;
 
             case 9:
                 DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
-                drawTitleCard(g);
+                drawShop(g);
                 MenuScreen.drawSoftKeys(g);
                 break;
 
@@ -2222,7 +2222,7 @@ public final class BattleScreen
 
             case 12:
                 drawBottomBar(g, heroCursor);
-                drawEventPanel(g, 0, 32, 56);
+                drawListPanel(g, 0, 32, 56);
                 MenuScreen.drawSoftKeys(g);
                 break;
         }
@@ -2235,7 +2235,7 @@ public final class BattleScreen
         }
     }
 
-    private void drawTitleCard(Graphics g) {
+    private void drawShop(Graphics g) {
         short[][] quantity = {
             {
                 90, 1
@@ -2582,12 +2582,12 @@ public final class BattleScreen
      * A correct digit rolls a new one until the third correct press, which launches the skill. A
      * wrong key ends the round as a failure.
      */
-    private void handleResultInput() {
+    private void handleQteInput() {
         if (GameView.isAnyKeyPressed()) {
-            if (GameView.getPressedKeyIndex() == cardIndex) {
+            if (GameView.getPressedKeyIndex() == qteKey) {
                 if (clickCount < 2) {
                     clickCount++;
-                    rollCardIndex();
+                    rollQteKey();
                 } else {
                     clickCount = 0;
                     state = 2;
@@ -2605,9 +2605,9 @@ public final class BattleScreen
         }
     }
 
-    private void rollCardIndex() {
+    private void rollQteKey() {
         // The range 1..9 matches the 3x3 grid layout in drawQteTimer.
-        cardIndex = DrawUtil.randomInRange(1, 9);
+        qteKey = DrawUtil.randomInRange(1, 9);
     }
 
     /**

@@ -103,7 +103,7 @@ class TutorialBattlesTest {
             } else if (state == 6) {
                 game.press(game.getInt(screen, "selectedUnit") == 0 ? GameHarness.FIRE : GameHarness.DOWN);
             } else if (state == 10 && (Boolean) game.get(screen, "waiting")) {
-                game.press('0' + game.getInt(screen, "cardIndex"));
+                game.press('0' + game.getInt(screen, "qteKey"));
             } else {
                 GameHarness.sleep(50);
             }

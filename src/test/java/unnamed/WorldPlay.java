@@ -101,7 +101,7 @@ final class WorldPlay {
                 break;
             case 10:
                 if ((Boolean) game.get(tutorial, "waiting")) {
-                    game.press('0' + game.getInt(tutorial, "cardIndex"));
+                    game.press('0' + game.getInt(tutorial, "qteKey"));
                 }
                 break;
             case 5:
