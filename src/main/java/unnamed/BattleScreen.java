@@ -1824,10 +1824,10 @@ public final class BattleScreen
             for (int sortIndex = i + 1; sortIndex < sprites.size(); sortIndex++) {
                 BattleUnit sprite2 = (BattleUnit) sprites.elementAt(sortIndex);
                 if (sprite2.posY < sprite1.posY) {
-                    BattleUnit temp1 = (BattleUnit) sprites.elementAt(i);
+                    BattleUnit current = (BattleUnit) sprites.elementAt(i);
 
                     sprites.setElementAt(sprite2, i);
-                    sprites.setElementAt(temp1, sortIndex);
+                    sprites.setElementAt(current, sortIndex);
                     sprite1 = sprite2;
                 }
             }
@@ -1913,9 +1913,8 @@ public final class BattleScreen
         // Right-aligned from width 240 with room for four font heights, so its position depends on
         // the font.
         DrawUtil.drawText(g, "行动点", 240 - 25 - (GameView.fontHeight << 2), 16, 0);
-        BattleUnit characterPointer = heroes[playerIndex];
         DrawUtil.drawDigitString(g, GameView.numImage,
-                "" + characterPointer.actionPoints,
+                "" + heroes[playerIndex].actionPoints,
                 250 - 30 - (GameView.fontHeight << 2) + GameView.font.stringWidth("行动点"), 20, 8, 0);
     }
 
@@ -1966,7 +1965,7 @@ public final class BattleScreen
     private void drawStage(Graphics g, int startX, int startY, int width, int height) {
         for (int tx = 0; tx < 15; tx++) {
             for (int ty = 0; ty < height; ty++) {
-                g.drawRegion(uiImage, 16, 16, 16, 16, 0, 0 + (tx << 4), startY + (ty << 4), 0);
+                g.drawRegion(uiImage, 16, 16, 16, 16, 0, tx << 4, startY + (ty << 4), 0);
             }
         }
 
@@ -1981,7 +1980,7 @@ public final class BattleScreen
     public final void render(Graphics g) {
         g.setClip(0, 0, 240, 320);
         // The background starts below the 48-pixel top panel.
-        g.drawImage(background, 0, 0 + 48, 0);
+        g.drawImage(background, 0, 48, 0);
 
         drawStage(g, 0, 0, 15, 3);
         drawStage(g, 0, 256, 15, 4);
@@ -2113,8 +2112,8 @@ public final class BattleScreen
                 // The death effect then returns the battle to dialogue.
                 if (motorActive)
                 {
-                    boolean updated = motorEffect.drawAndAdvanceFrame(g, heroPositions[0][0], heroPositions[0][1]);
-                    if (!updated)
+                    boolean stillPlaying = motorEffect.drawAndAdvanceFrame(g, heroPositions[0][0], heroPositions[0][1]);
+                    if (!stillPlaying)
                     {
                         motorActive = false;
                         enemies[0].alive = false;
