@@ -17,7 +17,7 @@ public final class BattleScreen
     private Image[] menuImages;  //菜单的图片
     private AnimationSet heroSelector;  //玩家选项动画
     private AnimationSet enemySelector;  //敌人选项动画
-    private int heroAnimFrame;  //菜单选中动画的帧值
+    private int menuAnimFrame;  //菜单选中动画的帧值
 
     private int selectedUnit;   //选中的单位值
     private int menuX;
@@ -26,10 +26,10 @@ public final class BattleScreen
     private int menuItemHeight;
     private int menuState; //菜单的状态
     private int menuItemIndex; //技能列表中选中项的索引
-    private int skillCost;
+    private int skillSlot;
 
-    private int selectorAnimFrame;   //选择动画的帧值
-    private int enemyAnimFrame;    //敌人动画的帧值
+    private int heroSelectorFrame;   //选择动画的帧值
+    private int enemySelectorFrame;    //敌人动画的帧值
     private Image background;  //场景的背景
     private Image hurtNumberImage;  //伤害数字的图片
     private Image healNumberImage; //加血数字的图片
@@ -79,9 +79,9 @@ public final class BattleScreen
     private int hpSpeed = 5; //血量移动的速度
     private int[] defaultHpValues = new int[2]; //默认的血量值
 
-    private int cardIndex; //QTE要按的数字
-    private AnimationSet cardAnim; //QTE数字的动画
-    private int cardFrameToggle; //QTE数字的帧切换值
+    private int qteKey; //QTE要按的数字
+    private AnimationSet qteKeyAnim; //QTE数字的动画
+    private int qteKeyBlink; //QTE数字的帧切换值
     private Image qteTimeImage; //QTE时间图片
     private int waitTimer;   //等待时间计数器
     private int clickCount; //点击次数
@@ -165,12 +165,12 @@ public final class BattleScreen
             // Each hero's skill table gets its skill ids from Skill.skillIds. Then only the one
             // skill that the tutorial asks for is given level 1.
             for (int i = 0; i < heroes[0].skills.length; i++)
-                heroes[0].skills[i][0] = (short)Skill.skillIds[0][i];
+                heroes[0].skills[i][0] = Skill.skillIds[0][i];
 
             heroes[0].skills[0][1] = 1;
 
             for (int i = 0; i < heroes[1].skills.length; i++)
-                heroes[1].skills[i][0] = (short)Skill.skillIds[1][i];
+                heroes[1].skills[i][0] = Skill.skillIds[1][i];
 
             heroes[1].skills[1][1] = 1;
 
@@ -197,7 +197,7 @@ public final class BattleScreen
                 if (i == 0)
                 {
                     heroes[i].equipIds[3] = 69;
-                    heroes[i].changeHp(100);
+                    heroes[i].addRage(100);
                 }
                 else
                     heroes[i].equipIds[3] = 70;
@@ -205,7 +205,7 @@ public final class BattleScreen
                 sprites.addElement(heroes[i]);
             }
             for (int i = 0; i < heroes[0].skills.length; i++)
-                heroes[0].skills[i][0] = (short)Skill.skillIds[0][i];
+                heroes[0].skills[i][0] = Skill.skillIds[0][i];
 
             heroes[0].skills[6][1] = 1;
 
@@ -254,18 +254,18 @@ public final class BattleScreen
             menuSelection = GameView.loadAnimation("fightmenuselected", new String[] {
                 "fightmenuselected"
             }, false);
-            String A[] = {
+            String playerFrames[] = {
                 "selectplayer"
             };
-            String B[] = {
+            String enemyFrames[] = {
                 "selectenemy"
             };
-            heroSelector = GameView.loadAnimation("selectplayer", A, false);
+            heroSelector = GameView.loadAnimation("selectplayer", playerFrames, false);
 
-            enemySelector = GameView.loadAnimation("selectenemy", B, false);
+            enemySelector = GameView.loadAnimation("selectenemy", enemyFrames, false);
             if (bottomBarImages == null)
             {
-                String C[] = {
+                String headNames[] = {
                     "b_head_brf", "b_head_lyr", "b_head_lkx"
                 };
 
@@ -273,7 +273,7 @@ public final class BattleScreen
                 // heroCursor, so the cursor must stay at 0 or 1.
                 bottomBarImages = new Image[2];
                 for (int i = 0; i < bottomBarImages.length; i++)
-                    bottomBarImages[i] = GameView.loadImage(C[i], 0);
+                    bottomBarImages[i] = GameView.loadImage(headNames[i], 0);
 
             }
 
@@ -290,7 +290,7 @@ public final class BattleScreen
 
         siwangEffect = new SpriteAnimator("siwangtexiao", "siwangtexiao");
 
-        cardAnim = GameView.loadAnimation("an", new String[]{"an"}, false);
+        qteKeyAnim = GameView.loadAnimation("an", new String[]{"an"}, false);
 
         if (qteTimeImage == null)
             qteTimeImage = GameView.loadImage("ui_qte_time", 0);
@@ -400,7 +400,7 @@ public final class BattleScreen
 
     }
 
-    private void showDialog(String s, String s1, int i, boolean flag)
+    private void showDialog(String speaker, String text, int face, boolean hint)
     {
         // showDialog is called every frame while state is 1. The first call only opens the prompt
         // and marks waitingDialog. Later calls do nothing until game.battleEnded reports that the
@@ -408,9 +408,9 @@ public final class BattleScreen
         if (waitingDialog)
         {
             if (game.battleEnded)
-                if (flag)
+                if (hint)
                 {
-                    // This branch is for hint lines, which have a flag of true. It restores the
+                    // This branch is for hint lines, which have hint set. It restores the
                     // step saved at the last advance and leaves waitingDialog and battleEnded set.
                     // The next frame then treats that step's line as already closed and advances
                     // straight past it. That reruns the state setup of the step the hint
@@ -432,7 +432,7 @@ public final class BattleScreen
                     // cases in runDialogueStep and handleInput.
                     switch (mode)
                     {
-                    case 0: // '\0'
+                    case 0:
                         if (step == 2)
                         {
                             enemies[0].actionState = 2;
@@ -455,7 +455,7 @@ public final class BattleScreen
                             unloadBattle();
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if (step == 2)
                             state = 11;
                         else
@@ -466,7 +466,7 @@ public final class BattleScreen
                                 state = 2;
                                 heroes[0].setAction((byte)10);
                                 heroes[0].actionState = 10;
-                                heroes[0].changeHp(0);
+                                heroes[0].addRage(0);
                             }
                             else
                             {
@@ -484,7 +484,7 @@ public final class BattleScreen
                             unloadBattle();
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         // These steps are the points in mode 1 where the player acts again, so all
                         // of them reopen hero selection (state 11). Steps 7 and 13 also move the
                         // cursor to the hero who must act next. Step 9 highlights both heroes.
@@ -492,8 +492,8 @@ public final class BattleScreen
                         {
                             if (step == 9)
                             {
-                                for (int i1 = 0; i1 < heroes.length; i1++)
-                                    heroes[i1].setHighlighted(true);
+                                for (int i = 0; i < heroes.length; i++)
+                                    heroes[i].setHighlighted(true);
                             }
                             else
                             if (step == 7)
@@ -512,7 +512,7 @@ public final class BattleScreen
         }
         else
         {
-            game.hud.showPrompt(s, s1, i, i, false);
+            game.hud.showPrompt(speaker, text, face, face, false);
             waitingDialog = true;
             game.battleEnded = false;
         }
@@ -753,7 +753,7 @@ public final class BattleScreen
                 {
                     switch (heroes[i].actionState)
                     {
-                    case 8: // '\b'
+                    case 8:
                         heroes[i].actionState = 0;
                         heroes[i].setAction((byte)0);
                         state = 1;
@@ -765,7 +765,7 @@ public final class BattleScreen
                     // strikes and turns back, and 3 has arrived home and returns control to
                     // dialogue. Hero 0 stops 40 pixels past the target's right edge and hero 1
                     // stops 20 pixels past it.
-                    case 2: // '\002'
+                    case 2:
                         heroes[i].setAction((byte)6);
                         heroes[i].actionState = 6;
 
@@ -777,13 +777,13 @@ public final class BattleScreen
 
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         heroes[i].actionState = 3;
                         heroes[i].setAction((byte)3);
                         heroes[i].moveTo(enemyPositions[i][0], enemyPositions[i][1]);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         heroes[i].actionState = 0;
                         heroes[i].setAction((byte)0);
                         state = 1;
@@ -875,12 +875,12 @@ public final class BattleScreen
                         }
                         switch (mode)
                         {
-                        case 0: // '\0'
+                        case 0:
                             if (step == 2)
                                 state = 1;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             if (step == 8)
                                 state = 1;
                             break;
@@ -931,10 +931,10 @@ public final class BattleScreen
 
         // Target selection wraps around at both ends and skips at most one dead unit. If only one
         // enemy is alive, the cursor stays where it was.
-        case 5: // '\005'
+        case 5:
             if (GameView.isKeyLeft())
             {
-                int k = selectedUnit;
+                int previous = selectedUnit;
                 if (selectedUnit > 0)
                     selectedUnit--;
                 else
@@ -942,7 +942,7 @@ public final class BattleScreen
                 if (!enemies[selectedUnit].alive)
                 {
                     if (countAliveEnemies() == 1)
-                        selectedUnit = k;
+                        selectedUnit = previous;
                     else
                     if (selectedUnit > 0)
                         selectedUnit--;
@@ -953,7 +953,7 @@ public final class BattleScreen
             }
             if (GameView.isKeyRight())
             {
-                int l = selectedUnit;
+                int previous = selectedUnit;
                 if (selectedUnit < enemies.length - 1)
                     selectedUnit++;
                 else
@@ -961,7 +961,7 @@ public final class BattleScreen
                 if (!enemies[selectedUnit].alive)
                 {
                     if (countAliveEnemies() == 1)
-                        selectedUnit = l;
+                        selectedUnit = previous;
                     else
                     if (selectedUnit < enemies.length - 1)
                         selectedUnit++;
@@ -977,7 +977,7 @@ public final class BattleScreen
                 default:
                     break;
 
-                case 0: // '\0'
+                case 0:
                     heroes[0].actionState = 2;
                     heroes[0].setAction((byte)2);
                     break;
@@ -997,10 +997,10 @@ public final class BattleScreen
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if (GameView.isKeyLeft())
             {
-                int i = selectedUnit;
+                int previous = selectedUnit;
                 if (selectedUnit > 0)
                     selectedUnit--;
                 else
@@ -1008,7 +1008,7 @@ public final class BattleScreen
                 if (!heroes[selectedUnit].alive)
                 {
                     if (countAliveHeroes() == 1)
-                        selectedUnit = i;
+                        selectedUnit = previous;
                     else
                     if (selectedUnit > 0)
                         selectedUnit--;
@@ -1019,7 +1019,7 @@ public final class BattleScreen
             }
             if (GameView.isKeyRight())
             {
-                int j = selectedUnit;
+                int previous = selectedUnit;
                 if (selectedUnit < heroes.length - 1)
                     selectedUnit++;
                 else
@@ -1027,7 +1027,7 @@ public final class BattleScreen
                 if (!heroes[selectedUnit].alive)
                 {
                     if (countAliveEnemies() == 1)
-                        selectedUnit = j;
+                        selectedUnit = previous;
                     else
                     if (selectedUnit < heroes.length - 1)
                         selectedUnit++;
@@ -1065,7 +1065,7 @@ public final class BattleScreen
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             // The command menu is a ring of 7 entries (0..6). Left, right, down and fire each jump
             // to a fixed neighbour. Confirm either carries out the action the tutorial step
             // expects or sets a hint step (20+ in mode 0 and 2, 30+ in mode 1) and returns to
@@ -1075,7 +1075,7 @@ public final class BattleScreen
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if (GameView.isKeyLeft())
                 {
                     menuState = 3;
@@ -1100,10 +1100,10 @@ public final class BattleScreen
                 {
                     switch (mode)
                     {
-                    case 0: // '\0'
+                    case 0:
                         state = 5;
                         break;
-                    case 1: // '\001'
+                    case 1:
                         // Each step maps to its own hint, so a wrong choice repeats the
                         // instruction for that step.
                         if (step == 7)
@@ -1136,7 +1136,7 @@ public final class BattleScreen
                             step = 39;
                         state = 1;
                         break;
-                    case 2: // '\002'
+                    case 2:
                         if (step == 7)
                         {
                             state = 5;
@@ -1153,7 +1153,7 @@ public final class BattleScreen
                     state = 11;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (GameView.isKeyLeft())
                 {
                     menuState = 0;
@@ -1178,10 +1178,10 @@ public final class BattleScreen
                 {
                     switch (mode)
                     {
-                    case 0: // '\0'
+                    case 0:
                         step = 20;
                         break;
-                    case 1: // '\001'
+                    case 1:
                         if (step == 5)
                         {
                             state = 12;
@@ -1208,7 +1208,7 @@ public final class BattleScreen
                         if (step == 13)
                             step = 39;
                         break;
-                    case 2: // '\002'
+                    case 2:
                         if (step <= 2)
                             step = 20;
                         else
@@ -1224,7 +1224,7 @@ public final class BattleScreen
                     state = 11;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (GameView.isKeyLeft())
                 {
                     menuState = 1;
@@ -1249,10 +1249,10 @@ public final class BattleScreen
                 {
                     switch (mode)
                     {
-                    case 0: // '\0'
+                    case 0:
                         step = 20;
                         break;
-                    case 1: // '\001'
+                    case 1:
                         if (step == 4)
                         {
                             state = 9;
@@ -1279,7 +1279,7 @@ public final class BattleScreen
                         if (step == 13)
                             step = 39;
                         break;
-                    case 2: // '\002'
+                    case 2:
                         if (step <= 2)
                             step = 20;
                         else
@@ -1295,7 +1295,7 @@ public final class BattleScreen
                     state = 11;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (GameView.isKeyLeft())
                 {
                     menuState = 6;
@@ -1320,11 +1320,11 @@ public final class BattleScreen
                 {
                     switch (mode)
                     {
-                    case 0: // '\0'
+                    case 0:
                         step = 20;
                         state = 1;
                         break;
-                    case 1:  // '\001'
+                    case 1:
                         if (step == 3)
                         {
                             state = 8;
@@ -1357,7 +1357,7 @@ public final class BattleScreen
                             step = 39;
                         state = 1;
                         break;
-                    case 2: // '\002'
+                    case 2:
                         if (step == 2)
                         {
                             state = 8;
@@ -1373,7 +1373,7 @@ public final class BattleScreen
                     state = 11;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (GameView.isKeyLeft())
                 {
                     menuState = 5;
@@ -1414,7 +1414,7 @@ public final class BattleScreen
                     state = 11;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if (GameView.isKeyLeft())
                 {
                     menuState = 0;
@@ -1439,11 +1439,11 @@ public final class BattleScreen
                 {
                     switch (mode)
                     {
-                    case 0: // '\0'
+                    case 0:
                         step = 20;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if (step <= 2)
                             step = 20;
                         else
@@ -1452,7 +1452,7 @@ public final class BattleScreen
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         // At steps 6 and 10 this entry shows no hint but still goes back to
                         // dialogue. At step 8 it ends the hero's turn and starts the enemy's
                         // attack.
@@ -1494,7 +1494,7 @@ public final class BattleScreen
                     state = 11;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if (GameView.isKeyLeft())
                 {
                     menuState = 0;
@@ -1519,11 +1519,11 @@ public final class BattleScreen
                 {
                     switch (mode)
                     {
-                    case 0: // '\0'
+                    case 0:
                         step = 20;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if (step <= 2)
                             step = 20;
                         else
@@ -1532,7 +1532,7 @@ public final class BattleScreen
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         // In mode 1 step 13, menu entry 6 plays the motor effect. When it ends,
                         // render kills the enemy.
                         if (step == 13)
@@ -1577,11 +1577,11 @@ public final class BattleScreen
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             handleActionSelect();
             break;
 
-        case 9: // '\t'
+        case 9:
             if (!GameView.isKeyUp() && !GameView.isKeyConfirm())
             {
                 if (GameView.isKeyCancel())
@@ -1594,15 +1594,15 @@ public final class BattleScreen
                 state = 1;
             break;
 
-        case 10: // '\n'
-            handleResultInput();
+        case 10:
+            handleQteInput();
             break;
 
-        case 11: // '\013'
+        case 11:
             moveHeroCursor();
             break;
 
-        case 12: // '\f'
+        case 12:
             if (!GameView.isKeyConfirm() && !GameView.isKeyUp())
             {
                 if (GameView.isKeyCancel() && mode == 1 && step == 5)
@@ -1628,7 +1628,7 @@ public final class BattleScreen
     {
         if (GameView.isKeyLeft())
         {
-            int j = heroCursor;
+            int previous = heroCursor;
             if (heroCursor > 0)
                 heroCursor--;
             else
@@ -1636,7 +1636,7 @@ public final class BattleScreen
             if (!heroes[heroCursor].alive)
             {
                 if (countAliveHeroes() == 1)
-                    heroCursor = j;
+                    heroCursor = previous;
                 else
                 if (heroCursor > 0)
                     heroCursor--;
@@ -1646,7 +1646,7 @@ public final class BattleScreen
         } else
         if (GameView.isKeyRight())
         {
-            int k = heroCursor;
+            int previous = heroCursor;
             if (heroCursor < heroes.length - 1)
                 heroCursor++;
             else
@@ -1654,7 +1654,7 @@ public final class BattleScreen
             if (!heroes[heroCursor].alive)
             {
                 if (countAliveEnemies() == 1)
-                    heroCursor = k;
+                    heroCursor = previous;
                 else
                 if (heroCursor < heroes.length - 1)
                     heroCursor++;
@@ -1688,9 +1688,9 @@ public final class BattleScreen
                                 heroes[0].actionState = 11;
                                 state = 2;
                                 heroes[0].spendAction(5);
-                                // The item heal also sets hero 0's energy to 200. The cure effect
+                                // The item heal also gives hero 0 up to 200 MP back. The cure effect
                                 // then runs in state 2.
-                                heroes[0].setEnergy(200);
+                                heroes[0].restoreMp(200);
                                 lastAction = 1;
                             }
                             else
@@ -1733,7 +1733,7 @@ public final class BattleScreen
                 }
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if (step == 8)
                 {
                     state = 7;
@@ -1793,15 +1793,15 @@ public final class BattleScreen
             }
         } else {
             if (mode == 1 && step == 3) {
-                // A return value of 0 from trySkill starts the skill attack. Any other value
+                // A return value of 0 from getSkillIndex starts the skill attack. Any other value
                 // leaves the list open.
-                skillCost = heroes[0].trySkill(menuItemIndex, false);
-                if (skillCost == 0) {
+                skillSlot = heroes[0].getSkillIndex(menuItemIndex, false);
+                if (skillSlot == 0) {
                     heroes[0].setAction((byte) 11);
                     heroes[0].actionState = 8;
                     state = 2;
                     heroes[0].spendAction(0);
-                    heroes[0].setCharge(100);
+                    heroes[0].spendMp(100);
                 }
             }
             if (mode == 1 && step == 9) {
@@ -1810,7 +1810,7 @@ public final class BattleScreen
             // Starts the QTE with the wait flag set and a new digit picked.
             if (mode == 2 && step == 2) {
                 waiting = true;
-                rollCardIndex();
+                rollQteKey();
                 state = 10;
             }
         }
@@ -1824,10 +1824,10 @@ public final class BattleScreen
             for (int sortIndex = i + 1; sortIndex < sprites.size(); sortIndex++) {
                 BattleUnit sprite2 = (BattleUnit) sprites.elementAt(sortIndex);
                 if (sprite2.posY < sprite1.posY) {
-                    BattleUnit temp1 = (BattleUnit) sprites.elementAt(i);
+                    BattleUnit current = (BattleUnit) sprites.elementAt(i);
 
                     sprites.setElementAt(sprite2, i);
-                    sprites.setElementAt(temp1, sortIndex);
+                    sprites.setElementAt(current, sortIndex);
                     sprite1 = sprite2;
                 }
             }
@@ -1839,7 +1839,7 @@ public final class BattleScreen
         }
     }
 
-    private void drawEventPanel(Graphics g, int y, int width, int height) {
+    private void drawListPanel(Graphics g, int y, int width, int height) {
         DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles,
                 0, 0, 15, 20);
         switch (mode) {
@@ -1882,21 +1882,21 @@ public final class BattleScreen
      * on every draw.
      */
     private void drawHeroSelector(Graphics g, int playerIndex) {
-        heroSelector.drawAnimation(g, selectorAnimFrame, enemyPositions[playerIndex][0], enemyPositions[playerIndex][1] - 65);
+        heroSelector.drawAnimation(g, heroSelectorFrame, enemyPositions[playerIndex][0], enemyPositions[playerIndex][1] - 65);
 
         //主角选择动画的帧值
-        if (selectorAnimFrame < heroSelector.animationCount - 1) {
-            selectorAnimFrame++;
+        if (heroSelectorFrame < heroSelector.animationCount - 1) {
+            heroSelectorFrame++;
         } else {
-            selectorAnimFrame = 0;
+            heroSelectorFrame = 0;
         }
     }
 
     private void drawCost(Graphics g, int playerIndex) {
         g.setClip(0, 0, 240, 320);
         DrawUtil.drawText(g, "消耗", 30, 16, 0);
-        // The cost shown is the skill cost at the current menuState index.
-        DrawUtil.drawDigitString(g, GameView.numImage, "" + heroes[playerIndex].getSkillCost(menuState),
+        // The cost shown is the action point cost of the command at the current menuState index.
+        DrawUtil.drawDigitString(g, GameView.numImage, "" + heroes[playerIndex].getCost(menuState),
                 30 + 5 + GameView.font.stringWidth("消耗"), 20, 8, 0);
     }
 
@@ -1913,9 +1913,8 @@ public final class BattleScreen
         // Right-aligned from width 240 with room for four font heights, so its position depends on
         // the font.
         DrawUtil.drawText(g, "行动点", 240 - 25 - (GameView.fontHeight << 2), 16, 0);
-        BattleUnit characterPointer = heroes[playerIndex];
         DrawUtil.drawDigitString(g, GameView.numImage,
-                "" + characterPointer.actionPoints,
+                "" + heroes[playerIndex].actionPoints,
                 250 - 30 - (GameView.fontHeight << 2) + GameView.font.stringWidth("行动点"), 20, 8, 0);
     }
 
@@ -1923,13 +1922,13 @@ public final class BattleScreen
         int digitX = 32;
         int digitY = 56;
 
-        if (cardIndex > 0) {
-            // Maps cardIndex 1..9 onto a 3x3 grid, row by row, in 58-pixel cells. For example,
-            // cardIndex 5 gives column (4 % 3) = 1 and row 4 / 3 = 1. So x = 32 + 29 + 58 -
-            // frameWidth/2 = 119 - frameWidth/2, and y = 56 + 58 * 2 = 172. A cardIndex of 0 keeps
+        if (qteKey > 0) {
+            // Maps qteKey 1..9 onto a 3x3 grid, row by row, in 58-pixel cells. For example,
+            // qteKey 5 gives column (4 % 3) = 1 and row 4 / 3 = 1. So x = 32 + 29 + 58 -
+            // frameWidth/2 = 119 - frameWidth/2, and y = 56 + 58 * 2 = 172. A qteKey of 0 keeps
             // the base point (32, 56).
-            digitX += 29 + 58 * ((cardIndex - 1) % 3) - cardAnim.width / 2;
-            digitY += 58 * (1 + (cardIndex - 1) / 3);
+            digitX += 29 + 58 * ((qteKey - 1) % 3) - qteKeyAnim.width / 2;
+            digitY += 58 * (1 + (qteKey - 1) / 3);
         }
 
         int timerX = (240 - qteTimeImage.getWidth()) / 2;
@@ -1947,14 +1946,14 @@ public final class BattleScreen
         // counts. For example, waitTimer 45 gives 60 - 2700/90 = 30 pixels. Integer division
         // rounds the width down.
         DrawUtil.fillRectClipped(g, colorValue, timerX + 8, timerY + 3, 60 - 60 * waitTimer / 90, 4);
-        // Each digit has two frames in the "an" animation, so frame = cardIndex * 2 + toggle. The
-        // toggle alternates between 0 and 1 on every draw. For example, cardIndex 3 shows frames 6
+        // Each digit has two frames in the "an" animation, so frame = qteKey * 2 + toggle. The
+        // toggle alternates between 0 and 1 on every draw. For example, qteKey 3 shows frames 6
         // and 7 in turn.
-        cardAnim.drawAnimation(g, (cardIndex << 1) + cardFrameToggle, digitX, digitY);
-        if (cardFrameToggle <= 0) {
-            cardFrameToggle++;
+        qteKeyAnim.drawAnimation(g, (qteKey << 1) + qteKeyBlink, digitX, digitY);
+        if (qteKeyBlink <= 0) {
+            qteKeyBlink++;
         } else {
-            cardFrameToggle = 0;
+            qteKeyBlink = 0;
         }
     }
 
@@ -1966,7 +1965,7 @@ public final class BattleScreen
     private void drawStage(Graphics g, int startX, int startY, int width, int height) {
         for (int tx = 0; tx < 15; tx++) {
             for (int ty = 0; ty < height; ty++) {
-                g.drawRegion(uiImage, 16, 16, 16, 16, 0, 0 + (tx << 4), startY + (ty << 4), 0);
+                g.drawRegion(uiImage, 16, 16, 16, 16, 0, tx << 4, startY + (ty << 4), 0);
             }
         }
 
@@ -1981,7 +1980,7 @@ public final class BattleScreen
     public final void render(Graphics g) {
         g.setClip(0, 0, 240, 320);
         // The background starts below the 48-pixel top panel.
-        g.drawImage(background, 0, 0 + 48, 0);
+        g.drawImage(background, 0, 48, 0);
 
         drawStage(g, 0, 0, 15, 3);
         drawStage(g, 0, 256, 15, 4);
@@ -2113,8 +2112,8 @@ public final class BattleScreen
                 // The death effect then returns the battle to dialogue.
                 if (motorActive)
                 {
-                    boolean updated = motorEffect.drawAndAdvanceFrame(g, heroPositions[0][0], heroPositions[0][1]);
-                    if (!updated)
+                    boolean stillPlaying = motorEffect.drawAndAdvanceFrame(g, heroPositions[0][0], heroPositions[0][1]);
+                    if (!stillPlaying)
                     {
                         motorActive = false;
                         enemies[0].alive = false;
@@ -2137,12 +2136,12 @@ public final class BattleScreen
                     mirrorEffect.drawAndAdvanceFrame(g, enemies[0].posX, enemies[0].posY);
                 break;
 
-            case 5: // '\005'
-                enemySelector.drawAnimation(g, enemyAnimFrame, heroPositions[0][0], heroPositions[0][1] - 40 - 16);
-                if (enemyAnimFrame < enemySelector.animationCount - 1)
-                    enemyAnimFrame++;
+            case 5:
+                enemySelector.drawAnimation(g, enemySelectorFrame, heroPositions[0][0], heroPositions[0][1] - 40 - 16);
+                if (enemySelectorFrame < enemySelector.animationCount - 1)
+                    enemySelectorFrame++;
                 else
-                    enemyAnimFrame = 0;
+                    enemySelectorFrame = 0;
                 DrawUtil.drawText(g, enemies[0].displayName, 20, (48 - GameView.fontHeight) / 2, 0);
                 GameView.drawCharHp(g, enemies[0], 20 + GameView.font.stringWidth(enemies[0].displayName) + 20, 20);
                 break;
@@ -2175,7 +2174,7 @@ public final class BattleScreen
                     }
                 };
                 g.drawImage(menuImages[2], menuX, menuY, 0);
-                menuSelection.drawAnimation(g, heroAnimFrame, (menuX + 42) + offsets[menuState][0], (menuY + 60) + offsets[menuState][1]);
+                menuSelection.drawAnimation(g, menuAnimFrame, (menuX + 42) + offsets[menuState][0], (menuY + 60) + offsets[menuState][1]);
                 // Each menu entry clips to one strip cell and shifts the strip so that the right
                 // cell shows. For example, the entry at menuX + 48 draws the strip 4 cell widths
                 // to the left, which shows cell 4.
@@ -2193,21 +2192,21 @@ public final class BattleScreen
                 g.drawImage(menuImages[3], (menuX + 91) - (menuItemWidth << 1), menuY + 22, 0);
                 g.setClip(menuX + 47, menuY + 40, menuItemWidth, menuItemHeight);
                 g.drawImage(menuImages[3], (menuX + 47) - (menuItemWidth * 3), menuY + 40, 0);
-                heroAnimFrame++;
-                if (heroAnimFrame >= menuSelection.animationCount)
-                    heroAnimFrame = 0;
+                menuAnimFrame++;
+                if (menuAnimFrame >= menuSelection.animationCount)
+                    menuAnimFrame = 0;
                 drawCost(g, heroCursor);
                 break;
 
             case 8:
                 drawBottomBar(g, heroCursor);
-                drawEventPanel(g, 1, 32, 56);
+                drawListPanel(g, 1, 32, 56);
                 MenuScreen.drawSoftKeys(g);
                 break;
 
             case 9:
                 DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
-                drawTitleCard(g);
+                drawShop(g);
                 MenuScreen.drawSoftKeys(g);
                 break;
 
@@ -2222,7 +2221,7 @@ public final class BattleScreen
 
             case 12:
                 drawBottomBar(g, heroCursor);
-                drawEventPanel(g, 0, 32, 56);
+                drawListPanel(g, 0, 32, 56);
                 MenuScreen.drawSoftKeys(g);
                 break;
         }
@@ -2235,7 +2234,7 @@ public final class BattleScreen
         }
     }
 
-    private void drawTitleCard(Graphics g) {
+    private void drawShop(Graphics g) {
         short[][] quantity = {
             {
                 90, 1
@@ -2288,7 +2287,7 @@ public final class BattleScreen
                 }
                 break;
 
-            case 10: // '\n'
+            case 10:
                 if (heroes[0].animFrame == 29)
                 {
                     numberCount = 2;
@@ -2303,14 +2302,14 @@ public final class BattleScreen
                     activateNumber(1);
                     enemies[0].setAction((byte)1);
                     enemies[0].actionState = 1;
-                    // After the QTE skill lands, the enemy's second status value is set to 185 and
-                    // hero 0 loses 100 from changeHp.
+                    // After the QTE skill lands, the enemy's HP is set to 185 and hero 0 loses 100
+                    // rage.
                     enemies[0].stats[1] = 185;
-                    heroes[0].changeHp(-100);
+                    heroes[0].addRage(-100);
                 }
                 break;
 
-            case 11: // '\013'
+            case 11:
                 if (heroes[0].animFrame == 4)
                 {
                     // Damage is shared among the living enemies, one number each.
@@ -2449,9 +2448,9 @@ public final class BattleScreen
      * The portrait is bottom-aligned on the 320-pixel screen. HP comes from the party entry at the
      * same index, and the action points shown are those of the hero under the cursor.
      */
-    private void drawBottomBar(Graphics g, int A) {
-        DrawUtil.drawImageTransformed(g, bottomBarImages[A], 0, (320 - bottomBarImages[A].getHeight()), 0);
-        GameView.drawCharHp(g, GameView.party[A], 72, 262);
+    private void drawBottomBar(Graphics g, int hero) {
+        DrawUtil.drawImageTransformed(g, bottomBarImages[hero], 0, (320 - bottomBarImages[hero].getHeight()), 0);
+        GameView.drawCharHp(g, GameView.party[hero], 72, 262);
         GameView.drawCharStats(g, heroes[0], 130, 270);
         if (state != 8) {
             drawActionPoints(g, heroCursor);
@@ -2582,18 +2581,18 @@ public final class BattleScreen
      * A correct digit rolls a new one until the third correct press, which launches the skill. A
      * wrong key ends the round as a failure.
      */
-    private void handleResultInput() {
+    private void handleQteInput() {
         if (GameView.isAnyKeyPressed()) {
-            if (GameView.getPressedKeyIndex() == cardIndex) {
+            if (GameView.getPressedKeyIndex() == qteKey) {
                 if (clickCount < 2) {
                     clickCount++;
-                    rollCardIndex();
+                    rollQteKey();
                 } else {
                     clickCount = 0;
                     state = 2;
                     heroes[0].setAction((byte) 10);
                     heroes[0].actionState = 10;
-                    heroes[0].changeHp(0);
+                    heroes[0].addRage(0);
                 }
             } else {
                 clickCount = 0;
@@ -2605,9 +2604,9 @@ public final class BattleScreen
         }
     }
 
-    private void rollCardIndex() {
+    private void rollQteKey() {
         // The range 1..9 matches the 3x3 grid layout in drawQteTimer.
-        cardIndex = DrawUtil.randomInRange(1, 9);
+        qteKey = DrawUtil.randomInRange(1, 9);
     }
 
     /**

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BattleScreen2 {
-    private short[][] pendingEffects;
+    private short[][] shopItems;
     private int menuCursor;
     private int playerCount;
     private int enemyCount = 3;
@@ -15,7 +15,7 @@ public final class BattleScreen2 {
     private int targetIndex;
     private int skillIndex;
     private int[] damageValues;
-    private int[] damageRolls;
+    private int[] itemHealValues;
     private int expGained = 0;
     private int cultivationGained = 0;
     private int goldGained = 0;
@@ -45,22 +45,22 @@ public final class BattleScreen2 {
     private int menuItemWidth;
     private int menuItemHeight;
     private int menuSelection;
-    private int battleMode;
+    private int actionKind;
     private AnimationSet menuCursorSprite;
     private int menuFrame;
     private AnimationSet selectPlayerSprite;
     private AnimationSet selectEnemySprite;
     private int playerSpriteFrame;
     private int enemySpriteFrame;
-    private AnimationSet an;
-    private int qteOffset;
-    private int qteIndex;
-    private int waitCounter;
+    private AnimationSet qteKeyAnim;
+    private int qteKeyBlink;
+    private int qteKey;
+    private int qteHits;
     private int qteTimer;
     private boolean qteActive;
     private Image qteTimeImage;
-    private SpriteAnimator[] effectSprites;
-    private boolean[] effectPending;
+    private SpriteAnimator[] deathEffects;
+    private boolean[] deathEffectPending;
     private SpriteAnimator cureEffect;
     private SpriteAnimator thunderEffect;
     private boolean thunderActive;
@@ -83,14 +83,14 @@ public final class BattleScreen2 {
     private int[] hurtValue;
     private int hurtVelX = 5;
     private int hurtVelY = 7;
-    private int[] critX;
-    private int[] critY;
-    private int[] critFrame;
-    private boolean[] critShown;
-    private int critCount;
-    private int[] critValue;
+    private int[] skillHealX;
+    private int[] skillHealY;
+    private int[] skillHealFrame;
+    private boolean[] skillHealShown;
+    private int skillHealCount;
+    private int[] skillHealValue;
     private int healOffset = 0;
-    private int critVelocity = 5;
+    private int skillHealVelocity = 5;
     private int[] healX;
     private int[] healY;
     private int[] healFrame;
@@ -101,11 +101,11 @@ public final class BattleScreen2 {
     private SpriteAnimator iceDragonEffect;
     private boolean iceDragonCast;
     private boolean playerEvaded;
-    private boolean enemyCriticalRoll;
+    private boolean enemyEvaded;
     private boolean playerCrit = false;
     private boolean enemyCrit = false;
-    private int retreatDistance = 30;
-    private int hitDistance = 20;
+    private int enemyDodgeShift = 30;
+    private int playerDodgeShift = 20;
     private int[] enemyTypes;
     private boolean scriptedBattle;
     private int[][] statsBefore;
@@ -143,7 +143,7 @@ public final class BattleScreen2 {
             this.selectPlayerSprite = GameView.loadAnimation("selectplayer", playerFrames, false);
             this.selectEnemySprite = GameView.loadAnimation("selectenemy", enemyFrames, false);
             String[] keyFrames = new String[]{"an"};
-            this.an = GameView.loadAnimation("an", keyFrames, false);
+            this.qteKeyAnim = GameView.loadAnimation("an", keyFrames, false);
         }
         if (this.hurtNumberImage == null) {
             this.hurtNumberImage = GameView.loadImage("num_hurt", 0);
@@ -167,11 +167,11 @@ public final class BattleScreen2 {
 
         // This builds the shop list: each listed item id is paired with a quantity of 1.
         short[] ids = new short[]{85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 82, 83};
-        this.pendingEffects = new short[ids.length][2];
+        this.shopItems = new short[ids.length][2];
 
         for (int idx = 0; idx < ids.length; ++idx) {
-            this.pendingEffects[idx][0] = ids[idx];
-            this.pendingEffects[idx][1] = 1;
+            this.shopItems[idx][0] = ids[idx];
+            this.shopItems[idx][1] = 1;
         }
 
         this.activeUnit = this.findActivePlayer();
@@ -193,7 +193,7 @@ public final class BattleScreen2 {
         int idx;
         for (idx = 0; idx < this.playerCount; ++idx) {
             this.playerUnits[idx].placeAt(playerPositions[idx][0], playerPositions[idx][1], true);
-            this.playerUnits[idx].setMarker(-1);
+            this.playerUnits[idx].setTaunt(-1);
             this.turnOrder.addElement(this.playerUnits[idx]);
         }
 
@@ -229,14 +229,14 @@ public final class BattleScreen2 {
             this.turnOrder.addElement(this.enemyUnits[idx]);
         }
 
-        this.effectSprites = new SpriteAnimator[3];
-        this.effectSprites[0] = new SpriteAnimator("siwangtexiao", "siwangtexiao");
+        this.deathEffects = new SpriteAnimator[3];
+        this.deathEffects[0] = new SpriteAnimator("siwangtexiao", "siwangtexiao");
         // All three death-effect slots share one animator, so they restart together when any enemy
         // dies.
-        this.effectSprites[1] = this.effectSprites[0];
-        this.effectSprites[2] = this.effectSprites[0];
-        this.effectPending = new boolean[3];
-        this.effectPending[0] = this.effectPending[1] = this.effectPending[2] = false;
+        this.deathEffects[1] = this.deathEffects[0];
+        this.deathEffects[2] = this.deathEffects[0];
+        this.deathEffectPending = new boolean[3];
+        this.deathEffectPending[0] = this.deathEffectPending[1] = this.deathEffectPending[2] = false;
         this.cureEffect = new SpriteAnimator("cure", "huixue,combom");
         this.thunderEffect = new SpriteAnimator("leiji", "leiguangzhan,combom");
         this.baodouEffect = new SpriteAnimator("baodou", "baodou,motor");
@@ -269,7 +269,7 @@ public final class BattleScreen2 {
         int idx;
         for (idx = 0; idx < this.playerCount; ++idx) {
             this.playerUnits[idx].placeAt(playerPositions[idx][0], playerPositions[idx][1], true);
-            this.playerUnits[idx].setMarker(-1);
+            this.playerUnits[idx].setTaunt(-1);
             this.turnOrder.addElement(this.playerUnits[idx]);
         }
 
@@ -294,12 +294,12 @@ public final class BattleScreen2 {
             this.turnOrder.addElement(this.enemyUnits[idx]);
         }
 
-        this.effectSprites = new SpriteAnimator[3];
-        this.effectSprites[0] = new SpriteAnimator("siwangtexiao", "siwangtexiao");
-        this.effectSprites[1] = this.effectSprites[0];
-        this.effectSprites[2] = this.effectSprites[0];
-        this.effectPending = new boolean[3];
-        this.effectPending[0] = this.effectPending[1] = this.effectPending[2] = false;
+        this.deathEffects = new SpriteAnimator[3];
+        this.deathEffects[0] = new SpriteAnimator("siwangtexiao", "siwangtexiao");
+        this.deathEffects[1] = this.deathEffects[0];
+        this.deathEffects[2] = this.deathEffects[0];
+        this.deathEffectPending = new boolean[3];
+        this.deathEffectPending[0] = this.deathEffectPending[1] = this.deathEffectPending[2] = false;
         this.cureEffect = new SpriteAnimator("cure", "huixue,combom");
         this.thunderEffect = new SpriteAnimator("leiji", "leiguangzhan,combom");
         this.baodouEffect = new SpriteAnimator("baodou", "baodou,motor");
@@ -340,7 +340,7 @@ public final class BattleScreen2 {
 
             for (int other = idx + 1; other < this.turnOrder.size(); ++other) {
                 BattleUnit candidate = (BattleUnit) this.turnOrder.elementAt(other);
-                if (((BattleUnit) candidate).posY < first.posY) {
+                if (candidate.posY < first.posY) {
                     BattleUnit current = (BattleUnit) this.turnOrder.elementAt(idx);
                     this.turnOrder.setElementAt(candidate, idx);
                     this.turnOrder.setElementAt(current, other);
@@ -434,49 +434,45 @@ public final class BattleScreen2 {
             }
         }
 
-        if (this.critShown != null) {
-            for (int idx = 0; idx < this.critCount; ++idx) {
-                if (this.critShown[idx]) {
-                    DrawUtil.drawDigitString(graphics, this.healNumberImage, Integer.toString(this.critValue[idx]), this.critX[idx], this.critY[idx], this.healNumberImage.getWidth() / 10, 0);
+        if (this.skillHealShown != null) {
+            for (int idx = 0; idx < this.skillHealCount; ++idx) {
+                if (this.skillHealShown[idx]) {
+                    DrawUtil.drawDigitString(graphics, this.healNumberImage, Integer.toString(this.skillHealValue[idx]), this.skillHealX[idx], this.skillHealY[idx], this.healNumberImage.getWidth() / 10, 0);
                     // The number uses the heal digit sheet and rises 5 pixels a frame for 8
                     // frames, then sinks for 2. x never changes.
-                    switch (this.critFrame[idx]) {
+                    switch (this.skillHealFrame[idx]) {
                         case 0:
                         case 1:
                         case 2:
-                            this.critFrame[idx]++;
-                            this.critX[idx] = this.critX[idx];
-                            this.critY[idx] -= this.critVelocity;
+                            this.skillHealFrame[idx]++;
+                            this.skillHealY[idx] -= this.skillHealVelocity;
                             break;
                         case 3:
                         case 4:
                         case 5:
-                            this.critFrame[idx]++;
-                            this.critX[idx] = this.critX[idx];
-                            this.critY[idx] -= this.critVelocity;
+                            this.skillHealFrame[idx]++;
+                            this.skillHealY[idx] -= this.skillHealVelocity;
                             break;
                         case 6:
                         case 7:
-                            this.critFrame[idx]++;
-                            this.critX[idx] = this.critX[idx];
-                            this.critY[idx] -= this.critVelocity;
+                            this.skillHealFrame[idx]++;
+                            this.skillHealY[idx] -= this.skillHealVelocity;
                             break;
                         case 8:
                         case 9:
-                            this.critFrame[idx]++;
-                            this.critX[idx] = this.critX[idx];
-                            this.critY[idx] += this.critVelocity;
+                            this.skillHealFrame[idx]++;
+                            this.skillHealY[idx] += this.skillHealVelocity;
                             break;
                         case 10:
-                            this.critFrame[idx] = 0;
-                            this.critShown[idx] = false;
-                            if (idx == this.critCount - 1) {
-                                this.critFrame = null;
-                                this.critShown = null;
-                                this.critX = null;
-                                this.critY = null;
-                                this.critValue = null;
-                                this.critCount = 0;
+                            this.skillHealFrame[idx] = 0;
+                            this.skillHealShown[idx] = false;
+                            if (idx == this.skillHealCount - 1) {
+                                this.skillHealFrame = null;
+                                this.skillHealShown = null;
+                                this.skillHealX = null;
+                                this.skillHealY = null;
+                                this.skillHealValue = null;
+                                this.skillHealCount = 0;
                             }
                             break;
                         default:
@@ -500,10 +496,10 @@ public final class BattleScreen2 {
                     if (this.enemyUnits[idx].alive) {
                         this.enemyUnits[idx].alive = false;
                         this.enemyUnits[idx].visible = false;
-                        this.effectPending[idx] = true;
+                        this.deathEffectPending[idx] = true;
                     }
                 }
-                this.startPlayerAction(this.activeUnit);
+                this.endPlayerAction(this.activeUnit);
             }
         }
 
@@ -511,7 +507,7 @@ public final class BattleScreen2 {
             case 0:
                 this.drawPlayerMenuSprite(graphics, this.activeUnit);
                 this.drawActiveUnitPanel(graphics, this.activeUnit);
-                this.drawStatusEffects(graphics);
+                this.drawDeathEffects(graphics);
                 return;
             case 1:
                 this.drawActiveUnitPanel(graphics, this.activeUnit);
@@ -545,26 +541,26 @@ public final class BattleScreen2 {
                         this.drawThunderEffect(graphics);
                     }
 
-                    this.drawDeathFlash(graphics);
-                    this.drawStatusEffects(graphics);
-                    this.drawCounterAttack(graphics);
-                    this.applyPendingAttacks(graphics);
+                    this.drawCritFlash(graphics);
+                    this.drawDeathEffects(graphics);
+                    this.drawUltimateStart(graphics);
+                    this.drawItemCure(graphics);
                 }
 
                 this.drawSkillAnim(graphics);
                 break;
             case 7:
-                this.drawQteCircle(graphics);
+                this.drawQteTimer(graphics);
                 return;
             case 12:
                 this.drawEnemySkillAnim(graphics);
                 return;
             case 16:
-                this.drawStatusEffects(graphics);
+                this.drawDeathEffects(graphics);
                 return;
             case 17:
                 this.drawUnits(graphics);
-                this.drawStatusEffects(graphics);
+                this.drawDeathEffects(graphics);
                 drawBattleLose(graphics);
                 MenuScreen.drawSoftKeys(graphics);
                 return;
@@ -578,30 +574,30 @@ public final class BattleScreen2 {
                 this.drawItemMenu(graphics);
                 return;
             case 23:
-                this.applyAndAdvance();
+                this.poisonPlayersAndAdvance();
                 return;
             case 24:
-                this.applyReverseAndAdvance();
+                this.poisonEnemiesAndAdvance();
                 return;
             case 30:
                 this.drawUnits(graphics);
-                this.drawStatusEffects(graphics);
+                this.drawDeathEffects(graphics);
                 this.drawLevelUpStats(graphics);
                 return;
             case 31:
                 this.drawUnits(graphics);
-                this.drawStatusEffects(graphics);
+                this.drawDeathEffects(graphics);
                 this.drawLevelUpStats(graphics);
                 return;
             case 32:
                 this.drawUnits(graphics);
-                this.drawStatusEffects(graphics);
+                this.drawDeathEffects(graphics);
                 this.drawLevelUpStats(graphics);
                 return;
             case 40:
                 this.drawActiveUnitPanel(graphics, this.activeUnit);
                 this.drawItemMenu(graphics);
-                this.game.menuHandler.drawQuantityBox(graphics, this.pendingEffects, this.menuCursor + MenuScreen.scrollOffset, 56, 120);
+                this.game.menuHandler.drawQuantityBox(graphics, this.shopItems, this.menuCursor + MenuScreen.scrollOffset, 56, 120);
                 return;
             case 50:
             case 51:
@@ -612,7 +608,7 @@ public final class BattleScreen2 {
                 this.drawActiveUnitPanel(graphics, this.activeUnit);
                 this.drawConsumeInfo(graphics, this.activeUnit);
                 this.drawActionPoints(graphics, this.activeUnit);
-                graphics.setColor(16777215);
+                graphics.setColor(0xffffff);
                 graphics.setFont(GameView.font);
                 DrawUtil.drawPanel(graphics, GameView.battleUiImage, null, 0, 146, 15, 3);
                 if (sceneState == 50) {
@@ -659,16 +655,15 @@ public final class BattleScreen2 {
         }
     }
 
-    private void applyPendingAttacks(Graphics graphics) {
+    private void drawItemCure(Graphics graphics) {
         for (int idx = 0; idx < this.playerCount; ++idx) {
             if (this.playerUnits[idx].actionState == 11) {
-                boolean playing = this.cureEffect.play(graphics, this.playerUnits[idx].posX, ((BattleUnit) this.playerUnits[idx]).posY);
+                boolean playing = this.cureEffect.play(graphics, this.playerUnits[idx].posX, this.playerUnits[idx].posY);
                 // The cure sprite drives the heal numbers: frame 2 builds both slots and shows the
                 // first, and frame 4 shows the second. With no target the values stay 0, so
                 // nothing is drawn.
                 if (this.cureEffect.frame == 2) {
                     this.healCount = 2;
-                    int[] rolls = this.damageRolls;
                     this.healX = new int[this.healCount];
                     this.healY = new int[this.healCount];
                     this.healFrame = new int[this.healCount];
@@ -678,9 +673,9 @@ public final class BattleScreen2 {
                     for (int slot = 0; slot < this.healCount; ++slot) {
                         this.healShown[slot] = false;
                         if (this.targetIndex != -1) {
-                            this.healValue[slot] = rolls[slot];
+                            this.healValue[slot] = this.itemHealValues[slot];
                             this.healX[slot] = this.playerUnits[this.targetIndex].posX - 10;
-                            this.healY[slot] = ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 30;
+                            this.healY[slot] = this.playerUnits[this.targetIndex].posY - 30;
                         }
                     }
 
@@ -695,14 +690,14 @@ public final class BattleScreen2 {
                     this.playerUnits[idx].setAnimation((byte) 0);
                     this.playerUnits[idx].actionState = 0;
                     this.applyPlayerAction(5, 0);
-                    this.startPlayerAction(this.activeUnit);
+                    this.endPlayerAction(this.activeUnit);
                 }
             }
         }
 
     }
 
-    private void drawCounterAttack(Graphics graphics) {
+    private void drawUltimateStart(Graphics graphics) {
         switch (this.playerUnits[this.activeUnit].typeId) {
             case 0:
                 if (this.skillIndex == 6 && this.playerUnits[0].actionState == 10) {
@@ -741,16 +736,16 @@ public final class BattleScreen2 {
         }
     }
 
-    private void drawStatusEffects(Graphics graphics) {
-        for (int idx = 0; idx < this.effectPending.length; ++idx) {
-            if (this.effectPending[idx] && !this.effectSprites[idx].play(graphics, enemyPositions[idx][0], enemyPositions[idx][1])) {
-                this.effectPending[idx] = false;
+    private void drawDeathEffects(Graphics graphics) {
+        for (int idx = 0; idx < this.deathEffectPending.length; ++idx) {
+            if (this.deathEffectPending[idx] && !this.deathEffects[idx].play(graphics, enemyPositions[idx][0], enemyPositions[idx][1])) {
+                this.deathEffectPending[idx] = false;
             }
         }
 
     }
 
-    private void drawDeathFlash(Graphics graphics) {
+    private void drawCritFlash(Graphics graphics) {
         switch (this.playerUnits[this.activeUnit].typeId) {
             case 0:
                 if (this.playerUnits[this.activeUnit].animation == 7 && (this.playerUnits[this.activeUnit].animFrame == 3 || this.playerUnits[this.activeUnit].animFrame == 4 || this.playerUnits[this.activeUnit].animFrame == 5)) {
@@ -782,36 +777,36 @@ public final class BattleScreen2 {
     }
 
     private void drawThunderEffect(Graphics graphics) {
-        if (!this.thunderEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY)) {
+        if (!this.thunderEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY)) {
             this.thunderActive = false;
         }
 
     }
 
     private void drawMirrorEffect(Graphics graphics) {
-        if (this.playerUnits[this.activeUnit].typeId == 2 && this.battleMode == 3 && this.skillIndex == 0) {
-            this.mirrorEffect.play(graphics, this.playerUnits[this.activeUnit].posX, ((BattleUnit) this.playerUnits[this.activeUnit]).posY);
+        if (this.playerUnits[this.activeUnit].typeId == 2 && this.actionKind == 3 && this.skillIndex == 0) {
+            this.mirrorEffect.play(graphics, this.playerUnits[this.activeUnit].posX, this.playerUnits[this.activeUnit].posY);
         }
 
     }
 
     private void drawTauntEffect(Graphics graphics) {
-        if (this.playerUnits[this.activeUnit].typeId == 2 && this.battleMode == 3 && this.skillIndex == 4) {
-            this.tauntEffect.play(graphics, this.playerUnits[this.targetIndex].posX, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 20);
+        if (this.playerUnits[this.activeUnit].typeId == 2 && this.actionKind == 3 && this.skillIndex == 4) {
+            this.tauntEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 20);
         }
 
     }
 
     private void drawPowerUpEffect(Graphics graphics) {
-        if (this.playerUnits[this.activeUnit].typeId == 2 && this.battleMode == 3 && this.skillIndex == 3) {
-            this.powerUpEffect.play(graphics, this.playerUnits[this.targetIndex].posX, ((BattleUnit) this.playerUnits[this.targetIndex]).posY);
+        if (this.playerUnits[this.activeUnit].typeId == 2 && this.actionKind == 3 && this.skillIndex == 3) {
+            this.powerUpEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY);
         }
 
     }
 
     private void drawWaterEffect(Graphics graphics) {
         int counter = 0;
-        if (this.playerUnits[this.activeUnit].typeId == 2 && this.battleMode == 3 && this.skillIndex == 2) {
+        if (this.playerUnits[this.activeUnit].typeId == 2 && this.actionKind == 3 && this.skillIndex == 2) {
             for (int idx = 0; idx < this.enemyCount; ++idx) {
                 boolean last;
                 if (counter == this.enemyCount - 1) {
@@ -823,7 +818,7 @@ public final class BattleScreen2 {
 
                 // The shared effect advances only once per pass, on the last enemy, so every copy
                 // stays on the same frame.
-                this.waterEffect.playShared(graphics, this.enemyUnits[idx].posX, ((BattleUnit) this.enemyUnits[idx]).posY, last);
+                this.waterEffect.playShared(graphics, this.enemyUnits[idx].posX, this.enemyUnits[idx].posY, last);
                 ++counter;
             }
         }
@@ -831,14 +826,14 @@ public final class BattleScreen2 {
     }
 
     private void drawSuckBloodEffect(Graphics graphics) {
-        if (this.playerUnits[this.activeUnit].typeId == 2 && this.battleMode == 3 && this.skillIndex == 1) {
+        if (this.playerUnits[this.activeUnit].typeId == 2 && this.actionKind == 3 && this.skillIndex == 1) {
             if (this.suckBloodOnPlayer) {
-                if (!this.suckBloodEffect.play(graphics, this.playerUnits[this.activeUnit].posX, ((BattleUnit) this.playerUnits[this.activeUnit]).posY - 35)) {
+                if (!this.suckBloodEffect.play(graphics, this.playerUnits[this.activeUnit].posX, this.playerUnits[this.activeUnit].posY - 35)) {
                     this.suckBloodOnPlayer = false;
                     this.suckBloodEffect.action = 1;
                     this.suckBloodEffect.frame = 0;
                 }
-            } else if (!this.suckBloodEffect.play(graphics, this.playerUnits[this.targetIndex].posX, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 35)) {
+            } else if (!this.suckBloodEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 35)) {
                 this.suckBloodOnPlayer = true;
                 this.suckBloodEffect.action = 0;
                 this.suckBloodEffect.frame = 0;
@@ -848,15 +843,15 @@ public final class BattleScreen2 {
     }
 
     private void drawDefenceUpEffect(Graphics graphics) {
-        if (this.playerUnits[this.activeUnit].typeId == 1 && this.battleMode == 3 && this.skillIndex == 4) {
-            this.defenceUpEffect.play(graphics, this.playerUnits[this.targetIndex].posX, ((BattleUnit) this.playerUnits[this.targetIndex]).posY);
+        if (this.playerUnits[this.activeUnit].typeId == 1 && this.actionKind == 3 && this.skillIndex == 4) {
+            this.defenceUpEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY);
         }
 
     }
 
     private void drawBaodouEffect(Graphics graphics) {
         int counter = 0;
-        if (this.playerUnits[this.activeUnit].typeId == 1 && this.battleMode == 3 && this.skillIndex == 3) {
+        if (this.playerUnits[this.activeUnit].typeId == 1 && this.actionKind == 3 && this.skillIndex == 3) {
             for (int idx = 0; idx < this.enemyCount; ++idx) {
                 boolean last;
                 if (counter == this.enemyCount - 1) {
@@ -866,7 +861,7 @@ public final class BattleScreen2 {
                     last = false;
                 }
 
-                this.baodouEffect.playShared(graphics, this.enemyUnits[idx].posX, ((BattleUnit) this.enemyUnits[idx]).posY, last);
+                this.baodouEffect.playShared(graphics, this.enemyUnits[idx].posX, this.enemyUnits[idx].posY, last);
                 ++counter;
             }
         }
@@ -875,7 +870,7 @@ public final class BattleScreen2 {
 
     private void drawCureEffect(Graphics graphics) {
         int counter = 0;
-        if (this.playerUnits[this.activeUnit].typeId == 1 && this.battleMode == 3 && !this.effectPlaying) {
+        if (this.playerUnits[this.activeUnit].typeId == 1 && this.actionKind == 3 && !this.effectPlaying) {
             switch (this.skillIndex) {
                 case 0:
                     for (int idx = 0; idx < this.playerCount; ++idx) {
@@ -888,11 +883,11 @@ public final class BattleScreen2 {
                         }
 
                         ++counter;
-                        this.cureEffect.playShared(graphics, this.playerUnits[idx].posX, ((BattleUnit) this.playerUnits[idx]).posY, last);
+                        this.cureEffect.playShared(graphics, this.playerUnits[idx].posX, this.playerUnits[idx].posY, last);
                     }
                     return;
                 case 1:
-                    this.cureEffect.play(graphics, this.playerUnits[this.targetIndex].posX, ((BattleUnit) this.playerUnits[this.targetIndex]).posY);
+                    this.cureEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY);
                     return;
                 case 6:
                     for (int idx = 0; idx < this.playerCount; ++idx) {
@@ -905,7 +900,7 @@ public final class BattleScreen2 {
                         }
 
                         ++counter;
-                        this.cureEffect.playShared(graphics, this.playerUnits[idx].posX, ((BattleUnit) this.playerUnits[idx]).posY, last);
+                        this.cureEffect.playShared(graphics, this.playerUnits[idx].posX, this.playerUnits[idx].posY, last);
                     }
                     break;
                 default:
@@ -915,31 +910,31 @@ public final class BattleScreen2 {
 
     }
 
-    private void tickDelay() {
+    private void tickQteTimer() {
         if (this.qteActive) {
             // The prompt times out after 45 ticks. The active flag is cleared here, and the
-            // following tick then hands control back through startPlayerAction.
+            // following tick then hands control back through endPlayerAction.
             if (this.qteTimer < 45) {
                 ++this.qteTimer;
                 return;
             }
             this.qteActive = false;
             this.qteTimer = 0;
-            this.waitCounter = 0;
+            this.qteHits = 0;
             return;
         }
-        this.startPlayerAction(this.activeUnit);
+        this.endPlayerAction(this.activeUnit);
     }
 
-    private void drawQteCircle(Graphics graphics) {
+    private void drawQteTimer(Graphics graphics) {
         int keyX = 32;
         int keyY = 56;
-        if (this.qteIndex > 0) {
+        if (this.qteKey > 0) {
             // Slots 1 to 9 form a 3x3 grid of 58-pixel cells. For example, slot 5 sits in column
             // (4 % 3) = 1 and row 1 + 4/3 = 2, so its y is 56 + 116 = 172. Slot 0 uses the plain
             // 32,56 corner.
-            keyX = 32 + (29 + 58 * ((this.qteIndex - 1) % 3) - this.an.width / 2);
-            keyY = 56 + 58 * (1 + (this.qteIndex - 1) / 3);
+            keyX = 32 + (29 + 58 * ((this.qteKey - 1) % 3) - this.qteKeyAnim.width / 2);
+            keyY = 56 + 58 * (1 + (this.qteKey - 1) / 3);
         }
 
         int barX = (240 - this.qteTimeImage.getWidth()) / 2;
@@ -947,28 +942,28 @@ public final class BattleScreen2 {
         DrawUtil.drawImageTransformed(graphics, this.qteTimeImage, barX, barY, 0);
         int color;
         if (this.qteTimer < 15) {
-            color = 65280;
+            color = 0x00ff00;
         } else if (this.qteTimer < 30) {
-            color = 16776960;
+            color = 0xffff00;
         } else {
-            color = 16711680;
+            color = 0xff0000;
         }
 
         // The timer bar shrinks from 60 pixels to 0 over the 45 ticks allowed. For example, tick
         // 15 leaves 60 - 20 = 40 pixels and tick 45 leaves 0. Its colour changes every 15 ticks.
         DrawUtil.fillRectClipped(graphics, color, barX + 8, barY + 3, 60 - 60 * this.qteTimer / 45, 4);
-        // Each key has two frames, and qteOffset toggles between 0 and 1 on alternate draws to
+        // Each key has two frames, and qteKeyBlink toggles between 0 and 1 on alternate draws to
         // make the prompt blink.
-        this.an.drawAnimation(graphics, (this.qteIndex << 1) + this.qteOffset, keyX, keyY);
-        if (this.qteOffset <= 0) {
-            ++this.qteOffset;
+        this.qteKeyAnim.drawAnimation(graphics, (this.qteKey << 1) + this.qteKeyBlink, keyX, keyY);
+        if (this.qteKeyBlink <= 0) {
+            ++this.qteKeyBlink;
             return;
         }
-        this.qteOffset = 0;
+        this.qteKeyBlink = 0;
     }
 
-    private void rollQteSlot() {
-        this.qteIndex = DrawUtil.randomInRange(1, 9);
+    private void rollQteKey() {
+        this.qteKey = DrawUtil.randomInRange(1, 9);
     }
 
     private void drawLevelUpStats(Graphics graphics) {
@@ -993,25 +988,25 @@ public final class BattleScreen2 {
         }
 
         DrawUtil.drawText(graphics, title, (240 - GameView.font.stringWidth(title)) / 2, 36, 0);
-        DrawUtil.drawText(graphics, new StringBuffer().append("级：").append(this.statsBefore[hero][0]).append(" --> ").append(this.statsAfter[hero][0]).toString(), 60, 120, 0);
-        DrawUtil.drawText(graphics, new StringBuffer().append("血：").append(this.statsBefore[hero][1]).append(" --> ").append(this.statsAfter[hero][1]).toString(), 60, 140, 0);
-        DrawUtil.drawText(graphics, new StringBuffer().append("气：").append(this.statsBefore[hero][2]).append(" --> ").append(this.statsAfter[hero][2]).toString(), 60, 160, 0);
-        DrawUtil.drawText(graphics, new StringBuffer().append("攻：").append(this.statsBefore[hero][3]).append(" --> ").append(this.statsAfter[hero][3]).toString(), 60, 180, 0);
-        DrawUtil.drawText(graphics, new StringBuffer().append("防：").append(this.statsBefore[hero][4]).append(" --> ").append(this.statsAfter[hero][4]).toString(), 60, 200, 0);
+        DrawUtil.drawText(graphics, "级：" + this.statsBefore[hero][0] + " --> " + this.statsAfter[hero][0], 60, 120, 0);
+        DrawUtil.drawText(graphics, "血：" + this.statsBefore[hero][1] + " --> " + this.statsAfter[hero][1], 60, 140, 0);
+        DrawUtil.drawText(graphics, "气：" + this.statsBefore[hero][2] + " --> " + this.statsAfter[hero][2], 60, 160, 0);
+        DrawUtil.drawText(graphics, "攻：" + this.statsBefore[hero][3] + " --> " + this.statsAfter[hero][3], 60, 180, 0);
+        DrawUtil.drawText(graphics, "防：" + this.statsBefore[hero][4] + " --> " + this.statsAfter[hero][4], 60, 200, 0);
     }
 
     private void drawBattleWin(Graphics graphics) {
         DrawUtil.drawProgressBar(graphics, GameView.backgroundImage, GameView.backgroundTiles, 32, 32, 11, 15);
         DrawUtil.drawTextWithAlignment(graphics, "战斗胜利", 120, 36, 0, 17);
-        DrawUtil.drawText(graphics, new StringBuffer().append("经验：").append(this.expGained).toString(), 60, 106, 0);
-        DrawUtil.drawText(graphics, new StringBuffer().append("修为：").append(this.cultivationGained).toString(), 60, 126, 0);
-        DrawUtil.drawText(graphics, new StringBuffer().append("金钱：").append(this.goldGained).toString(), 60, 146, 0);
+        DrawUtil.drawText(graphics, "经验：" + this.expGained, 60, 106, 0);
+        DrawUtil.drawText(graphics, "修为：" + this.cultivationGained, 60, 126, 0);
+        DrawUtil.drawText(graphics, "金钱：" + this.goldGained, 60, 146, 0);
         DrawUtil.drawText(graphics, "物品：", 60, 166, 0);
         int row = 0;
 
         for (int idx = 0; idx < this.itemDrops.length; ++idx) {
             if (this.itemDrops[idx] >= 0) {
-                DrawUtil.drawText(graphics, Inventory.getItemName((int) this.itemDrops[idx]), 60 + GameView.font.stringWidth("物品："), 106 + 20 * (row + 3), 0);
+                DrawUtil.drawText(graphics, Inventory.getItemName(this.itemDrops[idx]), 60 + GameView.font.stringWidth("物品："), 106 + 20 * (row + 3), 0);
                 ++row;
             }
         }
@@ -1020,7 +1015,7 @@ public final class BattleScreen2 {
 
     private static void drawBattleLose(Graphics graphics) {
         DrawUtil.drawProgressBar(graphics, GameView.backgroundImage, GameView.backgroundTiles, 32, 32, 11, 15);
-        graphics.setColor(16711680);
+        graphics.setColor(0xff0000);
         graphics.drawString("战斗失败", (240 - GameView.font.stringWidth("战斗失败")) / 2, 140, 0);
         graphics.drawString("是否发送短信复活", (240 - GameView.font.stringWidth("是否发送短信复活")) / 2, 160, 0);
     }
@@ -1105,7 +1100,7 @@ public final class BattleScreen2 {
 
     private void moveTargetCursor() {
         if (GameView.isKeyLeft()) {
-            if (this.battleMode == 5) {
+            if (this.actionKind == 5) {
                 // For items of type 11 the cursor moves onto every party member, including fallen
                 // ones. Other items skip dead heroes as usual.
                 if (Inventory.getItemType(Inventory.findItem(Inventory.itemList, MenuScreen.itemCursor + MenuScreen.scrollOffset, 1, true, this.activeUnit)) == 11) {
@@ -1153,7 +1148,7 @@ public final class BattleScreen2 {
             return;
         }
         if (GameView.isKeyRight()) {
-            if (this.battleMode == 5) {
+            if (this.actionKind == 5) {
                 if (Inventory.getItemType(Inventory.findItem(Inventory.itemList, MenuScreen.itemCursor + MenuScreen.scrollOffset, 1, true, this.activeUnit)) == 11) {
                     if (this.targetIndex < this.playerCount - 1) {
                         this.targetIndex = this.targetIndex + 1;
@@ -1200,8 +1195,8 @@ public final class BattleScreen2 {
         }
         if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
             if (GameView.isKeyCancel()) {
-                if (this.battleMode == 3) {
-                    this.playerUnits[this.activeUnit].refundMp(Skill.getSkill(this.playerUnits[this.activeUnit].skills[this.skillIndex]));
+                if (this.actionKind == 3) {
+                    this.playerUnits[this.activeUnit].refundMp(Skill.getMpCost(this.playerUnits[this.activeUnit].skills[this.skillIndex]));
                     MenuScreen.itemCursor = 0;
                     MenuScreen.scrollOffset = 0;
                 }
@@ -1212,11 +1207,11 @@ public final class BattleScreen2 {
         }
         // The item's low and high values become the two heal numbers shown during the cure
         // animation. The heal itself is applied later through applyPlayerAction mode 5.
-        if (this.battleMode == 5) {
+        if (this.actionKind == 5) {
             short item = Inventory.findItem(Inventory.itemList, MenuScreen.itemCursor + MenuScreen.scrollOffset, 1, true, 0);
-            this.damageRolls = new int[2];
-            this.damageRolls[0] = Inventory.getItemValueLow(item);
-            this.damageRolls[1] = Inventory.getItemValueHigh(item);
+            this.itemHealValues = new int[2];
+            this.itemHealValues[0] = Inventory.getItemValueLow(item);
+            this.itemHealValues[1] = Inventory.getItemValueHigh(item);
             this.playerUnits[this.targetIndex].setAnimation((byte) 0);
             this.playerUnits[this.targetIndex].actionState = 11;
             this.cureEffect.action = 1;
@@ -1228,13 +1223,13 @@ public final class BattleScreen2 {
         this.prepareAttack();
         switch (this.playerUnits[this.activeUnit].typeId) {
             case 0:
-                this.setAttackAction();
+                this.setHero0Action();
                 break;
             case 1:
-                this.setPlayerAction();
+                this.setHero1Action();
                 break;
             case 2:
-                this.setEnemyAction();
+                this.setHero2Action();
                 break;
             default:
                 break;
@@ -1287,8 +1282,8 @@ public final class BattleScreen2 {
         }
         if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
             if (GameView.isKeyCancel()) {
-                if (this.battleMode == 3) {
-                    this.playerUnits[this.activeUnit].refundMp(Skill.getSkill(this.playerUnits[this.activeUnit].skills[this.skillIndex]));
+                if (this.actionKind == 3) {
+                    this.playerUnits[this.activeUnit].refundMp(Skill.getMpCost(this.playerUnits[this.activeUnit].skills[this.skillIndex]));
                 }
 
                 sceneState = 1;
@@ -1298,13 +1293,13 @@ public final class BattleScreen2 {
         this.prepareAttack();
         switch (this.playerUnits[this.activeUnit].typeId) {
             case 0:
-                this.setAttackAction();
+                this.setHero0Action();
                 break;
             case 1:
-                this.setPlayerAction();
+                this.setHero1Action();
                 break;
             case 2:
-                this.setEnemyAction();
+                this.setHero2Action();
                 break;
             default:
                 break;
@@ -1319,8 +1314,8 @@ public final class BattleScreen2 {
             MenuScreen.moveListCursor(GameView.party[this.activeUnit].getActionCount(false) - 1);
             if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
                 this.skillIndex = this.playerUnits[this.activeUnit].getSkillIndex(MenuScreen.skillCursor + MenuScreen.scrollOffset, false);
-                if (this.playerUnits[this.activeUnit].hasEnoughMp(Skill.getSkill(this.playerUnits[this.activeUnit].skills[this.skillIndex]))) {
-                    this.battleMode = 3;
+                if (this.playerUnits[this.activeUnit].spendMp(Skill.getMpCost(this.playerUnits[this.activeUnit].skills[this.skillIndex]))) {
+                    this.actionKind = 3;
                     if (this.playerUnits[this.activeUnit].isAttackSkill(this.skillIndex)) {
                         if (this.playerUnits[this.activeUnit].needsTarget(this.skillIndex)) {
                             this.targetIndex = this.findActiveEnemy();
@@ -1330,13 +1325,13 @@ public final class BattleScreen2 {
                             this.prepareAttack();
                             switch (this.playerUnits[this.activeUnit].typeId) {
                                 case 0:
-                                    this.setAttackAction();
+                                    this.setHero0Action();
                                     break;
                                 case 1:
-                                    this.setPlayerAction();
+                                    this.setHero1Action();
                                     break;
                                 case 2:
-                                    this.setEnemyAction();
+                                    this.setHero2Action();
                                     break;
                                 default:
                                     break;
@@ -1351,7 +1346,7 @@ public final class BattleScreen2 {
                         // Both stats must be equal, so 22 is the current rage and 23 its maximum.
                         if (caster.stats[22] == caster.stats[23]) {
                             this.targetIndex = -1;
-                            this.rollQteSlot();
+                            this.rollQteKey();
                             this.qteActive = true;
                             this.qteTimer = 0;
                             this.playerUnits[this.activeUnit].addRage(-100);
@@ -1366,7 +1361,7 @@ public final class BattleScreen2 {
                     } else {
                         this.targetIndex = -1;
                         this.prepareAttack();
-                        this.setPlayerAction();
+                        this.setHero1Action();
                         this.playerUnits[this.activeUnit].finishAction();
                         sceneState = 5;
                     }
@@ -1393,24 +1388,24 @@ public final class BattleScreen2 {
             // The right key must be pressed three times in a row, with a fresh random slot rolled
             // after each hit, before the ultimate fires. Any wrong key cancels it, and the rage
             // has already been spent.
-            if (GameView.getPressedKeyIndex() == this.qteIndex) {
-                if (this.waitCounter < 2) {
-                    ++this.waitCounter;
-                    this.rollQteSlot();
+            if (GameView.getPressedKeyIndex() == this.qteKey) {
+                if (this.qteHits < 2) {
+                    ++this.qteHits;
+                    this.rollQteKey();
                     return;
                 }
-                this.waitCounter = 0;
+                this.qteHits = 0;
                 this.prepareAttack();
                 sceneState = 5;
                 switch (this.playerUnits[this.activeUnit].typeId) {
                     case 0:
-                        this.setAttackAction();
+                        this.setHero0Action();
                         return;
                     case 1:
-                        this.setPlayerAction();
+                        this.setHero1Action();
                         return;
                     case 2:
-                        this.setEnemyAction();
+                        this.setHero2Action();
                         break;
                     default:
                         break;
@@ -1419,8 +1414,8 @@ public final class BattleScreen2 {
             }
             this.qteActive = false;
             this.qteTimer = 0;
-            this.waitCounter = 0;
-            this.startPlayerAction(this.activeUnit);
+            this.qteHits = 0;
+            this.endPlayerAction(this.activeUnit);
         }
 
     }
@@ -1442,7 +1437,7 @@ public final class BattleScreen2 {
                         } else if (GameView.isKeyFire()) {
                             this.menuSelection = 5;
                         } else if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
-                            this.battleMode = 0;
+                            this.actionKind = 0;
                             // Each menu action costs action points. If the unit cannot pay, the
                             // message state 50 is shown instead.
                             if (this.playerUnits[this.activeUnit].spendAction(this.menuSelection)) {
@@ -1465,7 +1460,7 @@ public final class BattleScreen2 {
                         } else if (GameView.isKeyFire()) {
                             this.menuSelection = 6;
                         } else if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
-                            this.battleMode = 5;
+                            this.actionKind = 5;
                             if (this.playerUnits[this.activeUnit].spendAction(this.menuSelection)) {
                                 MenuScreen.itemCursor = 0;
                                 MenuScreen.scrollOffset = 0;
@@ -1504,7 +1499,7 @@ public final class BattleScreen2 {
                         } else if (GameView.isKeyFire()) {
                             this.menuSelection = 4;
                         } else if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
-                            this.battleMode = this.menuSelection;
+                            this.actionKind = this.menuSelection;
                             if (this.playerUnits[this.activeUnit].spendAction(this.menuSelection)) {
                                 this.skillIndex = this.playerUnits[this.activeUnit].getSkillIndex(0, false);
                                 short[] skillEntry = new short[]{this.playerUnits[this.activeUnit].skills[this.skillIndex][0], 1};
@@ -1557,7 +1552,7 @@ public final class BattleScreen2 {
                         } else if (GameView.isKeyFire()) {
                             this.menuSelection = 1;
                         } else if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
-                            this.battleMode = 1;
+                            this.actionKind = 1;
                             this.playerUnits[this.activeUnit].spendAction(this.menuSelection);
                             this.playerUnits[this.activeUnit].finishAction();
                             // Standby ends the unit's turn. If it was the last hero able to act,
@@ -1641,7 +1636,7 @@ public final class BattleScreen2 {
                 }
                 return;
             case 20:
-                this.moveMenuCursor(this.pendingEffects.length);
+                this.moveMenuCursor(this.shopItems.length);
                 return;
             case 30:
                 if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
@@ -1682,7 +1677,7 @@ public final class BattleScreen2 {
                     return;
                 }
                 if (this.game.menuHandler.hasOrder()) {
-                    this.game.menuHandler.buy(this.pendingEffects, this.menuCursor);
+                    this.game.menuHandler.buy(this.shopItems, this.menuCursor);
                     sceneState = 20;
                     break;
                 }
@@ -1786,10 +1781,10 @@ public final class BattleScreen2 {
 
         this.motorEffect.release();
         this.iceDragonEffect.release();
-        for (int idx = 0; idx < this.effectSprites.length; ++idx) {
-            this.effectSprites[idx].release();
+        for (int idx = 0; idx < this.deathEffects.length; ++idx) {
+            this.deathEffects[idx].release();
         }
-        this.effectSprites = null;
+        this.deathEffects = null;
         this.cureEffect.release();
         this.thunderEffect.release();
         this.baodouEffect.release();
@@ -1871,7 +1866,7 @@ public final class BattleScreen2 {
                 MenuScreen.drawSkillList(graphics, this.playerUnits[this.activeUnit], 56, MenuScreen.skillCursor, false, true);
                 break;
             case 2:
-                this.game.menuHandler.drawItemList(graphics, Inventory.itemNames, this.pendingEffects, 0, -1, true, 2, 40, 156, 56, this.menuCursor);
+                this.game.menuHandler.drawItemList(graphics, Inventory.itemNames, this.shopItems, 0, -1, true, 2, 40, 156, 56, this.menuCursor);
                 MenuScreen.drawGold(graphics, 92, 290);
                 break;
             default:
@@ -1885,7 +1880,7 @@ public final class BattleScreen2 {
         GameView.drawNameBar(graphics, GameView.party[unit].typeId, 72, 262);
         MenuScreen.drawHead(graphics, GameView.party[unit].typeId, 0, 320 - GameView.headImages[GameView.party[unit].typeId].getHeight());
         if (this.playerUnits[this.activeUnit].isStandby()) {
-            this.drawEnergyIcons(graphics, 0, 20, 300);
+            this.drawStateIcon(graphics, 0, 20, 300);
         }
 
         this.drawStatusIcons(graphics, this.playerUnits[this.activeUnit], 80, 280);
@@ -1895,7 +1890,7 @@ public final class BattleScreen2 {
         }
     }
 
-    private void drawEnergyIcons(Graphics graphics, int icon, int x, int y) {
+    private void drawStateIcon(Graphics graphics, int icon, int x, int y) {
         // The state icon sheet has 7 equal cells. Cell 0 is the standby mark, cells 1 and 2 are
         // buffs, and cells 4 and up are debuffs.
         DrawUtil.drawTransformedRegion(graphics, this.stateIconImage, this.stateIconImage.getWidth() * icon / 7, 0, this.stateIconImage.getWidth() / 7, this.stateIconImage.getHeight(), 0, x, y);
@@ -1910,7 +1905,7 @@ public final class BattleScreen2 {
         int shown = 0;
         for (int idx = 0; idx < buffs.length; ++idx) {
             if (buffs[idx]) {
-                this.drawEnergyIcons(graphics, idx + 1, x + shown * this.stateIconImage.getWidth() / 7, y);
+                this.drawStateIcon(graphics, idx + 1, x + shown * this.stateIconImage.getWidth() / 7, y);
                 ++shown;
             }
         }
@@ -1924,7 +1919,7 @@ public final class BattleScreen2 {
         shown = 0;
         for (int idx = 0; idx < debuffs.length; ++idx) {
             if (debuffs[idx]) {
-                this.drawEnergyIcons(graphics, idx + 4, x + shown * this.stateIconImage.getWidth() / 7, debuffY);
+                this.drawStateIcon(graphics, idx + 4, x + shown * this.stateIconImage.getWidth() / 7, debuffY);
                 ++shown;
             }
         }
@@ -1934,12 +1929,12 @@ public final class BattleScreen2 {
     private void drawConsumeInfo(Graphics graphics, int unit) {
         graphics.setClip(0, 0, 240, 320);
         DrawUtil.drawText(graphics, "消耗", 30, 16, 0);
-        DrawUtil.drawDigitString(graphics, GameView.numImage, new StringBuffer().append("").append(this.playerUnits[unit].getCost(this.menuSelection)).toString(), 35 + GameView.font.stringWidth("消耗"), 20, 8, 0);
+        DrawUtil.drawDigitString(graphics, GameView.numImage, "" + this.playerUnits[unit].getCost(this.menuSelection), 35 + GameView.font.stringWidth("消耗"), 20, 8, 0);
     }
 
     private void drawActionPoints(Graphics graphics, int unit) {
         DrawUtil.drawText(graphics, "行动点", 215 - (GameView.fontHeight << 2), 16, 0);
-        DrawUtil.drawDigitString(graphics, GameView.numImage, new StringBuffer().append("").append(this.playerUnits[unit].actionPoints).toString(), 220 - (GameView.fontHeight << 2) + GameView.font.stringWidth("行动点"), 20, 8, 0);
+        DrawUtil.drawDigitString(graphics, GameView.numImage, "" + this.playerUnits[unit].actionPoints, 220 - (GameView.fontHeight << 2) + GameView.font.stringWidth("行动点"), 20, 8, 0);
     }
 
     private void drawUnitCard(Graphics graphics, int unit) {
@@ -2049,30 +2044,29 @@ public final class BattleScreen2 {
             case 58:
             case 59:
                 if (System.currentTimeMillis() % 4L == 0L) {
-                    this.battleMode = 3;
+                    this.actionKind = 3;
                     break;
                 }
-                this.battleMode = 0;
+                this.actionKind = 0;
                 break;
             default:
-                this.battleMode = 0;
+                this.actionKind = 0;
                 break;
         }
 
         // These overrides come after the random pick: types 35 to 37 always use a normal attack,
         // and 58 and 59 always use their skill.
         if (this.enemyUnits[enemy].typeId == 35 || this.enemyUnits[enemy].typeId == 36 || this.enemyUnits[enemy].typeId == 37) {
-            this.battleMode = 0;
+            this.actionKind = 0;
         }
 
         if (this.enemyUnits[enemy].typeId == 58 || this.enemyUnits[enemy].typeId == 59) {
-            this.battleMode = 3;
+            this.actionKind = 3;
         }
 
-        if (this.battleMode == 0) {
-            this.battleMode = 0;
+        if (this.actionKind == 0) {
             // A taunting first hero draws every normal attack.
-            if (this.playerUnits[0].alive && this.playerUnits[0].buffs[3] && this.playerUnits[0].alive) {
+            if (this.playerUnits[0].alive && this.playerUnits[0].buffs[3]) {
                 this.targetIndex = 0;
             } else {
                 this.targetIndex = this.chooseEnemyTarget();
@@ -2080,7 +2074,7 @@ public final class BattleScreen2 {
 
             this.prepareTargets();
             this.enemyUnits[enemy].actionState = 2;
-        } else if (this.battleMode == 3) {
+        } else if (this.actionKind == 3) {
             this.targetIndex = this.chooseEnemyTarget();
             this.skillIndex = 0;
             switch (this.enemyUnits[enemy].typeId) {
@@ -2124,10 +2118,10 @@ public final class BattleScreen2 {
      * A poisoned unit takes its poison damage through state 23 before the turn advances. The
      * damage array is sized for the whole party and only this unit's slot is filled.
      */
-    private void startPlayerAction(int unit) {
+    private void endPlayerAction(int unit) {
         if (this.playerUnits[unit].isPoisoned()) {
             this.damageValues = new int[this.playerCount];
-            this.damageValues[unit] = this.playerUnits[unit].rollDamage();
+            this.damageValues[unit] = this.playerUnits[unit].poisonDamage();
             sceneState = 23;
             return;
         }
@@ -2135,12 +2129,12 @@ public final class BattleScreen2 {
     }
 
     /**
-     * This mirrors startPlayerAction for enemies, and state 24 applies the poison damage.
+     * This mirrors endPlayerAction for enemies, and state 24 applies the poison damage.
      */
-    private void startEnemyAction(int unit) {
+    private void endEnemyAction(int unit) {
         if (this.enemyUnits[unit].isPoisoned()) {
             this.damageValues = new int[this.enemyCount];
-            this.damageValues[unit] = this.enemyUnits[unit].rollDamage();
+            this.damageValues[unit] = this.enemyUnits[unit].poisonDamage();
             sceneState = 24;
             return;
         }
@@ -2315,20 +2309,19 @@ public final class BattleScreen2 {
     }
 
     private void prepareAttack() {
-        switch (this.battleMode) {
+        switch (this.actionKind) {
             case 0: {
                 this.damageValues = new int[this.enemyCount];
-                int target = this.targetIndex;
                 // Against a normal attack, this roll on the target's crit rate decides whether the
                 // target dodges. A dodge sets the damage to 0, and the animation code then slides
                 // the enemy back instead of showing a hit.
-                this.enemyCriticalRoll = DrawUtil.randomBelow(100, true) < this.enemyUnits[target].getCritRate();
+                this.enemyEvaded = DrawUtil.randomBelow(100, true) < this.enemyUnits[this.targetIndex].getCritRate();
                 this.playerCrit = this.rollPlayerCrit(this.activeUnit);
                 // A critical hit also grants the attacker 5 rage.
                 if (this.playerCrit) {
                     this.playerUnits[this.activeUnit].addRage(5);
                 }
-                if (this.enemyCriticalRoll) {
+                if (this.enemyEvaded) {
                     this.damageValues[this.targetIndex] = 0;
                     return;
                 }
@@ -2350,11 +2343,10 @@ public final class BattleScreen2 {
     }
 
     private void prepareTargets() {
-        switch (this.battleMode) {
+        switch (this.actionKind) {
             case 0: {
                 this.damageValues = new int[this.playerCount];
-                int target = this.targetIndex;
-                this.playerEvaded = DrawUtil.randomBelow(100, true) < this.playerUnits[target].getDodgeRate();
+                this.playerEvaded = DrawUtil.randomBelow(100, true) < this.playerUnits[this.targetIndex].getDodgeRate();
                 this.enemyCrit = this.rollEnemyCrit(this.activeEnemy);
                 if (this.playerEvaded) {
                     this.damageValues[this.targetIndex] = 0;
@@ -2381,7 +2373,6 @@ public final class BattleScreen2 {
                     case 53:
                     case 58:
                     case 59:
-                        this.damageValues = new int[this.playerCount];
                         this.damageValues = this.computeSkillEffects(this.enemyUnits[this.activeEnemy], this.playerUnits, this.targetIndex, 0);
                         break;
                     default:
@@ -2555,7 +2546,7 @@ public final class BattleScreen2 {
                         this.enemyUnits[this.targetIndex].applyCurse(this.playerUnits[this.activeUnit].getSkillPower(skill));
                         break;
                     case 16:
-                        this.playerUnits[0].setMarker(skill);
+                        this.playerUnits[0].setTaunt(skill);
                         break;
                     case 17:
                         // Self-drain skills return the damage dealt to the target as HP to the
@@ -2634,7 +2625,7 @@ public final class BattleScreen2 {
                         this.enemyUnits[this.targetIndex].applyCurse(this.enemyUnits[this.activeEnemy].getSkillPower(skill));
                         return;
                     case 16:
-                        this.enemyUnits[0].setMarker(skill);
+                        this.enemyUnits[0].setTaunt(skill);
                         return;
                     case 17:
                         this.enemyUnits[this.activeEnemy].addHp(this.damageValues[this.targetIndex]);
@@ -2692,9 +2683,9 @@ public final class BattleScreen2 {
                     if (this.enemyUnits[idx].stats[1] <= 0) {
                         this.enemyUnits[idx].alive = false;
                         this.enemyUnits[idx].visible = false;
-                        this.effectPending[idx] = true;
-                        this.effectSprites[idx].action = 0;
-                        this.effectSprites[idx].frame = 0;
+                        this.deathEffectPending[idx] = true;
+                        this.deathEffects[idx].action = 0;
+                        this.deathEffects[idx].frame = 0;
                         this.enemyUnits[idx].actionState = 4;
                     }
                 }
@@ -2834,7 +2825,7 @@ public final class BattleScreen2 {
                     case 2: {
                         switch (this.playerUnits[this.activeUnit].typeId) {
                             case 0:
-                                if (this.battleMode == 0) {
+                                if (this.actionKind == 0) {
                                     if (this.playerCrit) {
                                         this.playerUnits[idx].setAnimation((byte) 7);
                                         this.playerUnits[idx].actionState = 7;
@@ -2862,7 +2853,7 @@ public final class BattleScreen2 {
                                 }
                                 break;
                             case 1:
-                                if (this.battleMode == 0) {
+                                if (this.actionKind == 0) {
                                     if (this.playerCrit) {
                                         this.playerUnits[idx].setAnimation((byte) 7);
                                         this.playerUnits[idx].actionState = 7;
@@ -2873,7 +2864,7 @@ public final class BattleScreen2 {
                                 }
                                 break;
                             case 2:
-                                if (this.battleMode == 0) {
+                                if (this.actionKind == 0) {
                                     if (this.playerCrit) {
                                         this.playerUnits[idx].setAnimation((byte) 7);
                                         this.playerUnits[idx].actionState = 7;
@@ -2888,7 +2879,7 @@ public final class BattleScreen2 {
                         }
                         switch (this.playerUnits[this.activeUnit].typeId) {
                             case 0:
-                                if (this.battleMode == 0) {
+                                if (this.actionKind == 0) {
                                     // The hero stops right of the target by the enemy's width plus
                                     // a gap: 40 for a normal attack and 20 for a skill.
                                     this.playerUnits[idx].moveTo(enemyPositions[this.targetIndex][0] + this.enemyUnits[this.targetIndex].getWidth() + 40, enemyPositions[this.targetIndex][1] + 2);
@@ -2897,12 +2888,12 @@ public final class BattleScreen2 {
                                 this.playerUnits[idx].moveTo(enemyPositions[this.targetIndex][0] + this.enemyUnits[this.targetIndex].getWidth() + 20, enemyPositions[this.targetIndex][1] + 2);
                                 continue;
                             case 1:
-                                if (this.battleMode == 0) {
+                                if (this.actionKind == 0) {
                                     this.playerUnits[idx].moveTo(enemyPositions[this.targetIndex][0] + this.enemyUnits[this.targetIndex].getWidth() + 5, enemyPositions[this.targetIndex][1] + 2);
                                 }
                                 continue;
                             case 2:
-                                if (this.battleMode == 0) {
+                                if (this.actionKind == 0) {
                                     this.playerUnits[idx].moveTo(enemyPositions[this.targetIndex][0] + this.enemyUnits[this.targetIndex].getWidth() + 5, enemyPositions[this.targetIndex][1] + 2);
                                 }
                                 continue;
@@ -2916,25 +2907,25 @@ public final class BattleScreen2 {
                     case 3:
                         this.resetUnitStates();
                         sceneState = 0;
-                        this.applyPlayerAction(this.battleMode, this.skillIndex);
-                        this.startPlayerAction(this.activeUnit);
+                        this.applyPlayerAction(this.actionKind, this.skillIndex);
+                        this.endPlayerAction(this.activeUnit);
                         break;
                     case 6:
                         this.playerUnits[idx].actionState = 3;
                         this.playerUnits[idx].setAnimation((byte) 3);
                         this.playerUnits[idx].moveTo(playerPositions[this.activeUnit][0], playerPositions[this.activeUnit][1]);
-                        if (this.enemyCriticalRoll) {
+                        if (this.enemyEvaded) {
                             this.enemyUnits[this.targetIndex].moveTo(enemyPositions[this.targetIndex][0], enemyPositions[this.targetIndex][1]);
-                            this.enemyCriticalRoll = false;
+                            this.enemyEvaded = false;
                         }
                         break;
                     case 7:
                         this.playerUnits[idx].actionState = 3;
                         this.playerUnits[idx].setAnimation((byte) 3);
                         this.playerUnits[idx].moveTo(playerPositions[this.activeUnit][0], playerPositions[this.activeUnit][1]);
-                        if (this.enemyCriticalRoll) {
+                        if (this.enemyEvaded) {
                             this.enemyUnits[this.targetIndex].moveTo(enemyPositions[this.targetIndex][0], enemyPositions[this.targetIndex][1]);
-                            this.enemyCriticalRoll = false;
+                            this.enemyEvaded = false;
                         }
                         break;
                     case 8:
@@ -2942,8 +2933,8 @@ public final class BattleScreen2 {
                             case 0:
                                 if (this.skillIndex == 0) {
                                     this.resetUnitStates();
-                                    this.applyPlayerAction(this.battleMode, this.skillIndex);
-                                    this.startPlayerAction(this.activeUnit);
+                                    this.applyPlayerAction(this.actionKind, this.skillIndex);
+                                    this.endPlayerAction(this.activeUnit);
                                     continue;
                                 }
                                 this.playerUnits[idx].actionState = 3;
@@ -2952,8 +2943,8 @@ public final class BattleScreen2 {
                                 continue;
                             case 1:
                                 this.resetUnitStates();
-                                this.applyPlayerAction(this.battleMode, this.skillIndex);
-                                this.startPlayerAction(this.activeUnit);
+                                this.applyPlayerAction(this.actionKind, this.skillIndex);
+                                this.endPlayerAction(this.activeUnit);
                                 continue;
                             case 2:
                                 if (this.skillIndex != 0 && this.skillIndex != 1 && this.skillIndex != 2 && this.skillIndex != 3 && this.skillIndex != 4 && this.skillIndex != 6) {
@@ -2963,8 +2954,8 @@ public final class BattleScreen2 {
                                     continue;
                                 }
                                 this.resetUnitStates();
-                                this.applyPlayerAction(this.battleMode, this.skillIndex);
-                                this.startPlayerAction(this.activeUnit);
+                                this.applyPlayerAction(this.actionKind, this.skillIndex);
+                                this.endPlayerAction(this.activeUnit);
                                 continue;
                             default:
                                 continue;
@@ -2977,31 +2968,31 @@ public final class BattleScreen2 {
 
         this.updateEnemyStates();
         if (sceneState == 7) {
-            this.tickDelay();
+            this.tickQteTimer();
         }
 
     }
 
-    private void initCritNumbers() {
-        this.critX = new int[this.critCount];
-        this.critY = new int[this.critCount];
-        this.critFrame = new int[this.critCount];
-        this.critShown = new boolean[this.critCount];
-        this.critValue = new int[this.critCount];
+    private void initSkillHealNumbers() {
+        this.skillHealX = new int[this.skillHealCount];
+        this.skillHealY = new int[this.skillHealCount];
+        this.skillHealFrame = new int[this.skillHealCount];
+        this.skillHealShown = new boolean[this.skillHealCount];
+        this.skillHealValue = new int[this.skillHealCount];
         int unit = 0;
 
-        for (int slot = 0; slot < this.critCount; ++slot) {
-            this.critShown[slot] = false;
+        for (int slot = 0; slot < this.skillHealCount; ++slot) {
+            this.skillHealShown[slot] = false;
             // With no single target, each slot is given to the next living unit in index order.
-            // critCount must not exceed the number of living units, or the search runs past the
+            // skillHealCount must not exceed the number of living units, or the search runs past the
             // end of the array.
             if (this.targetIndex == -1) {
                 while (true) {
                     if (this.playerUnits[unit].alive) {
-                        this.critShown[slot] = true;
-                        this.critValue[slot] = this.damageValues[unit];
-                        this.critX[slot] = this.playerUnits[unit].posX - 10;
-                        this.critY[slot] = ((BattleUnit) this.playerUnits[unit]).posY - 30;
+                        this.skillHealShown[slot] = true;
+                        this.skillHealValue[slot] = this.damageValues[unit];
+                        this.skillHealX[slot] = this.playerUnits[unit].posX - 10;
+                        this.skillHealY[slot] = this.playerUnits[unit].posY - 30;
                         unit++;
                         break;
                     }
@@ -3012,9 +3003,9 @@ public final class BattleScreen2 {
                 // For a single target the damage is split evenly across the pop-up numbers, using
                 // integer division. For example, 100 damage over 3 numbers shows 33 three times,
                 // and the remainder is never displayed.
-                this.critValue[slot] = this.damageValues[this.targetIndex] / this.critCount;
-                this.critX[slot] = this.playerUnits[this.targetIndex].posX - 10;
-                this.critY[slot] = ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 30;
+                this.skillHealValue[slot] = this.damageValues[this.targetIndex] / this.skillHealCount;
+                this.skillHealX[slot] = this.playerUnits[this.targetIndex].posX - 10;
+                this.skillHealY[slot] = this.playerUnits[this.targetIndex].posY - 30;
             }
         }
 
@@ -3080,9 +3071,9 @@ public final class BattleScreen2 {
 
     }
 
-    private void showCritNumber(int slot) {
-        if (this.critShown != null) {
-            this.critShown[0] = true;
+    private void showSkillHealNumber(int slot) {
+        if (this.skillHealShown != null) {
+            this.skillHealShown[0] = true;
         }
 
     }
@@ -3105,7 +3096,7 @@ public final class BattleScreen2 {
                         this.hurtShown[slot] = true;
                         this.hurtValue[slot] = this.damageValues[unit];
                         this.hurtX[slot] = this.enemyUnits[unit].posX;
-                        this.hurtY[slot] = ((BattleUnit) this.enemyUnits[unit]).posY - 10;
+                        this.hurtY[slot] = this.enemyUnits[unit].posY - 10;
                         unit++;
                         break;
                     }
@@ -3118,10 +3109,10 @@ public final class BattleScreen2 {
                 this.hurtValue[slot] = this.damageValues[this.targetIndex] / this.hurtCount;
                 if (onPlayer) {
                     this.hurtX[slot] = this.playerUnits[this.targetIndex].posX;
-                    this.hurtY[slot] = ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 10;
+                    this.hurtY[slot] = this.playerUnits[this.targetIndex].posY - 10;
                 } else {
                     this.hurtX[slot] = this.enemyUnits[this.targetIndex].posX;
-                    this.hurtY[slot] = ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 10;
+                    this.hurtY[slot] = this.enemyUnits[this.targetIndex].posY - 10;
                 }
             }
         }
@@ -3138,12 +3129,12 @@ public final class BattleScreen2 {
     private void playEnemyHit(Graphics graphics, int hitFrame) {
         if (this.enemyUnits[this.activeEnemy].animFrame == hitFrame) {
             if (this.playerEvaded) {
-                this.playerUnits[this.targetIndex].shift(this.hitDistance, 0);
+                this.playerUnits[this.targetIndex].shift(this.playerDodgeShift, 0);
                 return;
             }
             this.swordEffect.action = 3;
             this.swordEffect.frame = 0;
-            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 10);
+            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 10);
             this.hurtCount = 1;
             this.initHurtNumbers(true);
             this.showHurtNumber(0);
@@ -3261,11 +3252,11 @@ public final class BattleScreen2 {
                         if (this.enemyUnits[this.activeEnemy].animFrame == 10) {
                             this.baodouEffect.action = 1;
                             this.baodouEffect.frame = 0;
-                            this.baodouEffect.play(graphics, this.playerUnits[this.targetIndex].posX, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 10);
+                            this.baodouEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 10);
                             return;
                         }
                         if (this.enemyUnits[this.activeEnemy].animFrame > 10 && this.enemyUnits[this.activeEnemy].animFrame < 20) {
-                            this.baodouEffect.play(graphics, this.playerUnits[this.targetIndex].posX, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 10);
+                            this.baodouEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 10);
                             if (this.baodouEffect.frame == 17) {
                                 this.hurtCount = 1;
                                 this.initHurtNumbers(true);
@@ -3315,7 +3306,7 @@ public final class BattleScreen2 {
                         if (this.enemyUnits[this.activeEnemy].animFrame == 6) {
                             this.swordEffect.action = 3;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 15);
+                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             this.hurtCount = 4;
                             this.initHurtNumbers(true);
                             this.showHurtNumber(0);
@@ -3327,13 +3318,13 @@ public final class BattleScreen2 {
                             this.swordEffect.action = 1;
                             this.swordEffect.frame = 0;
                             this.showHurtNumber(1);
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 15);
+                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             return;
                         }
                         if (this.enemyUnits[this.activeEnemy].animFrame == 10) {
                             this.swordEffect.action = 2;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 15);
+                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             this.showHurtNumber(2);
                             this.playerUnits[this.targetIndex].setAnimation((byte) 1);
                             this.playerUnits[this.targetIndex].actionState = 1;
@@ -3342,7 +3333,7 @@ public final class BattleScreen2 {
                         if (this.enemyUnits[this.activeEnemy].animFrame == 12) {
                             this.swordEffect.action = 4;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 15);
+                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             this.showHurtNumber(3);
                             this.playerUnits[this.targetIndex].setAnimation((byte) 1);
                             this.playerUnits[this.targetIndex].actionState = 1;
@@ -3380,11 +3371,11 @@ public final class BattleScreen2 {
                         if (this.enemyUnits[this.activeEnemy].animFrame == 2) {
                             this.baodouEffect.action = 1;
                             this.baodouEffect.frame = 0;
-                            this.baodouEffect.play(graphics, this.playerUnits[this.targetIndex].posX, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 10);
+                            this.baodouEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 10);
                             return;
                         }
                         if (this.enemyUnits[this.activeEnemy].animFrame > 2 && this.enemyUnits[this.activeEnemy].animFrame < 11) {
-                            this.baodouEffect.play(graphics, this.playerUnits[this.targetIndex].posX, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 10);
+                            this.baodouEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 10);
                             if (this.baodouEffect.frame == 7) {
                                 this.hurtCount = 1;
                                 this.initHurtNumbers(true);
@@ -3420,11 +3411,10 @@ public final class BattleScreen2 {
             case 59:
                 switch (this.enemyUnits[this.activeEnemy].animation) {
                     case 7:
-                        System.currentTimeMillis();
                         if (this.enemyUnits[this.activeEnemy].animFrame == 3) {
                             this.swordEffect.action = 3;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 15);
+                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             this.hurtCount = 4;
                             this.initHurtNumbers(true);
                             this.showHurtNumber(0);
@@ -3436,13 +3426,13 @@ public final class BattleScreen2 {
                             this.swordEffect.action = 1;
                             this.swordEffect.frame = 0;
                             this.showHurtNumber(1);
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 15);
+                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             return;
                         }
                         if (this.enemyUnits[this.activeEnemy].animFrame == 7) {
                             this.swordEffect.action = 2;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 15);
+                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             this.showHurtNumber(2);
                             this.playerUnits[this.targetIndex].setAnimation((byte) 1);
                             this.playerUnits[this.targetIndex].actionState = 1;
@@ -3451,7 +3441,7 @@ public final class BattleScreen2 {
                         if (this.enemyUnits[this.activeEnemy].animFrame == 9) {
                             this.swordEffect.action = 4;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, ((BattleUnit) this.playerUnits[this.targetIndex]).posY - 15);
+                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             this.showHurtNumber(3);
                             this.playerUnits[this.targetIndex].setAnimation((byte) 1);
                             this.playerUnits[this.targetIndex].actionState = 1;
@@ -3485,17 +3475,17 @@ public final class BattleScreen2 {
 
     }
 
-    private void drawPlayerAnim(Graphics graphics) {
+    private void drawHero2Anim(Graphics graphics) {
         switch (this.playerUnits[this.activeUnit].animation) {
             case 6:
                 if (this.playerUnits[this.activeUnit].animFrame == 3) {
-                    if (this.enemyCriticalRoll) {
-                        this.enemyUnits[this.targetIndex].shift(-this.retreatDistance, 0);
+                    if (this.enemyEvaded) {
+                        this.enemyUnits[this.targetIndex].shift(-this.enemyDodgeShift, 0);
                         return;
                     }
                     this.swordEffect.action = 3;
                     this.swordEffect.frame = 0;
-                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                     this.hurtCount = 3;
                     this.initHurtNumbers(false);
                     this.showHurtNumber(0);
@@ -3504,10 +3494,10 @@ public final class BattleScreen2 {
                     return;
                 }
                 if (this.playerUnits[this.activeUnit].animFrame == 5) {
-                    if (!this.enemyCriticalRoll) {
+                    if (!this.enemyEvaded) {
                         this.swordEffect.action = 2;
                         this.swordEffect.frame = 0;
-                        this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                        this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                         this.showHurtNumber(1);
                         this.enemyUnits[this.targetIndex].setAnimation((byte) 1);
                         this.enemyUnits[this.targetIndex].actionState = 1;
@@ -3515,10 +3505,10 @@ public final class BattleScreen2 {
                     }
                     break;
                 }
-                if (this.playerUnits[this.activeUnit].animFrame == 9 && !this.enemyCriticalRoll) {
+                if (this.playerUnits[this.activeUnit].animFrame == 9 && !this.enemyEvaded) {
                     this.swordEffect.action = 1;
                     this.swordEffect.frame = 0;
-                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                     this.showHurtNumber(2);
                     this.enemyUnits[this.targetIndex].setAnimation((byte) 1);
                     this.enemyUnits[this.targetIndex].actionState = 1;
@@ -3526,11 +3516,11 @@ public final class BattleScreen2 {
                 }
                 break;
             case 7:
-                if (!this.enemyCriticalRoll) {
+                if (!this.enemyEvaded) {
                     if (this.playerUnits[this.activeUnit].animFrame == 6) {
                         this.swordEffect.action = 3;
                         this.swordEffect.frame = 0;
-                        this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                        this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                         this.hurtCount = 3;
                         this.initHurtNumbers(false);
                         this.showHurtNumber(0);
@@ -3541,7 +3531,7 @@ public final class BattleScreen2 {
                     if (this.playerUnits[this.activeUnit].animFrame == 8) {
                         this.swordEffect.action = 2;
                         this.swordEffect.frame = 0;
-                        this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                        this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                         this.showHurtNumber(1);
                         this.enemyUnits[this.targetIndex].setAnimation((byte) 1);
                         this.enemyUnits[this.targetIndex].actionState = 1;
@@ -3550,7 +3540,7 @@ public final class BattleScreen2 {
                     if (this.playerUnits[this.activeUnit].animFrame == 12) {
                         this.swordEffect.action = 1;
                         this.swordEffect.frame = 0;
-                        this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                        this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                         this.showHurtNumber(2);
                         this.enemyUnits[this.targetIndex].setAnimation((byte) 1);
                         this.enemyUnits[this.targetIndex].actionState = 1;
@@ -3578,7 +3568,7 @@ public final class BattleScreen2 {
                 if (this.playerUnits[this.activeUnit].animFrame == 18) {
                     this.swordEffect.action = 3;
                     this.swordEffect.frame = 0;
-                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                     this.hurtCount = 4;
                     this.initHurtNumbers(false);
                     this.showHurtNumber(0);
@@ -3589,12 +3579,12 @@ public final class BattleScreen2 {
                     this.swordEffect.action = 1;
                     this.swordEffect.frame = 0;
                     this.showHurtNumber(1);
-                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                 }
                 if (this.playerUnits[this.activeUnit].animFrame == 23) {
                     this.swordEffect.action = 2;
                     this.swordEffect.frame = 0;
-                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                     this.showHurtNumber(2);
                     this.enemyUnits[this.targetIndex].setAnimation((byte) 1);
                     this.enemyUnits[this.targetIndex].actionState = 1;
@@ -3603,7 +3593,7 @@ public final class BattleScreen2 {
                     this.swordEffect.action = 4;
                     this.swordEffect.frame = 0;
                     this.showHurtNumber(3);
-                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                     return;
                 }
                 break;
@@ -3633,12 +3623,12 @@ public final class BattleScreen2 {
                 switch (this.playerUnits[this.activeUnit].animation) {
                     case 6:
                         if (this.playerUnits[this.activeUnit].animFrame == 5) {
-                            if (this.enemyCriticalRoll) {
-                                this.enemyUnits[this.targetIndex].shift(-this.retreatDistance, 0);
+                            if (this.enemyEvaded) {
+                                this.enemyUnits[this.targetIndex].shift(-this.enemyDodgeShift, 0);
                             } else {
                                 this.swordEffect.action = 3;
                                 this.swordEffect.frame = 0;
-                                this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 10);
+                                this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY - 10);
                                 this.hurtCount = 2;
                                 this.initHurtNumbers(false);
                                 this.showHurtNumber(0);
@@ -3646,10 +3636,10 @@ public final class BattleScreen2 {
                                 this.enemyUnits[this.targetIndex].actionState = 1;
                             }
                         }
-                        if (this.playerUnits[this.activeUnit].animFrame == 11 && !this.enemyCriticalRoll) {
+                        if (this.playerUnits[this.activeUnit].animFrame == 11 && !this.enemyEvaded) {
                             this.swordEffect.action = 1;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 20);
+                            this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY - 20);
                             this.showHurtNumber(1);
                             this.enemyUnits[this.targetIndex].setAnimation((byte) 1);
                             this.enemyUnits[this.targetIndex].actionState = 1;
@@ -3658,12 +3648,12 @@ public final class BattleScreen2 {
                         break;
                     case 7:
                         if (this.playerUnits[this.activeUnit].animFrame == 7) {
-                            if (this.enemyCriticalRoll) {
-                                this.enemyUnits[this.targetIndex].shift(-this.retreatDistance, 0);
+                            if (this.enemyEvaded) {
+                                this.enemyUnits[this.targetIndex].shift(-this.enemyDodgeShift, 0);
                             } else {
                                 this.swordEffect.action = 3;
                                 this.swordEffect.frame = 0;
-                                this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 10);
+                                this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY - 10);
                                 this.hurtCount = 2;
                                 this.initHurtNumbers(false);
                                 this.showHurtNumber(0);
@@ -3671,10 +3661,10 @@ public final class BattleScreen2 {
                                 this.enemyUnits[this.targetIndex].actionState = 1;
                             }
                         }
-                        if (this.playerUnits[this.activeUnit].animFrame == 14 && !this.enemyCriticalRoll) {
+                        if (this.playerUnits[this.activeUnit].animFrame == 14 && !this.enemyEvaded) {
                             this.swordEffect.action = 1;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 20);
+                            this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY - 20);
                             this.showHurtNumber(1);
                             this.enemyUnits[this.targetIndex].setAnimation((byte) 1);
                             this.enemyUnits[this.targetIndex].actionState = 1;
@@ -3763,8 +3753,8 @@ public final class BattleScreen2 {
                 switch (this.playerUnits[this.activeUnit].animation) {
                     case 6:
                         if (this.playerUnits[this.activeUnit].animFrame == 5) {
-                            if (this.enemyCriticalRoll) {
-                                this.enemyUnits[this.targetIndex].shift(-this.retreatDistance, 0);
+                            if (this.enemyEvaded) {
+                                this.enemyUnits[this.targetIndex].shift(-this.enemyDodgeShift, 0);
                                 return;
                             }
                             this.hurtCount = 1;
@@ -3774,14 +3764,14 @@ public final class BattleScreen2 {
                             this.enemyUnits[this.targetIndex].actionState = 1;
                             this.swordEffect.action = 3;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                            this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                             return;
                         }
                         break;
                     case 7:
                         if (this.playerUnits[this.activeUnit].animFrame == 7) {
-                            if (this.enemyCriticalRoll) {
-                                this.enemyUnits[this.targetIndex].shift(-this.retreatDistance, 0);
+                            if (this.enemyEvaded) {
+                                this.enemyUnits[this.targetIndex].shift(-this.enemyDodgeShift, 0);
                                 return;
                             }
                             this.hurtCount = 1;
@@ -3791,23 +3781,23 @@ public final class BattleScreen2 {
                             this.enemyUnits[this.targetIndex].actionState = 1;
                             this.swordEffect.action = 3;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, ((BattleUnit) this.enemyUnits[this.targetIndex]).posY - 15);
+                            this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                             return;
                         }
                         break;
                     case 8:
                         if (this.playerUnits[this.activeUnit].animFrame == 14) {
-                            this.critCount = 1;
-                            this.initCritNumbers();
-                            this.showCritNumber(0);
+                            this.skillHealCount = 1;
+                            this.initSkillHealNumbers();
+                            this.showSkillHealNumber(0);
                             return;
                         }
                         break;
                     case 9:
                         if (this.playerUnits[this.activeUnit].animFrame == 14) {
-                            this.critCount = this.countActivePlayers();
-                            this.initCritNumbers();
-                            this.showCritNumber(0);
+                            this.skillHealCount = this.countActivePlayers();
+                            this.initSkillHealNumbers();
+                            this.showSkillHealNumber(0);
                             return;
                         }
                         break;
@@ -3837,9 +3827,9 @@ public final class BattleScreen2 {
                         return;
                     case 13:
                         if (this.playerUnits[this.activeUnit].animFrame == 14) {
-                            this.critCount = this.countActivePlayers();
-                            this.initCritNumbers();
-                            this.showCritNumber(0);
+                            this.skillHealCount = this.countActivePlayers();
+                            this.initSkillHealNumbers();
+                            this.showSkillHealNumber(0);
                             for (int idx = 0; idx < this.playerCount; ++idx) {
                                 // This skill marks every party member alive again.
                                 this.playerUnits[idx].alive = true;
@@ -3851,7 +3841,7 @@ public final class BattleScreen2 {
                 }
                 return;
             case 2:
-                this.drawPlayerAnim(graphics);
+                this.drawHero2Anim(graphics);
                 break;
             default:
                 break;
@@ -3859,8 +3849,8 @@ public final class BattleScreen2 {
 
     }
 
-    private void setPlayerAction() {
-        if (this.battleMode == 3) {
+    private void setHero1Action() {
+        if (this.actionKind == 3) {
             switch (this.skillIndex) {
                 case 0:
                     this.playerUnits[this.activeUnit].setAnimation((byte) 9);
@@ -3903,15 +3893,15 @@ public final class BattleScreen2 {
                     this.cureEffect.action = 2;
                     this.cureEffect.frame = 0;
             }
-        } else if (this.battleMode == 0) {
+        } else if (this.actionKind == 0) {
             this.playerUnits[this.activeUnit].setAnimation((byte) 2);
             this.playerUnits[this.activeUnit].actionState = 2;
         }
 
     }
 
-    private void setEnemyAction() {
-        if (this.battleMode == 3) {
+    private void setHero2Action() {
+        if (this.actionKind == 3) {
             switch (this.skillIndex) {
                 case 0:
                     this.playerUnits[this.activeUnit].setAnimation((byte) 11);
@@ -3950,15 +3940,15 @@ public final class BattleScreen2 {
                     this.playerUnits[this.activeUnit].setAnimation((byte) 10);
                     this.playerUnits[this.activeUnit].actionState = 10;
             }
-        } else if (this.battleMode == 0) {
+        } else if (this.actionKind == 0) {
             this.playerUnits[this.activeUnit].setAnimation((byte) 2);
             this.playerUnits[this.activeUnit].actionState = 2;
         }
 
     }
 
-    private void setAttackAction() {
-        if (this.battleMode == 3) {
+    private void setHero0Action() {
+        if (this.actionKind == 3) {
             switch (this.skillIndex) {
                 case 0:
                     this.playerUnits[this.activeUnit].setAnimation((byte) 11);
@@ -3987,7 +3977,7 @@ public final class BattleScreen2 {
                     this.playerUnits[this.activeUnit].setAnimation((byte) 10);
                     this.playerUnits[this.activeUnit].actionState = 10;
             }
-        } else if (this.battleMode == 0) {
+        } else if (this.actionKind == 0) {
             this.playerUnits[this.activeUnit].setAnimation((byte) 2);
             this.playerUnits[this.activeUnit].actionState = 2;
         }
@@ -4022,13 +4012,13 @@ public final class BattleScreen2 {
                 } else if (this.enemyUnits[idx].actionState == 8) {
                     this.enemyUnits[idx].setAnimation((byte) 0);
                     this.enemyUnits[idx].actionState = 0;
-                    this.applyEnemyAction(this.battleMode, this.skillIndex);
-                    this.startEnemyAction(this.activeEnemy);
+                    this.applyEnemyAction(this.actionKind, this.skillIndex);
+                    this.endEnemyAction(this.activeEnemy);
                 } else if (this.enemyUnits[idx].actionState == 3) {
                     this.enemyUnits[idx].setAnimation((byte) 0);
                     this.enemyUnits[idx].actionState = 0;
-                    this.applyEnemyAction(this.battleMode, this.skillIndex);
-                    this.startEnemyAction(this.activeEnemy);
+                    this.applyEnemyAction(this.actionKind, this.skillIndex);
+                    this.endEnemyAction(this.activeEnemy);
                 }
             }
         }
@@ -4327,7 +4317,7 @@ public final class BattleScreen2 {
         if (!GameView.isKeyDown() && !GameView.isKeyFire()) {
             if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
                 MenuScreen.resetTextScroll();
-                this.game.menuHandler.prepareBuy(this.pendingEffects, this.menuCursor);
+                this.game.menuHandler.prepareBuy(this.shopItems, this.menuCursor);
                 sceneState = 40;
                 return;
             }
@@ -4361,12 +4351,12 @@ public final class BattleScreen2 {
 
     }
 
-    private void applyAndAdvance() {
+    private void poisonPlayersAndAdvance() {
         this.applyPlayerDamage();
         this.advanceTurn();
     }
 
-    private void applyReverseAndAdvance() {
+    private void poisonEnemiesAndAdvance() {
         this.applyEnemyDamage();
         this.advanceEnemyTurn();
     }

@@ -223,10 +223,6 @@ public class BattleUnit {
       return title >= 0 && Inventory.costs[title] != null ? Inventory.costs[title][k] : DEFAULT_COSTS[k];
    }
 
-   int getSkillCost(int cmd) {
-      return this.getCost(cmd);
-   }
-
    /** Pays the AP of command cmd; standby spends all. False if stunned, no skill learned or too few AP. */
    boolean spendAction(int cmd) {
       if (cmd == 5) {
@@ -334,25 +330,13 @@ public class BattleUnit {
       this.stats[5] = Math.min(this.getMaxMp(), this.stats[5] + n);
    }
 
-   void setEnergy(int n) {
-      this.restoreMp(n);
-   }
-
    /** Spends cost MP; false (nothing spent) if sealed or short of MP. */
-   boolean hasEnoughMp(int cost) {
+   boolean spendMp(int cost) {
       if (this.debuffs[1] || this.stats[5] < cost) {
          return false;
       }
       this.stats[5] -= cost;
       return true;
-   }
-
-   boolean canUseSkill(int cost) {
-      return this.hasEnoughMp(cost);
-   }
-
-   boolean setCharge(int cost) {
-      return this.hasEnoughMp(cost);
    }
 
    void refundMp(int cost) {
@@ -361,10 +345,6 @@ public class BattleUnit {
 
    void addRage(int n) {
       this.stats[22] = Math.max(0, Math.min(this.stats[23], this.stats[22] + n));
-   }
-
-   void changeHp(int n) {
-      this.addRage(n);
    }
 
    void restoreAll() {
@@ -440,7 +420,7 @@ public class BattleUnit {
    }
 
    /** Poison damage per tick: 5% of max HP, at least 1. */
-   int rollDamage() {
+   int poisonDamage() {
       return Math.max(1, this.getMaxHp() * 5 / 100);
    }
 
@@ -457,7 +437,7 @@ public class BattleUnit {
    }
 
    /** -1 ends the taunt; a skill slot starts it for that skill's power in turns. */
-   void setMarker(int slot) {
+   void setTaunt(int slot) {
       this.buffs[3] = slot >= 0;
       this.buffTurns[3] = slot >= 0 ? Math.max(1, this.getSkillPower(slot)) : 0;
    }
@@ -499,10 +479,6 @@ public class BattleUnit {
          }
       }
       return 0;
-   }
-
-   int trySkill(int row, boolean all) {
-      return this.getSkillIndex(row, all);
    }
 
    int getSkillLevel(int slot) {
@@ -602,7 +578,7 @@ public class BattleUnit {
    }
 
    /** Title index of the worn title (nickname pose), 0 if none. */
-   int getFaceId() {
+   int getTitleIndex() {
       return this.equipIds[3] < 0 ? 0 : Inventory.title[this.equipIds[3]];
    }
 

@@ -219,7 +219,7 @@ public final class MenuScreen {
             drawExpBar(g, GameView.party[hero], 72, 132);
             this.drawAttributes(g, GameView.party[hero], 30, 156);
             DrawUtil.drawImageTransformed(g, GameView.playerTitleImage, 164, 158, 0);
-            GameView.nicknameSprite.setAction((byte) GameView.party[hero].getFaceId());
+            GameView.nicknameSprite.setAction((byte) GameView.party[hero].getTitleIndex());
             GameView.nicknameSprite.draw(g, 168, 158 + GameView.playerTitleImage.getHeight());
             drawSoftKeys(g);
             break;
@@ -1170,7 +1170,7 @@ public final class MenuScreen {
       }
       // Healing is the target's max HP times the skill rate in percent. For example, rate 30 on
       // 200 max HP heals 60. Integer math rounds down.
-      if (GameView.party[this.heroIndex].canUseSkill(Skill.getMpCost(GameView.party[this.heroIndex].skills[this.skillIndex]))) {
+      if (GameView.party[this.heroIndex].spendMp(Skill.getMpCost(GameView.party[this.heroIndex].skills[this.skillIndex]))) {
          if (this.singleTarget) {
             GameView.party[this.targetIndex].heal(GameView.party[this.targetIndex].getMaxHp() * Skill.getRate(GameView.party[this.heroIndex].skills[this.skillIndex]) / 100);
          } else {

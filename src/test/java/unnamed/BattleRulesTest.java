@@ -59,7 +59,7 @@ class BattleRulesTest {
         game.set(fight, "activeUnit", 0);
         game.set(fight, "activeEnemy", 0);
         game.set(fight, "targetIndex", 0);
-        game.set(fight, "battleMode", 0);
+        game.set(fight, "actionKind", 0);
         game.set(fight, "playerCrit", false);
         game.set(fight, "enemyCrit", false);
     }
@@ -127,11 +127,11 @@ class BattleRulesTest {
 
         roll(4);
         game.call(fight, "prepareAttack");
-        assertTrue((Boolean) game.get(fight, "enemyCriticalRoll"), "the bandit evades a normal attack on its own 5%");
+        assertTrue((Boolean) game.get(fight, "enemyEvaded"), "the bandit evades a normal attack on its own 5%");
         assertEquals(0, ((int[]) game.get(fight, "damageValues"))[0]);
         roll(10);
         game.call(fight, "prepareAttack");
-        assertFalse((Boolean) game.get(fight, "enemyCriticalRoll"), "roll 10: neither evades nor a critical");
+        assertFalse((Boolean) game.get(fight, "enemyEvaded"), "roll 10: neither evades nor a critical");
         assertEquals(70 * 1500 / (10 + 1500), ((int[]) game.get(fight, "damageValues"))[0]);
     }
 
@@ -139,15 +139,15 @@ class BattleRulesTest {
     void skillCostMpAndSealAndActionPoints() {
         Object hero = unit(0);
         int[] stats = stats(hero);
-        assertEquals(30, call("Skill", "getSkill", new short[] {0, 1}), "万剑斩: 30 MP at level 1");
-        assertEquals(40, call("Skill", "getSkill", new short[] {0, 3}), "+5 per level");
+        assertEquals(30, call("Skill", "getMpCost", new short[] {0, 1}), "万剑斩: 30 MP at level 1");
+        assertEquals(40, call("Skill", "getMpCost", new short[] {0, 3}), "+5 per level");
         stats[5] = 30;
-        assertEquals(1, call(hero, "hasEnoughMp", 30), "just enough");
+        assertEquals(1, call(hero, "spendMp", 30), "just enough");
         assertEquals(0, stats[5], "spent");
-        assertEquals(0, call(hero, "hasEnoughMp", 1), "short");
+        assertEquals(0, call(hero, "spendMp", 1), "short");
         stats[5] = 120;
         game.call(hero, "applySeal", 2);
-        assertEquals(0, call(hero, "hasEnoughMp", 30), "sealed");
+        assertEquals(0, call(hero, "spendMp", 30), "sealed");
         assertEquals(120, stats[5], "nothing spent");
 
         assertEquals(70, call(hero, "getCost", 0), "attack");
@@ -248,7 +248,7 @@ class BattleRulesTest {
         field(fox, unit(4));
         game.call(fox, "setAnimation", (byte) 7);
         // 林可欣 acting from a slot other than 2 (she takes slot 1 when 李玉儿 has not joined): her own frame is read.
-        game.call(fight, "drawDeathFlash", Image.createImage(240, 320).getGraphics());
+        game.call(fight, "drawCritFlash", Image.createImage(240, 320).getGraphics());
     }
 
     @Test
