@@ -512,7 +512,7 @@ public final class BattleScreen
         }
         else
         {
-            game.hud.showPrompt(s, s1, i, i, false);
+            game.gameState.showPrompt(s, s1, i, i, false);
             waitingDialog = true;
             game.battleEnded = false;
         }
@@ -542,7 +542,7 @@ public final class BattleScreen
                             }
                             return;
                         }
-                        game.hud.showMessage("白若飞闪现，躲过攻击", 0, true, false, (byte) 0);
+                        game.gameState.showMessage("白若飞闪现，躲过攻击", 0, true, false, (byte) 0);
                         waitingDialog = true;
                         game.battleEnded = false;
                         return;
@@ -565,7 +565,7 @@ public final class BattleScreen
                             }
                             return;
                         }
-                        game.hud.showMessage("一把剑闪现在白若飞手中", 0, true, false, (byte) 0);
+                        game.gameState.showMessage("一把剑闪现在白若飞手中", 0, true, false, (byte) 0);
                         waitingDialog = true;
                         game.battleEnded = false;
                         return;

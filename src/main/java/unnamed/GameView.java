@@ -148,7 +148,7 @@ public final class GameView extends Canvas implements Runnable {
     private static int maxMessageTime = 3000;  //max消息时间
     public static int messageTimer; //消息持续时间
     //状态系统
-    public GameState hud; //游戏状态管理器
+    public GameState gameState; //游戏状态管理器
     //天气
     public int weather; //当前天气
     /**
@@ -348,7 +348,7 @@ public final class GameView extends Canvas implements Runnable {
         //初始化图片缓存
         imageCache = new Hashtable();
         //游戏状态
-        this.hud = new GameState(this);
+        this.gameState = new GameState(this);
         //战斗
         this.fightUi = new BattleScreen2(this);
 
@@ -507,7 +507,7 @@ public final class GameView extends Canvas implements Runnable {
         MenuScreen.loadLoadingTexts(this);
 
         scene = 5;
-        this.hud.loadedFromSave = hasSave;
+        this.gameState.loadedFromSave = hasSave;
         //初始化列表
         followers = new Vector(3);
         sprites = new Vector(40);
@@ -531,18 +531,18 @@ public final class GameView extends Canvas implements Runnable {
         //相机
         cameraY = 0;
         cameraX = 0;
-        this.hud.reset();
+        this.gameState.reset();
         //地图
         if (!hasSave) {
             this.weatherImage = loadImage("weather", 0);
-            this.hud.runScript("/start.s");
+            this.gameState.runScript("/start.s");
         } else {
             loadGame(flag);
         }
         // Loaded again after either branch, so the weather image is present even though the save
         // path does not load it.
         this.weatherImage = loadImage("weather", 0);
-        this.hud.begin();
+        this.gameState.begin();
         this.coverImage = null;
     }
 
@@ -829,7 +829,7 @@ public final class GameView extends Canvas implements Runnable {
         switch (GameView.scene) {
             case 5:
             case 18:
-                this.hud.update();
+                this.gameState.update();
                 break;
         }
 
@@ -1036,7 +1036,7 @@ public final class GameView extends Canvas implements Runnable {
             case 12:  // 对话 图像
                 if (this.fadingIn) {
                     // Same fade-in, hold and fade-out cycle as scene 3. When it ends, control goes
-                    // back to the script through hud.update.
+                    // back to the script through gameState.update.
                     if (this.transitionAlpha < 0xFFFFFF) {
                         this.transitionAlpha += 1118481;
                     } else if (this.fadeStep < 10) {
@@ -1048,7 +1048,7 @@ public final class GameView extends Canvas implements Runnable {
                 } else if (this.transitionAlpha > 0) {
                     this.transitionAlpha -= 1118481;
                 } else {
-                    this.hud.update();
+                    this.gameState.update();
                 }
                 break;
             case 19:
@@ -1260,7 +1260,7 @@ public final class GameView extends Canvas implements Runnable {
                                     carryMode = false;
                                     break;
                                 }
-                                hud.showMessage("无法降落", 0, true, false, (byte) 0);
+                                gameState.showMessage("无法降落", 0, true, false, (byte) 0);
                             } else {
                                 carryMode = true;
                             }
@@ -1318,7 +1318,7 @@ public final class GameView extends Canvas implements Runnable {
                                         }
                                     }
 
-                                    this.hud.runScript(target.script);
+                                    this.gameState.runScript(target.script);
                                 }
                             }
                         } else if (isKeyConfirm()) {
@@ -1663,7 +1663,7 @@ public final class GameView extends Canvas implements Runnable {
                     String[] poem = new String[]{"\u96be \u4e8e \u5bfb \u4ed9 \u8def",
                             "\u7740 \u5904 \u89c5 \u4e39 \u68af", "\u53ef \u53f9 \u4ed9 \u8e2a \u8fd1",
                             "\u672a \u89e3 \u7f18 \u771f \u610f"};
-                    this.hud.setIntroText(poem);
+                    this.gameState.setIntroText(poem);
                     scene = 3;
                 }
                 break;
@@ -1967,7 +1967,7 @@ public final class GameView extends Canvas implements Runnable {
                                                     secondHero = null;
                                                     imageCache.clear();
                                                     scene = 23;
-                                                    hud.update();
+                                                    gameState.update();
                                                 }
                                                 break;
                                             case 1:
@@ -1978,7 +1978,7 @@ public final class GameView extends Canvas implements Runnable {
                                                     secondHero = null;
                                                     imageCache.clear();
                                                     scene = 23;
-                                                    hud.update();
+                                                    gameState.update();
                                                 }
                                                 break;
                                             default:
@@ -1992,7 +1992,7 @@ public final class GameView extends Canvas implements Runnable {
                                                     secondHero.dispose();
                                                     secondHero = null;
                                                     scene = 23;
-                                                    hud.update();
+                                                    gameState.update();
                                                 }
                                         }
                                     } else {
@@ -2408,7 +2408,7 @@ public final class GameView extends Canvas implements Runnable {
         }
         //槽处理
         if (this.lastTile != tile && GameState.mode == 5 && script != null) {
-            this.hud.runScript(new StringBuffer().append("/").append(script).toString());
+            this.gameState.runScript(new StringBuffer().append("/").append(script).toString());
         }
 
         this.lastTile = tile;
@@ -2651,7 +2651,7 @@ public final class GameView extends Canvas implements Runnable {
                                 this.enteredTrigger = true;
                                 other.triggered = true;
                                 this.collidedName = other.name;
-                                this.hud.runScript(other.script);
+                                this.gameState.runScript(other.script);
                             }
 
                             if (other.kind == 2 || other.kind == 3) {
@@ -2672,7 +2672,7 @@ public final class GameView extends Canvas implements Runnable {
                                     this.enteredTrigger = true;
                                     actor.triggered = true;
                                     this.collidedName = actor.name;
-                                    this.hud.runScript(actor.script);
+                                    this.gameState.runScript(actor.script);
                                 } else {
                                     this.blockedByMob = true;
                                     this.lastTargetId = actor.name;
@@ -2734,7 +2734,7 @@ public final class GameView extends Canvas implements Runnable {
         if (this.partyNames != null) {
             // Index 0 is the hero, which is already in the lists, so party members start at 1.
             for (int i = 1; i < this.partyNames.length; i++) {
-                this.hud.addActor(
+                this.gameState.addActor(
                         this.partyNames[i], this.partyLevels[i], 1,
                         hero.x / this.tileMap.tileWidth, hero.y
                                 / this.tileMap.tileHeight, null, 0, 0, 0, false);
@@ -3402,7 +3402,7 @@ public final class GameView extends Canvas implements Runnable {
             this.savedY = GameView.cameraY;
             // The saved map script runs before the rest of the record is read. Party, items and
             // missions are applied afterwards.
-            this.hud.runScript(this.mapName);
+            this.gameState.runScript(this.mapName);
             carryMode = ds.readBoolean();
             carryUnlocked = ds.readBoolean();
             // The third flag is read to keep the stream aligned, but it is not restored.

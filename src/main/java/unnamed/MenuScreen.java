@@ -1929,20 +1929,20 @@ public final class MenuScreen {
       if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             GameView.scene = 10;
-            world.hud.setBranch(1);
-            world.hud.advance();
+            world.gameState.setBranch(1);
+            world.gameState.advance();
             clearOverlay();
          }
          return;
       }
       GameView.scene = 10;
       if (this.choiceIndex == 0) {
-         MissionData.acceptMission(world.hud.eventId);
+         MissionData.acceptMission(world.gameState.eventId);
       }
       // choiceIndex 0 accepts and 1 declines. The same value picks the dialog branch, and Cancel
       // acts as branch 1.
-      world.hud.setBranch(this.choiceIndex);
-      world.hud.advance();
+      world.gameState.setBranch(this.choiceIndex);
+      world.gameState.advance();
       clearOverlay();
    }
 
@@ -1951,8 +1951,8 @@ public final class MenuScreen {
       if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             GameView.scene = 10;
-            world.hud.setBranch(1);
-            world.hud.advance();
+            world.gameState.setBranch(1);
+            world.gameState.advance();
             clearOverlay();
          }
          return;
@@ -1961,8 +1961,8 @@ public final class MenuScreen {
       // dialog.
       GameView.scene = 10;
       if (this.choiceIndex == 0) {
-         if (MissionData.canComplete(world.hud.eventId)) {
-            short missionId = world.hud.eventId;
+         if (MissionData.canComplete(world.gameState.eventId)) {
+            short missionId = world.gameState.eventId;
             rewardItems = MissionData.getRewardItems(missionId);
             rewardGold = MissionData.getRewardGold(missionId);
             this.showNextReward(world);
@@ -1973,8 +1973,8 @@ public final class MenuScreen {
          }
       }
       if (this.choiceIndex == 1) {
-         world.hud.setBranch(1);
-         world.hud.advance();
+         world.gameState.setBranch(1);
+         world.gameState.advance();
       }
       clearOverlay();
    }
@@ -1987,7 +1987,7 @@ public final class MenuScreen {
    public final void showNextReward(GameView world) {
       if (rewardItems != null) {
          if (this.rewardIndex < rewardItems.length) {
-            world.hud.showMessage("\u83b7\u5f97: " + rewardItems[this.rewardIndex], 0, true, false, (byte) 1);
+            world.gameState.showMessage("\u83b7\u5f97: " + rewardItems[this.rewardIndex], 0, true, false, (byte) 1);
             this.rewardIndex++;
          } else {
             this.showGoldReward(world);
@@ -1999,8 +1999,8 @@ public final class MenuScreen {
       if (this.rewardIndex == (rewardItems != null ? rewardItems.length : 0) + 2) {
          this.rewardIndex = 0;
          rewardItems = null;
-         world.hud.setBranch(this.choiceIndex);
-         world.hud.advance();
+         world.gameState.setBranch(this.choiceIndex);
+         world.gameState.advance();
       }
    }
 
@@ -2010,14 +2010,14 @@ public final class MenuScreen {
     */
    private void showGoldReward(GameView world) {
       if (rewardGold > 0) {
-         world.hud.showMessage("\u83b7\u5f97\u91d1\u94b1: " + rewardGold, 0, true, false, (byte) 1);
+         world.gameState.showMessage("\u83b7\u5f97\u91d1\u94b1: " + rewardGold, 0, true, false, (byte) 1);
          this.rewardIndex++;
          return;
       }
       this.rewardIndex = 0;
       rewardItems = null;
-      world.hud.setBranch(this.choiceIndex);
-      world.hud.advance();
+      world.gameState.setBranch(this.choiceIndex);
+      world.gameState.advance();
    }
 
    public static void setQuestLines(String text) {
@@ -2127,8 +2127,8 @@ public final class MenuScreen {
       }
       if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
-            world.hud.setBranch(1);
-            world.hud.advance();
+            world.gameState.setBranch(1);
+            world.gameState.advance();
             clearOverlay();
          }
          return;
@@ -2137,14 +2137,14 @@ public final class MenuScreen {
       // Otherwise branch 0 is taken, and Cancel or the second option takes branch 1.
       if (this.restChoice == 0) {
          if (Inventory.spendGold(-GameView.restCost)) {
-            world.hud.advance();
+            world.gameState.advance();
          } else {
-            world.hud.setBranch(0);
-            world.hud.advance();
+            world.gameState.setBranch(0);
+            world.gameState.advance();
          }
       } else {
-         world.hud.setBranch(1);
-         world.hud.advance();
+         world.gameState.setBranch(1);
+         world.gameState.advance();
       }
       clearOverlay();
    }

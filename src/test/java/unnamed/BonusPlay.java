@@ -86,7 +86,7 @@ final class BonusPlay {
 
     /** Runs the field monsters' own script, which starts a random battle, and waits for the hero's turn. */
     void fieldBattle() {
-        game.call(game.get(game.view(), "hud"), "runScript", "/yezhu.s");
+        game.call(game.get(game.view(), "gameState"), "runScript", "/yezhu.s");
         assertTrue(GameHarness.waitFor(() -> scene() == 15 && battleState() == 0, 10000), "battle, hero's turn");
     }
 

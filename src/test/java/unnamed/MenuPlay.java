@@ -41,7 +41,7 @@ final class MenuPlay {
 
     /** 李玉儿 joins, as talking to her on the town map does. */
     static void joinLiYuer(GameHarness game) {
-        game.call(game.get(game.view(), "hud"), "join", "李玉儿");
+        game.call(game.get(game.view(), "gameState"), "join", "李玉儿");
     }
 
     /** Waits until the ring rests on an entry (its opening and turning animations ignore keys). */

@@ -53,9 +53,9 @@ class SaveRoundTripTest {
     @Test
     void everyFieldComesBack() {
         game = WorldPlay.newGame();
-        Object hud = game.get(game.view(), "hud");
-        game.call(hud, "join", "林可欣");
-        game.call(hud, "join", "李玉儿");
+        Object gameState = game.get(game.view(), "gameState");
+        game.call(gameState, "join", "林可欣");
+        game.call(gameState, "join", "李玉儿");
         Object[] units = (Object[]) game.get("GameView", "AllPlayer");
         for (int i = 0; i < 3; i++) {
             int[] stats = (int[]) game.get(units[i], "stats");

@@ -14,7 +14,7 @@ class ScriptRunnerTest {
     private GameHarness game;
 
     private void run(String script) {
-        game.call(WorldPlay.hud(game), "runScript", script);
+        game.call(WorldPlay.gameState(game), "runScript", script);
         assertTrue(GameHarness.waitFor(() -> WorldPlay.free(game), 5000), script + " hands control back");
     }
 

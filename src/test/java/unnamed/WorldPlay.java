@@ -28,8 +28,8 @@ final class WorldPlay {
         return game.get("GameView", "hero");
     }
 
-    static Object hud(GameHarness game) {
-        return game.get(game.view(), "hud");
+    static Object gameState(GameHarness game) {
+        return game.get(game.view(), "gameState");
     }
 
     static int x(GameHarness game, Object actor) {
