@@ -1840,7 +1840,7 @@ public final class BattleScreen2 {
                 record.visible = false;
                 record.triggered = false;
                 record.accumTime = System.currentTimeMillis();
-                GameView.effects.addElement(record);
+                GameView.respawnQueue.addElement(record);
             }
         }
 

@@ -174,7 +174,7 @@ public final class GameView extends Canvas implements Runnable {
     //动画列表
     public static Vector sprites;
     public static Vector followers;
-    public static Vector effects;
+    public static Vector respawnQueue;
     public SpriteAnimator loadingSprite; //动画组
     private static int[][] levelStats = new int[3][9]; //等级统计
     //队伍成员
@@ -511,7 +511,7 @@ public final class GameView extends Canvas implements Runnable {
         //初始化列表
         followers = new Vector(3);
         sprites = new Vector(40);
-        effects = new Vector(20);
+        respawnQueue = new Vector(20);
 
         //主角色
         partySize = 1;
@@ -730,7 +730,7 @@ public final class GameView extends Canvas implements Runnable {
 
         disposeAll(followers);
         disposeAll(sprites);
-        disposeAll(effects);
+        disposeAll(respawnQueue);
 
         if (hero != null) {
             hero.dispose();
@@ -837,10 +837,10 @@ public final class GameView extends Canvas implements Runnable {
 
         if (GameView.scene > 9) {
 
-            //特效更新
-            if (GameView.effects != null) {
-                for (i = 0; i < GameView.effects.size(); ++i) {
-                    PlayerRecord record = (PlayerRecord) GameView.effects.elementAt(i);
+            //重生队列更新
+            if (GameView.respawnQueue != null) {
+                for (i = 0; i < GameView.respawnQueue.size(); ++i) {
+                    PlayerRecord record = (PlayerRecord) GameView.respawnQueue.elementAt(i);
                     if (GameView.scene != 18) {
                         // The time a record spends in scene 18 is excluded. lastTick is zeroed
                         // there, so the first frame after leaving only starts the clock again.
@@ -862,7 +862,7 @@ public final class GameView extends Canvas implements Runnable {
                         record.kind = 1;
                         record.visible = true;
                         record.lastTick = 0L;
-                        GameView.effects.removeElementAt(i);
+                        GameView.respawnQueue.removeElementAt(i);
                     }
                 }
             }
@@ -2713,7 +2713,7 @@ public final class GameView extends Canvas implements Runnable {
 
         sprites.removeAllElements(); //移除所有人物图片
         followers.removeAllElements();
-        effects.removeAllElements(); //移除所有特效
+        respawnQueue.removeAllElements(); //移除重生队列
         imageCache.clear();
         this.overlayEffects.removeAllElements();
         cameraY = 0;

@@ -69,7 +69,7 @@ class ChaseTest {
         assertEquals(1, scenes.stream().filter(s -> s == 15).count(), "its script ran once");
         assertEquals(Boolean.FALSE, game.get(boar, "visible"), "the beaten boar is gone");
         assertEquals(4, game.getInt(boar, "kind"));
-        assertTrue(((Vector<?>) game.get("GameView", "effects")).contains(boar), "waiting to respawn");
+        assertTrue(((Vector<?>) game.get("GameView", "respawnQueue")).contains(boar), "waiting to respawn");
     }
 
     /** The hero (16x24) stands inside the boar's (20x16) home area and its 96 px chase box. */
