@@ -90,7 +90,7 @@ public class GameState {
             mode = 5;
             this.game.enteredTrigger = false;
             this.loadedFromSave = false;
-            this.game.heroId = null;
+            this.game.awaitedWalker = null;
             if (GameView.scene == 5) {
                GameView.scene = 18;
             }
@@ -166,7 +166,7 @@ public class GameState {
          r.moveSteps = 0;
          r.moveLimit = num(w[3]) * map.tileWidth / r.getSpeed() - 1;
          if (w.length < 5) {
-            this.game.heroId = r.name;
+            this.game.awaitedWalker = r.name;
             mode = 6;
          }
       } else if (c.equals("wait")) {

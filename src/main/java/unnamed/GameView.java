@@ -135,7 +135,7 @@ public final class GameView extends Canvas implements Runnable {
     public boolean blockedByNpc;
     private boolean blockedByMob;
     public boolean enteredTrigger;
-    public String heroId;
+    public String awaitedWalker;
     //特效
     private Vector overlayEffects = new Vector(20); //特效列表
     private String mapName;
@@ -920,9 +920,9 @@ public final class GameView extends Canvas implements Runnable {
                             }
                         } else {
                             record.active = false;
-                            // When the scripted walk that ends belongs to heroId, control mode 3
+                            // When the scripted walk that ends belongs to awaitedWalker, control mode 3
                             // is restored.
-                            if (record.name.equals(heroId)) {
+                            if (record.name.equals(awaitedWalker)) {
                                 GameState.setMode(3);
                             }
                         }

@@ -36,7 +36,7 @@ class IntroEffectsTest {
     private void look() {
         int scene = WorldPlay.scene(game);
         int mode = WorldPlay.mode(game);
-        Object heroId = game.get(game.view(), "heroId");
+        Object awaitedWalker = game.get(game.view(), "awaitedWalker");
         Object lin = WorldPlay.actor(game, "林可欣");
         see("music 1", game.getInt("GameView", "musicId") == 1);
         see("sakura", viewInt("weather") == 3 && viewInt("particleCount") == 2);
@@ -44,12 +44,12 @@ class IntroEffectsTest {
         see("corners off", !(Boolean) game.get("GameView", "showCorners"));
         see("input lock", (Boolean) game.get("GameView", "inputLocked"));
         see("fast mode", (Boolean) game.get("GameView", "fastMode") && game.getInt("GameView", "frameDelay") == 50);
-        see("hero walk waited", mode == 6 && "白若飞".equals(heroId));
+        see("hero walk waited", mode == 6 && "白若飞".equals(awaitedWalker));
         see("white flash", viewInt("flashColor") == 0xFFFFFF && viewInt("fadeTimer") > 0);
         see("shake", (Boolean) game.get("GameView", "shakeActive") && game.getInt("GameView", "shakeAmount") == 6);
         see("she appears", scene == 19 && pair("transformations", "林可欣", "1"));
         see("! bubble", pair("expressions", "白若飞", "0"));
-        see("her walk waited", mode == 6 && "林可欣".equals(heroId));
+        see("her walk waited", mode == 6 && "林可欣".equals(awaitedWalker));
         see("she walked up", lin != null && WorldPlay.y(game, lin) == 14 * 16 && game.getInt(lin, "kind") == 2);
         see("tutorial fight", scene == 60 && (Boolean) game.get("GameView", "battleMode"));
         see("she vanishes", scene == 19 && pair("transformations", "林可欣", "0"));
