@@ -393,18 +393,18 @@ public class GameState {
       GameView.addMember(name);
       int n = GameView.partySize;
       String[] names = new String[n + 1];
-      int[] levels = new int[n + 1];
+      int[] spriteIds = new int[n + 1];
       for (int i = 1; i < n; i++) {
          names[i] = this.game.partyNames[i];
-         levels[i] = this.game.partyLevels[i];
+         spriteIds[i] = this.game.partySpriteIds[i];
       }
       names[n] = name;
-      levels[n] = PlayerRecord.indexOfName(name);
+      spriteIds[n] = PlayerRecord.indexOfName(name);
       this.game.partyNames = names;
-      this.game.partyLevels = levels;
+      this.game.partySpriteIds = spriteIds;
       GameView.partySize = (byte) (n + 1);
       PlayerRecord h = GameView.hero;
-      addActor(name, levels[n], h.direction, h.x / this.game.tileMap.tileWidth, h.y / this.game.tileMap.tileHeight,
+      addActor(name, spriteIds[n], h.direction, h.x / this.game.tileMap.tileWidth, h.y / this.game.tileMap.tileHeight,
             null, 0, 0, 0, false);
    }
 
@@ -412,15 +412,15 @@ public class GameState {
       GameView.removeMember(name);
       int n = GameView.partySize - 1;
       String[] names = new String[n];
-      int[] levels = new int[n];
+      int[] spriteIds = new int[n];
       for (int i = 1, j = 1; i <= n; i++) {
          if (!name.equals(this.game.partyNames[i])) {
             names[j] = this.game.partyNames[i];
-            levels[j++] = this.game.partyLevels[i];
+            spriteIds[j++] = this.game.partySpriteIds[i];
          }
       }
       this.game.partyNames = names;
-      this.game.partyLevels = levels;
+      this.game.partySpriteIds = spriteIds;
       GameView.partySize = (byte) n;
       GameView.sprites.removeElement(r);
       GameView.followers.removeElement(r);

@@ -179,7 +179,7 @@ public final class GameView extends Canvas implements Runnable {
     private static int[][] levelStats = new int[3][9]; //等级统计
     //队伍成员
     public String[] partyNames;
-    public int[] partyLevels;
+    public int[] partySpriteIds;
     int timeout = 500;
     /**
      * Hero position history: nine entries of x, y and direction, with the newest at index 0.
@@ -726,7 +726,7 @@ public final class GameView extends Canvas implements Runnable {
             }
             this.partyNames = null;
         }
-        this.partyLevels = null;
+        this.partySpriteIds = null;
 
         disposeAll(followers);
         disposeAll(sprites);
@@ -2735,7 +2735,7 @@ public final class GameView extends Canvas implements Runnable {
             // Index 0 is the hero, which is already in the lists, so party members start at 1.
             for (int i = 1; i < this.partyNames.length; i++) {
                 this.gameState.addActor(
-                        this.partyNames[i], this.partyLevels[i], 1,
+                        this.partyNames[i], this.partySpriteIds[i], 1,
                         hero.x / this.tileMap.tileWidth, hero.y
                                 / this.tileMap.tileHeight, null, 0, 0, 0, false);
             }
@@ -3259,7 +3259,7 @@ public final class GameView extends Canvas implements Runnable {
 
             for (int i = 1; i < partySize; ++i) {
                 outs.writeUTF(this.partyNames[i]);
-                outs.writeInt(this.partyLevels[i]);
+                outs.writeInt(this.partySpriteIds[i]);
             }
 
             outs.writeUTF(this.mapName);
@@ -3387,11 +3387,11 @@ public final class GameView extends Canvas implements Runnable {
             hero.direction = ds.readByte();
             partySize = ds.readByte();
             this.partyNames = new String[partySize];
-            this.partyLevels = new int[partySize];
+            this.partySpriteIds = new int[partySize];
 
             for (i = 1; i < partySize; ++i) {
                 this.partyNames[i] = ds.readUTF();
-                this.partyLevels[i] = ds.readInt();
+                this.partySpriteIds[i] = ds.readInt();
             }
 
             this.lastX = hero.x;

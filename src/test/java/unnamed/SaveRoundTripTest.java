@@ -29,7 +29,7 @@ class SaveRoundTripTest {
             s.append(' ').append(game.getInt(MenuPlay.member(game, i), "id"));
         }
         s.append(Arrays.toString((String[]) game.get(game.view(), "partyNames")))
-                .append(Arrays.toString((int[]) game.get(game.view(), "partyLevels")));
+                .append(Arrays.toString((int[]) game.get(game.view(), "partySpriteIds")));
         s.append("\nbag ").append(Arrays.deepToString((short[][]) game.get("Inventory", "items")))
                 .append(" gold ").append(game.call("Inventory", "getGold"))
                 .append(" quest ").append(game.getInt("MissionData", "progress"));
