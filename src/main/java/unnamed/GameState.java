@@ -55,7 +55,7 @@ public class GameState {
       this.branch = -1;
       this.wait = 10;
       GameView.inputLocked = false;
-      this.game.companion = null;
+      this.game.portrait = null;
    }
 
    public void runScript(String path) {
@@ -448,7 +448,7 @@ public class GameState {
       this.game.dialogPhase = 0;
       this.game.charIndex = 0;
       this.game.dialogDone = false;
-      this.game.companion = face >= 0 ? new FaceSprite(face) : null;
+      this.game.portrait = face >= 0 ? new FaceSprite(face) : null;
       GameView.scene = 10;
    }
 

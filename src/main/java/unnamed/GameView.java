@@ -37,7 +37,7 @@ public final class GameView extends Canvas implements Runnable {
     //全局变量
     public MenuScreen menuHandler;
     private GameMidlet midlet;
-    public FaceSprite companion;
+    public FaceSprite portrait;
     private static byte lastScene;
     public static byte savedResumeScreen = 18;
     /**
@@ -1176,8 +1176,8 @@ public final class GameView extends Canvas implements Runnable {
                     }
                     if (!this.dialogDone) {
                         this.dialogDone = true;
-                        if (this.companion != null) {
-                            this.companion.pause();
+                        if (this.portrait != null) {
+                            this.portrait.pause();
                         }
                         // Two or more lines left means a full page, so phase 2 shows both lines.
                         // With only one left, phase 1 shows that line alone.
@@ -1188,9 +1188,9 @@ public final class GameView extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (this.companion != null && this.companion.active
-                            && this.companion.anim != null) {
-                        FaceSprite face = this.companion;
+                    if (this.portrait != null && this.portrait.active
+                            && this.portrait.anim != null) {
+                        FaceSprite face = this.portrait;
                         face.action = (byte) face.idleAction;
                         face.frame = 0;
                         face.tick = 0;
@@ -1507,17 +1507,17 @@ public final class GameView extends Canvas implements Runnable {
     }
     //绘制NPC对话框
     private void drawDialog(Graphics graphics, int posX, int posY) {
-        if (this.companion != null) {
-            this.companion.draw(graphics, 0, 272);
-            FaceSprite comp = this.companion;
-            int n = comp.anim.poses[comp.action].frameCount;
+        if (this.portrait != null) {
+            this.portrait.draw(graphics, 0, 272);
+            FaceSprite face = this.portrait;
+            int n = face.anim.poses[face.action].frameCount;
             // The portrait advances one frame every second call, because tick alternates between 0
             // and 1.
-            if (comp.tick <= 0) {
-                ++comp.tick;
+            if (face.tick <= 0) {
+                ++face.tick;
             } else {
-                comp.tick = 0;
-                comp.frame = (byte) (comp.frame >= n - 1 ? 0 : comp.frame + 1);
+                face.tick = 0;
+                face.frame = (byte) (face.frame >= n - 1 ? 0 : face.frame + 1);
             }
         }
 
@@ -1540,8 +1540,8 @@ public final class GameView extends Canvas implements Runnable {
         DrawUtil.drawPanel(graphics, battleUiImage, null, 0, 256, 15, 4);
 
         if (this.dialogDone) {
-            if (this.companion != null) {
-                this.companion.pause();
+            if (this.portrait != null) {
+                this.portrait.pause();
             }
             drawArrow(graphics, 210, 300 + this.blinkTick);
         }

@@ -48,7 +48,7 @@ class TalkingTest {
         assertEquals(10, WorldPlay.scene(game), "Enter talks");
         assertEquals(3, game.getInt(WorldPlay.actor(game, "说书人"), "direction"), "he turns to the hero");
         assertEquals("说书人", game.get(game.view(), "subtitle"));
-        assertNotNull(game.get(game.view(), "companion"), "portrait");
+        assertNotNull(game.get(game.view(), "portrait"), "portrait");
         String[] lines = (String[]) game.get("GameView", "dialogLines");
         assertTrue(lines.length > 2, "more than one page");
         int typed = view("charIndex");
