@@ -198,8 +198,8 @@ public class GameState {
          transformations = new Vector();
          transformations.addElement(w[1]);
          transformations.addElement(w[2]);
-         GameView.secondHero = new PlayerRecord(num(w[3]));
-         GameView.secondHero.load();
+         GameView.transformSprite = new PlayerRecord(num(w[3]));
+         GameView.transformSprite.load();
          GameView.scene = 19;
       } else if (c.equals("shake")) {
          GameView.setShake(num(w[1]));

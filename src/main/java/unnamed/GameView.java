@@ -331,7 +331,7 @@ public final class GameView extends Canvas implements Runnable {
     public static BattleBonus menuController;
     public static ShopScreen menuBattle;
 
-    public static PlayerRecord secondHero;
+    public static PlayerRecord transformSprite;
 
     //默认构造函数，初始化游戏视图
     public GameView(GameMidlet midlet) {
@@ -1958,24 +1958,24 @@ public final class GameView extends Canvas implements Runnable {
                                         switch (Integer.parseInt((String) nameArr.elementAt((k << 1) + 1))) {
                                             case 0:
                                                 actor.visible = false;
-                                                // When the one-shot secondHero animation ends, it is
+                                                // When the one-shot transformSprite animation ends, it is
                                                 // freed and the cache cleared. Control moves to
                                                 // scene 23 and the script is resumed.
-                                                if (!secondHero.drawOnce(graphics, actor.x + cameraX - shakeX, actor.y + cameraY - shakeY)) {
-                                                    secondHero.stop();
-                                                    secondHero.dispose();
-                                                    secondHero = null;
+                                                if (!transformSprite.drawOnce(graphics, actor.x + cameraX - shakeX, actor.y + cameraY - shakeY)) {
+                                                    transformSprite.stop();
+                                                    transformSprite.dispose();
+                                                    transformSprite = null;
                                                     imageCache.clear();
                                                     scene = 23;
                                                     gameState.update();
                                                 }
                                                 break;
                                             case 1:
-                                                if (!secondHero.drawOnce(graphics, actor.x + cameraX - shakeX, actor.y + cameraY - shakeY)) {
+                                                if (!transformSprite.drawOnce(graphics, actor.x + cameraX - shakeX, actor.y + cameraY - shakeY)) {
                                                     actor.visible = true;
-                                                    secondHero.stop();
-                                                    secondHero.dispose();
-                                                    secondHero = null;
+                                                    transformSprite.stop();
+                                                    transformSprite.dispose();
+                                                    transformSprite = null;
                                                     imageCache.clear();
                                                     scene = 23;
                                                     gameState.update();
@@ -1983,14 +1983,14 @@ public final class GameView extends Canvas implements Runnable {
                                                 break;
                                             default:
                                                 boolean finished = false;
-                                                if (secondHero != null && !secondHero.drawOnce(graphics, actor.x + cameraX - shakeX, actor.y + cameraY - shakeY)) {
+                                                if (transformSprite != null && !transformSprite.drawOnce(graphics, actor.x + cameraX - shakeX, actor.y + cameraY - shakeY)) {
                                                     finished = true;
                                                 }
 
                                                 if (finished) {
-                                                    secondHero.stop();
-                                                    secondHero.dispose();
-                                                    secondHero = null;
+                                                    transformSprite.stop();
+                                                    transformSprite.dispose();
+                                                    transformSprite = null;
                                                     scene = 23;
                                                     gameState.update();
                                                 }
