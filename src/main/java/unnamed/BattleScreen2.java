@@ -183,7 +183,7 @@ public final class BattleScreen2 {
 
     public final void startBattle() {
         this.scriptedBattle = false;
-        this.game.sceneFlag = true;
+        this.game.fightRunning = true;
         this.menuSelection = 0;
         this.playerCount = GameView.partySize;
         this.releaseResources();
@@ -259,7 +259,7 @@ public final class BattleScreen2 {
 
     public final void startScriptedBattle(short[] enemyIds) {
         this.scriptedBattle = true;
-        this.game.sceneFlag = true;
+        this.game.fightRunning = true;
         this.menuSelection = 0;
         this.playerCount = GameView.partySize;
         this.releaseResources();
@@ -1828,7 +1828,7 @@ public final class BattleScreen2 {
         this.hurtNumberImage = null;
         this.critNumberImage = null;
         this.healNumberImage = null;
-        this.game.sceneFlag = false;
+        this.game.fightRunning = false;
         if (this.game.enteredTrigger) {
             this.game.enteredTrigger = false;
             PlayerRecord record = GameState.findActor(this.game.collidedName);

@@ -161,7 +161,7 @@ public final class GameView extends Canvas implements Runnable {
     public int slideX;
     public int slideY;
     public int slideStep;
-    public boolean sceneFlag;
+    public boolean fightRunning;
     //战斗
     public BattleScreen2 fightUi;
     //动画队列
@@ -2887,8 +2887,8 @@ public final class GameView extends Canvas implements Runnable {
     private void onDialogEnd() {
         menuList = null;
         this.timerValue = 0;
-        // sceneFlag and scene 12 both keep the current control mode.
-        if (!this.sceneFlag && GameView.scene != 12) {
+        // fightRunning and scene 12 both keep the current control mode.
+        if (!this.fightRunning && GameView.scene != 12) {
             GameState.setMode(3);
         }
         if (!battleMode) {
