@@ -118,7 +118,7 @@ public final class BattleScreen
         GameView.clearSpriteImages();
 
         game.tileMap.mapLayers = null;
-        game.tileMap.mapObjects = null;
+        game.tileMap.tileset = null;
 
         System.gc();
 

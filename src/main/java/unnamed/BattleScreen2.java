@@ -120,7 +120,7 @@ public final class BattleScreen2 {
         this.game.unloadImages();
         GameView.clearSpriteImages();
         this.game.tileMap.mapLayers = null;
-        this.game.tileMap.mapObjects = null;
+        this.game.tileMap.tileset = null;
     }
 
     private void loadBattleImages() {

@@ -22,7 +22,7 @@ public class TileMap {
    /** Background and foreground tile ids; freed during battles. */
    public byte[][] mapLayers;
    /** The tileset image; freed during battles. */
-   public Image mapObjects;
+   public Image tileset;
    private boolean[] passable;
    private int viewW;
    private int viewH;
@@ -40,7 +40,7 @@ public class TileMap {
       tileWidth = 16;
       tileHeight = 16;
       mapLayers = new byte[2][];
-      mapObjects = null;
+      tileset = null;
       String blocked = "";
       int[] tiles = new int[40];
       String[] scripts = new String[40];
@@ -54,7 +54,7 @@ public class TileMap {
             tileWidth = Integer.parseInt(w[3]);
             tileHeight = Integer.parseInt(w[4]);
          } else if (w[0].equals("tileset")) {
-            mapObjects = GameView.loadImage(w[1], 0);
+            tileset = GameView.loadImage(w[1], 0);
          } else if (w[0].equals("block")) {
             blocked = lines[i] + " ";
          } else if (w[0].equals("bg") || w[0].equals("fg")) {
@@ -101,7 +101,7 @@ public class TileMap {
    }
 
    private void drawLayer(Graphics g, int index, int x, int y) {
-      if (mapObjects == null || mapLayers == null || mapLayers[index] == null) {
+      if (tileset == null || mapLayers == null || mapLayers[index] == null) {
          return;
       }
       byte[] layer = mapLayers[index];
@@ -113,7 +113,7 @@ public class TileMap {
          for (int c = c0; c < c1; c++) {
             int t = layer[r * columns + c];
             if (t >= 0) {
-               DrawUtil.drawTileFromSheet(g, mapObjects, t, tileWidth, tileHeight, 0,
+               DrawUtil.drawTileFromSheet(g, tileset, t, tileWidth, tileHeight, 0,
                      x - offsetX + c * tileWidth, y - offsetY + r * tileHeight);
             }
          }
