@@ -298,7 +298,7 @@ public final class GameView extends Canvas implements Runnable {
      * Grey-level RGB used as the text color by drawTitle. It steps by 0x111111 between 0 and
      * 0xFFFFFF.
      */
-    private int transitionAlpha = 0;
+    private int textGrey = 0;
     public boolean fadingIn;
     private int fadeStep;
     //战斗系统
@@ -999,16 +999,16 @@ public final class GameView extends Canvas implements Runnable {
                 if (this.fadingIn) {
                     // Fades text in over 15 steps of 0x111111, which reaches exactly 0xFFFFFF. It
                     // holds for 10 frames, then fades out the same way before the CG starts.
-                    if (this.transitionAlpha < 16777215) {
-                        this.transitionAlpha += 1118481;
+                    if (this.textGrey < 16777215) {
+                        this.textGrey += 1118481;
                     } else if (this.fadeStep < 10) {
                         ++this.fadeStep;
                     } else {
                         this.fadeStep = 0;
                         this.fadingIn = false;
                     }
-                } else if (this.transitionAlpha > 0) {
-                    this.transitionAlpha -= 1118481;
+                } else if (this.textGrey > 0) {
+                    this.textGrey -= 1118481;
                 } else {
                     this.introDone = true;
                 }
@@ -1037,16 +1037,16 @@ public final class GameView extends Canvas implements Runnable {
                 if (this.fadingIn) {
                     // Same fade-in, hold and fade-out cycle as scene 3. When it ends, control goes
                     // back to the script through gameState.update.
-                    if (this.transitionAlpha < 0xFFFFFF) {
-                        this.transitionAlpha += 1118481;
+                    if (this.textGrey < 0xFFFFFF) {
+                        this.textGrey += 1118481;
                     } else if (this.fadeStep < 10) {
                         ++this.fadeStep;
                     } else {
                         this.fadeStep = 0;
                         this.fadingIn = false;
                     }
-                } else if (this.transitionAlpha > 0) {
-                    this.transitionAlpha -= 1118481;
+                } else if (this.textGrey > 0) {
+                    this.textGrey -= 1118481;
                 } else {
                     this.gameState.update();
                 }
@@ -1154,7 +1154,7 @@ public final class GameView extends Canvas implements Runnable {
                     // the menu without the wave transition.
                     if (isKeyCancel()) {
                         this.splashDone = false;
-                        this.transitionAlpha = 0;
+                        this.textGrey = 0;
                         this.loadImages();
                     }
                     break;
@@ -1845,7 +1845,7 @@ public final class GameView extends Canvas implements Runnable {
     private void drawTitle(Graphics graphics) {
         DrawUtil.fillRectClipped(graphics, 0, 0, 0, 240, 320);
         TextGrid grid = menuList;
-        int color = this.transitionAlpha;
+        int color = this.textGrey;
 
         for (int row = 0; row < grid.rows; ++row) {
             for (int col = 0; col < grid.columns; ++col) {

@@ -17,7 +17,7 @@ class IntroTest {
         assertTrue(game.waitScene(3, 10000), "poem after the logo");
         Object poem = game.get("GameView", "menuList");
         assertEquals(4, ((String[]) game.get(poem, "items")).length);
-        assertTrue(game.waitFor(() -> game.getInt(game.view(), "transitionAlpha") > 0, 3000), "poem fades in");
+        assertTrue(game.waitFor(() -> game.getInt(game.view(), "textGrey") > 0, 3000), "poem fades in");
         assertTrue(game.waitFor(() -> Boolean.TRUE.equals(game.get(game.view(), "introDone")), 10000), "poem faded out");
         assertTrue(game.waitFor(() -> game.getInt(game.view(), "weather") == 3, 3000), "sakura over the CG");
         assertTrue(game.waitScene(4, 20000), "title");

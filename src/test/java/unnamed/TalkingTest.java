@@ -76,10 +76,10 @@ class TalkingTest {
         game.press(GameHarness.FIRE);
 
         assertTrue(game.waitScene(12, 2000), "caption");
-        assertTrue(GameHarness.waitFor(() -> view("transitionAlpha") == 0xFFFFFF, 5000), "fades in");
+        assertTrue(GameHarness.waitFor(() -> view("textGrey") == 0xFFFFFF, 5000), "fades in");
         game.screenshot("target/screens/talk-caption.png");
         assertTrue(GameHarness.waitFor(() -> WorldPlay.scene(game) != 12, 8000), "fades out");
-        assertEquals(0, view("transitionAlpha"));
+        assertEquals(0, view("textGrey"));
         assertEquals(10, WorldPlay.scene(game), "his last words");
         game.press(GameHarness.FIRE);
         game.press(GameHarness.FIRE);
