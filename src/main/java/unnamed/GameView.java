@@ -205,10 +205,10 @@ public final class GameView extends Canvas implements Runnable {
     private static boolean keyReleasedFlag = false;
     private int lastKey = 0;
     //待处理的方向键
-    private static boolean pendingDrop0;
-    private static boolean pendingDrop1;
-    private static boolean pendingDrop2;
-    private static boolean pendingDrop3;
+    private static boolean holdUp;
+    private static boolean holdDown;
+    private static boolean holdLeft;
+    private static boolean holdRight;
     //图片资源
     public static Image backgroundImage;       //窗口边框
     public static Image backgroundTiles;
@@ -886,13 +886,13 @@ public final class GameView extends Canvas implements Runnable {
                 if (hero.kind != 4 && hero.visible && !GameView.inputLocked) {
                     // When several directions are held, the first flag checked wins, in the order
                     // 0, 3, 2, 1.
-                    if (GameView.pendingDrop0) {
+                    if (GameView.holdUp) {
                         this.chooseDirection(0);
-                    } else if (GameView.pendingDrop3) {
+                    } else if (GameView.holdRight) {
                         this.chooseDirection(3);
-                    } else if (GameView.pendingDrop2) {
+                    } else if (GameView.holdLeft) {
                         this.chooseDirection(2);
-                    } else if (GameView.pendingDrop1) {
+                    } else if (GameView.holdDown) {
                         this.chooseDirection(1);
                     }
                 }
@@ -1266,35 +1266,35 @@ public final class GameView extends Canvas implements Runnable {
                             }
                         } else if (isKeyLeft()) {
                             // Each direction key sets the hero's facing right away, using 9..12 in
-                            // carry mode and 0..3 on foot. The matching pendingDrop flag then
+                            // carry mode and 0..3 on foot. The matching hold flag then
                             // makes updateWorld walk it.
                             if (carryMode) {
                                 hero.face(9);
                             } else {
                                 hero.face(0);
                             }
-                            pendingDrop0 = true;
+                            holdUp = true;
                         } else if (isKeyRight()) {
                             if (carryMode) {
                                 hero.face(10);
                             } else {
                                 hero.face(1);
                             }
-                            pendingDrop1 = true;
+                            holdDown = true;
                         } else if (isKeyDown()) {
                             if (carryMode) {
                                 hero.face(11);
                             } else {
                                 hero.face(2);
                             }
-                            pendingDrop2 = true;
+                            holdLeft = true;
                         } else if (isKeyFire()) {
                             if (carryMode) {
                                 hero.face(12);
                             } else {
                                 hero.face(3);
                             }
-                            pendingDrop3 = true;
+                            holdRight = true;
                         } else if (isKeyUp()) {
                             PlayerRecord target;
                             // Talking needs a recent NPC or mob block recorded by canMove.
@@ -1382,10 +1382,10 @@ public final class GameView extends Canvas implements Runnable {
                 KeyState.holdKey(lastKey);
                 KeyState.clearPressed();
                 this.facingSet = false;
-                pendingDrop2 = false;
-                pendingDrop3 = false;
-                pendingDrop1 = false;
-                pendingDrop0 = false;
+                holdLeft = false;
+                holdRight = false;
+                holdDown = false;
+                holdUp = false;
                 lastKey = 0;
             }
 
