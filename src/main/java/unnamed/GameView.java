@@ -484,24 +484,24 @@ public final class GameView extends Canvas implements Runnable {
         scene = 0;
     }
     //游戏启动
-    public final void startGame(boolean hasSave, int flag) {
+    public final void startGame(boolean hasSave, int saveIndex) {
         animTick = 0;
         Inventory.reset();
         if (hasSave) {
             GameState.scriptQueue = new Vector(90);
-            initLevel(true, flag);
+            initLevel(true, saveIndex);
             hero.visible = true;
         } else {
             GameState.scriptQueue = new Vector(90);
             // A new game enters mode 3 before the start script runs. loadGame chooses its own
             // modes.
             GameState.setMode(3);
-            initLevel(false, flag);
+            initLevel(false, saveIndex);
         }
 
     }
     //第一次启动需要初始化的
-    private void initLevel(boolean hasSave, int flag) {
+    private void initLevel(boolean hasSave, int saveIndex) {
         animTick = 0;
         MenuScreen.initLoading(this);
         MenuScreen.loadLoadingTexts(this);
@@ -537,7 +537,7 @@ public final class GameView extends Canvas implements Runnable {
             this.weatherImage = loadImage("weather", 0);
             this.gameState.runScript("/start.s");
         } else {
-            loadGame(flag);
+            loadGame(saveIndex);
         }
         // Loaded again after either branch, so the weather image is present even though the save
         // path does not load it.
@@ -3153,17 +3153,17 @@ public final class GameView extends Canvas implements Runnable {
      * HP/MP 绘制
      * @param g 画笔
      * @param num 数字
-     * @param maxer 最大值
+     * @param max 最大值
      * @param type 类型
      * @param x 横坐标
      * @param y 纵坐标
      */
-    private static void drawHpBar(Graphics g, int num, int maxer, int type, int x, int y) {
+    private static void drawHpBar(Graphics g, int num, int max, int type, int x, int y) {
         //背景绘制
         DrawUtil.drawImageTransformed(g, hpMpLineBgImage, x, y, 0);
 
         //根据HP/MP值比例，绘制长度
-        int width = num * hpMpLineImage.getWidth() / maxer;
+        int width = num * hpMpLineImage.getWidth() / max;
         DrawUtil.drawTransformedRegion(g, hpMpLineImage, 0,
                 hpMpLineImage.getHeight() * type / 3,
                 width, hpMpLineImage.getHeight() / 3, 0, x + 2, y + 2);
