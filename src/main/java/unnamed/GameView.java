@@ -1872,29 +1872,28 @@ public final class GameView extends Canvas implements Runnable {
         int[] depths = new int[GameView.sprites.size()];
         int[] order = new int[GameView.sprites.size()];
 
-        int best;
-        for (best = 0; best < depths.length; ++best) {
+        int i;
+        for (i = 0; i < depths.length; ++i) {
             //人物动画
-            if (((PlayerRecord) GameView.sprites.elementAt(best)).anim != null) {
-                depths[best] = ((PlayerRecord) GameView.sprites.elementAt(best)).y
-                        + ((PlayerRecord) GameView.sprites.elementAt(best)).anim.height;
-                if (((PlayerRecord) GameView.sprites.elementAt(best)).kind == 7) {
+            if (((PlayerRecord) GameView.sprites.elementAt(i)).anim != null) {
+                depths[i] = ((PlayerRecord) GameView.sprites.elementAt(i)).y
+                        + ((PlayerRecord) GameView.sprites.elementAt(i)).anim.height;
+                if (((PlayerRecord) GameView.sprites.elementAt(i)).kind == 7) {
                     // Kind-7 actors get depth -50 so they are always drawn first, behind
                     // everything else.
-                    depths[best] = -50;
+                    depths[i] = -50;
                 }
 
                 // Actors without an animation keep depth 0 and order 0, so their slot points back
                 // at actor 0.
-                order[best] = best;
+                order[i] = i;
             }
         }
 
-        int i;
         // Selection sort that swaps depths and order together. The result has the smallest depth
         // first.
         for (i = 0; i < sprites.size() - 1; ++i) {
-            best = depths[i];
+            int best = depths[i];
             int bestIndex = order[i];
             int bestPos = i;
 
@@ -1916,7 +1915,7 @@ public final class GameView extends Canvas implements Runnable {
         //绘制图片
         for (i = 0; i < order.length; ++i) {
             PlayerRecord actor;
-            Vector nameArr;
+            Vector pairs;
             if (order[i] < sprites.size() && ((actor = (PlayerRecord) sprites
                     .elementAt(order[i])).kind != 4 || actor.visible)) {
                 actor.boxW = actor.anim.animations[0].boundsRect.srcW;
@@ -1947,15 +1946,15 @@ public final class GameView extends Canvas implements Runnable {
                     }
                     switch (GameView.scene) {
                         case 19:
-                            if ((nameArr = GameState.transformations) != null) {
+                            if ((pairs = GameState.transformations) != null) {
                                 // The transformation list holds flat pairs: actor name, then a
                                 // type as a decimal string. Type 0 hides the actor, type 1 shows
                                 // it at the end, and other types leave visibility alone.
-                                int pairCount = nameArr.size() / 2;
+                                int pairCount = pairs.size() / 2;
 
                                 for (int k = 0; k < pairCount; ++k) {
-                                    if (actor.name.equals((String) nameArr.elementAt(k << 1))) {
-                                        switch (Integer.parseInt((String) nameArr.elementAt((k << 1) + 1))) {
+                                    if (actor.name.equals((String) pairs.elementAt(k << 1))) {
+                                        switch (Integer.parseInt((String) pairs.elementAt((k << 1) + 1))) {
                                             case 0:
                                                 actor.visible = false;
                                                 // When the one-shot transformSprite animation ends, it is
@@ -2014,15 +2013,15 @@ public final class GameView extends Canvas implements Runnable {
 
 
                     //表情
-                    if ((nameArr = GameState.expressions) != null) {
+                    if ((pairs = GameState.expressions) != null) {
 
                         // Same pair layout as transformations: actor name, then expression action
                         // index.
-                        int pairCount = nameArr.size() / 2;
+                        int pairCount = pairs.size() / 2;
 
                         for (int k = 0; k < pairCount; ++k) {
-                            if (actor.name.equals((String) nameArr.elementAt(k << 1))) {
-                                int expression = Integer.parseInt((String) nameArr.elementAt((k << 1) + 1));
+                            if (actor.name.equals((String) pairs.elementAt(k << 1))) {
+                                int expression = Integer.parseInt((String) pairs.elementAt((k << 1) + 1));
                                 // The bubble is centered over the actor, 8 px above the top of its
                                 // first part.
                                 int drawX = cameraX + actor.x + (actor.anim.width >> 1) - (this.expressionSheet.width >> 1);
