@@ -393,8 +393,8 @@ public final class GameView extends Canvas implements Runnable {
             // replaces it, so that record is always id 1.
             byte[] data = rs.getRecord(1);
             rs.closeRecordStore();
-            ByteArrayInputStream e = new ByteArrayInputStream(data);
-            DataInputStream ds = new DataInputStream(e);
+            ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+            DataInputStream ds = new DataInputStream(bytes);
             saveNames[slotIndex] = ds.readUTF();
             saveInfos[slotIndex] = ds.readUTF();
             return;
@@ -3284,20 +3284,18 @@ public final class GameView extends Canvas implements Runnable {
                 outs.writeInt(party[i].id);
             }
 
-            int missionCount;
-            int j;
-            for (missionCount = 0; missionCount < Inventory.items.length; ++missionCount) {
-                for (j = 0; j < Inventory.items[missionCount].length; ++j) {
-                    outs.writeShort(Inventory.items[missionCount][j]);
+            for (int i = 0; i < Inventory.items.length; ++i) {
+                for (int j = 0; j < Inventory.items[i].length; ++j) {
+                    outs.writeShort(Inventory.items[i][j]);
                 }
             }
 
             outs.writeInt(Inventory.getMoney());
             outs.writeInt(MissionData.progress);
-            missionCount = MissionData.count();
+            int missionCount = MissionData.count();
             outs.writeInt(missionCount);
 
-            for (j = 0; j < missionCount; ++j) {
+            for (int j = 0; j < missionCount; ++j) {
                 int[] entry = (int[]) MissionData.entries.elementAt(j);
 
                 for (int k = 0; k < 2; ++k) {
@@ -3332,14 +3330,14 @@ public final class GameView extends Canvas implements Runnable {
      */
     public static boolean hasSave(int saveIndex) {
         try {
-            RecordStore record;
-            if ((record = RecordStore.openRecordStore(new StringBuffer().append("sot").append(saveIndex).toString(), true))
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore(new StringBuffer().append("sot").append(saveIndex).toString(), true))
                     .getNumRecords() > 0) {
-                record.closeRecordStore();
+                store.closeRecordStore();
                 return true;
             }
 
-            record.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception e) {
             return false;
         }
@@ -3352,29 +3350,29 @@ public final class GameView extends Canvas implements Runnable {
      */
     private void loadGame(int saveIndex) {
         try {
-            RecordStore record;
-            if ((record = RecordStore.openRecordStore(new StringBuffer().append("sot").append(saveIndex).toString(), true)).getNumRecords() <= 0) {
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore(new StringBuffer().append("sot").append(saveIndex).toString(), true)).getNumRecords() <= 0) {
                 GameState.mode = 3;
-                record.closeRecordStore();
+                store.closeRecordStore();
                 return;
             } else {
                 GameState.mode = 5;
                 GameState.scriptQueue.removeAllElements();
             }
 
-            byte[] data = record.getRecord(1);
-            record.closeRecordStore();
-            ByteArrayInputStream e = new ByteArrayInputStream(data);
-            DataInputStream ds = new DataInputStream(e);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+            DataInputStream ds = new DataInputStream(bytes);
             saveNames[saveIndex] = ds.readUTF();
             saveInfos[saveIndex] = ds.readUTF();
-            short attrCount;
-            GameState.variableCount = attrCount = ds.readShort();
+            short variableCount;
+            GameState.variableCount = variableCount = ds.readShort();
 
             int i;
-            for (i = 0; i < attrCount; ++i) {
+            for (i = 0; i < variableCount; ++i) {
                 // Values are written by index into the existing variable arrays, so those arrays
-                // must hold at least attrCount entries.
+                // must hold at least variableCount entries.
                 GameState.variableNames[i] = ds.readUTF();
                 GameState.variableValues[i] = ds.readInt();
             }
@@ -3474,9 +3472,9 @@ public final class GameView extends Canvas implements Runnable {
      * 3-slot array.
      */
     public static void removeMember(String name) {
-        int findIndex = PlayerRecord.indexOfName(name);
+        int id = PlayerRecord.indexOfName(name);
         for (int i = 0; i < party.length; i++) {
-            if (party[i].id == findIndex) {
+            if (party[i].id == id) {
                 party[i] = null;
                 break;
             }
