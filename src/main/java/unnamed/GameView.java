@@ -872,7 +872,7 @@ public final class GameView extends Canvas implements Runnable {
             GameView.animTick = GameView.animTick < 3 ? GameView.animTick + 1 : 0;
             // Loops the expression animation. frameCount comes from the last expression drawn in
             // drawActors.
-            this.frameIndex = (byte) ((this.frameIndex >= this.frameCount - 1 ? 0 : this.frameIndex + 1));
+            this.frameIndex = (byte) (this.frameIndex >= this.frameCount - 1 ? 0 : this.frameIndex + 1);
             if (GameView.sprites != null) {
                 for (i = 0; i < GameView.sprites.size(); ++i) {
                     PlayerRecord record = (PlayerRecord) GameView.sprites.elementAt(i);
@@ -915,7 +915,7 @@ public final class GameView extends Canvas implements Runnable {
                             } else {
                                 record.face(record.moveDir);//直接移动
                                 if (canMove(record)) {
-                                    record.step((int) record.direction);  //移动
+                                    record.step(record.direction);  //移动
                                 }
                             }
                         } else {
@@ -1953,7 +1953,7 @@ public final class GameView extends Canvas implements Runnable {
                                 int pairCount = pairs.size() / 2;
 
                                 for (int k = 0; k < pairCount; ++k) {
-                                    if (actor.name.equals((String) pairs.elementAt(k << 1))) {
+                                    if (actor.name.equals(pairs.elementAt(k << 1))) {
                                         switch (Integer.parseInt((String) pairs.elementAt((k << 1) + 1))) {
                                             case 0:
                                                 actor.visible = false;
@@ -2020,7 +2020,7 @@ public final class GameView extends Canvas implements Runnable {
                         int pairCount = pairs.size() / 2;
 
                         for (int k = 0; k < pairCount; ++k) {
-                            if (actor.name.equals((String) pairs.elementAt(k << 1))) {
+                            if (actor.name.equals(pairs.elementAt(k << 1))) {
                                 int expression = Integer.parseInt((String) pairs.elementAt((k << 1) + 1));
                                 // The bubble is centered over the actor, 8 px above the top of its
                                 // first part.
@@ -2353,7 +2353,7 @@ public final class GameView extends Canvas implements Runnable {
     }
     private void moveOrTurn(PlayerRecord actor) {
         if (canMove(actor)) //判断方向是否被阻挡
-            actor.step((int) actor.direction);
+            actor.step(actor.direction);
         else
             randomizeFacing(actor, 1);
     }
@@ -2533,7 +2533,7 @@ public final class GameView extends Canvas implements Runnable {
         // A step always recenters the camera and shifts the follower trail, so followers only move
         // when the hero does.
         if (moveDir != -1) {
-            hero.step((int) moveDir); //移动格子
+            hero.step(moveDir); //移动格子
             this.centerCamera();
             this.shiftTrail();
         }
