@@ -800,26 +800,22 @@ public final class GameView extends Canvas implements Runnable {
                 }
             } else {
                 menuSelectSprite.setAction((byte) 2);
-                byte t;
                 // Wraps forward from 6 to 0. The value 6 must stay equal to the row count in
                 // drawCover minus one.
                 if (this.titleCursor < 6) {
-                    t = ++this.titleCursor;
+                    ++this.titleCursor;
                 } else {
-                    t = 0;
+                    this.titleCursor = 0;
                 }
-                this.titleCursor = t;
             }
         } else {
             menuSelectSprite.setAction((byte) 1);
-            byte t;
             if (this.titleCursor > 0) {
-                t = --this.titleCursor;
+                --this.titleCursor;
             } else {
                 // Wraps backward from 0 to 6.
-                t = 6;
+                this.titleCursor = 6;
             }
-            this.titleCursor = t;
         }
     }
     //场景更新
@@ -855,10 +851,9 @@ public final class GameView extends Canvas implements Runnable {
                         record.lastTick = 0L;
                     }
 
-                    long time = record.accumTime;
                     // When (now - accumTime) passes 30 seconds outside battle, the record is
                     // restored as a visible kind-1 actor and dropped from this list.
-                    if ((System.currentTimeMillis() - time) / 1000L > 30L && GameView.scene != 15) {
+                    if ((System.currentTimeMillis() - record.accumTime) / 1000L > 30L && GameView.scene != 15) {
                         record.kind = 1;
                         record.visible = true;
                         record.lastTick = 0L;
@@ -1981,12 +1976,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 }
                                                 break;
                                             default:
-                                                boolean finished = false;
                                                 if (transformSprite != null && !transformSprite.drawOnce(graphics, actor.x + cameraX - shakeX, actor.y + cameraY - shakeY)) {
-                                                    finished = true;
-                                                }
-
-                                                if (finished) {
                                                     transformSprite.stop();
                                                     transformSprite.dispose();
                                                     transformSprite = null;
@@ -2457,16 +2447,13 @@ public final class GameView extends Canvas implements Runnable {
                                     / 2, hero.y + hero.anim.height / 2 + 32);
                             boolean midDown1 = this.tileMap.isFree(hero.x + hero.anim.width
                                     / 2, hero.y + hero.anim.height / 2 + 16);
-                            byte result;
                             if (sideUp2 && midUp2 && sideUp1 && midUp1) {
-                                result = 0;
+                                detour = 0;
                             } else if (sideDown2 && midDown2 && sideDown1 && midDown1) {
-                                result = 1;
+                                detour = 1;
                             } else {
-                                result = -1;
+                                detour = -1;
                             }
-
-                            detour = result;
                         }
                     } else {
                         // For directions 0 and 1 (y-), the tiles 16 and 32 px to the left and
@@ -2500,16 +2487,13 @@ public final class GameView extends Canvas implements Runnable {
                         boolean midRight1 = this.tileMap.isFree(hero.x + hero.anim.width
                                         / 2 + 16,
                                 hero.y + hero.anim.height / 2);
-                        byte result;
                         if (sideLeft2 && midLeft2 && sideLeft1 && midLeft1) {
-                            result = 2;
+                            detour = 2;
                         } else if (sideRight2 && midRight2 && sideRight1 && midRight1) {
-                            result = 3;
+                            detour = 3;
                         } else {
-                            result = -1;
+                            detour = -1;
                         }
-
-                        detour = result;
                     }
 
                     this.nextFacing = detour;
@@ -2550,10 +2534,9 @@ public final class GameView extends Canvas implements Runnable {
      * column 2, so the index is 92.
      */
     private int tileIndex(int x, int y) {
-        int index = y / this.tileMap.tileHeight
+        return y / this.tileMap.tileHeight
                 * this.tileMap.columns + x
                 / this.tileMap.tileWidth;
-        return index;
     }
 
     //判断下一个位置
@@ -2800,8 +2783,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     public static AnimationSet loadAnimation(String name, String[] imageNames,
                                              boolean flag) {
-        String path = null;
-        path = new StringBuffer().append("/action/").append(name).append(".a")
+        String path = new StringBuffer().append("/action/").append(name).append(".a")
                 .toString();
         AnimationSet set;
         if (imageCache.containsKey(path)) {
@@ -2827,15 +2809,14 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     /**
-     * Splits `str` into lines narrower than `wid` px, also breaking at '\n'. A '#' marker adds no
-     * width and stays on the same line as the character it colors.
+     * Splits `text` into lines narrower than `maxWidth` px, also breaking at '\n'. A '#' marker adds
+     * no width and stays on the same line as the character it colors.
      */
-    static String[] wrapText(String str, int wid) {
+    static String[] wrapText(String text, int maxWidth) {
         int lineStart = 0;
         int lineEnd = 0;
         int width = 0;
         Vector lines = new Vector(90);
-        String text = str;
 
         int i;
         for (i = 0; i < text.length(); ++i) {
@@ -2843,7 +2824,7 @@ public final class GameView extends Canvas implements Runnable {
                 width += font.charWidth(text.charAt(i));
             }
 
-            if (width >= wid || text.charAt(i) == '\n') {
+            if (width >= maxWidth || text.charAt(i) == '\n') {
                 // When a line would end just after a '#', the break moves back one position so the
                 // marker starts the next line.
                 if (i > 0 && text.charAt(i - 1) == 35) {
@@ -3710,8 +3691,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     public static void clearSpriteImages() {
         for (int i = 0; i < sprites.size(); ++i) {
-            AnimationSet ptheSprite;
-            (ptheSprite = ((PlayerRecord) sprites.elementAt(i)).anim).images = null;
+            ((PlayerRecord) sprites.elementAt(i)).anim.images = null;
         }
 
         imageCache.clear();
