@@ -2130,105 +2130,44 @@ public final class GameView extends Canvas implements Runnable {
     public static int getPressedKeyIndex() {
         if (isKeyZero()) {
             return 0;
-        } else {
-            byte b;
-            if (KeyState.consumePress(12, true)
-                    && !GameView.inputLocked) {
-                b = 1;
-            } else {
-                b = 0;
-            }
-
-            if (b != 0) {
-                return 1;
-            } else {
-                if (KeyState.consumePress(13, true)
-                        && !GameView.inputLocked) {
-                    b = 1;
-                } else {
-                    b = 0;
-                }
-
-                if (b != 0) {
-                    return 2;
-                } else {
-                    if (KeyState.consumePress(14, true)
-                            && !GameView.inputLocked) {
-                        b = 1;
-                    } else {
-                        b = 0;
-                    }
-
-                    if (b != 0) {
-                        return 3;
-                    } else {
-                        if (KeyState.consumePress(15, true)
-                                && !GameView.inputLocked) {
-                            b = 1;
-                        } else {
-                            b = 0;
-                        }
-
-                        if (b != 0) {
-                            return 4;
-                        } else {
-                            if (KeyState.consumePress(16, true)
-                                    && !GameView.inputLocked) {
-                                b = 1;
-                            } else {
-                                b = 0;
-                            }
-
-                            if (b != 0) {
-                                return 5;
-                            } else {
-                                if (KeyState.consumePress(17, true)
-                                        && !GameView.inputLocked) {
-                                    b = 1;
-                                } else {
-                                    b = 0;
-                                }
-
-                                if (b != 0) {
-                                    return 6;
-                                } else {
-                                    if (KeyState.consumePress(18, true)
-                                            && !GameView.inputLocked) {
-                                        b = 1;
-                                    } else {
-                                        b = 0;
-                                    }
-
-                                    if (b != 0) {
-                                        return 7;
-                                    } else {
-                                        if (KeyState.consumePress(19, true)
-                                                && !GameView.inputLocked) {
-                                            b = 1;
-                                        } else {
-                                            b = 0;
-                                        }
-
-                                        if (b != 0) {
-                                            return 8;
-                                        } else {
-                                            if (KeyState.consumePress(20, true)
-                                                    && !GameView.inputLocked) {
-                                                b = 1;
-                                            } else {
-                                                b = 0;
-                                            }
-
-                                            return b != 0 ? 9 : -1;
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-            }
         }
+        if (KeyState.consumePress(12, true)
+                && !GameView.inputLocked) {
+            return 1;
+        }
+        if (KeyState.consumePress(13, true)
+                && !GameView.inputLocked) {
+            return 2;
+        }
+        if (KeyState.consumePress(14, true)
+                && !GameView.inputLocked) {
+            return 3;
+        }
+        if (KeyState.consumePress(15, true)
+                && !GameView.inputLocked) {
+            return 4;
+        }
+        if (KeyState.consumePress(16, true)
+                && !GameView.inputLocked) {
+            return 5;
+        }
+        if (KeyState.consumePress(17, true)
+                && !GameView.inputLocked) {
+            return 6;
+        }
+        if (KeyState.consumePress(18, true)
+                && !GameView.inputLocked) {
+            return 7;
+        }
+        if (KeyState.consumePress(19, true)
+                && !GameView.inputLocked) {
+            return 8;
+        }
+        if (KeyState.consumePress(20, true)
+                && !GameView.inputLocked) {
+            return 9;
+        }
+        return -1;
     }
 
     /**
