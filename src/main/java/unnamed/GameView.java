@@ -269,10 +269,9 @@ public final class GameView extends Canvas implements Runnable {
     private static int whiteColor = 0xFFFFFF;
     public static int unusedCounter = 0;
     /**
-     * Font.getFont(0, 0, 8) is the system face, plain style, small size. fontHeight and all text
-     * layout depend on it.
+     * fontHeight and all text layout depend on this font.
      */
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int fontHeight = font.getHeight();
     //画面特效
     public int fadeTimer;
@@ -787,7 +786,7 @@ public final class GameView extends Canvas implements Runnable {
                             scene = 4;
                             break;
                         case 34:
-                            MenuScreen.createOverlay(240, 100, -1442840576);
+                            MenuScreen.createOverlay(240, 100, 0xAA000000);
                             MenuScreen.setState((byte) 104);
                             scene = 4;
                             break;
@@ -994,8 +993,8 @@ public final class GameView extends Canvas implements Runnable {
                 if (this.fadingIn) {
                     // Fades text in over 15 steps of 0x111111, which reaches exactly 0xFFFFFF. It
                     // holds for 10 frames, then fades out the same way before the CG starts.
-                    if (this.textGrey < 16777215) {
-                        this.textGrey += 1118481;
+                    if (this.textGrey < 0xFFFFFF) {
+                        this.textGrey += 0x111111;
                     } else if (this.fadeStep < 10) {
                         ++this.fadeStep;
                     } else {
@@ -1003,7 +1002,7 @@ public final class GameView extends Canvas implements Runnable {
                         this.fadingIn = false;
                     }
                 } else if (this.textGrey > 0) {
-                    this.textGrey -= 1118481;
+                    this.textGrey -= 0x111111;
                 } else {
                     this.introDone = true;
                 }
@@ -1033,7 +1032,7 @@ public final class GameView extends Canvas implements Runnable {
                     // Same fade-in, hold and fade-out cycle as scene 3. When it ends, control goes
                     // back to the script through gameState.update.
                     if (this.textGrey < 0xFFFFFF) {
-                        this.textGrey += 1118481;
+                        this.textGrey += 0x111111;
                     } else if (this.fadeStep < 10) {
                         ++this.fadeStep;
                     } else {
@@ -1041,7 +1040,7 @@ public final class GameView extends Canvas implements Runnable {
                         this.fadingIn = false;
                     }
                 } else if (this.textGrey > 0) {
-                    this.textGrey -= 1118481;
+                    this.textGrey -= 0x111111;
                 } else {
                     this.gameState.update();
                 }
@@ -1523,10 +1522,10 @@ public final class GameView extends Canvas implements Runnable {
         // top.
         graphics.setClip(13, 231, font.getHeight() * text.length(), font.getHeight());
         graphics.setColor(whiteColor);
-        graphics.drawString(text, 13, 232, 20);
-        graphics.drawString(text, 15, 232, 20);
-        graphics.drawString(text, 14, 231, 20);
-        graphics.drawString(text, 14, 233, 20);
+        graphics.drawString(text, 13, 232, DrawUtil.anchorTopLeft);
+        graphics.drawString(text, 15, 232, DrawUtil.anchorTopLeft);
+        graphics.drawString(text, 14, 231, DrawUtil.anchorTopLeft);
+        graphics.drawString(text, 14, 233, DrawUtil.anchorTopLeft);
         graphics.setColor(textColor);
         graphics.drawString(text, 14, 232, DrawUtil.anchorTopLeft);
         graphics.setClip(0, 0, 240, 320);
@@ -1552,7 +1551,7 @@ public final class GameView extends Canvas implements Runnable {
             length = dialogLines[dialogIndex].length();
             if (this.charIndex < length) {
                 if (dialogLines[dialogIndex]
-                        .charAt(this.charIndex) == 35) {
+                        .charAt(this.charIndex) == '#') {
                     this.charIndex += 2;
                 } else {
                     ++this.charIndex;
@@ -1578,7 +1577,7 @@ public final class GameView extends Canvas implements Runnable {
             length = dialogLines[this.dialogIndex + 1].length();
             if (this.charIndex < length) {
                 if (dialogLines[this.dialogIndex + 1]
-                        .charAt(this.charIndex) == 35) {
+                        .charAt(this.charIndex) == '#') {
                     this.charIndex += 2;
                 } else {
                     ++this.charIndex;
@@ -1621,7 +1620,7 @@ public final class GameView extends Canvas implements Runnable {
                 lastHash = i;
             } else {
                 if (highlight) {
-                    g.setColor(16711680);
+                    g.setColor(0xFF0000);
                 } else {
                     g.setColor(0);
                 }
@@ -1629,7 +1628,7 @@ public final class GameView extends Canvas implements Runnable {
                 // one CJK glyph. The y expression reduces to top + lineIdx * fontHeight.
                 g.drawString(ch, x + (i - hashCount) * font.stringWidth("你"),
                         y + (this.dialogIndex + lineIdx - this.dialogIndex)
-                                * fontHeight, 20);
+                                * fontHeight, DrawUtil.anchorTopLeft);
             }
         }
     }
@@ -1663,8 +1662,8 @@ public final class GameView extends Canvas implements Runnable {
                 }
                 break;
             case 1: // 开关声音选择
-                DrawUtil.fillRectClipped(graphics, 16777215, 0, 0, 240, 320);
-                graphics.drawImage(this.splashImage, 120, 160, 3);
+                DrawUtil.fillRectClipped(graphics, whiteColor, 0, 0, 240, 320);
+                graphics.drawImage(this.splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 graphics.setFont(font);
                 graphics.setColor(0);
                 graphics.drawString("是否开启音乐",
@@ -1832,7 +1831,7 @@ public final class GameView extends Canvas implements Runnable {
                 break;
         }
 
-        graphics.setFont(Font.getFont(0, 0, 16));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         graphics.setColor(0xFF00FF);
     }
 
@@ -2759,14 +2758,14 @@ public final class GameView extends Canvas implements Runnable {
 
         int i;
         for (i = 0; i < text.length(); ++i) {
-            if (text.charAt(i) != 35) {
+            if (text.charAt(i) != '#') {
                 width += font.charWidth(text.charAt(i));
             }
 
             if (width >= maxWidth || text.charAt(i) == '\n') {
                 // When a line would end just after a '#', the break moves back one position so the
                 // marker starts the next line.
-                if (i > 0 && text.charAt(i - 1) == 35) {
+                if (i > 0 && text.charAt(i - 1) == '#') {
                     --i;
                 }
 
@@ -2877,7 +2876,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 effect.particles[k].x
                                                         + GameView.cameraX,
                                                 effect.particles[k].y
-                                                        + GameView.cameraY, 20);
+                                                        + GameView.cameraY, DrawUtil.anchorTopLeft);
                                     }
                                 }
                                 break;
@@ -2907,7 +2906,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 effect.particles[k].x
                                                         + GameView.cameraX,
                                                 effect.particles[k].y
-                                                        + GameView.cameraY, 20);
+                                                        + GameView.cameraY, DrawUtil.anchorTopLeft);
                                     }
                                 }
                                 break;
@@ -2926,7 +2925,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 effect.particles[k].x
                                                         + GameView.cameraX,
                                                 effect.particles[k].y
-                                                        + GameView.cameraY, 20);
+                                                        + GameView.cameraY, DrawUtil.anchorTopLeft);
                                     }
                                 }
                             default:
@@ -3139,16 +3138,14 @@ public final class GameView extends Canvas implements Runnable {
             DataOutputStream outs;
             (outs = new DataOutputStream(bytes)).writeUTF(
                     this.messageText);
-            Calendar calendar;
-            // Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH (zero-based, hence + 1),
-            // DAY_OF_MONTH, HOUR_OF_DAY, MINUTE and SECOND. Values are not zero-padded.
-            int year = (calendar = Calendar
-                    .getInstance(TimeZone.getDefault())).get(1);
-            int month = calendar.get(2) + 1;
-            int day = calendar.get(5);
-            int hour = calendar.get(11);
-            int min = calendar.get(12);
-            int sec = calendar.get(13);
+            Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+            // MONTH is zero-based, hence + 1. Values are not zero-padded.
+            int year = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH) + 1;
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int min = calendar.get(Calendar.MINUTE);
+            int sec = calendar.get(Calendar.SECOND);
             String timeText = new StringBuffer()
                     .append(Integer.toString(year))
                     .append("/")
