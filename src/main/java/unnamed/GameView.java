@@ -611,8 +611,8 @@ public final class GameView extends Canvas implements Runnable {
 
         //头像
         if (headImages == null) {
-            String[] headNames;
-            GameView.headImages = new Image[(headNames = new String[]{"b_head_brf", "b_head_lyr", "b_head_lkx"}).length];
+            String[] headNames = new String[]{"b_head_brf", "b_head_lyr", "b_head_lkx"};
+            GameView.headImages = new Image[headNames.length];
             for (int i = 0; i < GameView.headImages.length; ++i) {
                 GameView.headImages[i] = loadImage(headNames[i], 0);
             }
@@ -744,7 +744,8 @@ public final class GameView extends Canvas implements Runnable {
         if (this.splashDone) {
             // The offscreen buffer is fixed at 240x320, the screen size every draw in this class
             // assumes.
-            offscreenGraphics = (offscreenImage = Image.createImage(240, 320)).getGraphics();
+            offscreenImage = Image.createImage(240, 320);
+            offscreenGraphics = offscreenImage.getGraphics();
             drawCover(offscreenGraphics);
             transition = new WaveEffect(offscreenImage);
             animTick = 0;
@@ -3135,9 +3136,8 @@ public final class GameView extends Canvas implements Runnable {
     public final boolean saveGame(int saveIndex) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream outs;
-            (outs = new DataOutputStream(bytes)).writeUTF(
-                    this.messageText);
+            DataOutputStream outs = new DataOutputStream(bytes);
+            outs.writeUTF(this.messageText);
             Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
             // MONTH is zero-based, hence + 1. Values are not zero-padded.
             int year = calendar.get(Calendar.YEAR);
@@ -3526,8 +3526,8 @@ public final class GameView extends Canvas implements Runnable {
 
         //Head pic
         if (headImages == null) {
-            String[] headNames;
-            headImages = new Image[(headNames = new String[]{"b_head_brf", "b_head_lyr", "b_head_lkx"}).length];
+            String[] headNames = new String[]{"b_head_brf", "b_head_lyr", "b_head_lkx"};
+            headImages = new Image[headNames.length];
             for (int i = 0; i < headImages.length; ++i) {
                 headImages[i] = loadImage(headNames[i], 0);
             }
