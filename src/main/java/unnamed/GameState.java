@@ -78,7 +78,7 @@ public class GameState {
          return;
       }
       if (GameView.scene == 12) {
-         GameView.menuList = null;
+         GameView.textPanel = null;
          GameView.scene = (byte) (this.game.tileMap == null ? 5 : 18);
       }
       if (this.wait > 0) {
@@ -454,10 +454,10 @@ public class GameState {
 
    /** Message box (scene 11): closes after ms milliseconds, or on a key when ms is 0. */
    public void showMessage(String text, int ms, boolean a, boolean black, byte action) {
-      GameView.menuItems = GameView.wrapText(text, 192);
-      GameView.menuList = new TextGrid(GameView.menuItems, 24,
-            (320 - GameView.menuItems.length * (GameView.fontHeight + 2)) / 2, GameView.menuItems.length, 1, 192);
-      this.game.hideMenu = black;
+      GameView.messageLines = GameView.wrapText(text, 192);
+      GameView.textPanel = new TextGrid(GameView.messageLines, 24,
+            (320 - GameView.messageLines.length * (GameView.fontHeight + 2)) / 2, GameView.messageLines.length, 1, 192);
+      this.game.blackBackdrop = black;
       this.game.timerTarget = ms;
       this.game.timerValue = 0;
       GameView.pendingAction = action;
@@ -465,7 +465,7 @@ public class GameState {
    }
 
    public void setIntroText(String[] lines) {
-      GameView.menuList = new TextGrid(lines, 0, (320 - lines.length * (GameView.fontHeight + 2)) / 2, lines.length,
+      GameView.textPanel = new TextGrid(lines, 0, (320 - lines.length * (GameView.fontHeight + 2)) / 2, lines.length,
             1, 240);
       this.game.fadingIn = true;
    }

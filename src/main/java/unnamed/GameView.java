@@ -112,11 +112,11 @@ public final class GameView extends Canvas implements Runnable {
     public static String[] dialogLines;
     //闪烁动画
     private int blinkTick;
-    //菜单列表
-    public static TextGrid menuList = null;
+    //文字面板
+    public static TextGrid textPanel = null;
     public static int textAreaWidth = 240;
-    public boolean hideMenu; //隐藏菜单
-    public static String[] menuItems = null; //菜单内容
+    public boolean blackBackdrop; //黑色背景
+    public static String[] messageLines = null; //消息内容
     //地图绘制
     public TileMap tileMap = null;
     public static String unusedText;
@@ -1735,15 +1735,15 @@ public final class GameView extends Canvas implements Runnable {
                 }
 
                 // 菜单绘制
-                if (menuList != null) {
-                    if (hideMenu) {
+                if (textPanel != null) {
+                    if (blackBackdrop) {
                         graphics.setColor(0);
                         graphics.setClip(0, 0, 240, 320);
                         graphics.fillRect(0, 0, 240, 320);
                     }
-                    // An empty item list draws nothing, but hideMenu still blacks out the screen.
-                    if (GameView.menuItems.length > 0) {
-                        menuList.paint(graphics);
+                    // An empty message draws nothing, but blackBackdrop still blacks out the screen.
+                    if (GameView.messageLines.length > 0) {
+                        textPanel.paint(graphics);
                     }
                 }
                 break;
@@ -1839,7 +1839,7 @@ public final class GameView extends Canvas implements Runnable {
     //居中绘制菜单列表中的文本
     private void drawTitle(Graphics graphics) {
         DrawUtil.fillRectClipped(graphics, 0, 0, 0, 240, 320);
-        TextGrid grid = menuList;
+        TextGrid grid = textPanel;
         int color = this.textGrey;
 
         for (int row = 0; row < grid.rows; ++row) {
@@ -2804,7 +2804,7 @@ public final class GameView extends Canvas implements Runnable {
      * it is.
      */
     private void onDialogEnd() {
-        menuList = null;
+        textPanel = null;
         this.timerValue = 0;
         // fightRunning and scene 12 both keep the current control mode.
         if (!this.fightRunning && GameView.scene != 12) {

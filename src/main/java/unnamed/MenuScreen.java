@@ -2194,7 +2194,7 @@ public final class MenuScreen {
    }
 
    public static void drawLoading(Graphics g, GameView world) {
-      if (loadingTexts != null && GameView.menuList != null) {
+      if (loadingTexts != null && GameView.textPanel != null) {
          DrawUtil.fillRectClipped(g, 0, 0, 0, 240, 320);
          // The loading sprite cycles frames 0..3 and moves 4 px per frame across the 240 px width,
          // restarting at the left.
@@ -2209,7 +2209,7 @@ public final class MenuScreen {
          DrawUtil.fillRectClipped(g, 16711680, 0, 320 - GameView.fontHeight - 8, 240, 5);
          DrawUtil.drawText(g, "\u8f7d\u5165\u4e2d\u2026\u2026",
                (240 - GameView.font.stringWidth("\u8f7d\u5165\u4e2d\u2026\u2026")) / 2, 320 - GameView.fontHeight, 16777215);
-         TextGrid grid = GameView.menuList;
+         TextGrid grid = GameView.textPanel;
          String[] lines = loadingTexts;
          for (int row = 0; row < grid.rows; row++) {
             for (int col = 0; col < grid.columns; col++) {
@@ -2231,7 +2231,7 @@ public final class MenuScreen {
       // Picks one random tip and wraps it to 200 px. The grid is centered vertically at 17 px per
       // line; for example, 3 lines start at (320 - 51)/2 = 134.
       loadingTexts = GameView.wrapText(TIP_TEXTS[DrawUtil.randomBelow(TIP_TEXTS.length, true)], 200);
-      GameView.menuList = new TextGrid(loadingTexts, 8, (320 - loadingTexts.length * 17) / 2, loadingTexts.length, 1, GameView.textAreaWidth - 32);
+      GameView.textPanel = new TextGrid(loadingTexts, 8, (320 - loadingTexts.length * 17) / 2, loadingTexts.length, 1, GameView.textAreaWidth - 32);
    }
 
    private void drawMusicMenu(Graphics g) {

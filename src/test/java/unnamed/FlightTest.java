@@ -35,7 +35,7 @@ class FlightTest {
         assertFalse((Boolean) game.call(map, "isPassable", column, 0), "over a wall");
         game.press(BonusPlay.ZERO);
         assertEquals(11, play.scene());
-        assertEquals("无法降落", ((String[]) game.get("GameView", "menuItems"))[0]);
+        assertEquals("无法降落", ((String[]) game.get("GameView", "messageLines"))[0]);
         game.press(GameHarness.FIRE);
         assertTrue((Boolean) game.get("GameView", "carryMode"), "still flying");
 

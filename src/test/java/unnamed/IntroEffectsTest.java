@@ -56,7 +56,7 @@ class IntroEffectsTest {
         see("timed message", scene == 11 && viewInt("timerTarget") == 1500);
         see("camera slide", scene == 23);
         see("chapter caption", scene == 12 && "第一章".equals(
-                ((String[]) game.get(game.get("GameView", "menuList"), "items"))[0]));
+                ((String[]) game.get(game.get("GameView", "textPanel"), "items"))[0]));
         lowestCameraY = Math.min(lowestCameraY, game.getInt("GameView", "cameraY"));
     }
 

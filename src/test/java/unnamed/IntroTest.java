@@ -15,7 +15,7 @@ class IntroTest {
         List<Integer> scenes = game.recordScenes();
         game.press(GameHarness.SOFT_RIGHT);
         assertTrue(game.waitScene(3, 10000), "poem after the logo");
-        Object poem = game.get("GameView", "menuList");
+        Object poem = game.get("GameView", "textPanel");
         assertEquals(4, ((String[]) game.get(poem, "items")).length);
         assertTrue(game.waitFor(() -> game.getInt(game.view(), "textGrey") > 0, 3000), "poem fades in");
         assertTrue(game.waitFor(() -> Boolean.TRUE.equals(game.get(game.view(), "introDone")), 10000), "poem faded out");

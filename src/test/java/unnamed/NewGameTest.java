@@ -24,7 +24,7 @@ class NewGameTest {
         game.screenshot("target/screens/new-game-loading.png");
         assertTrue(game.waitScene(12, 3000), "the start caption");
         assertNull(game.get(game.view(), "tileMap"));
-        assertEquals("幽州城", ((String[]) game.get(game.get("GameView", "menuList"), "items"))[0]);
+        assertEquals("幽州城", ((String[]) game.get(game.get("GameView", "textPanel"), "items"))[0]);
         game.screenshot("target/screens/new-game-caption.png");
 
         assertTrue(game.waitScene(50, 10000), "the town waves in");

@@ -61,7 +61,7 @@ final class TownPlay {
 
     /** The text of the dialog page or message box on screen. */
     static String text(GameHarness game) {
-        String[] lines = (String[]) game.get("GameView", WorldPlay.scene(game) == 11 ? "menuItems" : "dialogLines");
+        String[] lines = (String[]) game.get("GameView", WorldPlay.scene(game) == 11 ? "messageLines" : "dialogLines");
         return String.join("", lines);
     }
 
