@@ -337,8 +337,8 @@ public class GameState {
    private void placeHero(int tx, int ty, int dir) {
       PlayerRecord h = GameView.hero;
       if (this.loadedFromSave) {
-         h.x = this.game.lastX;
-         h.y = this.game.lastY;
+         h.x = this.game.savedHeroX;
+         h.y = this.game.savedHeroY;
          h.face(this.game.savedDir);
       } else {
          h.x = tx * this.game.tileMap.tileWidth;
@@ -348,8 +348,8 @@ public class GameState {
       h.visible = true;
       this.game.centerCamera();
       if (this.loadedFromSave) {
-         GameView.cameraX = this.game.savedX;
-         GameView.cameraY = this.game.savedY;
+         GameView.cameraX = this.game.savedCameraX;
+         GameView.cameraY = this.game.savedCameraY;
       }
       for (int i = 0; i < this.game.trail.length; i++) {
          this.game.trail[i][0] = h.x;

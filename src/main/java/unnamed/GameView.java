@@ -125,10 +125,10 @@ public final class GameView extends Canvas implements Runnable {
     public int offsetY;
     public static int cameraX;
     public static int cameraY;
-    public int savedX;
-    public int savedY;
-    public int lastX;
-    public int lastY;
+    public int savedCameraX;
+    public int savedCameraY;
+    public int savedHeroX;
+    public int savedHeroY;
     public byte savedDir;
     private String lastTargetId;
     public String collidedName;
@@ -3308,12 +3308,12 @@ public final class GameView extends Canvas implements Runnable {
                 this.partySpriteIds[i] = ds.readInt();
             }
 
-            this.lastX = hero.x;
-            this.lastY = hero.y;
+            this.savedHeroX = hero.x;
+            this.savedHeroY = hero.y;
             this.savedDir = hero.direction;
             this.mapName = ds.readUTF();
-            this.savedX = GameView.cameraX;
-            this.savedY = GameView.cameraY;
+            this.savedCameraX = GameView.cameraX;
+            this.savedCameraY = GameView.cameraY;
             // The saved map script runs before the rest of the record is read. Party, items and
             // missions are applied afterwards.
             this.gameState.runScript(this.mapName);
