@@ -208,7 +208,7 @@ public class GameState {
          this.game.particleCount = num(w[2]);
       } else if (c.equals("flash")) {
          this.game.flashColor = num(w[1]);
-         this.game.fadeTimer = num(w[2]);
+         this.game.flashTimer = num(w[2]);
       } else if (c.equals("zoomflash")) {
          this.game.flashColor = num(w[1]);
          this.game.flashOffsetX = this.game.flashOffsetY = this.game.flashWidth = this.game.flashHeight = 0;

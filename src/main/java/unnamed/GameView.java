@@ -75,7 +75,7 @@ public final class GameView extends Canvas implements Runnable {
     private long frameEnd;
     /**
      * Target length of one loop iteration in milliseconds. Timers such as messageTimer and
-     * fadeTimer advance by this amount on each frame, so they count in milliseconds.
+     * flashTimer advance by this amount on each frame, so they count in milliseconds.
      */
     public static long frameDelay = 100L;
     public static long normalFrameDelay = 100L;
@@ -274,7 +274,7 @@ public final class GameView extends Canvas implements Runnable {
     public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int fontHeight = font.getHeight();
     //画面特效
-    public int fadeTimer;
+    public int flashTimer;
     public int flashColor;  //特效色
     public int flashOffsetX;
     public int flashOffsetY;
@@ -1451,7 +1451,7 @@ public final class GameView extends Canvas implements Runnable {
             map.offsetY = (short) (-cameraY + shakeY);
         }
 
-        if (this.fadeTimer != 0) {
+        if (this.flashTimer != 0) {
             graphics.setColor(this.flashColor);
             graphics.fillRect(0, 0, 240, 320);
         } else {
@@ -1466,7 +1466,7 @@ public final class GameView extends Canvas implements Runnable {
         drawActors(graphics);
 
         //前景与特效绘制
-        if (fadeTimer == 0) {
+        if (flashTimer == 0) {
             if (tileMap != null) {
                 tileMap.drawForeground(graphics, 0, 0);
             }
@@ -1492,12 +1492,12 @@ public final class GameView extends Canvas implements Runnable {
             GameView.messageTimer = (int) (GameView.messageTimer + GameView.frameDelay);
         }
 
-        // fadeTimer counts down in milliseconds. A value of -1 holds the flash until something
+        // flashTimer counts down in milliseconds. A value of -1 holds the flash until something
         // else changes it.
-        if (this.fadeTimer > 0) {
-            this.fadeTimer = (int) (this.fadeTimer - GameView.frameDelay);
-        } else if (this.fadeTimer != -1) {
-            this.fadeTimer = 0;
+        if (this.flashTimer > 0) {
+            this.flashTimer = (int) (this.flashTimer - GameView.frameDelay);
+        } else if (this.flashTimer != -1) {
+            this.flashTimer = 0;
         }
     }
     //绘制NPC对话框

@@ -34,7 +34,7 @@ class BossStoryTest {
         see("story fight", scene == 15);
         see("she is moved in and shown", lin != null && (Boolean) game.get(lin, "visible")
                 && game.getInt(lin, "kind") == 2 && WorldPlay.x(game, lin) == 15 * 16 && WorldPlay.y(game, lin) == 24 * 16);
-        see("blackout", game.getInt(game.view(), "flashColor") == 0 && game.getInt(game.view(), "fadeTimer") == -1);
+        see("blackout", game.getInt(game.view(), "flashColor") == 0 && game.getInt(game.view(), "flashTimer") == -1);
         see("zoom flash", scene == 24 && game.getInt(game.view(), "flashColor") == 0xFFFFCC);
         see("女娲 appears", scene == 19 && pair("transformations", "女娲", "1"));
         see("tutorial fight", scene == 60);
@@ -103,7 +103,7 @@ class BossStoryTest {
         assertEquals("林可欣", game.get(followers.get(followers.size() - 1), "name"));
         assertTrue((Integer) game.call("Inventory", "getGold") >= gold + 100, "the reward");
         assertEquals(1, game.getInt("MissionData", "progress"));
-        assertEquals(0, game.getInt(game.view(), "fadeTimer"), "the blackout lifted");
+        assertEquals(0, game.getInt(game.view(), "flashTimer"), "the blackout lifted");
         assertNull(WorldPlay.actor(game, "女娲"));
         assertEquals(1, skills[6][1], "女娲 taught the ultimate");
         game.press(GameHarness.FIRE);

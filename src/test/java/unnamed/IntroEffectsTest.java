@@ -45,7 +45,7 @@ class IntroEffectsTest {
         see("input lock", (Boolean) game.get("GameView", "inputLocked"));
         see("fast mode", (Boolean) game.get("GameView", "fastMode") && game.getInt("GameView", "frameDelay") == 50);
         see("hero walk waited", mode == 6 && "白若飞".equals(awaitedWalker));
-        see("white flash", viewInt("flashColor") == 0xFFFFFF && viewInt("fadeTimer") > 0);
+        see("white flash", viewInt("flashColor") == 0xFFFFFF && viewInt("flashTimer") > 0);
         see("shake", (Boolean) game.get("GameView", "shakeActive") && game.getInt("GameView", "shakeAmount") == 6);
         see("she appears", scene == 19 && pair("transformations", "林可欣", "1"));
         see("! bubble", pair("expressions", "白若飞", "0"));
@@ -101,7 +101,7 @@ class IntroEffectsTest {
         assertEquals(100, game.getInt("GameView", "frameDelay"));
         assertEquals(Boolean.TRUE, game.get("GameView", "showCorners"));
         assertEquals(Boolean.FALSE, game.get("GameView", "shakeActive"));
-        assertEquals(0, viewInt("fadeTimer"));
+        assertEquals(0, viewInt("flashTimer"));
         assertTrue(((Vector<?>) game.get("GameState", "expressions")).isEmpty(), "bubble off");
         assertNull(game.get("GameState", "transformations"));
         assertNull(WorldPlay.actor(game, "林可欣"), "removed");
