@@ -87,7 +87,7 @@ public final class GameView extends Canvas implements Runnable {
     //线程
     private Thread gameThread; //游戏逻辑添加为线程
     public boolean exitRequested;
-    public boolean exitFlag;
+    public boolean moreGames;
     //地图
     public static int animTick; //动画刷新
     //状态
@@ -130,7 +130,7 @@ public final class GameView extends Canvas implements Runnable {
     public int savedHeroX;
     public int savedHeroY;
     public byte savedDir;
-    private String lastTargetId;
+    private String blockerName;
     public String collidedName;
     public boolean blockedByNpc;
     private boolean blockedByMob;
@@ -138,7 +138,7 @@ public final class GameView extends Canvas implements Runnable {
     public String awaitedWalker;
     //特效
     private Vector overlayEffects = new Vector(20); //特效列表
-    private String mapName;
+    private String levelScript;
     private int lastTile;
     //消息系统
     public String messageText; //消息内容
@@ -1132,7 +1132,7 @@ public final class GameView extends Canvas implements Runnable {
             if (this.exitRequested) {
                 // exitApp is called on every pass while exitRequested is set, because the loop
                 // itself never ends.
-                this.midlet.exitApp(this.exitFlag);
+                this.midlet.exitApp(this.moreGames);
             }
             switch (GameView.scene) {
                 case 1:
@@ -1293,13 +1293,13 @@ public final class GameView extends Canvas implements Runnable {
                         } else if (isKeyUp()) {
                             PlayerRecord target;
                             // Talking needs a recent NPC or mob block recorded by canMove.
-                            // lastTargetId names the actor that did the blocking.
+                            // blockerName names the actor that did the blocking.
                             if ((blockedByMob || blockedByNpc)
-                                    && (target = GameState.findActor(this.lastTargetId)) != null) {
+                                    && (target = GameState.findActor(this.blockerName)) != null) {
                                 // Reference comparison of the name strings. Only a kind-8 actor
                                 // whose name is the same object that canMove stored is turned into
                                 // kind 5.
-                                if (target.kind == 8 && target.name == this.lastTargetId) {
+                                if (target.kind == 8 && target.name == this.blockerName) {
                                     target.face(0);
                                     target.kind = 5;
                                 }
@@ -2577,7 +2577,7 @@ public final class GameView extends Canvas implements Runnable {
 
                             if (other.kind == 2 || other.kind == 3) {
                                 this.blockedByNpc = true;
-                                this.lastTargetId = other.name;
+                                this.blockerName = other.name;
                             }
 
                             return false;
@@ -2596,7 +2596,7 @@ public final class GameView extends Canvas implements Runnable {
                                     this.gameState.runScript(actor.script);
                                 } else {
                                     this.blockedByMob = true;
-                                    this.lastTargetId = actor.name;
+                                    this.blockerName = actor.name;
                                 }
                             }
 
@@ -2642,7 +2642,7 @@ public final class GameView extends Canvas implements Runnable {
         weather = 0;
         // Exposes levelStats[0][8] to scripts under the variable name "level".
         GameState.setVariable("level", GameView.levelStats[0][8]);
-        this.mapName = GameState.currentScript;
+        this.levelScript = GameState.currentScript;
         followers.addElement(hero);
         sprites.addElement(hero);
         if (this.tileMap == null) {
@@ -3178,7 +3178,7 @@ public final class GameView extends Canvas implements Runnable {
                 outs.writeInt(this.partySpriteIds[i]);
             }
 
-            outs.writeUTF(this.mapName);
+            outs.writeUTF(this.levelScript);
             outs.writeBoolean(carryMode);
             outs.writeBoolean(carryUnlocked);
             outs.writeBoolean(carryGranted);
@@ -3311,12 +3311,12 @@ public final class GameView extends Canvas implements Runnable {
             this.savedHeroX = hero.x;
             this.savedHeroY = hero.y;
             this.savedDir = hero.direction;
-            this.mapName = ds.readUTF();
+            this.levelScript = ds.readUTF();
             this.savedCameraX = GameView.cameraX;
             this.savedCameraY = GameView.cameraY;
             // The saved map script runs before the rest of the record is read. Party, items and
             // missions are applied afterwards.
-            this.gameState.runScript(this.mapName);
+            this.gameState.runScript(this.levelScript);
             carryMode = ds.readBoolean();
             carryUnlocked = ds.readBoolean();
             // The third flag is read to keep the stream aligned, but it is not restored.

@@ -2362,17 +2362,17 @@ public final class MenuScreen {
    }
 
    /**
-    * Both keys end the program: Confirm sets exitFlag true, Cancel false.
+    * Both keys end the program: Confirm sets moreGames true, Cancel false.
     */
    private static void updateMoreGames(GameView world) {
       if (GameView.isKeyConfirm()) {
          world.exitRequested = true;
-         world.exitFlag = true;
+         world.moreGames = true;
          return;
       }
       if (GameView.isKeyCancel()) {
          world.exitRequested = true;
-         world.exitFlag = false;
+         world.moreGames = false;
       }
    }
 

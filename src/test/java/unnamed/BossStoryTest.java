@@ -71,7 +71,7 @@ class BossStoryTest {
         WorldPlay.waitMap(game, "/action/youzhoubei.m");
         WorldPlay.walkTo(game, 15, 22);
         WorldPlay.walkUntilBlocked(game, GameHarness.DOWN);
-        assertEquals("山贼", game.get(game.view(), "lastTargetId"));
+        assertEquals("山贼", game.get(game.view(), "blockerName"));
         Thread watcher = new Thread(() -> {
             while (true) {
                 try {

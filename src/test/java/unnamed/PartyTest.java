@@ -36,7 +36,7 @@ class PartyTest {
         game = WorldPlay.newGame();
         WorldPlay.walkTo(game, 9, 17);
         WorldPlay.walkUntilBlocked(game, GameHarness.RIGHT);
-        assertEquals("李玉儿", game.get(game.view(), "lastTargetId"));
+        assertEquals("李玉儿", game.get(game.view(), "blockerName"));
         game.press(GameHarness.FIRE);
         assertEquals("李玉儿", game.get(game.view(), "subtitle"));
         WorldPlay.playOn(game, 120000);

@@ -42,7 +42,7 @@ class SaveRoundTripTest {
                     .append(Array.get(game.get("GameState", "variableValues"), i));
         }
         Object hero = game.get("GameView", "hero");
-        s.append("\nmap ").append(game.get(game.view(), "mapName")).append(" hero ").append(game.getInt(hero, "x"))
+        s.append("\nmap ").append(game.get(game.view(), "levelScript")).append(" hero ").append(game.getInt(hero, "x"))
                 .append(',').append(game.getInt(hero, "y")).append(',').append(game.getInt(hero, "direction"))
                 .append(" camera ").append(game.getInt("GameView", "cameraX")).append(',')
                 .append(game.getInt("GameView", "cameraY")).append(" carry ").append(game.get("GameView", "carryMode"))

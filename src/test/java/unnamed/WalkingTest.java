@@ -49,7 +49,7 @@ class WalkingTest {
         WorldPlay.walkUntilBlocked(game, GameHarness.UP);
         assertEquals(5 * 16 + 24, WorldPlay.y(game, hero), "stopped under the innkeeper on (9,5)");
         assertEquals(9 * 16, WorldPlay.x(game, hero));
-        assertEquals("掌柜", game.get(game.view(), "lastTargetId"));
+        assertEquals("掌柜", game.get(game.view(), "blockerName"));
         assertCamera();
         assertEquals(0, game.getInt("GameView", "cameraY"), "camera at the map's top");
 
