@@ -382,7 +382,7 @@ public final class GameView extends Canvas implements Runnable {
             RecordStore rs;
             // Store names are "sot" plus the slot index (sot0..sot2). Opening with create=true
             // makes an empty store if none exists yet.
-            if ((rs = RecordStore.openRecordStore(new StringBuffer().append("sot").append(slotIndex).toString(), true))
+            if ((rs = RecordStore.openRecordStore("sot" + slotIndex, true))
                     .getNumRecords() <= 0) {
                 rs.closeRecordStore();
                 return;
@@ -2336,7 +2336,7 @@ public final class GameView extends Canvas implements Runnable {
         }
         //槽处理
         if (this.lastTile != tile && GameState.mode == 5 && script != null) {
-            this.gameState.runScript(new StringBuffer().append("/").append(script).toString());
+            this.gameState.runScript("/" + script);
         }
 
         this.lastTile = tile;
@@ -2647,9 +2647,9 @@ public final class GameView extends Canvas implements Runnable {
         sprites.addElement(hero);
         if (this.tileMap == null) {
             // Map resources sit under "/action" plus the id, with no separator.
-            this.tileMap = new TileMap(new StringBuffer().append("/action").append(id).toString(), 240, 320, true);
+            this.tileMap = new TileMap("/action" + id, 240, 320, true);
         } else {
-            this.tileMap.load(new StringBuffer().append("/action").append(id).toString(), false);
+            this.tileMap.load("/action" + id, false);
         }
 
         if (this.partyNames != null) {
@@ -2685,10 +2685,10 @@ public final class GameView extends Canvas implements Runnable {
                     // Types 0 and 3 share the "/action/name.p" path, and type 2 uses "/action" +
                     // name. For any other type the path stays null, Hashtable rejects the null
                     // key, and the catch below returns the blank 2x2 image.
-                    path = new StringBuffer().append("/action/").append(lowerName).append(".p").toString();
+                    path = "/action/" + lowerName + ".p";
                     break;
                 case 2:
-                    path = new StringBuffer().append("/action").append(lowerName).toString();
+                    path = "/action" + lowerName;
             }
 
             Image image;
@@ -2722,8 +2722,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     public static AnimationSet loadAnimation(String name, String[] imageNames,
                                              boolean flag) {
-        String path = new StringBuffer().append("/action/").append(name).append(".a")
-                .toString();
+        String path = "/action/" + name + ".a";
         AnimationSet set;
         if (imageCache.containsKey(path)) {
             set = (AnimationSet) imageCache.get(path);
@@ -3091,13 +3090,13 @@ public final class GameView extends Canvas implements Runnable {
     public static void drawCharHp(Graphics g, BattleUnit unit, int x, int y) {
         drawHpBar(g, unit.stats[1], unit.getMaxHp(), 0, x, y);
         DrawUtil.drawTransformedRegion(g, hpMpStrImage, 0, 0, hpMpStrImage.getWidth(), hpMpStrImage.getHeight() / 3, 0, x, y - 4);
-        DrawUtil.drawDigitString(g, numImage, new StringBuffer().append(unit.stats[1]).append("/").append(unit.getMaxHp()).toString(), x + hpMpStrImage.getWidth() + 4, y, 8, 0);
+        DrawUtil.drawDigitString(g, numImage, unit.stats[1] + "/" + unit.getMaxHp(), x + hpMpStrImage.getWidth() + 4, y, 8, 0);
     }
     //MP绘制
     public static void drawCharMp(Graphics g, BattleUnit unit, int x, int y) {
         drawHpBar(g, unit.stats[5], unit.getMaxMp(), 1, x, y);
         DrawUtil.drawTransformedRegion(g, hpMpStrImage, 0, hpMpStrImage.getHeight() / 3, hpMpStrImage.getWidth(), hpMpStrImage.getHeight() / 3, 0, x, y - 4);
-        DrawUtil.drawDigitString(g, numImage, new StringBuffer().append(unit.stats[5]).append("/").append(unit.getMaxMp()).toString(), x + hpMpStrImage.getWidth() + 4, y, 8, 0);
+        DrawUtil.drawDigitString(g, numImage, unit.stats[5] + "/" + unit.getMaxMp(), x + hpMpStrImage.getWidth() + 4, y, 8, 0);
     }
 
     /**
@@ -3115,8 +3114,7 @@ public final class GameView extends Canvas implements Runnable {
         DrawUtil.drawTransformedRegion(g, hpMpStrImage, 0,
                 hpMpStrImage.getHeight() * 2 / 3, hpMpStrImage.getWidth(), hpMpStrImage.getHeight() / 3, 0, b_x, b_y - 4);
         DrawUtil.drawDigitString(g, numImage,
-                new StringBuffer().append(unit.stats[22]).append("/").
-                        append(unit.stats[23]).toString(),
+                unit.stats[22] + "/" + unit.stats[23],
                 b_x + hpMpStrImage.getWidth() + 4, b_y, 8, 0);
     }
     //绘制名字栏
@@ -3146,17 +3144,7 @@ public final class GameView extends Canvas implements Runnable {
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
             int min = calendar.get(Calendar.MINUTE);
             int sec = calendar.get(Calendar.SECOND);
-            String timeText = new StringBuffer()
-                    .append(Integer.toString(year))
-                    .append("/")
-                    .append(Integer.toString(month))
-                    .append("/")
-                    .append(Integer.toString(day))
-                    .append(" ")
-                    .append(Integer.toString(hour))
-                    .append(":")
-                    .append(Integer.toString(min))
-                    .append(":").append(Integer.toString(sec)).toString();
+            String timeText = year + "/" + month + "/" + day + " " + hour + ":" + min + ":" + sec;
             outs.writeUTF(timeText);
             outs.writeShort(GameState.variableCount);
 
@@ -3222,8 +3210,7 @@ public final class GameView extends Canvas implements Runnable {
 
             // The new record replaces record 1, which is what the loaders read, so a failed write
             // keeps the old save. An empty store's first record is id 1.
-            RecordStore newStore = RecordStore.openRecordStore(new StringBuffer()
-                    .append("sot").append(saveIndex).toString(), true);
+            RecordStore newStore = RecordStore.openRecordStore("sot" + saveIndex, true);
             byte[] data = bytes.toByteArray();
             if (newStore.getNumRecords() > 0) {
                 newStore.setRecord(1, data, 0, data.length);
@@ -3248,7 +3235,7 @@ public final class GameView extends Canvas implements Runnable {
     public static boolean hasSave(int saveIndex) {
         try {
             RecordStore store;
-            if ((store = RecordStore.openRecordStore(new StringBuffer().append("sot").append(saveIndex).toString(), true))
+            if ((store = RecordStore.openRecordStore("sot" + saveIndex, true))
                     .getNumRecords() > 0) {
                 store.closeRecordStore();
                 return true;
@@ -3268,7 +3255,7 @@ public final class GameView extends Canvas implements Runnable {
     private void loadGame(int saveIndex) {
         try {
             RecordStore store;
-            if ((store = RecordStore.openRecordStore(new StringBuffer().append("sot").append(saveIndex).toString(), true)).getNumRecords() <= 0) {
+            if ((store = RecordStore.openRecordStore("sot" + saveIndex, true)).getNumRecords() <= 0) {
                 GameState.mode = 3;
                 store.closeRecordStore();
                 return;
