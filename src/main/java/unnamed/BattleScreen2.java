@@ -120,7 +120,7 @@ public final class BattleScreen2 {
         this.game.unloadImages();
         GameView.clearSpriteImages();
         this.game.tileMap.mapLayers = null;
-        this.game.tileMap.mapObjects = null;
+        this.game.tileMap.tileset = null;
     }
 
     private void loadBattleImages() {
@@ -183,7 +183,7 @@ public final class BattleScreen2 {
 
     public final void startBattle() {
         this.scriptedBattle = false;
-        this.game.sceneFlag = true;
+        this.game.fightRunning = true;
         this.menuSelection = 0;
         this.playerCount = GameView.partySize;
         this.releaseResources();
@@ -259,7 +259,7 @@ public final class BattleScreen2 {
 
     public final void startScriptedBattle(short[] enemyIds) {
         this.scriptedBattle = true;
-        this.game.sceneFlag = true;
+        this.game.fightRunning = true;
         this.menuSelection = 0;
         this.playerCount = GameView.partySize;
         this.releaseResources();
@@ -1823,7 +1823,7 @@ public final class BattleScreen2 {
         this.hurtNumberImage = null;
         this.critNumberImage = null;
         this.healNumberImage = null;
-        this.game.sceneFlag = false;
+        this.game.fightRunning = false;
         if (this.game.enteredTrigger) {
             this.game.enteredTrigger = false;
             PlayerRecord record = GameState.findActor(this.game.collidedName);
@@ -1835,7 +1835,7 @@ public final class BattleScreen2 {
                 record.visible = false;
                 record.triggered = false;
                 record.accumTime = System.currentTimeMillis();
-                GameView.effects.addElement(record);
+                GameView.respawnQueue.addElement(record);
             }
         }
 

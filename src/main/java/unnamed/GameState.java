@@ -55,7 +55,7 @@ public class GameState {
       this.branch = -1;
       this.wait = 10;
       GameView.inputLocked = false;
-      this.game.companion = null;
+      this.game.portrait = null;
    }
 
    public void runScript(String path) {
@@ -78,7 +78,7 @@ public class GameState {
          return;
       }
       if (GameView.scene == 12) {
-         GameView.menuList = null;
+         GameView.textPanel = null;
          GameView.scene = (byte) (this.game.tileMap == null ? 5 : 18);
       }
       if (this.wait > 0) {
@@ -90,7 +90,7 @@ public class GameState {
             mode = 5;
             this.game.enteredTrigger = false;
             this.loadedFromSave = false;
-            this.game.heroId = null;
+            this.game.awaitedWalker = null;
             if (GameView.scene == 5) {
                GameView.scene = 18;
             }
@@ -166,7 +166,7 @@ public class GameState {
          r.moveSteps = 0;
          r.moveLimit = num(w[3]) * map.tileWidth / r.getSpeed() - 1;
          if (w.length < 5) {
-            this.game.heroId = r.name;
+            this.game.awaitedWalker = r.name;
             mode = 6;
          }
       } else if (c.equals("wait")) {
@@ -198,8 +198,8 @@ public class GameState {
          transformations = new Vector();
          transformations.addElement(w[1]);
          transformations.addElement(w[2]);
-         GameView.secondHero = new PlayerRecord(num(w[3]));
-         GameView.secondHero.load();
+         GameView.transformSprite = new PlayerRecord(num(w[3]));
+         GameView.transformSprite.load();
          GameView.scene = 19;
       } else if (c.equals("shake")) {
          GameView.setShake(num(w[1]));
@@ -208,7 +208,7 @@ public class GameState {
          this.game.particleCount = num(w[2]);
       } else if (c.equals("flash")) {
          this.game.flashColor = num(w[1]);
-         this.game.fadeTimer = num(w[2]);
+         this.game.flashTimer = num(w[2]);
       } else if (c.equals("zoomflash")) {
          this.game.flashColor = num(w[1]);
          this.game.flashOffsetX = this.game.flashOffsetY = this.game.flashWidth = this.game.flashHeight = 0;
@@ -337,8 +337,8 @@ public class GameState {
    private void placeHero(int tx, int ty, int dir) {
       PlayerRecord h = GameView.hero;
       if (this.loadedFromSave) {
-         h.x = this.game.lastX;
-         h.y = this.game.lastY;
+         h.x = this.game.savedHeroX;
+         h.y = this.game.savedHeroY;
          h.face(this.game.savedDir);
       } else {
          h.x = tx * this.game.tileMap.tileWidth;
@@ -348,8 +348,8 @@ public class GameState {
       h.visible = true;
       this.game.centerCamera();
       if (this.loadedFromSave) {
-         GameView.cameraX = this.game.savedX;
-         GameView.cameraY = this.game.savedY;
+         GameView.cameraX = this.game.savedCameraX;
+         GameView.cameraY = this.game.savedCameraY;
       }
       for (int i = 0; i < this.game.trail.length; i++) {
          this.game.trail[i][0] = h.x;
@@ -393,18 +393,18 @@ public class GameState {
       GameView.addMember(name);
       int n = GameView.partySize;
       String[] names = new String[n + 1];
-      int[] levels = new int[n + 1];
+      int[] spriteIds = new int[n + 1];
       for (int i = 1; i < n; i++) {
          names[i] = this.game.partyNames[i];
-         levels[i] = this.game.partyLevels[i];
+         spriteIds[i] = this.game.partySpriteIds[i];
       }
       names[n] = name;
-      levels[n] = PlayerRecord.indexOfName(name);
+      spriteIds[n] = PlayerRecord.indexOfName(name);
       this.game.partyNames = names;
-      this.game.partyLevels = levels;
+      this.game.partySpriteIds = spriteIds;
       GameView.partySize = (byte) (n + 1);
       PlayerRecord h = GameView.hero;
-      addActor(name, levels[n], h.direction, h.x / this.game.tileMap.tileWidth, h.y / this.game.tileMap.tileHeight,
+      addActor(name, spriteIds[n], h.direction, h.x / this.game.tileMap.tileWidth, h.y / this.game.tileMap.tileHeight,
             null, 0, 0, 0, false);
    }
 
@@ -412,15 +412,15 @@ public class GameState {
       GameView.removeMember(name);
       int n = GameView.partySize - 1;
       String[] names = new String[n];
-      int[] levels = new int[n];
+      int[] spriteIds = new int[n];
       for (int i = 1, j = 1; i <= n; i++) {
          if (!name.equals(this.game.partyNames[i])) {
             names[j] = this.game.partyNames[i];
-            levels[j++] = this.game.partyLevels[i];
+            spriteIds[j++] = this.game.partySpriteIds[i];
          }
       }
       this.game.partyNames = names;
-      this.game.partyLevels = levels;
+      this.game.partySpriteIds = spriteIds;
       GameView.partySize = (byte) n;
       GameView.sprites.removeElement(r);
       GameView.followers.removeElement(r);
@@ -448,16 +448,16 @@ public class GameState {
       this.game.dialogPhase = 0;
       this.game.charIndex = 0;
       this.game.dialogDone = false;
-      this.game.companion = face >= 0 ? new FaceSprite(face) : null;
+      this.game.portrait = face >= 0 ? new FaceSprite(face) : null;
       GameView.scene = 10;
    }
 
    /** Message box (scene 11): closes after ms milliseconds, or on a key when ms is 0. */
    public void showMessage(String text, int ms, boolean a, boolean black, byte action) {
-      GameView.menuItems = GameView.wrapText(text, 192);
-      GameView.menuList = new TextGrid(GameView.menuItems, 24,
-            (320 - GameView.menuItems.length * (GameView.fontHeight + 2)) / 2, GameView.menuItems.length, 1, 192);
-      this.game.hideMenu = black;
+      GameView.messageLines = GameView.wrapText(text, 192);
+      GameView.textPanel = new TextGrid(GameView.messageLines, 24,
+            (320 - GameView.messageLines.length * (GameView.fontHeight + 2)) / 2, GameView.messageLines.length, 1, 192);
+      this.game.blackBackdrop = black;
       this.game.timerTarget = ms;
       this.game.timerValue = 0;
       GameView.pendingAction = action;
@@ -465,7 +465,7 @@ public class GameState {
    }
 
    public void setIntroText(String[] lines) {
-      GameView.menuList = new TextGrid(lines, 0, (320 - lines.length * (GameView.fontHeight + 2)) / 2, lines.length,
+      GameView.textPanel = new TextGrid(lines, 0, (320 - lines.length * (GameView.fontHeight + 2)) / 2, lines.length,
             1, 240);
       this.game.fadingIn = true;
    }

@@ -37,7 +37,7 @@ public final class GameView extends Canvas implements Runnable {
     //全局变量
     public MenuScreen menuHandler;
     private GameMidlet midlet;
-    public FaceSprite companion;
+    public FaceSprite portrait;
     private static byte lastScene;
     public static byte savedResumeScreen = 18;
     /**
@@ -75,7 +75,7 @@ public final class GameView extends Canvas implements Runnable {
     private long frameEnd;
     /**
      * Target length of one loop iteration in milliseconds. Timers such as messageTimer and
-     * fadeTimer advance by this amount on each frame, so they count in milliseconds.
+     * flashTimer advance by this amount on each frame, so they count in milliseconds.
      */
     public static long frameDelay = 100L;
     public static long normalFrameDelay = 100L;
@@ -87,7 +87,7 @@ public final class GameView extends Canvas implements Runnable {
     //线程
     private Thread gameThread; //游戏逻辑添加为线程
     public boolean exitRequested;
-    public boolean exitFlag;
+    public boolean moreGames;
     //地图
     public static int animTick; //动画刷新
     //状态
@@ -112,11 +112,11 @@ public final class GameView extends Canvas implements Runnable {
     public static String[] dialogLines;
     //闪烁动画
     private int blinkTick;
-    //菜单列表
-    public static TextGrid menuList = null;
+    //文字面板
+    public static TextGrid textPanel = null;
     public static int textAreaWidth = 240;
-    public boolean hideMenu; //隐藏菜单
-    public static String[] menuItems = null; //菜单内容
+    public boolean blackBackdrop; //黑色背景
+    public static String[] messageLines = null; //消息内容
     //地图绘制
     public TileMap tileMap = null;
     public static String unusedText;
@@ -125,20 +125,20 @@ public final class GameView extends Canvas implements Runnable {
     public int offsetY;
     public static int cameraX;
     public static int cameraY;
-    public int savedX;
-    public int savedY;
-    public int lastX;
-    public int lastY;
+    public int savedCameraX;
+    public int savedCameraY;
+    public int savedHeroX;
+    public int savedHeroY;
     public byte savedDir;
-    private String lastTargetId;
+    private String blockerName;
     public String collidedName;
     public boolean blockedByNpc;
     private boolean blockedByMob;
     public boolean enteredTrigger;
-    public String heroId;
+    public String awaitedWalker;
     //特效
     private Vector overlayEffects = new Vector(20); //特效列表
-    private String mapName;
+    private String levelScript;
     private int lastTile;
     //消息系统
     public String messageText; //消息内容
@@ -148,7 +148,7 @@ public final class GameView extends Canvas implements Runnable {
     private static int maxMessageTime = 3000;  //max消息时间
     public static int messageTimer; //消息持续时间
     //状态系统
-    public GameState hud; //游戏状态管理器
+    public GameState gameState; //游戏状态管理器
     //天气
     public int weather; //当前天气
     /**
@@ -161,7 +161,7 @@ public final class GameView extends Canvas implements Runnable {
     public int slideX;
     public int slideY;
     public int slideStep;
-    public boolean sceneFlag;
+    public boolean fightRunning;
     //战斗
     public BattleScreen2 fightUi;
     //动画队列
@@ -174,12 +174,12 @@ public final class GameView extends Canvas implements Runnable {
     //动画列表
     public static Vector sprites;
     public static Vector followers;
-    public static Vector effects;
+    public static Vector respawnQueue;
     public SpriteAnimator loadingSprite; //动画组
     private static int[][] levelStats = new int[3][9]; //等级统计
     //队伍成员
     public String[] partyNames;
-    public int[] partyLevels;
+    public int[] partySpriteIds;
     int timeout = 500;
     /**
      * Hero position history: nine entries of x, y and direction, with the newest at index 0.
@@ -205,10 +205,10 @@ public final class GameView extends Canvas implements Runnable {
     private static boolean keyReleasedFlag = false;
     private int lastKey = 0;
     //待处理的方向键
-    private static boolean pendingDrop0;
-    private static boolean pendingDrop1;
-    private static boolean pendingDrop2;
-    private static boolean pendingDrop3;
+    private static boolean holdUp;
+    private static boolean holdDown;
+    private static boolean holdLeft;
+    private static boolean holdRight;
     //图片资源
     public static Image backgroundImage;       //窗口边框
     public static Image backgroundTiles;
@@ -269,13 +269,12 @@ public final class GameView extends Canvas implements Runnable {
     private static int whiteColor = 0xFFFFFF;
     public static int unusedCounter = 0;
     /**
-     * Font.getFont(0, 0, 8) is the system face, plain style, small size. fontHeight and all text
-     * layout depend on it.
+     * fontHeight and all text layout depend on this font.
      */
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int fontHeight = font.getHeight();
     //画面特效
-    public int fadeTimer;
+    public int flashTimer;
     public int flashColor;  //特效色
     public int flashOffsetX;
     public int flashOffsetY;
@@ -298,7 +297,7 @@ public final class GameView extends Canvas implements Runnable {
      * Grey-level RGB used as the text color by drawTitle. It steps by 0x111111 between 0 and
      * 0xFFFFFF.
      */
-    private int transitionAlpha = 0;
+    private int textGrey = 0;
     public boolean fadingIn;
     private int fadeStep;
     //战斗系统
@@ -331,7 +330,7 @@ public final class GameView extends Canvas implements Runnable {
     public static BattleBonus menuController;
     public static ShopScreen menuBattle;
 
-    public static PlayerRecord secondHero;
+    public static PlayerRecord transformSprite;
 
     //默认构造函数，初始化游戏视图
     public GameView(GameMidlet midlet) {
@@ -348,7 +347,7 @@ public final class GameView extends Canvas implements Runnable {
         //初始化图片缓存
         imageCache = new Hashtable();
         //游戏状态
-        this.hud = new GameState(this);
+        this.gameState = new GameState(this);
         //战斗
         this.fightUi = new BattleScreen2(this);
 
@@ -383,7 +382,7 @@ public final class GameView extends Canvas implements Runnable {
             RecordStore rs;
             // Store names are "sot" plus the slot index (sot0..sot2). Opening with create=true
             // makes an empty store if none exists yet.
-            if ((rs = RecordStore.openRecordStore(new StringBuffer().append("sot").append(slotIndex).toString(), true))
+            if ((rs = RecordStore.openRecordStore("sot" + slotIndex, true))
                     .getNumRecords() <= 0) {
                 rs.closeRecordStore();
                 return;
@@ -393,8 +392,8 @@ public final class GameView extends Canvas implements Runnable {
             // replaces it, so that record is always id 1.
             byte[] data = rs.getRecord(1);
             rs.closeRecordStore();
-            ByteArrayInputStream e = new ByteArrayInputStream(data);
-            DataInputStream ds = new DataInputStream(e);
+            ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+            DataInputStream ds = new DataInputStream(bytes);
             saveNames[slotIndex] = ds.readUTF();
             saveInfos[slotIndex] = ds.readUTF();
             return;
@@ -484,34 +483,34 @@ public final class GameView extends Canvas implements Runnable {
         scene = 0;
     }
     //游戏启动
-    public final void startGame(boolean hasSave, int flag) {
+    public final void startGame(boolean hasSave, int saveIndex) {
         animTick = 0;
         Inventory.reset();
         if (hasSave) {
             GameState.scriptQueue = new Vector(90);
-            initLevel(true, flag);
+            initLevel(true, saveIndex);
             hero.visible = true;
         } else {
             GameState.scriptQueue = new Vector(90);
             // A new game enters mode 3 before the start script runs. loadGame chooses its own
             // modes.
             GameState.setMode(3);
-            initLevel(false, flag);
+            initLevel(false, saveIndex);
         }
 
     }
     //第一次启动需要初始化的
-    private void initLevel(boolean hasSave, int flag) {
+    private void initLevel(boolean hasSave, int saveIndex) {
         animTick = 0;
         MenuScreen.initLoading(this);
         MenuScreen.loadLoadingTexts(this);
 
         scene = 5;
-        this.hud.loadedFromSave = hasSave;
+        this.gameState.loadedFromSave = hasSave;
         //初始化列表
         followers = new Vector(3);
         sprites = new Vector(40);
-        effects = new Vector(20);
+        respawnQueue = new Vector(20);
 
         //主角色
         partySize = 1;
@@ -531,18 +530,18 @@ public final class GameView extends Canvas implements Runnable {
         //相机
         cameraY = 0;
         cameraX = 0;
-        this.hud.reset();
+        this.gameState.reset();
         //地图
         if (!hasSave) {
             this.weatherImage = loadImage("weather", 0);
-            this.hud.runScript("/start.s");
+            this.gameState.runScript("/start.s");
         } else {
-            loadGame(flag);
+            loadGame(saveIndex);
         }
         // Loaded again after either branch, so the weather image is present even though the save
         // path does not load it.
         this.weatherImage = loadImage("weather", 0);
-        this.hud.begin();
+        this.gameState.begin();
         this.coverImage = null;
     }
 
@@ -612,8 +611,8 @@ public final class GameView extends Canvas implements Runnable {
 
         //头像
         if (headImages == null) {
-            String[] headNames;
-            GameView.headImages = new Image[(headNames = new String[]{"b_head_brf", "b_head_lyr", "b_head_lkx"}).length];
+            String[] headNames = new String[]{"b_head_brf", "b_head_lyr", "b_head_lkx"};
+            GameView.headImages = new Image[headNames.length];
             for (int i = 0; i < GameView.headImages.length; ++i) {
                 GameView.headImages[i] = loadImage(headNames[i], 0);
             }
@@ -726,11 +725,11 @@ public final class GameView extends Canvas implements Runnable {
             }
             this.partyNames = null;
         }
-        this.partyLevels = null;
+        this.partySpriteIds = null;
 
         disposeAll(followers);
         disposeAll(sprites);
-        disposeAll(effects);
+        disposeAll(respawnQueue);
 
         if (hero != null) {
             hero.dispose();
@@ -745,7 +744,8 @@ public final class GameView extends Canvas implements Runnable {
         if (this.splashDone) {
             // The offscreen buffer is fixed at 240x320, the screen size every draw in this class
             // assumes.
-            offscreenGraphics = (offscreenImage = Image.createImage(240, 320)).getGraphics();
+            offscreenImage = Image.createImage(240, 320);
+            offscreenGraphics = offscreenImage.getGraphics();
             drawCover(offscreenGraphics);
             transition = new WaveEffect(offscreenImage);
             animTick = 0;
@@ -787,7 +787,7 @@ public final class GameView extends Canvas implements Runnable {
                             scene = 4;
                             break;
                         case 34:
-                            MenuScreen.createOverlay(240, 100, -1442840576);
+                            MenuScreen.createOverlay(240, 100, 0xAA000000);
                             MenuScreen.setState((byte) 104);
                             scene = 4;
                             break;
@@ -800,26 +800,22 @@ public final class GameView extends Canvas implements Runnable {
                 }
             } else {
                 menuSelectSprite.setAction((byte) 2);
-                byte t;
                 // Wraps forward from 6 to 0. The value 6 must stay equal to the row count in
                 // drawCover minus one.
                 if (this.titleCursor < 6) {
-                    t = ++this.titleCursor;
+                    ++this.titleCursor;
                 } else {
-                    t = 0;
+                    this.titleCursor = 0;
                 }
-                this.titleCursor = t;
             }
         } else {
             menuSelectSprite.setAction((byte) 1);
-            byte t;
             if (this.titleCursor > 0) {
-                t = --this.titleCursor;
+                --this.titleCursor;
             } else {
                 // Wraps backward from 0 to 6.
-                t = 6;
+                this.titleCursor = 6;
             }
-            this.titleCursor = t;
         }
     }
     //场景更新
@@ -829,7 +825,7 @@ public final class GameView extends Canvas implements Runnable {
         switch (GameView.scene) {
             case 5:
             case 18:
-                this.hud.update();
+                this.gameState.update();
                 break;
         }
 
@@ -837,10 +833,10 @@ public final class GameView extends Canvas implements Runnable {
 
         if (GameView.scene > 9) {
 
-            //特效更新
-            if (GameView.effects != null) {
-                for (i = 0; i < GameView.effects.size(); ++i) {
-                    PlayerRecord record = (PlayerRecord) GameView.effects.elementAt(i);
+            //重生队列更新
+            if (GameView.respawnQueue != null) {
+                for (i = 0; i < GameView.respawnQueue.size(); ++i) {
+                    PlayerRecord record = (PlayerRecord) GameView.respawnQueue.elementAt(i);
                     if (GameView.scene != 18) {
                         // The time a record spends in scene 18 is excluded. lastTick is zeroed
                         // there, so the first frame after leaving only starts the clock again.
@@ -855,14 +851,13 @@ public final class GameView extends Canvas implements Runnable {
                         record.lastTick = 0L;
                     }
 
-                    long time = record.accumTime;
                     // When (now - accumTime) passes 30 seconds outside battle, the record is
                     // restored as a visible kind-1 actor and dropped from this list.
-                    if ((System.currentTimeMillis() - time) / 1000L > 30L && GameView.scene != 15) {
+                    if ((System.currentTimeMillis() - record.accumTime) / 1000L > 30L && GameView.scene != 15) {
                         record.kind = 1;
                         record.visible = true;
                         record.lastTick = 0L;
-                        GameView.effects.removeElementAt(i);
+                        GameView.respawnQueue.removeElementAt(i);
                     }
                 }
             }
@@ -872,7 +867,7 @@ public final class GameView extends Canvas implements Runnable {
             GameView.animTick = GameView.animTick < 3 ? GameView.animTick + 1 : 0;
             // Loops the expression animation. frameCount comes from the last expression drawn in
             // drawActors.
-            this.frameIndex = (byte) ((this.frameIndex >= this.frameCount - 1 ? 0 : this.frameIndex + 1));
+            this.frameIndex = (byte) (this.frameIndex >= this.frameCount - 1 ? 0 : this.frameIndex + 1);
             if (GameView.sprites != null) {
                 for (i = 0; i < GameView.sprites.size(); ++i) {
                     PlayerRecord record = (PlayerRecord) GameView.sprites.elementAt(i);
@@ -886,13 +881,13 @@ public final class GameView extends Canvas implements Runnable {
                 if (hero.kind != 4 && hero.visible && !GameView.inputLocked) {
                     // When several directions are held, the first flag checked wins, in the order
                     // 0, 3, 2, 1.
-                    if (GameView.pendingDrop0) {
+                    if (GameView.holdUp) {
                         this.chooseDirection(0);
-                    } else if (GameView.pendingDrop3) {
+                    } else if (GameView.holdRight) {
                         this.chooseDirection(3);
-                    } else if (GameView.pendingDrop2) {
+                    } else if (GameView.holdLeft) {
                         this.chooseDirection(2);
-                    } else if (GameView.pendingDrop1) {
+                    } else if (GameView.holdDown) {
                         this.chooseDirection(1);
                     }
                 }
@@ -915,14 +910,14 @@ public final class GameView extends Canvas implements Runnable {
                             } else {
                                 record.face(record.moveDir);//直接移动
                                 if (canMove(record)) {
-                                    record.step((int) record.direction);  //移动
+                                    record.step(record.direction);  //移动
                                 }
                             }
                         } else {
                             record.active = false;
-                            // When the scripted walk that ends belongs to heroId, control mode 3
+                            // When the scripted walk that ends belongs to awaitedWalker, control mode 3
                             // is restored.
-                            if (record.name.equals(heroId)) {
+                            if (record.name.equals(awaitedWalker)) {
                                 GameState.setMode(3);
                             }
                         }
@@ -999,16 +994,16 @@ public final class GameView extends Canvas implements Runnable {
                 if (this.fadingIn) {
                     // Fades text in over 15 steps of 0x111111, which reaches exactly 0xFFFFFF. It
                     // holds for 10 frames, then fades out the same way before the CG starts.
-                    if (this.transitionAlpha < 16777215) {
-                        this.transitionAlpha += 1118481;
+                    if (this.textGrey < 0xFFFFFF) {
+                        this.textGrey += 0x111111;
                     } else if (this.fadeStep < 10) {
                         ++this.fadeStep;
                     } else {
                         this.fadeStep = 0;
                         this.fadingIn = false;
                     }
-                } else if (this.transitionAlpha > 0) {
-                    this.transitionAlpha -= 1118481;
+                } else if (this.textGrey > 0) {
+                    this.textGrey -= 0x111111;
                 } else {
                     this.introDone = true;
                 }
@@ -1036,19 +1031,19 @@ public final class GameView extends Canvas implements Runnable {
             case 12:  // 对话 图像
                 if (this.fadingIn) {
                     // Same fade-in, hold and fade-out cycle as scene 3. When it ends, control goes
-                    // back to the script through hud.update.
-                    if (this.transitionAlpha < 0xFFFFFF) {
-                        this.transitionAlpha += 1118481;
+                    // back to the script through gameState.update.
+                    if (this.textGrey < 0xFFFFFF) {
+                        this.textGrey += 0x111111;
                     } else if (this.fadeStep < 10) {
                         ++this.fadeStep;
                     } else {
                         this.fadeStep = 0;
                         this.fadingIn = false;
                     }
-                } else if (this.transitionAlpha > 0) {
-                    this.transitionAlpha -= 1118481;
+                } else if (this.textGrey > 0) {
+                    this.textGrey -= 0x111111;
                 } else {
-                    this.hud.update();
+                    this.gameState.update();
                 }
                 break;
             case 19:
@@ -1137,7 +1132,7 @@ public final class GameView extends Canvas implements Runnable {
             if (this.exitRequested) {
                 // exitApp is called on every pass while exitRequested is set, because the loop
                 // itself never ends.
-                this.midlet.exitApp(this.exitFlag);
+                this.midlet.exitApp(this.moreGames);
             }
             switch (GameView.scene) {
                 case 1:
@@ -1154,7 +1149,7 @@ public final class GameView extends Canvas implements Runnable {
                     // the menu without the wave transition.
                     if (isKeyCancel()) {
                         this.splashDone = false;
-                        this.transitionAlpha = 0;
+                        this.textGrey = 0;
                         this.loadImages();
                     }
                     break;
@@ -1176,8 +1171,8 @@ public final class GameView extends Canvas implements Runnable {
                     }
                     if (!this.dialogDone) {
                         this.dialogDone = true;
-                        if (this.companion != null) {
-                            this.companion.pause();
+                        if (this.portrait != null) {
+                            this.portrait.pause();
                         }
                         // Two or more lines left means a full page, so phase 2 shows both lines.
                         // With only one left, phase 1 shows that line alone.
@@ -1188,9 +1183,9 @@ public final class GameView extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (this.companion != null && this.companion.active
-                            && this.companion.anim != null) {
-                        FaceSprite face = this.companion;
+                    if (this.portrait != null && this.portrait.active
+                            && this.portrait.anim != null) {
+                        FaceSprite face = this.portrait;
                         face.action = (byte) face.idleAction;
                         face.frame = 0;
                         face.tick = 0;
@@ -1260,51 +1255,51 @@ public final class GameView extends Canvas implements Runnable {
                                     carryMode = false;
                                     break;
                                 }
-                                hud.showMessage("无法降落", 0, true, false, (byte) 0);
+                                gameState.showMessage("无法降落", 0, true, false, (byte) 0);
                             } else {
                                 carryMode = true;
                             }
                         } else if (isKeyLeft()) {
                             // Each direction key sets the hero's facing right away, using 9..12 in
-                            // carry mode and 0..3 on foot. The matching pendingDrop flag then
+                            // carry mode and 0..3 on foot. The matching hold flag then
                             // makes updateWorld walk it.
                             if (carryMode) {
                                 hero.face(9);
                             } else {
                                 hero.face(0);
                             }
-                            pendingDrop0 = true;
+                            holdUp = true;
                         } else if (isKeyRight()) {
                             if (carryMode) {
                                 hero.face(10);
                             } else {
                                 hero.face(1);
                             }
-                            pendingDrop1 = true;
+                            holdDown = true;
                         } else if (isKeyDown()) {
                             if (carryMode) {
                                 hero.face(11);
                             } else {
                                 hero.face(2);
                             }
-                            pendingDrop2 = true;
+                            holdLeft = true;
                         } else if (isKeyFire()) {
                             if (carryMode) {
                                 hero.face(12);
                             } else {
                                 hero.face(3);
                             }
-                            pendingDrop3 = true;
+                            holdRight = true;
                         } else if (isKeyUp()) {
                             PlayerRecord target;
                             // Talking needs a recent NPC or mob block recorded by canMove.
-                            // lastTargetId names the actor that did the blocking.
+                            // blockerName names the actor that did the blocking.
                             if ((blockedByMob || blockedByNpc)
-                                    && (target = GameState.findActor(this.lastTargetId)) != null) {
+                                    && (target = GameState.findActor(this.blockerName)) != null) {
                                 // Reference comparison of the name strings. Only a kind-8 actor
                                 // whose name is the same object that canMove stored is turned into
                                 // kind 5.
-                                if (target.kind == 8 && target.name == this.lastTargetId) {
+                                if (target.kind == 8 && target.name == this.blockerName) {
                                     target.face(0);
                                     target.kind = 5;
                                 }
@@ -1318,7 +1313,7 @@ public final class GameView extends Canvas implements Runnable {
                                         }
                                     }
 
-                                    this.hud.runScript(target.script);
+                                    this.gameState.runScript(target.script);
                                 }
                             }
                         } else if (isKeyConfirm()) {
@@ -1382,10 +1377,10 @@ public final class GameView extends Canvas implements Runnable {
                 KeyState.holdKey(lastKey);
                 KeyState.clearPressed();
                 this.facingSet = false;
-                pendingDrop2 = false;
-                pendingDrop3 = false;
-                pendingDrop1 = false;
-                pendingDrop0 = false;
+                holdLeft = false;
+                holdRight = false;
+                holdDown = false;
+                holdUp = false;
                 lastKey = 0;
             }
 
@@ -1456,7 +1451,7 @@ public final class GameView extends Canvas implements Runnable {
             map.offsetY = (short) (-cameraY + shakeY);
         }
 
-        if (this.fadeTimer != 0) {
+        if (this.flashTimer != 0) {
             graphics.setColor(this.flashColor);
             graphics.fillRect(0, 0, 240, 320);
         } else {
@@ -1471,7 +1466,7 @@ public final class GameView extends Canvas implements Runnable {
         drawActors(graphics);
 
         //前景与特效绘制
-        if (fadeTimer == 0) {
+        if (flashTimer == 0) {
             if (tileMap != null) {
                 tileMap.drawForeground(graphics, 0, 0);
             }
@@ -1497,27 +1492,27 @@ public final class GameView extends Canvas implements Runnable {
             GameView.messageTimer = (int) (GameView.messageTimer + GameView.frameDelay);
         }
 
-        // fadeTimer counts down in milliseconds. A value of -1 holds the flash until something
+        // flashTimer counts down in milliseconds. A value of -1 holds the flash until something
         // else changes it.
-        if (this.fadeTimer > 0) {
-            this.fadeTimer = (int) (this.fadeTimer - GameView.frameDelay);
-        } else if (this.fadeTimer != -1) {
-            this.fadeTimer = 0;
+        if (this.flashTimer > 0) {
+            this.flashTimer = (int) (this.flashTimer - GameView.frameDelay);
+        } else if (this.flashTimer != -1) {
+            this.flashTimer = 0;
         }
     }
     //绘制NPC对话框
     private void drawDialog(Graphics graphics, int posX, int posY) {
-        if (this.companion != null) {
-            this.companion.draw(graphics, 0, 272);
-            FaceSprite comp = this.companion;
-            int n = comp.anim.poses[comp.action].frameCount;
+        if (this.portrait != null) {
+            this.portrait.draw(graphics, 0, 272);
+            FaceSprite face = this.portrait;
+            int n = face.anim.poses[face.action].frameCount;
             // The portrait advances one frame every second call, because tick alternates between 0
             // and 1.
-            if (comp.tick <= 0) {
-                ++comp.tick;
+            if (face.tick <= 0) {
+                ++face.tick;
             } else {
-                comp.tick = 0;
-                comp.frame = (byte) (comp.frame >= n - 1 ? 0 : comp.frame + 1);
+                face.tick = 0;
+                face.frame = (byte) (face.frame >= n - 1 ? 0 : face.frame + 1);
             }
         }
 
@@ -1528,10 +1523,10 @@ public final class GameView extends Canvas implements Runnable {
         // top.
         graphics.setClip(13, 231, font.getHeight() * text.length(), font.getHeight());
         graphics.setColor(whiteColor);
-        graphics.drawString(text, 13, 232, 20);
-        graphics.drawString(text, 15, 232, 20);
-        graphics.drawString(text, 14, 231, 20);
-        graphics.drawString(text, 14, 233, 20);
+        graphics.drawString(text, 13, 232, DrawUtil.anchorTopLeft);
+        graphics.drawString(text, 15, 232, DrawUtil.anchorTopLeft);
+        graphics.drawString(text, 14, 231, DrawUtil.anchorTopLeft);
+        graphics.drawString(text, 14, 233, DrawUtil.anchorTopLeft);
         graphics.setColor(textColor);
         graphics.drawString(text, 14, 232, DrawUtil.anchorTopLeft);
         graphics.setClip(0, 0, 240, 320);
@@ -1540,8 +1535,8 @@ public final class GameView extends Canvas implements Runnable {
         DrawUtil.drawPanel(graphics, battleUiImage, null, 0, 256, 15, 4);
 
         if (this.dialogDone) {
-            if (this.companion != null) {
-                this.companion.pause();
+            if (this.portrait != null) {
+                this.portrait.pause();
             }
             drawArrow(graphics, 210, 300 + this.blinkTick);
         }
@@ -1557,7 +1552,7 @@ public final class GameView extends Canvas implements Runnable {
             length = dialogLines[dialogIndex].length();
             if (this.charIndex < length) {
                 if (dialogLines[dialogIndex]
-                        .charAt(this.charIndex) == 35) {
+                        .charAt(this.charIndex) == '#') {
                     this.charIndex += 2;
                 } else {
                     ++this.charIndex;
@@ -1583,7 +1578,7 @@ public final class GameView extends Canvas implements Runnable {
             length = dialogLines[this.dialogIndex + 1].length();
             if (this.charIndex < length) {
                 if (dialogLines[this.dialogIndex + 1]
-                        .charAt(this.charIndex) == 35) {
+                        .charAt(this.charIndex) == '#') {
                     this.charIndex += 2;
                 } else {
                     ++this.charIndex;
@@ -1626,7 +1621,7 @@ public final class GameView extends Canvas implements Runnable {
                 lastHash = i;
             } else {
                 if (highlight) {
-                    g.setColor(16711680);
+                    g.setColor(0xFF0000);
                 } else {
                     g.setColor(0);
                 }
@@ -1634,7 +1629,7 @@ public final class GameView extends Canvas implements Runnable {
                 // one CJK glyph. The y expression reduces to top + lineIdx * fontHeight.
                 g.drawString(ch, x + (i - hashCount) * font.stringWidth("你"),
                         y + (this.dialogIndex + lineIdx - this.dialogIndex)
-                                * fontHeight, 20);
+                                * fontHeight, DrawUtil.anchorTopLeft);
             }
         }
     }
@@ -1663,13 +1658,13 @@ public final class GameView extends Canvas implements Runnable {
                     String[] poem = new String[]{"\u96be \u4e8e \u5bfb \u4ed9 \u8def",
                             "\u7740 \u5904 \u89c5 \u4e39 \u68af", "\u53ef \u53f9 \u4ed9 \u8e2a \u8fd1",
                             "\u672a \u89e3 \u7f18 \u771f \u610f"};
-                    this.hud.setIntroText(poem);
+                    this.gameState.setIntroText(poem);
                     scene = 3;
                 }
                 break;
             case 1: // 开关声音选择
-                DrawUtil.fillRectClipped(graphics, 16777215, 0, 0, 240, 320);
-                graphics.drawImage(this.splashImage, 120, 160, 3);
+                DrawUtil.fillRectClipped(graphics, whiteColor, 0, 0, 240, 320);
+                graphics.drawImage(this.splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 graphics.setFont(font);
                 graphics.setColor(0);
                 graphics.drawString("是否开启音乐",
@@ -1740,15 +1735,15 @@ public final class GameView extends Canvas implements Runnable {
                 }
 
                 // 菜单绘制
-                if (menuList != null) {
-                    if (hideMenu) {
+                if (textPanel != null) {
+                    if (blackBackdrop) {
                         graphics.setColor(0);
                         graphics.setClip(0, 0, 240, 320);
                         graphics.fillRect(0, 0, 240, 320);
                     }
-                    // An empty item list draws nothing, but hideMenu still blacks out the screen.
-                    if (GameView.menuItems.length > 0) {
-                        menuList.paint(graphics);
+                    // An empty message draws nothing, but blackBackdrop still blacks out the screen.
+                    if (GameView.messageLines.length > 0) {
+                        textPanel.paint(graphics);
                     }
                 }
                 break;
@@ -1837,15 +1832,15 @@ public final class GameView extends Canvas implements Runnable {
                 break;
         }
 
-        graphics.setFont(Font.getFont(0, 0, 16));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         graphics.setColor(0xFF00FF);
     }
 
     //居中绘制菜单列表中的文本
     private void drawTitle(Graphics graphics) {
         DrawUtil.fillRectClipped(graphics, 0, 0, 0, 240, 320);
-        TextGrid grid = menuList;
-        int color = this.transitionAlpha;
+        TextGrid grid = textPanel;
+        int color = this.textGrey;
 
         for (int row = 0; row < grid.rows; ++row) {
             for (int col = 0; col < grid.columns; ++col) {
@@ -1872,29 +1867,28 @@ public final class GameView extends Canvas implements Runnable {
         int[] depths = new int[GameView.sprites.size()];
         int[] order = new int[GameView.sprites.size()];
 
-        int best;
-        for (best = 0; best < depths.length; ++best) {
+        int i;
+        for (i = 0; i < depths.length; ++i) {
             //人物动画
-            if (((PlayerRecord) GameView.sprites.elementAt(best)).anim != null) {
-                depths[best] = ((PlayerRecord) GameView.sprites.elementAt(best)).y
-                        + ((PlayerRecord) GameView.sprites.elementAt(best)).anim.height;
-                if (((PlayerRecord) GameView.sprites.elementAt(best)).kind == 7) {
+            if (((PlayerRecord) GameView.sprites.elementAt(i)).anim != null) {
+                depths[i] = ((PlayerRecord) GameView.sprites.elementAt(i)).y
+                        + ((PlayerRecord) GameView.sprites.elementAt(i)).anim.height;
+                if (((PlayerRecord) GameView.sprites.elementAt(i)).kind == 7) {
                     // Kind-7 actors get depth -50 so they are always drawn first, behind
                     // everything else.
-                    depths[best] = -50;
+                    depths[i] = -50;
                 }
 
                 // Actors without an animation keep depth 0 and order 0, so their slot points back
                 // at actor 0.
-                order[best] = best;
+                order[i] = i;
             }
         }
 
-        int i;
         // Selection sort that swaps depths and order together. The result has the smallest depth
         // first.
         for (i = 0; i < sprites.size() - 1; ++i) {
-            best = depths[i];
+            int best = depths[i];
             int bestIndex = order[i];
             int bestPos = i;
 
@@ -1916,7 +1910,7 @@ public final class GameView extends Canvas implements Runnable {
         //绘制图片
         for (i = 0; i < order.length; ++i) {
             PlayerRecord actor;
-            Vector nameArr;
+            Vector pairs;
             if (order[i] < sprites.size() && ((actor = (PlayerRecord) sprites
                     .elementAt(order[i])).kind != 4 || actor.visible)) {
                 actor.boxW = actor.anim.animations[0].boundsRect.srcW;
@@ -1947,52 +1941,47 @@ public final class GameView extends Canvas implements Runnable {
                     }
                     switch (GameView.scene) {
                         case 19:
-                            if ((nameArr = GameState.transformations) != null) {
+                            if ((pairs = GameState.transformations) != null) {
                                 // The transformation list holds flat pairs: actor name, then a
                                 // type as a decimal string. Type 0 hides the actor, type 1 shows
                                 // it at the end, and other types leave visibility alone.
-                                int pairCount = nameArr.size() / 2;
+                                int pairCount = pairs.size() / 2;
 
                                 for (int k = 0; k < pairCount; ++k) {
-                                    if (actor.name.equals((String) nameArr.elementAt(k << 1))) {
-                                        switch (Integer.parseInt((String) nameArr.elementAt((k << 1) + 1))) {
+                                    if (actor.name.equals(pairs.elementAt(k << 1))) {
+                                        switch (Integer.parseInt((String) pairs.elementAt((k << 1) + 1))) {
                                             case 0:
                                                 actor.visible = false;
-                                                // When the one-shot secondHero animation ends, it is
+                                                // When the one-shot transformSprite animation ends, it is
                                                 // freed and the cache cleared. Control moves to
                                                 // scene 23 and the script is resumed.
-                                                if (!secondHero.drawOnce(graphics, actor.x + cameraX - shakeX, actor.y + cameraY - shakeY)) {
-                                                    secondHero.stop();
-                                                    secondHero.dispose();
-                                                    secondHero = null;
+                                                if (!transformSprite.drawOnce(graphics, actor.x + cameraX - shakeX, actor.y + cameraY - shakeY)) {
+                                                    transformSprite.stop();
+                                                    transformSprite.dispose();
+                                                    transformSprite = null;
                                                     imageCache.clear();
                                                     scene = 23;
-                                                    hud.update();
+                                                    gameState.update();
                                                 }
                                                 break;
                                             case 1:
-                                                if (!secondHero.drawOnce(graphics, actor.x + cameraX - shakeX, actor.y + cameraY - shakeY)) {
+                                                if (!transformSprite.drawOnce(graphics, actor.x + cameraX - shakeX, actor.y + cameraY - shakeY)) {
                                                     actor.visible = true;
-                                                    secondHero.stop();
-                                                    secondHero.dispose();
-                                                    secondHero = null;
+                                                    transformSprite.stop();
+                                                    transformSprite.dispose();
+                                                    transformSprite = null;
                                                     imageCache.clear();
                                                     scene = 23;
-                                                    hud.update();
+                                                    gameState.update();
                                                 }
                                                 break;
                                             default:
-                                                boolean finished = false;
-                                                if (secondHero != null && !secondHero.drawOnce(graphics, actor.x + cameraX - shakeX, actor.y + cameraY - shakeY)) {
-                                                    finished = true;
-                                                }
-
-                                                if (finished) {
-                                                    secondHero.stop();
-                                                    secondHero.dispose();
-                                                    secondHero = null;
+                                                if (transformSprite != null && !transformSprite.drawOnce(graphics, actor.x + cameraX - shakeX, actor.y + cameraY - shakeY)) {
+                                                    transformSprite.stop();
+                                                    transformSprite.dispose();
+                                                    transformSprite = null;
                                                     scene = 23;
-                                                    hud.update();
+                                                    gameState.update();
                                                 }
                                         }
                                     } else {
@@ -2014,15 +2003,15 @@ public final class GameView extends Canvas implements Runnable {
 
 
                     //表情
-                    if ((nameArr = GameState.expressions) != null) {
+                    if ((pairs = GameState.expressions) != null) {
 
                         // Same pair layout as transformations: actor name, then expression action
                         // index.
-                        int pairCount = nameArr.size() / 2;
+                        int pairCount = pairs.size() / 2;
 
                         for (int k = 0; k < pairCount; ++k) {
-                            if (actor.name.equals((String) nameArr.elementAt(k << 1))) {
-                                int expression = Integer.parseInt((String) nameArr.elementAt((k << 1) + 1));
+                            if (actor.name.equals(pairs.elementAt(k << 1))) {
+                                int expression = Integer.parseInt((String) pairs.elementAt((k << 1) + 1));
                                 // The bubble is centered over the actor, 8 px above the top of its
                                 // first part.
                                 int drawX = cameraX + actor.x + (actor.anim.width >> 1) - (this.expressionSheet.width >> 1);
@@ -2141,105 +2130,44 @@ public final class GameView extends Canvas implements Runnable {
     public static int getPressedKeyIndex() {
         if (isKeyZero()) {
             return 0;
-        } else {
-            byte b;
-            if (KeyState.consumePress(12, true)
-                    && !GameView.inputLocked) {
-                b = 1;
-            } else {
-                b = 0;
-            }
-
-            if (b != 0) {
-                return 1;
-            } else {
-                if (KeyState.consumePress(13, true)
-                        && !GameView.inputLocked) {
-                    b = 1;
-                } else {
-                    b = 0;
-                }
-
-                if (b != 0) {
-                    return 2;
-                } else {
-                    if (KeyState.consumePress(14, true)
-                            && !GameView.inputLocked) {
-                        b = 1;
-                    } else {
-                        b = 0;
-                    }
-
-                    if (b != 0) {
-                        return 3;
-                    } else {
-                        if (KeyState.consumePress(15, true)
-                                && !GameView.inputLocked) {
-                            b = 1;
-                        } else {
-                            b = 0;
-                        }
-
-                        if (b != 0) {
-                            return 4;
-                        } else {
-                            if (KeyState.consumePress(16, true)
-                                    && !GameView.inputLocked) {
-                                b = 1;
-                            } else {
-                                b = 0;
-                            }
-
-                            if (b != 0) {
-                                return 5;
-                            } else {
-                                if (KeyState.consumePress(17, true)
-                                        && !GameView.inputLocked) {
-                                    b = 1;
-                                } else {
-                                    b = 0;
-                                }
-
-                                if (b != 0) {
-                                    return 6;
-                                } else {
-                                    if (KeyState.consumePress(18, true)
-                                            && !GameView.inputLocked) {
-                                        b = 1;
-                                    } else {
-                                        b = 0;
-                                    }
-
-                                    if (b != 0) {
-                                        return 7;
-                                    } else {
-                                        if (KeyState.consumePress(19, true)
-                                                && !GameView.inputLocked) {
-                                            b = 1;
-                                        } else {
-                                            b = 0;
-                                        }
-
-                                        if (b != 0) {
-                                            return 8;
-                                        } else {
-                                            if (KeyState.consumePress(20, true)
-                                                    && !GameView.inputLocked) {
-                                                b = 1;
-                                            } else {
-                                                b = 0;
-                                            }
-
-                                            return b != 0 ? 9 : -1;
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-            }
         }
+        if (KeyState.consumePress(12, true)
+                && !GameView.inputLocked) {
+            return 1;
+        }
+        if (KeyState.consumePress(13, true)
+                && !GameView.inputLocked) {
+            return 2;
+        }
+        if (KeyState.consumePress(14, true)
+                && !GameView.inputLocked) {
+            return 3;
+        }
+        if (KeyState.consumePress(15, true)
+                && !GameView.inputLocked) {
+            return 4;
+        }
+        if (KeyState.consumePress(16, true)
+                && !GameView.inputLocked) {
+            return 5;
+        }
+        if (KeyState.consumePress(17, true)
+                && !GameView.inputLocked) {
+            return 6;
+        }
+        if (KeyState.consumePress(18, true)
+                && !GameView.inputLocked) {
+            return 7;
+        }
+        if (KeyState.consumePress(19, true)
+                && !GameView.inputLocked) {
+            return 8;
+        }
+        if (KeyState.consumePress(20, true)
+                && !GameView.inputLocked) {
+            return 9;
+        }
+        return -1;
     }
 
     /**
@@ -2354,7 +2282,7 @@ public final class GameView extends Canvas implements Runnable {
     }
     private void moveOrTurn(PlayerRecord actor) {
         if (canMove(actor)) //判断方向是否被阻挡
-            actor.step((int) actor.direction);
+            actor.step(actor.direction);
         else
             randomizeFacing(actor, 1);
     }
@@ -2408,7 +2336,7 @@ public final class GameView extends Canvas implements Runnable {
         }
         //槽处理
         if (this.lastTile != tile && GameState.mode == 5 && script != null) {
-            this.hud.runScript(new StringBuffer().append("/").append(script).toString());
+            this.gameState.runScript("/" + script);
         }
 
         this.lastTile = tile;
@@ -2458,16 +2386,13 @@ public final class GameView extends Canvas implements Runnable {
                                     / 2, hero.y + hero.anim.height / 2 + 32);
                             boolean midDown1 = this.tileMap.isFree(hero.x + hero.anim.width
                                     / 2, hero.y + hero.anim.height / 2 + 16);
-                            byte result;
                             if (sideUp2 && midUp2 && sideUp1 && midUp1) {
-                                result = 0;
+                                detour = 0;
                             } else if (sideDown2 && midDown2 && sideDown1 && midDown1) {
-                                result = 1;
+                                detour = 1;
                             } else {
-                                result = -1;
+                                detour = -1;
                             }
-
-                            detour = result;
                         }
                     } else {
                         // For directions 0 and 1 (y-), the tiles 16 and 32 px to the left and
@@ -2501,16 +2426,13 @@ public final class GameView extends Canvas implements Runnable {
                         boolean midRight1 = this.tileMap.isFree(hero.x + hero.anim.width
                                         / 2 + 16,
                                 hero.y + hero.anim.height / 2);
-                        byte result;
                         if (sideLeft2 && midLeft2 && sideLeft1 && midLeft1) {
-                            result = 2;
+                            detour = 2;
                         } else if (sideRight2 && midRight2 && sideRight1 && midRight1) {
-                            result = 3;
+                            detour = 3;
                         } else {
-                            result = -1;
+                            detour = -1;
                         }
-
-                        detour = result;
                     }
 
                     this.nextFacing = detour;
@@ -2534,7 +2456,7 @@ public final class GameView extends Canvas implements Runnable {
         // A step always recenters the camera and shifts the follower trail, so followers only move
         // when the hero does.
         if (moveDir != -1) {
-            hero.step((int) moveDir); //移动格子
+            hero.step(moveDir); //移动格子
             this.centerCamera();
             this.shiftTrail();
         }
@@ -2551,10 +2473,9 @@ public final class GameView extends Canvas implements Runnable {
      * column 2, so the index is 92.
      */
     private int tileIndex(int x, int y) {
-        int index = y / this.tileMap.tileHeight
+        return y / this.tileMap.tileHeight
                 * this.tileMap.columns + x
                 / this.tileMap.tileWidth;
-        return index;
     }
 
     //判断下一个位置
@@ -2651,12 +2572,12 @@ public final class GameView extends Canvas implements Runnable {
                                 this.enteredTrigger = true;
                                 other.triggered = true;
                                 this.collidedName = other.name;
-                                this.hud.runScript(other.script);
+                                this.gameState.runScript(other.script);
                             }
 
                             if (other.kind == 2 || other.kind == 3) {
                                 this.blockedByNpc = true;
-                                this.lastTargetId = other.name;
+                                this.blockerName = other.name;
                             }
 
                             return false;
@@ -2672,10 +2593,10 @@ public final class GameView extends Canvas implements Runnable {
                                     this.enteredTrigger = true;
                                     actor.triggered = true;
                                     this.collidedName = actor.name;
-                                    this.hud.runScript(actor.script);
+                                    this.gameState.runScript(actor.script);
                                 } else {
                                     this.blockedByMob = true;
-                                    this.lastTargetId = actor.name;
+                                    this.blockerName = actor.name;
                                 }
                             }
 
@@ -2713,7 +2634,7 @@ public final class GameView extends Canvas implements Runnable {
 
         sprites.removeAllElements(); //移除所有人物图片
         followers.removeAllElements();
-        effects.removeAllElements(); //移除所有特效
+        respawnQueue.removeAllElements(); //移除重生队列
         imageCache.clear();
         this.overlayEffects.removeAllElements();
         cameraY = 0;
@@ -2721,21 +2642,21 @@ public final class GameView extends Canvas implements Runnable {
         weather = 0;
         // Exposes levelStats[0][8] to scripts under the variable name "level".
         GameState.setVariable("level", GameView.levelStats[0][8]);
-        this.mapName = GameState.currentScript;
+        this.levelScript = GameState.currentScript;
         followers.addElement(hero);
         sprites.addElement(hero);
         if (this.tileMap == null) {
             // Map resources sit under "/action" plus the id, with no separator.
-            this.tileMap = new TileMap(new StringBuffer().append("/action").append(id).toString(), 240, 320, true);
+            this.tileMap = new TileMap("/action" + id, 240, 320, true);
         } else {
-            this.tileMap.load(new StringBuffer().append("/action").append(id).toString(), false);
+            this.tileMap.load("/action" + id, false);
         }
 
         if (this.partyNames != null) {
             // Index 0 is the hero, which is already in the lists, so party members start at 1.
             for (int i = 1; i < this.partyNames.length; i++) {
-                this.hud.addActor(
-                        this.partyNames[i], this.partyLevels[i], 1,
+                this.gameState.addActor(
+                        this.partyNames[i], this.partySpriteIds[i], 1,
                         hero.x / this.tileMap.tileWidth, hero.y
                                 / this.tileMap.tileHeight, null, 0, 0, 0, false);
             }
@@ -2764,10 +2685,10 @@ public final class GameView extends Canvas implements Runnable {
                     // Types 0 and 3 share the "/action/name.p" path, and type 2 uses "/action" +
                     // name. For any other type the path stays null, Hashtable rejects the null
                     // key, and the catch below returns the blank 2x2 image.
-                    path = new StringBuffer().append("/action/").append(lowerName).append(".p").toString();
+                    path = "/action/" + lowerName + ".p";
                     break;
                 case 2:
-                    path = new StringBuffer().append("/action").append(lowerName).toString();
+                    path = "/action" + lowerName;
             }
 
             Image image;
@@ -2801,9 +2722,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     public static AnimationSet loadAnimation(String name, String[] imageNames,
                                              boolean flag) {
-        String path = null;
-        path = new StringBuffer().append("/action/").append(name).append(".a")
-                .toString();
+        String path = "/action/" + name + ".a";
         AnimationSet set;
         if (imageCache.containsKey(path)) {
             set = (AnimationSet) imageCache.get(path);
@@ -2828,26 +2747,25 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     /**
-     * Splits `str` into lines narrower than `wid` px, also breaking at '\n'. A '#' marker adds no
-     * width and stays on the same line as the character it colors.
+     * Splits `text` into lines narrower than `maxWidth` px, also breaking at '\n'. A '#' marker adds
+     * no width and stays on the same line as the character it colors.
      */
-    static String[] wrapText(String str, int wid) {
+    static String[] wrapText(String text, int maxWidth) {
         int lineStart = 0;
         int lineEnd = 0;
         int width = 0;
         Vector lines = new Vector(90);
-        String text = str;
 
         int i;
         for (i = 0; i < text.length(); ++i) {
-            if (text.charAt(i) != 35) {
+            if (text.charAt(i) != '#') {
                 width += font.charWidth(text.charAt(i));
             }
 
-            if (width >= wid || text.charAt(i) == '\n') {
+            if (width >= maxWidth || text.charAt(i) == '\n') {
                 // When a line would end just after a '#', the break moves back one position so the
                 // marker starts the next line.
-                if (i > 0 && text.charAt(i - 1) == 35) {
+                if (i > 0 && text.charAt(i - 1) == '#') {
                     --i;
                 }
 
@@ -2885,10 +2803,10 @@ public final class GameView extends Canvas implements Runnable {
      * it is.
      */
     private void onDialogEnd() {
-        menuList = null;
+        textPanel = null;
         this.timerValue = 0;
-        // sceneFlag and scene 12 both keep the current control mode.
-        if (!this.sceneFlag && GameView.scene != 12) {
+        // fightRunning and scene 12 both keep the current control mode.
+        if (!this.fightRunning && GameView.scene != 12) {
             GameState.setMode(3);
         }
         if (!battleMode) {
@@ -2958,7 +2876,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 effect.particles[k].x
                                                         + GameView.cameraX,
                                                 effect.particles[k].y
-                                                        + GameView.cameraY, 20);
+                                                        + GameView.cameraY, DrawUtil.anchorTopLeft);
                                     }
                                 }
                                 break;
@@ -2988,7 +2906,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 effect.particles[k].x
                                                         + GameView.cameraX,
                                                 effect.particles[k].y
-                                                        + GameView.cameraY, 20);
+                                                        + GameView.cameraY, DrawUtil.anchorTopLeft);
                                     }
                                 }
                                 break;
@@ -3007,7 +2925,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 effect.particles[k].x
                                                         + GameView.cameraX,
                                                 effect.particles[k].y
-                                                        + GameView.cameraY, 20);
+                                                        + GameView.cameraY, DrawUtil.anchorTopLeft);
                                     }
                                 }
                             default:
@@ -3153,17 +3071,17 @@ public final class GameView extends Canvas implements Runnable {
      * HP/MP 绘制
      * @param g 画笔
      * @param num 数字
-     * @param maxer 最大值
+     * @param max 最大值
      * @param type 类型
      * @param x 横坐标
      * @param y 纵坐标
      */
-    private static void drawHpBar(Graphics g, int num, int maxer, int type, int x, int y) {
+    private static void drawHpBar(Graphics g, int num, int max, int type, int x, int y) {
         //背景绘制
         DrawUtil.drawImageTransformed(g, hpMpLineBgImage, x, y, 0);
 
         //根据HP/MP值比例，绘制长度
-        int width = num * hpMpLineImage.getWidth() / maxer;
+        int width = num * hpMpLineImage.getWidth() / max;
         DrawUtil.drawTransformedRegion(g, hpMpLineImage, 0,
                 hpMpLineImage.getHeight() * type / 3,
                 width, hpMpLineImage.getHeight() / 3, 0, x + 2, y + 2);
@@ -3172,13 +3090,13 @@ public final class GameView extends Canvas implements Runnable {
     public static void drawCharHp(Graphics g, BattleUnit unit, int x, int y) {
         drawHpBar(g, unit.stats[1], unit.getMaxHp(), 0, x, y);
         DrawUtil.drawTransformedRegion(g, hpMpStrImage, 0, 0, hpMpStrImage.getWidth(), hpMpStrImage.getHeight() / 3, 0, x, y - 4);
-        DrawUtil.drawDigitString(g, numImage, new StringBuffer().append(unit.stats[1]).append("/").append(unit.getMaxHp()).toString(), x + hpMpStrImage.getWidth() + 4, y, 8, 0);
+        DrawUtil.drawDigitString(g, numImage, unit.stats[1] + "/" + unit.getMaxHp(), x + hpMpStrImage.getWidth() + 4, y, 8, 0);
     }
     //MP绘制
     public static void drawCharMp(Graphics g, BattleUnit unit, int x, int y) {
         drawHpBar(g, unit.stats[5], unit.getMaxMp(), 1, x, y);
         DrawUtil.drawTransformedRegion(g, hpMpStrImage, 0, hpMpStrImage.getHeight() / 3, hpMpStrImage.getWidth(), hpMpStrImage.getHeight() / 3, 0, x, y - 4);
-        DrawUtil.drawDigitString(g, numImage, new StringBuffer().append(unit.stats[5]).append("/").append(unit.getMaxMp()).toString(), x + hpMpStrImage.getWidth() + 4, y, 8, 0);
+        DrawUtil.drawDigitString(g, numImage, unit.stats[5] + "/" + unit.getMaxMp(), x + hpMpStrImage.getWidth() + 4, y, 8, 0);
     }
 
     /**
@@ -3196,8 +3114,7 @@ public final class GameView extends Canvas implements Runnable {
         DrawUtil.drawTransformedRegion(g, hpMpStrImage, 0,
                 hpMpStrImage.getHeight() * 2 / 3, hpMpStrImage.getWidth(), hpMpStrImage.getHeight() / 3, 0, b_x, b_y - 4);
         DrawUtil.drawDigitString(g, numImage,
-                new StringBuffer().append(unit.stats[22]).append("/").
-                        append(unit.stats[23]).toString(),
+                unit.stats[22] + "/" + unit.stats[23],
                 b_x + hpMpStrImage.getWidth() + 4, b_y, 8, 0);
     }
     //绘制名字栏
@@ -3217,30 +3134,17 @@ public final class GameView extends Canvas implements Runnable {
     public final boolean saveGame(int saveIndex) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream outs;
-            (outs = new DataOutputStream(bytes)).writeUTF(
-                    this.messageText);
-            Calendar calendar;
-            // Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH (zero-based, hence + 1),
-            // DAY_OF_MONTH, HOUR_OF_DAY, MINUTE and SECOND. Values are not zero-padded.
-            int year = (calendar = Calendar
-                    .getInstance(TimeZone.getDefault())).get(1);
-            int month = calendar.get(2) + 1;
-            int day = calendar.get(5);
-            int hour = calendar.get(11);
-            int min = calendar.get(12);
-            int sec = calendar.get(13);
-            String timeText = new StringBuffer()
-                    .append(Integer.toString(year))
-                    .append("/")
-                    .append(Integer.toString(month))
-                    .append("/")
-                    .append(Integer.toString(day))
-                    .append(" ")
-                    .append(Integer.toString(hour))
-                    .append(":")
-                    .append(Integer.toString(min))
-                    .append(":").append(Integer.toString(sec)).toString();
+            DataOutputStream outs = new DataOutputStream(bytes);
+            outs.writeUTF(this.messageText);
+            Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+            // MONTH is zero-based, hence + 1. Values are not zero-padded.
+            int year = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH) + 1;
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int min = calendar.get(Calendar.MINUTE);
+            int sec = calendar.get(Calendar.SECOND);
+            String timeText = year + "/" + month + "/" + day + " " + hour + ":" + min + ":" + sec;
             outs.writeUTF(timeText);
             outs.writeShort(GameState.variableCount);
 
@@ -3259,10 +3163,10 @@ public final class GameView extends Canvas implements Runnable {
 
             for (int i = 1; i < partySize; ++i) {
                 outs.writeUTF(this.partyNames[i]);
-                outs.writeInt(this.partyLevels[i]);
+                outs.writeInt(this.partySpriteIds[i]);
             }
 
-            outs.writeUTF(this.mapName);
+            outs.writeUTF(this.levelScript);
             outs.writeBoolean(carryMode);
             outs.writeBoolean(carryUnlocked);
             outs.writeBoolean(carryGranted);
@@ -3285,20 +3189,18 @@ public final class GameView extends Canvas implements Runnable {
                 outs.writeInt(party[i].id);
             }
 
-            int missionCount;
-            int j;
-            for (missionCount = 0; missionCount < Inventory.items.length; ++missionCount) {
-                for (j = 0; j < Inventory.items[missionCount].length; ++j) {
-                    outs.writeShort(Inventory.items[missionCount][j]);
+            for (int i = 0; i < Inventory.items.length; ++i) {
+                for (int j = 0; j < Inventory.items[i].length; ++j) {
+                    outs.writeShort(Inventory.items[i][j]);
                 }
             }
 
             outs.writeInt(Inventory.getMoney());
             outs.writeInt(MissionData.progress);
-            missionCount = MissionData.count();
+            int missionCount = MissionData.count();
             outs.writeInt(missionCount);
 
-            for (j = 0; j < missionCount; ++j) {
+            for (int j = 0; j < missionCount; ++j) {
                 int[] entry = (int[]) MissionData.entries.elementAt(j);
 
                 for (int k = 0; k < 2; ++k) {
@@ -3308,8 +3210,7 @@ public final class GameView extends Canvas implements Runnable {
 
             // The new record replaces record 1, which is what the loaders read, so a failed write
             // keeps the old save. An empty store's first record is id 1.
-            RecordStore newStore = RecordStore.openRecordStore(new StringBuffer()
-                    .append("sot").append(saveIndex).toString(), true);
+            RecordStore newStore = RecordStore.openRecordStore("sot" + saveIndex, true);
             byte[] data = bytes.toByteArray();
             if (newStore.getNumRecords() > 0) {
                 newStore.setRecord(1, data, 0, data.length);
@@ -3333,14 +3234,14 @@ public final class GameView extends Canvas implements Runnable {
      */
     public static boolean hasSave(int saveIndex) {
         try {
-            RecordStore record;
-            if ((record = RecordStore.openRecordStore(new StringBuffer().append("sot").append(saveIndex).toString(), true))
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore("sot" + saveIndex, true))
                     .getNumRecords() > 0) {
-                record.closeRecordStore();
+                store.closeRecordStore();
                 return true;
             }
 
-            record.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception e) {
             return false;
         }
@@ -3353,29 +3254,29 @@ public final class GameView extends Canvas implements Runnable {
      */
     private void loadGame(int saveIndex) {
         try {
-            RecordStore record;
-            if ((record = RecordStore.openRecordStore(new StringBuffer().append("sot").append(saveIndex).toString(), true)).getNumRecords() <= 0) {
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore("sot" + saveIndex, true)).getNumRecords() <= 0) {
                 GameState.mode = 3;
-                record.closeRecordStore();
+                store.closeRecordStore();
                 return;
             } else {
                 GameState.mode = 5;
                 GameState.scriptQueue.removeAllElements();
             }
 
-            byte[] data = record.getRecord(1);
-            record.closeRecordStore();
-            ByteArrayInputStream e = new ByteArrayInputStream(data);
-            DataInputStream ds = new DataInputStream(e);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+            DataInputStream ds = new DataInputStream(bytes);
             saveNames[saveIndex] = ds.readUTF();
             saveInfos[saveIndex] = ds.readUTF();
-            short attrCount;
-            GameState.variableCount = attrCount = ds.readShort();
+            short variableCount;
+            GameState.variableCount = variableCount = ds.readShort();
 
             int i;
-            for (i = 0; i < attrCount; ++i) {
+            for (i = 0; i < variableCount; ++i) {
                 // Values are written by index into the existing variable arrays, so those arrays
-                // must hold at least attrCount entries.
+                // must hold at least variableCount entries.
                 GameState.variableNames[i] = ds.readUTF();
                 GameState.variableValues[i] = ds.readInt();
             }
@@ -3387,22 +3288,22 @@ public final class GameView extends Canvas implements Runnable {
             hero.direction = ds.readByte();
             partySize = ds.readByte();
             this.partyNames = new String[partySize];
-            this.partyLevels = new int[partySize];
+            this.partySpriteIds = new int[partySize];
 
             for (i = 1; i < partySize; ++i) {
                 this.partyNames[i] = ds.readUTF();
-                this.partyLevels[i] = ds.readInt();
+                this.partySpriteIds[i] = ds.readInt();
             }
 
-            this.lastX = hero.x;
-            this.lastY = hero.y;
+            this.savedHeroX = hero.x;
+            this.savedHeroY = hero.y;
             this.savedDir = hero.direction;
-            this.mapName = ds.readUTF();
-            this.savedX = GameView.cameraX;
-            this.savedY = GameView.cameraY;
+            this.levelScript = ds.readUTF();
+            this.savedCameraX = GameView.cameraX;
+            this.savedCameraY = GameView.cameraY;
             // The saved map script runs before the rest of the record is read. Party, items and
             // missions are applied afterwards.
-            this.hud.runScript(this.mapName);
+            this.gameState.runScript(this.levelScript);
             carryMode = ds.readBoolean();
             carryUnlocked = ds.readBoolean();
             // The third flag is read to keep the stream aligned, but it is not restored.
@@ -3475,9 +3376,9 @@ public final class GameView extends Canvas implements Runnable {
      * 3-slot array.
      */
     public static void removeMember(String name) {
-        int findIndex = PlayerRecord.indexOfName(name);
+        int id = PlayerRecord.indexOfName(name);
         for (int i = 0; i < party.length; i++) {
-            if (party[i].id == findIndex) {
+            if (party[i].id == id) {
                 party[i] = null;
                 break;
             }
@@ -3612,8 +3513,8 @@ public final class GameView extends Canvas implements Runnable {
 
         //Head pic
         if (headImages == null) {
-            String[] headNames;
-            headImages = new Image[(headNames = new String[]{"b_head_brf", "b_head_lyr", "b_head_lkx"}).length];
+            String[] headNames = new String[]{"b_head_brf", "b_head_lyr", "b_head_lkx"};
+            headImages = new Image[headNames.length];
             for (int i = 0; i < headImages.length; ++i) {
                 headImages[i] = loadImage(headNames[i], 0);
             }
@@ -3713,8 +3614,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     public static void clearSpriteImages() {
         for (int i = 0; i < sprites.size(); ++i) {
-            AnimationSet ptheSprite;
-            (ptheSprite = ((PlayerRecord) sprites.elementAt(i)).anim).images = null;
+            ((PlayerRecord) sprites.elementAt(i)).anim.images = null;
         }
 
         imageCache.clear();

@@ -1926,20 +1926,20 @@ public final class MenuScreen {
       if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             GameView.scene = 10;
-            world.hud.setBranch(1);
-            world.hud.advance();
+            world.gameState.setBranch(1);
+            world.gameState.advance();
             clearOverlay();
          }
          return;
       }
       GameView.scene = 10;
       if (this.choiceIndex == 0) {
-         MissionData.acceptMission(world.hud.eventId);
+         MissionData.acceptMission(world.gameState.eventId);
       }
       // choiceIndex 0 accepts and 1 declines. The same value picks the dialog branch, and Cancel
       // acts as branch 1.
-      world.hud.setBranch(this.choiceIndex);
-      world.hud.advance();
+      world.gameState.setBranch(this.choiceIndex);
+      world.gameState.advance();
       clearOverlay();
    }
 
@@ -1948,8 +1948,8 @@ public final class MenuScreen {
       if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             GameView.scene = 10;
-            world.hud.setBranch(1);
-            world.hud.advance();
+            world.gameState.setBranch(1);
+            world.gameState.advance();
             clearOverlay();
          }
          return;
@@ -1958,8 +1958,8 @@ public final class MenuScreen {
       // dialog.
       GameView.scene = 10;
       if (this.choiceIndex == 0) {
-         if (MissionData.tryComplete(world.hud.eventId)) {
-            short missionId = world.hud.eventId;
+         if (MissionData.tryComplete(world.gameState.eventId)) {
+            short missionId = world.gameState.eventId;
             rewardItems = MissionData.getRewardItems(missionId);
             rewardGold = MissionData.getRewardGold(missionId);
             this.showNextReward(world);
@@ -1970,8 +1970,8 @@ public final class MenuScreen {
          }
       }
       if (this.choiceIndex == 1) {
-         world.hud.setBranch(1);
-         world.hud.advance();
+         world.gameState.setBranch(1);
+         world.gameState.advance();
       }
       clearOverlay();
    }
@@ -1984,7 +1984,7 @@ public final class MenuScreen {
    public final void showNextReward(GameView world) {
       if (rewardItems != null) {
          if (this.rewardIndex < rewardItems.length) {
-            world.hud.showMessage("\u83b7\u5f97: " + rewardItems[this.rewardIndex], 0, true, false, (byte) 1);
+            world.gameState.showMessage("\u83b7\u5f97: " + rewardItems[this.rewardIndex], 0, true, false, (byte) 1);
             this.rewardIndex++;
          } else {
             this.showGoldReward(world);
@@ -1996,8 +1996,8 @@ public final class MenuScreen {
       if (this.rewardIndex == (rewardItems != null ? rewardItems.length : 0) + 2) {
          this.rewardIndex = 0;
          rewardItems = null;
-         world.hud.setBranch(this.choiceIndex);
-         world.hud.advance();
+         world.gameState.setBranch(this.choiceIndex);
+         world.gameState.advance();
       }
    }
 
@@ -2007,14 +2007,14 @@ public final class MenuScreen {
     */
    private void showGoldReward(GameView world) {
       if (rewardGold > 0) {
-         world.hud.showMessage("\u83b7\u5f97\u91d1\u94b1: " + rewardGold, 0, true, false, (byte) 1);
+         world.gameState.showMessage("\u83b7\u5f97\u91d1\u94b1: " + rewardGold, 0, true, false, (byte) 1);
          this.rewardIndex++;
          return;
       }
       this.rewardIndex = 0;
       rewardItems = null;
-      world.hud.setBranch(this.choiceIndex);
-      world.hud.advance();
+      world.gameState.setBranch(this.choiceIndex);
+      world.gameState.advance();
    }
 
    public static void setQuestLines(String text) {
@@ -2124,8 +2124,8 @@ public final class MenuScreen {
       }
       if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
-            world.hud.setBranch(1);
-            world.hud.advance();
+            world.gameState.setBranch(1);
+            world.gameState.advance();
             clearOverlay();
          }
          return;
@@ -2134,14 +2134,14 @@ public final class MenuScreen {
       // Otherwise branch 0 is taken, and Cancel or the second option takes branch 1.
       if (this.restChoice == 0) {
          if (Inventory.spendGold(-GameView.restCost)) {
-            world.hud.advance();
+            world.gameState.advance();
          } else {
-            world.hud.setBranch(0);
-            world.hud.advance();
+            world.gameState.setBranch(0);
+            world.gameState.advance();
          }
       } else {
-         world.hud.setBranch(1);
-         world.hud.advance();
+         world.gameState.setBranch(1);
+         world.gameState.advance();
       }
       clearOverlay();
    }
@@ -2191,7 +2191,7 @@ public final class MenuScreen {
    }
 
    public static void drawLoading(Graphics g, GameView world) {
-      if (loadingTexts != null && GameView.menuList != null) {
+      if (loadingTexts != null && GameView.textPanel != null) {
          DrawUtil.fillRectClipped(g, 0, 0, 0, 240, 320);
          // The loading sprite cycles frames 0..3 and moves 4 px per frame across the 240 px width,
          // restarting at the left.
@@ -2206,7 +2206,7 @@ public final class MenuScreen {
          DrawUtil.fillRectClipped(g, 16711680, 0, 320 - GameView.fontHeight - 8, 240, 5);
          DrawUtil.drawText(g, "\u8f7d\u5165\u4e2d\u2026\u2026",
                (240 - GameView.font.stringWidth("\u8f7d\u5165\u4e2d\u2026\u2026")) / 2, 320 - GameView.fontHeight, 16777215);
-         TextGrid grid = GameView.menuList;
+         TextGrid grid = GameView.textPanel;
          String[] lines = loadingTexts;
          for (int row = 0; row < grid.rows; row++) {
             for (int col = 0; col < grid.columns; col++) {
@@ -2228,7 +2228,7 @@ public final class MenuScreen {
       // Picks one random tip and wraps it to 200 px. The grid is centered vertically at 17 px per
       // line; for example, 3 lines start at (320 - 51)/2 = 134.
       loadingTexts = GameView.wrapText(TIP_TEXTS[DrawUtil.randomBelow(TIP_TEXTS.length, true)], 200);
-      GameView.menuList = new TextGrid(loadingTexts, 8, (320 - loadingTexts.length * 17) / 2, loadingTexts.length, 1, GameView.textAreaWidth - 32);
+      GameView.textPanel = new TextGrid(loadingTexts, 8, (320 - loadingTexts.length * 17) / 2, loadingTexts.length, 1, GameView.textAreaWidth - 32);
    }
 
    private void drawMusicMenu(Graphics g) {
@@ -2359,17 +2359,17 @@ public final class MenuScreen {
    }
 
    /**
-    * Both keys end the program: Confirm sets exitFlag true, Cancel false.
+    * Both keys end the program: Confirm sets moreGames true, Cancel false.
     */
    private static void updateMoreGames(GameView world) {
       if (GameView.isKeyConfirm()) {
          world.exitRequested = true;
-         world.exitFlag = true;
+         world.moreGames = true;
          return;
       }
       if (GameView.isKeyCancel()) {
          world.exitRequested = true;
-         world.exitFlag = false;
+         world.moreGames = false;
       }
    }
 

@@ -36,7 +36,7 @@ class IntroEffectsTest {
     private void look() {
         int scene = WorldPlay.scene(game);
         int mode = WorldPlay.mode(game);
-        Object heroId = game.get(game.view(), "heroId");
+        Object awaitedWalker = game.get(game.view(), "awaitedWalker");
         Object lin = WorldPlay.actor(game, "林可欣");
         see("music 1", game.getInt("GameView", "musicId") == 1);
         see("sakura", viewInt("weather") == 3 && viewInt("particleCount") == 2);
@@ -44,19 +44,19 @@ class IntroEffectsTest {
         see("corners off", !(Boolean) game.get("GameView", "showCorners"));
         see("input lock", (Boolean) game.get("GameView", "inputLocked"));
         see("fast mode", (Boolean) game.get("GameView", "fastMode") && game.getInt("GameView", "frameDelay") == 50);
-        see("hero walk waited", mode == 6 && "白若飞".equals(heroId));
-        see("white flash", viewInt("flashColor") == 0xFFFFFF && viewInt("fadeTimer") > 0);
+        see("hero walk waited", mode == 6 && "白若飞".equals(awaitedWalker));
+        see("white flash", viewInt("flashColor") == 0xFFFFFF && viewInt("flashTimer") > 0);
         see("shake", (Boolean) game.get("GameView", "shakeActive") && game.getInt("GameView", "shakeAmount") == 6);
         see("she appears", scene == 19 && pair("transformations", "林可欣", "1"));
         see("! bubble", pair("expressions", "白若飞", "0"));
-        see("her walk waited", mode == 6 && "林可欣".equals(heroId));
+        see("her walk waited", mode == 6 && "林可欣".equals(awaitedWalker));
         see("she walked up", lin != null && WorldPlay.y(game, lin) == 14 * 16 && game.getInt(lin, "kind") == 2);
         see("tutorial fight", scene == 60 && (Boolean) game.get("GameView", "battleMode"));
         see("she vanishes", scene == 19 && pair("transformations", "林可欣", "0"));
         see("timed message", scene == 11 && viewInt("timerTarget") == 1500);
         see("camera slide", scene == 23);
         see("chapter caption", scene == 12 && "第一章".equals(
-                ((String[]) game.get(game.get("GameView", "menuList"), "items"))[0]));
+                ((String[]) game.get(game.get("GameView", "textPanel"), "items"))[0]));
         lowestCameraY = Math.min(lowestCameraY, game.getInt("GameView", "cameraY"));
     }
 
@@ -101,7 +101,7 @@ class IntroEffectsTest {
         assertEquals(100, game.getInt("GameView", "frameDelay"));
         assertEquals(Boolean.TRUE, game.get("GameView", "showCorners"));
         assertEquals(Boolean.FALSE, game.get("GameView", "shakeActive"));
-        assertEquals(0, viewInt("fadeTimer"));
+        assertEquals(0, viewInt("flashTimer"));
         assertTrue(((Vector<?>) game.get("GameState", "expressions")).isEmpty(), "bubble off");
         assertNull(game.get("GameState", "transformations"));
         assertNull(WorldPlay.actor(game, "林可欣"), "removed");

@@ -29,7 +29,7 @@ class SaveRoundTripTest {
             s.append(' ').append(game.getInt(MenuPlay.member(game, i), "id"));
         }
         s.append(Arrays.toString((String[]) game.get(game.view(), "partyNames")))
-                .append(Arrays.toString((int[]) game.get(game.view(), "partyLevels")));
+                .append(Arrays.toString((int[]) game.get(game.view(), "partySpriteIds")));
         s.append("\nbag ").append(Arrays.deepToString((short[][]) game.get("Inventory", "items")))
                 .append(" gold ").append(game.call("Inventory", "getGold"))
                 .append(" quest ").append(game.getInt("MissionData", "progress"));
@@ -42,7 +42,7 @@ class SaveRoundTripTest {
                     .append(Array.get(game.get("GameState", "variableValues"), i));
         }
         Object hero = game.get("GameView", "hero");
-        s.append("\nmap ").append(game.get(game.view(), "mapName")).append(" hero ").append(game.getInt(hero, "x"))
+        s.append("\nmap ").append(game.get(game.view(), "levelScript")).append(" hero ").append(game.getInt(hero, "x"))
                 .append(',').append(game.getInt(hero, "y")).append(',').append(game.getInt(hero, "direction"))
                 .append(" camera ").append(game.getInt("GameView", "cameraX")).append(',')
                 .append(game.getInt("GameView", "cameraY")).append(" carry ").append(game.get("GameView", "carryMode"))
@@ -53,9 +53,9 @@ class SaveRoundTripTest {
     @Test
     void everyFieldComesBack() {
         game = WorldPlay.newGame();
-        Object hud = game.get(game.view(), "hud");
-        game.call(hud, "join", "林可欣");
-        game.call(hud, "join", "李玉儿");
+        Object gameState = game.get(game.view(), "gameState");
+        game.call(gameState, "join", "林可欣");
+        game.call(gameState, "join", "李玉儿");
         Object[] units = (Object[]) game.get("GameView", "AllPlayer");
         for (int i = 0; i < 3; i++) {
             int[] stats = (int[]) game.get(units[i], "stats");

@@ -48,7 +48,7 @@ class TalkingTest {
         assertEquals(10, WorldPlay.scene(game), "Enter talks");
         assertEquals(3, game.getInt(WorldPlay.actor(game, "说书人"), "direction"), "he turns to the hero");
         assertEquals("说书人", game.get(game.view(), "subtitle"));
-        assertNotNull(game.get(game.view(), "companion"), "portrait");
+        assertNotNull(game.get(game.view(), "portrait"), "portrait");
         String[] lines = (String[]) game.get("GameView", "dialogLines");
         assertTrue(lines.length > 2, "more than one page");
         int typed = view("charIndex");
@@ -76,10 +76,10 @@ class TalkingTest {
         game.press(GameHarness.FIRE);
 
         assertTrue(game.waitScene(12, 2000), "caption");
-        assertTrue(GameHarness.waitFor(() -> view("transitionAlpha") == 0xFFFFFF, 5000), "fades in");
+        assertTrue(GameHarness.waitFor(() -> view("textGrey") == 0xFFFFFF, 5000), "fades in");
         game.screenshot("target/screens/talk-caption.png");
         assertTrue(GameHarness.waitFor(() -> WorldPlay.scene(game) != 12, 8000), "fades out");
-        assertEquals(0, view("transitionAlpha"));
+        assertEquals(0, view("textGrey"));
         assertEquals(10, WorldPlay.scene(game), "his last words");
         game.press(GameHarness.FIRE);
         game.press(GameHarness.FIRE);
