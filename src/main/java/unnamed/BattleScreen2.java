@@ -489,7 +489,7 @@ public final class BattleScreen2 {
         if (this.effectPlaying) {
             // When the kill-all animation ends, every living enemy is removed and its death effect
             // is armed.
-            if (!this.motorEffect.play(graphics, enemyPositions[0][0], enemyPositions[0][1])) {
+            if (!this.motorEffect.drawAndAdvanceFrame(graphics, enemyPositions[0][0], enemyPositions[0][1])) {
                 this.effectPlaying = false;
 
                 for (int idx = 0; idx < this.enemyCount; ++idx) {
@@ -658,7 +658,7 @@ public final class BattleScreen2 {
     private void drawItemCure(Graphics graphics) {
         for (int idx = 0; idx < this.playerCount; ++idx) {
             if (this.playerUnits[idx].actionState == 11) {
-                boolean playing = this.cureEffect.play(graphics, this.playerUnits[idx].posX, this.playerUnits[idx].posY);
+                boolean playing = this.cureEffect.drawAndAdvanceFrame(graphics, this.playerUnits[idx].posX, this.playerUnits[idx].posY);
                 // The cure sprite drives the heal numbers: frame 2 builds both slots and shows the
                 // first, and frame 4 shows the second. With no target the values stay 0, so
                 // nothing is drawn.
@@ -719,7 +719,7 @@ public final class BattleScreen2 {
                 if (this.skillIndex == 6 && this.playerUnits[this.activeUnit].actionState == 10) {
                     if (this.iceDragonCast) {
                         this.drawUnits(graphics);
-                        if (!this.iceDragonEffect.play(graphics, 200, 163)) {
+                        if (!this.iceDragonEffect.drawAndAdvanceFrame(graphics, 200, 163)) {
                             this.playerUnits[this.activeUnit].setAnimation((byte) 10);
                             this.playerUnits[this.activeUnit].actionState = 8;
                             return;
@@ -738,7 +738,7 @@ public final class BattleScreen2 {
 
     private void drawDeathEffects(Graphics graphics) {
         for (int idx = 0; idx < this.deathEffectPending.length; ++idx) {
-            if (this.deathEffectPending[idx] && !this.deathEffects[idx].play(graphics, enemyPositions[idx][0], enemyPositions[idx][1])) {
+            if (this.deathEffectPending[idx] && !this.deathEffects[idx].drawAndAdvanceFrame(graphics, enemyPositions[idx][0], enemyPositions[idx][1])) {
                 this.deathEffectPending[idx] = false;
             }
         }
@@ -777,7 +777,7 @@ public final class BattleScreen2 {
     }
 
     private void drawThunderEffect(Graphics graphics) {
-        if (!this.thunderEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY)) {
+        if (!this.thunderEffect.drawAndAdvanceFrame(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY)) {
             this.thunderActive = false;
         }
 
@@ -785,21 +785,21 @@ public final class BattleScreen2 {
 
     private void drawMirrorEffect(Graphics graphics) {
         if (this.playerUnits[this.activeUnit].typeId == 2 && this.actionKind == 3 && this.skillIndex == 0) {
-            this.mirrorEffect.play(graphics, this.playerUnits[this.activeUnit].posX, this.playerUnits[this.activeUnit].posY);
+            this.mirrorEffect.drawAndAdvanceFrame(graphics, this.playerUnits[this.activeUnit].posX, this.playerUnits[this.activeUnit].posY);
         }
 
     }
 
     private void drawTauntEffect(Graphics graphics) {
         if (this.playerUnits[this.activeUnit].typeId == 2 && this.actionKind == 3 && this.skillIndex == 4) {
-            this.tauntEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 20);
+            this.tauntEffect.drawAndAdvanceFrame(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 20);
         }
 
     }
 
     private void drawPowerUpEffect(Graphics graphics) {
         if (this.playerUnits[this.activeUnit].typeId == 2 && this.actionKind == 3 && this.skillIndex == 3) {
-            this.powerUpEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY);
+            this.powerUpEffect.drawAndAdvanceFrame(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY);
         }
 
     }
@@ -818,7 +818,7 @@ public final class BattleScreen2 {
 
                 // The shared effect advances only once per pass, on the last enemy, so every copy
                 // stays on the same frame.
-                this.waterEffect.playShared(graphics, this.enemyUnits[idx].posX, this.enemyUnits[idx].posY, last);
+                this.waterEffect.drawAndAdvance(graphics, this.enemyUnits[idx].posX, this.enemyUnits[idx].posY, last);
                 ++counter;
             }
         }
@@ -828,12 +828,12 @@ public final class BattleScreen2 {
     private void drawSuckBloodEffect(Graphics graphics) {
         if (this.playerUnits[this.activeUnit].typeId == 2 && this.actionKind == 3 && this.skillIndex == 1) {
             if (this.suckBloodOnPlayer) {
-                if (!this.suckBloodEffect.play(graphics, this.playerUnits[this.activeUnit].posX, this.playerUnits[this.activeUnit].posY - 35)) {
+                if (!this.suckBloodEffect.drawAndAdvanceFrame(graphics, this.playerUnits[this.activeUnit].posX, this.playerUnits[this.activeUnit].posY - 35)) {
                     this.suckBloodOnPlayer = false;
                     this.suckBloodEffect.action = 1;
                     this.suckBloodEffect.frame = 0;
                 }
-            } else if (!this.suckBloodEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 35)) {
+            } else if (!this.suckBloodEffect.drawAndAdvanceFrame(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 35)) {
                 this.suckBloodOnPlayer = true;
                 this.suckBloodEffect.action = 0;
                 this.suckBloodEffect.frame = 0;
@@ -844,7 +844,7 @@ public final class BattleScreen2 {
 
     private void drawDefenceUpEffect(Graphics graphics) {
         if (this.playerUnits[this.activeUnit].typeId == 1 && this.actionKind == 3 && this.skillIndex == 4) {
-            this.defenceUpEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY);
+            this.defenceUpEffect.drawAndAdvanceFrame(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY);
         }
 
     }
@@ -861,7 +861,7 @@ public final class BattleScreen2 {
                     last = false;
                 }
 
-                this.baodouEffect.playShared(graphics, this.enemyUnits[idx].posX, this.enemyUnits[idx].posY, last);
+                this.baodouEffect.drawAndAdvance(graphics, this.enemyUnits[idx].posX, this.enemyUnits[idx].posY, last);
                 ++counter;
             }
         }
@@ -883,11 +883,11 @@ public final class BattleScreen2 {
                         }
 
                         ++counter;
-                        this.cureEffect.playShared(graphics, this.playerUnits[idx].posX, this.playerUnits[idx].posY, last);
+                        this.cureEffect.drawAndAdvance(graphics, this.playerUnits[idx].posX, this.playerUnits[idx].posY, last);
                     }
                     return;
                 case 1:
-                    this.cureEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY);
+                    this.cureEffect.drawAndAdvanceFrame(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY);
                     return;
                 case 6:
                     for (int idx = 0; idx < this.playerCount; ++idx) {
@@ -900,7 +900,7 @@ public final class BattleScreen2 {
                         }
 
                         ++counter;
-                        this.cureEffect.playShared(graphics, this.playerUnits[idx].posX, this.playerUnits[idx].posY, last);
+                        this.cureEffect.drawAndAdvance(graphics, this.playerUnits[idx].posX, this.playerUnits[idx].posY, last);
                     }
                     break;
                 default:
@@ -1779,22 +1779,22 @@ public final class BattleScreen2 {
             }
         }
 
-        this.motorEffect.release();
-        this.iceDragonEffect.release();
+        this.motorEffect.reset();
+        this.iceDragonEffect.reset();
         for (int idx = 0; idx < this.deathEffects.length; ++idx) {
-            this.deathEffects[idx].release();
+            this.deathEffects[idx].reset();
         }
         this.deathEffects = null;
-        this.cureEffect.release();
-        this.thunderEffect.release();
-        this.baodouEffect.release();
-        this.defenceUpEffect.release();
-        this.powerUpEffect.release();
-        this.suckBloodEffect.release();
-        this.waterEffect.release();
-        this.tauntEffect.release();
-        this.mirrorEffect.release();
-        this.swordEffect.release();
+        this.cureEffect.reset();
+        this.thunderEffect.reset();
+        this.baodouEffect.reset();
+        this.defenceUpEffect.reset();
+        this.powerUpEffect.reset();
+        this.suckBloodEffect.reset();
+        this.waterEffect.reset();
+        this.tauntEffect.reset();
+        this.mirrorEffect.reset();
+        this.swordEffect.reset();
         if (this.menuImages != null) {
             this.menuImages = null;
         }
@@ -3134,7 +3134,7 @@ public final class BattleScreen2 {
             }
             this.swordEffect.action = 3;
             this.swordEffect.frame = 0;
-            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 10);
+            this.swordEffect.drawAndAdvanceFrame(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 10);
             this.hurtCount = 1;
             this.initHurtNumbers(true);
             this.showHurtNumber(0);
@@ -3252,11 +3252,11 @@ public final class BattleScreen2 {
                         if (this.enemyUnits[this.activeEnemy].animFrame == 10) {
                             this.baodouEffect.action = 1;
                             this.baodouEffect.frame = 0;
-                            this.baodouEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 10);
+                            this.baodouEffect.drawAndAdvanceFrame(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 10);
                             return;
                         }
                         if (this.enemyUnits[this.activeEnemy].animFrame > 10 && this.enemyUnits[this.activeEnemy].animFrame < 20) {
-                            this.baodouEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 10);
+                            this.baodouEffect.drawAndAdvanceFrame(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 10);
                             if (this.baodouEffect.frame == 17) {
                                 this.hurtCount = 1;
                                 this.initHurtNumbers(true);
@@ -3306,7 +3306,7 @@ public final class BattleScreen2 {
                         if (this.enemyUnits[this.activeEnemy].animFrame == 6) {
                             this.swordEffect.action = 3;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
+                            this.swordEffect.drawAndAdvanceFrame(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             this.hurtCount = 4;
                             this.initHurtNumbers(true);
                             this.showHurtNumber(0);
@@ -3318,13 +3318,13 @@ public final class BattleScreen2 {
                             this.swordEffect.action = 1;
                             this.swordEffect.frame = 0;
                             this.showHurtNumber(1);
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
+                            this.swordEffect.drawAndAdvanceFrame(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             return;
                         }
                         if (this.enemyUnits[this.activeEnemy].animFrame == 10) {
                             this.swordEffect.action = 2;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
+                            this.swordEffect.drawAndAdvanceFrame(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             this.showHurtNumber(2);
                             this.playerUnits[this.targetIndex].setAnimation((byte) 1);
                             this.playerUnits[this.targetIndex].actionState = 1;
@@ -3333,7 +3333,7 @@ public final class BattleScreen2 {
                         if (this.enemyUnits[this.activeEnemy].animFrame == 12) {
                             this.swordEffect.action = 4;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
+                            this.swordEffect.drawAndAdvanceFrame(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             this.showHurtNumber(3);
                             this.playerUnits[this.targetIndex].setAnimation((byte) 1);
                             this.playerUnits[this.targetIndex].actionState = 1;
@@ -3371,11 +3371,11 @@ public final class BattleScreen2 {
                         if (this.enemyUnits[this.activeEnemy].animFrame == 2) {
                             this.baodouEffect.action = 1;
                             this.baodouEffect.frame = 0;
-                            this.baodouEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 10);
+                            this.baodouEffect.drawAndAdvanceFrame(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 10);
                             return;
                         }
                         if (this.enemyUnits[this.activeEnemy].animFrame > 2 && this.enemyUnits[this.activeEnemy].animFrame < 11) {
-                            this.baodouEffect.play(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 10);
+                            this.baodouEffect.drawAndAdvanceFrame(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 10);
                             if (this.baodouEffect.frame == 7) {
                                 this.hurtCount = 1;
                                 this.initHurtNumbers(true);
@@ -3414,7 +3414,7 @@ public final class BattleScreen2 {
                         if (this.enemyUnits[this.activeEnemy].animFrame == 3) {
                             this.swordEffect.action = 3;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
+                            this.swordEffect.drawAndAdvanceFrame(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             this.hurtCount = 4;
                             this.initHurtNumbers(true);
                             this.showHurtNumber(0);
@@ -3426,13 +3426,13 @@ public final class BattleScreen2 {
                             this.swordEffect.action = 1;
                             this.swordEffect.frame = 0;
                             this.showHurtNumber(1);
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
+                            this.swordEffect.drawAndAdvanceFrame(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             return;
                         }
                         if (this.enemyUnits[this.activeEnemy].animFrame == 7) {
                             this.swordEffect.action = 2;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
+                            this.swordEffect.drawAndAdvanceFrame(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             this.showHurtNumber(2);
                             this.playerUnits[this.targetIndex].setAnimation((byte) 1);
                             this.playerUnits[this.targetIndex].actionState = 1;
@@ -3441,7 +3441,7 @@ public final class BattleScreen2 {
                         if (this.enemyUnits[this.activeEnemy].animFrame == 9) {
                             this.swordEffect.action = 4;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
+                            this.swordEffect.drawAndAdvanceFrame(graphics, this.playerUnits[this.targetIndex].posX - 5, this.playerUnits[this.targetIndex].posY - 15);
                             this.showHurtNumber(3);
                             this.playerUnits[this.targetIndex].setAnimation((byte) 1);
                             this.playerUnits[this.targetIndex].actionState = 1;
@@ -3485,7 +3485,7 @@ public final class BattleScreen2 {
                     }
                     this.swordEffect.action = 3;
                     this.swordEffect.frame = 0;
-                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
+                    this.swordEffect.drawAndAdvanceFrame(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                     this.hurtCount = 3;
                     this.initHurtNumbers(false);
                     this.showHurtNumber(0);
@@ -3497,7 +3497,7 @@ public final class BattleScreen2 {
                     if (!this.enemyEvaded) {
                         this.swordEffect.action = 2;
                         this.swordEffect.frame = 0;
-                        this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
+                        this.swordEffect.drawAndAdvanceFrame(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                         this.showHurtNumber(1);
                         this.enemyUnits[this.targetIndex].setAnimation((byte) 1);
                         this.enemyUnits[this.targetIndex].actionState = 1;
@@ -3508,7 +3508,7 @@ public final class BattleScreen2 {
                 if (this.playerUnits[this.activeUnit].animFrame == 9 && !this.enemyEvaded) {
                     this.swordEffect.action = 1;
                     this.swordEffect.frame = 0;
-                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
+                    this.swordEffect.drawAndAdvanceFrame(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                     this.showHurtNumber(2);
                     this.enemyUnits[this.targetIndex].setAnimation((byte) 1);
                     this.enemyUnits[this.targetIndex].actionState = 1;
@@ -3520,7 +3520,7 @@ public final class BattleScreen2 {
                     if (this.playerUnits[this.activeUnit].animFrame == 6) {
                         this.swordEffect.action = 3;
                         this.swordEffect.frame = 0;
-                        this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
+                        this.swordEffect.drawAndAdvanceFrame(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                         this.hurtCount = 3;
                         this.initHurtNumbers(false);
                         this.showHurtNumber(0);
@@ -3531,7 +3531,7 @@ public final class BattleScreen2 {
                     if (this.playerUnits[this.activeUnit].animFrame == 8) {
                         this.swordEffect.action = 2;
                         this.swordEffect.frame = 0;
-                        this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
+                        this.swordEffect.drawAndAdvanceFrame(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                         this.showHurtNumber(1);
                         this.enemyUnits[this.targetIndex].setAnimation((byte) 1);
                         this.enemyUnits[this.targetIndex].actionState = 1;
@@ -3540,7 +3540,7 @@ public final class BattleScreen2 {
                     if (this.playerUnits[this.activeUnit].animFrame == 12) {
                         this.swordEffect.action = 1;
                         this.swordEffect.frame = 0;
-                        this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
+                        this.swordEffect.drawAndAdvanceFrame(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                         this.showHurtNumber(2);
                         this.enemyUnits[this.targetIndex].setAnimation((byte) 1);
                         this.enemyUnits[this.targetIndex].actionState = 1;
@@ -3568,7 +3568,7 @@ public final class BattleScreen2 {
                 if (this.playerUnits[this.activeUnit].animFrame == 18) {
                     this.swordEffect.action = 3;
                     this.swordEffect.frame = 0;
-                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
+                    this.swordEffect.drawAndAdvanceFrame(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                     this.hurtCount = 4;
                     this.initHurtNumbers(false);
                     this.showHurtNumber(0);
@@ -3579,12 +3579,12 @@ public final class BattleScreen2 {
                     this.swordEffect.action = 1;
                     this.swordEffect.frame = 0;
                     this.showHurtNumber(1);
-                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
+                    this.swordEffect.drawAndAdvanceFrame(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                 }
                 if (this.playerUnits[this.activeUnit].animFrame == 23) {
                     this.swordEffect.action = 2;
                     this.swordEffect.frame = 0;
-                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
+                    this.swordEffect.drawAndAdvanceFrame(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                     this.showHurtNumber(2);
                     this.enemyUnits[this.targetIndex].setAnimation((byte) 1);
                     this.enemyUnits[this.targetIndex].actionState = 1;
@@ -3593,7 +3593,7 @@ public final class BattleScreen2 {
                     this.swordEffect.action = 4;
                     this.swordEffect.frame = 0;
                     this.showHurtNumber(3);
-                    this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
+                    this.swordEffect.drawAndAdvanceFrame(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                     return;
                 }
                 break;
@@ -3628,7 +3628,7 @@ public final class BattleScreen2 {
                             } else {
                                 this.swordEffect.action = 3;
                                 this.swordEffect.frame = 0;
-                                this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY - 10);
+                                this.swordEffect.drawAndAdvanceFrame(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY - 10);
                                 this.hurtCount = 2;
                                 this.initHurtNumbers(false);
                                 this.showHurtNumber(0);
@@ -3639,7 +3639,7 @@ public final class BattleScreen2 {
                         if (this.playerUnits[this.activeUnit].animFrame == 11 && !this.enemyEvaded) {
                             this.swordEffect.action = 1;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY - 20);
+                            this.swordEffect.drawAndAdvanceFrame(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY - 20);
                             this.showHurtNumber(1);
                             this.enemyUnits[this.targetIndex].setAnimation((byte) 1);
                             this.enemyUnits[this.targetIndex].actionState = 1;
@@ -3653,7 +3653,7 @@ public final class BattleScreen2 {
                             } else {
                                 this.swordEffect.action = 3;
                                 this.swordEffect.frame = 0;
-                                this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY - 10);
+                                this.swordEffect.drawAndAdvanceFrame(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY - 10);
                                 this.hurtCount = 2;
                                 this.initHurtNumbers(false);
                                 this.showHurtNumber(0);
@@ -3664,7 +3664,7 @@ public final class BattleScreen2 {
                         if (this.playerUnits[this.activeUnit].animFrame == 14 && !this.enemyEvaded) {
                             this.swordEffect.action = 1;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY - 20);
+                            this.swordEffect.drawAndAdvanceFrame(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY - 20);
                             this.showHurtNumber(1);
                             this.enemyUnits[this.targetIndex].setAnimation((byte) 1);
                             this.enemyUnits[this.targetIndex].actionState = 1;
@@ -3764,7 +3764,7 @@ public final class BattleScreen2 {
                             this.enemyUnits[this.targetIndex].actionState = 1;
                             this.swordEffect.action = 3;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
+                            this.swordEffect.drawAndAdvanceFrame(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                             return;
                         }
                         break;
@@ -3781,7 +3781,7 @@ public final class BattleScreen2 {
                             this.enemyUnits[this.targetIndex].actionState = 1;
                             this.swordEffect.action = 3;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.play(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
+                            this.swordEffect.drawAndAdvanceFrame(graphics, this.enemyUnits[this.targetIndex].posX - 5, this.enemyUnits[this.targetIndex].posY - 15);
                             return;
                         }
                         break;

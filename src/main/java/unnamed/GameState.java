@@ -146,7 +146,7 @@ public class GameState {
                num(w[8]), num(w[9]), w.length > 10);
       } else if (c.equals("remove")) {
          GameView.sprites.removeElement(r);
-         r.dispose();
+         r.reset();
       } else if (c.equals("show")) {
          r.visible = true;
          r.kind = (byte) num(w[2]);
@@ -424,7 +424,7 @@ public class GameState {
       GameView.partySize = (byte) n;
       GameView.sprites.removeElement(r);
       GameView.followers.removeElement(r);
-      r.dispose();
+      r.reset();
       for (int i = 1; i < GameView.followers.size(); i++) {
          ((PlayerRecord) GameView.followers.elementAt(i)).memberIndex = i;
       }

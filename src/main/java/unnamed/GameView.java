@@ -732,7 +732,7 @@ public final class GameView extends Canvas implements Runnable {
         disposeAll(respawnQueue);
 
         if (hero != null) {
-            hero.dispose();
+            hero.reset();
             hero = null;
         }
         // Empties the cache after the frees so that resources used only by the discarded world can
@@ -1416,7 +1416,7 @@ public final class GameView extends Canvas implements Runnable {
             DrawUtil.drawImageTransformed(graphics, this.coverImage, 0, 0, 0);
         }
         // Once a one-shot highlight action finishes, the sprite goes back to its idle action 0.
-        if (!menuSelectSprite.drawOnce(graphics, 110, 280)) {
+        if (!menuSelectSprite.drawAndAdvanceFrame(graphics, 110, 280)) {
             if (menuSelectSprite.action != 0) {
                 menuSelectSprite.setAction((byte) 0);
             }
@@ -1643,9 +1643,9 @@ public final class GameView extends Canvas implements Runnable {
                 DrawUtil.fillRectClipped(graphics, whiteColor, 0, 0, 240, 320);
                 // When the logo finishes, its images are freed and the CG sprite is built. The
                 // poem is set as the intro text for scene 3.
-                if (this.logoSprite != null && !this.logoSprite.drawOnce(graphics, 0, 320)) {
+                if (this.logoSprite != null && !this.logoSprite.drawAndAdvanceFrame(graphics, 0, 320)) {
                     if (this.logoSprite != null) {
-                        this.logoSprite.dispose();
+                        this.logoSprite.reset();
                         this.logoSprite = null;
                         imageCache.clear();
                     }
@@ -1681,7 +1681,7 @@ public final class GameView extends Canvas implements Runnable {
                 } else {
                     DrawUtil.fillRectClipped(graphics, 0, 0, 0, 240, 320);
                     //CG动画处理
-                    if (!this.cgSprite.drawOnce(graphics, 0, 320)) {
+                    if (!this.cgSprite.drawAndAdvanceFrame(graphics, 0, 320)) {
                         this.splashDone = true;
                         this.loadImages();
                     } else {
@@ -1955,9 +1955,9 @@ public final class GameView extends Canvas implements Runnable {
                                                 // When the one-shot transformSprite animation ends, it is
                                                 // freed and the cache cleared. Control moves to
                                                 // scene 23 and the script is resumed.
-                                                if (!transformSprite.drawOnce(graphics, actor.x + cameraX - shakeX, actor.y + cameraY - shakeY)) {
+                                                if (!transformSprite.drawAndAdvanceFrame(graphics, actor.x + cameraX - shakeX, actor.y + cameraY - shakeY)) {
                                                     transformSprite.stop();
-                                                    transformSprite.dispose();
+                                                    transformSprite.reset();
                                                     transformSprite = null;
                                                     imageCache.clear();
                                                     scene = 23;
@@ -1965,10 +1965,10 @@ public final class GameView extends Canvas implements Runnable {
                                                 }
                                                 break;
                                             case 1:
-                                                if (!transformSprite.drawOnce(graphics, actor.x + cameraX - shakeX, actor.y + cameraY - shakeY)) {
+                                                if (!transformSprite.drawAndAdvanceFrame(graphics, actor.x + cameraX - shakeX, actor.y + cameraY - shakeY)) {
                                                     actor.visible = true;
                                                     transformSprite.stop();
-                                                    transformSprite.dispose();
+                                                    transformSprite.reset();
                                                     transformSprite = null;
                                                     imageCache.clear();
                                                     scene = 23;
@@ -1976,9 +1976,9 @@ public final class GameView extends Canvas implements Runnable {
                                                 }
                                                 break;
                                             default:
-                                                if (transformSprite != null && !transformSprite.drawOnce(graphics, actor.x + cameraX - shakeX, actor.y + cameraY - shakeY)) {
+                                                if (transformSprite != null && !transformSprite.drawAndAdvanceFrame(graphics, actor.x + cameraX - shakeX, actor.y + cameraY - shakeY)) {
                                                     transformSprite.stop();
-                                                    transformSprite.dispose();
+                                                    transformSprite.reset();
                                                     transformSprite = null;
                                                     scene = 23;
                                                     gameState.update();
@@ -2629,7 +2629,7 @@ public final class GameView extends Canvas implements Runnable {
         this.offsetX = 0;
 
         for (int i = 0; i < sprites.size(); ++i) {
-            ((PlayerRecord) sprites.elementAt(i)).dispose();
+            ((PlayerRecord) sprites.elementAt(i)).reset();
         }
 
         sprites.removeAllElements(); //移除所有人物图片
@@ -2851,7 +2851,7 @@ public final class GameView extends Canvas implements Runnable {
                                     }
                                 } else {
                                     effect.sprite
-                                            .drawOnce(
+                                            .drawAndAdvanceFrame(
                                                     graphics,
                                                     effect.particles[k].x
                                                             + GameView.cameraX,
@@ -3402,7 +3402,7 @@ public final class GameView extends Canvas implements Runnable {
     private static void disposeAll(Vector list) {
         if (list != null) {
             for (int i = 0; i < list.size(); ++i) {
-                ((SpriteAnimator) list.elementAt(i)).dispose();
+                ((SpriteAnimator) list.elementAt(i)).reset();
             }
             list.removeAllElements();
         }
@@ -3421,17 +3421,17 @@ public final class GameView extends Canvas implements Runnable {
         lvBgImage = null;
         attrWordImage = null;
         equipNameImage = null;
-        tubiaoSprite.dispose();
+        tubiaoSprite.reset();
         tubiaoSprite = null;
         for (int i = 0; i < statusSprites.length; ++i) {
-            statusSprites[i].dispose();
+            statusSprites[i].reset();
             statusSprites[i] = null;
         }
         statusSprites = null;
         longButtonImage = null;
         mainMenuSelectImage = null;
         if (menuSelectSprite != null) {
-            menuSelectSprite.dispose();
+            menuSelectSprite.reset();
             menuSelectSprite = null;
         }
 
@@ -3442,7 +3442,7 @@ public final class GameView extends Canvas implements Runnable {
         wordBgImage = null;
         wordBg1Image = null;
         menuTitleImage = null;
-        nicknameSprite.dispose();
+        nicknameSprite.reset();
         nicknameSprite = null;
         this.expressionSheet.images = null;
         this.expressionSheet = null;

@@ -64,10 +64,6 @@ public class SpriteAnimator {
       this.tickCounter = 0;
    }
 
-   void release() { this.reset(); }
-
-   void dispose() { this.reset(); }
-
    /**
     * Indexing errors are caught and logged with the ids instead of crashing the frame.
     */
@@ -161,12 +157,6 @@ public class SpriteAnimator {
 
       return true;
    }
-
-   public final boolean play(Graphics g, int x, int y) { return this.drawAndAdvanceFrame(g, x, y); }
-
-   public final boolean drawOnce(Graphics g, int x, int y) { return this.drawAndAdvanceFrame(g, x, y); }
-
-   public final boolean playShared(Graphics g, int x, int y, boolean advance) { return this.drawAndAdvance(g, x, y, advance); }
 
    // Resets to the first frame of the first action
    public final void resetAction() {
