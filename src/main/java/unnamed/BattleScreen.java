@@ -129,14 +129,14 @@ public final class BattleScreen
             // Heroes stand on the right-hand coordinates held in enemyPositions, and enemies stand
             // on the left-hand ones held in heroPositions. The same swap is used in every mode and
             // in the movement code, so the two tables must be changed together.
-            heroes[0].setPosition(enemyPositions[0][0], enemyPositions[0][1], true);
-            heroes[0].setAction((byte)16);
+            heroes[0].placeAt(enemyPositions[0][0], enemyPositions[0][1], true);
+            heroes[0].setAnimation((byte)16);
             heroes[0].actionState = 0;
 
             enemies = new BattleUnit[1];
             enemies[0] = new BattleUnit(2);
-            enemies[0].setPosition(heroPositions[0][0], heroPositions[0][1], false);
-            enemies[0].setAction((byte)15);
+            enemies[0].placeAt(heroPositions[0][0], heroPositions[0][1], false);
+            enemies[0].setAnimation((byte)15);
             enemies[0].actionState = 0;
             sprites = new Vector();
             sprites.addElement(heroes[0]);
@@ -151,7 +151,7 @@ public final class BattleScreen
             for (int i = 0; i < heroes.length; i++)
             {
                 heroes[i] = new BattleUnit(i);
-                heroes[i].setPosition(enemyPositions[i][0], enemyPositions[i][1], true);
+                heroes[i].placeAt(enemyPositions[i][0], enemyPositions[i][1], true);
                 heroes[i].actionState = 0;
 
                 if (i == 0)
@@ -177,7 +177,7 @@ public final class BattleScreen
             enemies = new BattleUnit[1];
 
             enemies[0] = new BattleUnit(3);
-            enemies[0].setPosition(heroPositions[0][0], heroPositions[0][1], false);
+            enemies[0].placeAt(heroPositions[0][0], heroPositions[0][1], false);
             enemies[0].actionState = 0;
             sprites.addElement(enemies[0]);
             motorEffect = new SpriteAnimator("motor", "motor,baozha");
@@ -191,7 +191,7 @@ public final class BattleScreen
             for (int i = 0; i < heroes.length; i++)
             {
                 heroes[i] = new BattleUnit(i);
-                heroes[i].setPosition(enemyPositions[i][0], enemyPositions[i][1], true);
+                heroes[i].placeAt(enemyPositions[i][0], enemyPositions[i][1], true);
                 heroes[i].actionState = 0;
 
                 if (i == 0)
@@ -212,7 +212,7 @@ public final class BattleScreen
             enemies = new BattleUnit[1];
 
             enemies[0] = new BattleUnit(51);
-            enemies[0].setPosition(heroPositions[0][0], heroPositions[0][1], false);
+            enemies[0].placeAt(heroPositions[0][0], heroPositions[0][1], false);
             enemies[0].actionState = 0;
             sprites.addElement(enemies[0]);
         }
@@ -446,7 +446,7 @@ public final class BattleScreen
                         {
                             state = 3;
                             enemies[0].actionState = 8;
-                            enemies[0].setAction((byte)17);
+                            enemies[0].setAnimation((byte)17);
                             mirrorEffect.action = 1;
                             mirrorEffect.frame = 0;
                         }
@@ -464,7 +464,7 @@ public final class BattleScreen
                             if (step == 5)
                             {
                                 state = 2;
-                                heroes[0].setAction((byte)10);
+                                heroes[0].setAnimation((byte)10);
                                 heroes[0].actionState = 10;
                                 heroes[0].addRage(0);
                             }
@@ -730,23 +730,23 @@ public final class BattleScreen
 
             for (int i = 0; i < heroes.length; i++)
             {
-                heroes[i].update();
+                heroes[i].updateAnimation();
 
                 // actionState 1 means a hit reaction has finished, so the unit goes back to its
                 // idle action.
                 if (heroes[i].animFinished && heroes[i].actionState == 1)
                 {
-                    heroes[i].setAction((byte)0);
+                    heroes[i].setAnimation((byte)0);
                     heroes[i].actionState = 0;
                 }
 
                 if (mode == 0)
                 {
                     if (step == 6)
-                        heroes[0].setAction((byte)17);
+                        heroes[0].setAnimation((byte)17);
 
                     if (step == 7)
-                        heroes[0].setAction((byte)0);
+                        heroes[0].setAnimation((byte)0);
                 }
 
                 if (heroes[i].animFinished)
@@ -755,7 +755,7 @@ public final class BattleScreen
                     {
                     case 8:
                         heroes[i].actionState = 0;
-                        heroes[i].setAction((byte)0);
+                        heroes[i].setAnimation((byte)0);
                         state = 1;
                         if (mode == 2)
                             step = 7;
@@ -766,7 +766,7 @@ public final class BattleScreen
                     // dialogue. Hero 0 stops 40 pixels past the target's right edge and hero 1
                     // stops 20 pixels past it.
                     case 2:
-                        heroes[i].setAction((byte)6);
+                        heroes[i].setAnimation((byte)6);
                         heroes[i].actionState = 6;
 
                         if (i == 0)
@@ -779,13 +779,13 @@ public final class BattleScreen
 
                     case 6:
                         heroes[i].actionState = 3;
-                        heroes[i].setAction((byte)3);
+                        heroes[i].setAnimation((byte)3);
                         heroes[i].moveTo(enemyPositions[i][0], enemyPositions[i][1]);
                         break;
 
                     case 3:
                         heroes[i].actionState = 0;
-                        heroes[i].setAction((byte)0);
+                        heroes[i].setAnimation((byte)0);
                         state = 1;
                         break;
                     }
@@ -795,17 +795,17 @@ public final class BattleScreen
 
             for (int i = 0; i < enemies.length; i++)
             {
-                enemies[i].update();
+                enemies[i].updateAnimation();
 
                 if (enemies[i].animFinished && enemies[i].actionState == 1)
                     if (mode == 0)
                     {
-                        enemies[i].setAction((byte)15);
+                        enemies[i].setAnimation((byte)15);
                         enemies[i].actionState = 0;
                     }
                     else
                     {
-                        enemies[i].setAction((byte)0);
+                        enemies[i].setAnimation((byte)0);
                         enemies[i].actionState = 0;
                     }
 
@@ -814,12 +814,12 @@ public final class BattleScreen
                     {
                         if (mode == 0)
                         {
-                            enemies[i].setAction((byte)18);
+                            enemies[i].setAnimation((byte)18);
                             enemies[i].actionState = 6;
                         }
                         else
                         {
-                            enemies[i].setAction((byte)6);
+                            enemies[i].setAnimation((byte)6);
                             enemies[i].actionState = 6;
                         }
 
@@ -829,9 +829,9 @@ public final class BattleScreen
                     if (enemies[i].actionState == 6)
                     {
                         if (mode == 0)
-                            enemies[i].setAction((byte)15);
+                            enemies[i].setAnimation((byte)15);
                         else
-                            enemies[i].setAction((byte)3);
+                            enemies[i].setAnimation((byte)3);
 
                         enemies[i].actionState = 3;
                         enemies[i].moveTo(heroPositions[0][0], heroPositions[0][1]);
@@ -846,12 +846,12 @@ public final class BattleScreen
                     {
                         if (mode == 0)
                         {
-                            enemies[i].setAction((byte)15);
+                            enemies[i].setAnimation((byte)15);
                             enemies[i].actionState = 0;
                         }
                         else
                         {
-                            enemies[i].setAction((byte)0);
+                            enemies[i].setAnimation((byte)0);
                             enemies[i].actionState = 0;
                         }
 
@@ -865,12 +865,12 @@ public final class BattleScreen
                     {
                         if (mode == 0)
                         {
-                            enemies[i].setAction((byte)15);
+                            enemies[i].setAnimation((byte)15);
                             enemies[i].actionState = 0;
                         }
                         else
                         {
-                            enemies[i].setAction((byte)0);
+                            enemies[i].setAnimation((byte)0);
                             enemies[i].actionState = 0;
                         }
                         switch (mode)
@@ -979,16 +979,16 @@ public final class BattleScreen
 
                 case 0:
                     heroes[0].actionState = 2;
-                    heroes[0].setAction((byte)2);
+                    heroes[0].setAnimation((byte)2);
                     break;
                 case 1:
                     heroes[1].actionState = 2;
-                    heroes[1].setAction((byte)2);
+                    heroes[1].setAnimation((byte)2);
                     heroes[1].spendAction(0);
                     break;
                 case 2:
                     heroes[1].actionState = 2;
-                    heroes[1].setAction((byte)2);
+                    heroes[1].setAnimation((byte)2);
                     heroes[1].spendAction(0);
                     break;
                 }
@@ -1051,7 +1051,7 @@ public final class BattleScreen
             {
                 if (selectedUnit == 0)
                 {
-                    heroes[1].setAction((byte)9);
+                    heroes[1].setAnimation((byte)9);
                     heroes[1].actionState = 8;
                     heroes[1].spendAction(3);
                     cureEffect.action = 1;
@@ -1460,7 +1460,7 @@ public final class BattleScreen
                             break;
                         if (step == 8)
                         {
-                            enemies[0].setAction((byte)2);
+                            enemies[0].setAnimation((byte)2);
                             enemies[0].actionState = 2;
                             state = 3;
                             return;
@@ -1797,7 +1797,7 @@ public final class BattleScreen
                 // leaves the list open.
                 skillSlot = heroes[0].getSkillIndex(menuItemIndex, false);
                 if (skillSlot == 0) {
-                    heroes[0].setAction((byte) 11);
+                    heroes[0].setAnimation((byte) 11);
                     heroes[0].actionState = 8;
                     state = 2;
                     heroes[0].spendAction(0);
@@ -2267,7 +2267,7 @@ public final class BattleScreen
 
                     if (mode == 0)
                     {
-                        enemies[selectedUnit].setAction((byte)16);
+                        enemies[selectedUnit].setAnimation((byte)16);
                         enemies[selectedUnit].actionState = 1;
                     }
                 }
@@ -2281,7 +2281,7 @@ public final class BattleScreen
 
                     if (mode == 0)
                     {
-                        enemies[selectedUnit].setAction((byte)16);
+                        enemies[selectedUnit].setAnimation((byte)16);
                         enemies[selectedUnit].actionState = 1;
                     }
                 }
@@ -2293,14 +2293,14 @@ public final class BattleScreen
                     numberCount = 2;
                     spawnNumbers(false, 8000);
                     activateNumber(0);
-                    enemies[0].setAction((byte)1);
+                    enemies[0].setAnimation((byte)1);
                     enemies[0].actionState = 1;
                 }
                 else
                 if (heroes[0].animFrame == 31)
                 {
                     activateNumber(1);
-                    enemies[0].setAction((byte)1);
+                    enemies[0].setAnimation((byte)1);
                     enemies[0].actionState = 1;
                     // After the QTE skill lands, the enemy's HP is set to 185 and hero 0 loses 100
                     // rage.
@@ -2320,7 +2320,7 @@ public final class BattleScreen
                     for (int i = 0; i < enemies.length; i++)
                         if (enemies[i].alive)
                         {
-                            enemies[i].setAction((byte)1);
+                            enemies[i].setAnimation((byte)1);
                             enemies[i].actionState = 1;
                         }
 
@@ -2339,7 +2339,7 @@ public final class BattleScreen
                         if (mode == 2)
                             enemies[0].stats[1] = 0;
 
-                        enemies[0].setAction((byte)1);
+                        enemies[0].setAnimation((byte)1);
                         enemies[0].actionState = 1;
 
                         swordEffect.action = 3;
@@ -2365,7 +2365,7 @@ public final class BattleScreen
                         numberCount = 1;
                         spawnNumbers(false, 200);
                         activateNumber(0);
-                        heroes[0].setAction((byte) 1);
+                        heroes[0].setAnimation((byte) 1);
                         heroes[0].actionState = 1;
                     }
                     break;
@@ -2378,7 +2378,7 @@ public final class BattleScreen
                         numberCount = 4;
                         spawnNumbers(true, 1000);
                         activateNumber(0);
-                        heroes[0].setAction((byte) 1);
+                        heroes[0].setAnimation((byte) 1);
                         heroes[0].actionState = 1;
                     }
                     if (enemies[0].animFrame == 14) {
@@ -2394,7 +2394,7 @@ public final class BattleScreen
                         swordEffect.drawAndAdvanceFrame(g, heroes[0].posX - 5,
                                 heroes[0].posY - 15);
                         activateNumber(2);
-                        heroes[0].setAction((byte) 1);
+                        heroes[0].setAnimation((byte) 1);
                         heroes[0].actionState = 1;
                     }
                     if (enemies[0].animFrame == 18) {
@@ -2404,7 +2404,7 @@ public final class BattleScreen
                         swordEffect.drawAndAdvanceFrame(g, heroes[0].posX - 5,
                                 heroes[0].posY - 15);
                         if (mode == 0) {
-                            heroes[0].setAction((byte) 4);
+                            heroes[0].setAnimation((byte) 4);
                             heroes[0].actionState = 4;
                         }
                     }
@@ -2421,21 +2421,21 @@ public final class BattleScreen
                             swordEffect.frame = 0;
                             swordEffect.drawAndAdvanceFrame(g, heroes[0].posX - 5,
                                     heroes[0].posY - 15);
-                            heroes[0].setAction((byte) 1);
+                            heroes[0].setAnimation((byte) 1);
                             heroes[0].actionState = 1;
                         } else if (enemies[0].animFrame == 5) {
                             swordEffect.action = 2;
                             swordEffect.frame = 0;
                             swordEffect.drawAndAdvanceFrame(g, heroes[selectedUnit].posX - 5,
                                     heroes[selectedUnit].posY - 15);
-                            heroes[0].setAction((byte) 1);
+                            heroes[0].setAnimation((byte) 1);
                             heroes[0].actionState = 1;
                         } else if (enemies[0].animFrame == 9) {
                             swordEffect.action = 1;
                             swordEffect.frame = 0;
                             swordEffect.drawAndAdvanceFrame(g, heroes[0].posX - 5,
                                     heroes[0].posY - 15);
-                            heroes[0].setAction((byte) 1);
+                            heroes[0].setAnimation((byte) 1);
                             heroes[0].actionState = 1;
                         }
                     }
@@ -2484,7 +2484,7 @@ public final class BattleScreen
                     activateHp(1);
                 }
                 if (!stillPlaying) {
-                    heroes[0].setAction((byte) 0);
+                    heroes[0].setAnimation((byte) 0);
                     heroes[0].actionState = 0;
                     state = 1;
                 }
@@ -2499,7 +2499,7 @@ public final class BattleScreen
                     activateHp(1);
                 }
                 if (!stillPlaying) {
-                    heroes[0].setAction((byte) 0);
+                    heroes[0].setAnimation((byte) 0);
                     heroes[0].actionState = 0;
                 }
             }
@@ -2590,7 +2590,7 @@ public final class BattleScreen
                 } else {
                     clickCount = 0;
                     state = 2;
-                    heroes[0].setAction((byte) 10);
+                    heroes[0].setAnimation((byte) 10);
                     heroes[0].actionState = 10;
                     heroes[0].addRage(0);
                 }
@@ -2616,7 +2616,7 @@ public final class BattleScreen
     private void handleAttackStart(Graphics g) {
         if (heroes[0].actionState == 10) {
             drawSprites(g);
-            heroes[0].setAction((byte) 10);
+            heroes[0].setAnimation((byte) 10);
             heroes[0].actionState = 8;
         }
     }

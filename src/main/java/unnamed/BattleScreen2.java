@@ -1103,7 +1103,7 @@ public final class BattleScreen2 {
             if (this.actionKind == 5) {
                 // For items of type 11 the cursor moves onto every party member, including fallen
                 // ones. Other items skip dead heroes as usual.
-                if (Inventory.getItemType(Inventory.findItem(Inventory.itemList, MenuScreen.itemCursor + MenuScreen.scrollOffset, 1, true, this.activeUnit)) == 11) {
+                if (Inventory.getItemType(Inventory.getItemAt(Inventory.items, MenuScreen.itemCursor + MenuScreen.scrollOffset, 1, true, this.activeUnit)) == 11) {
                     if (this.targetIndex > 0) {
                         this.targetIndex = this.targetIndex - 1;
                     } else {
@@ -1149,7 +1149,7 @@ public final class BattleScreen2 {
         }
         if (GameView.isKeyRight()) {
             if (this.actionKind == 5) {
-                if (Inventory.getItemType(Inventory.findItem(Inventory.itemList, MenuScreen.itemCursor + MenuScreen.scrollOffset, 1, true, this.activeUnit)) == 11) {
+                if (Inventory.getItemType(Inventory.getItemAt(Inventory.items, MenuScreen.itemCursor + MenuScreen.scrollOffset, 1, true, this.activeUnit)) == 11) {
                     if (this.targetIndex < this.playerCount - 1) {
                         this.targetIndex = this.targetIndex + 1;
                     } else {
@@ -1196,7 +1196,7 @@ public final class BattleScreen2 {
         if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
             if (GameView.isKeyCancel()) {
                 if (this.actionKind == 3) {
-                    this.playerUnits[this.activeUnit].refundMp(Skill.getMpCost(this.playerUnits[this.activeUnit].skills[this.skillIndex]));
+                    this.playerUnits[this.activeUnit].restoreMp(Skill.getMpCost(this.playerUnits[this.activeUnit].skills[this.skillIndex]));
                     MenuScreen.itemCursor = 0;
                     MenuScreen.scrollOffset = 0;
                 }
@@ -1208,7 +1208,7 @@ public final class BattleScreen2 {
         // The item's low and high values become the two heal numbers shown during the cure
         // animation. The heal itself is applied later through applyPlayerAction mode 5.
         if (this.actionKind == 5) {
-            short item = Inventory.findItem(Inventory.itemList, MenuScreen.itemCursor + MenuScreen.scrollOffset, 1, true, 0);
+            short item = Inventory.getItemAt(Inventory.items, MenuScreen.itemCursor + MenuScreen.scrollOffset, 1, true, 0);
             this.itemHealValues = new int[2];
             this.itemHealValues[0] = Inventory.getItemValueLow(item);
             this.itemHealValues[1] = Inventory.getItemValueHigh(item);
@@ -1283,7 +1283,7 @@ public final class BattleScreen2 {
         if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
             if (GameView.isKeyCancel()) {
                 if (this.actionKind == 3) {
-                    this.playerUnits[this.activeUnit].refundMp(Skill.getMpCost(this.playerUnits[this.activeUnit].skills[this.skillIndex]));
+                    this.playerUnits[this.activeUnit].restoreMp(Skill.getMpCost(this.playerUnits[this.activeUnit].skills[this.skillIndex]));
                 }
 
                 sceneState = 1;
@@ -1310,8 +1310,8 @@ public final class BattleScreen2 {
     }
 
     private void confirmSkill() {
-        if (this.playerUnits[this.activeUnit].getActionCount(false) > 0) {
-            MenuScreen.moveListCursor(GameView.party[this.activeUnit].getActionCount(false) - 1);
+        if (this.playerUnits[this.activeUnit].getSkillCount(false) > 0) {
+            MenuScreen.moveListCursor(GameView.party[this.activeUnit].getSkillCount(false) - 1);
             if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
                 this.skillIndex = this.playerUnits[this.activeUnit].getSkillIndex(MenuScreen.skillCursor + MenuScreen.scrollOffset, false);
                 if (this.playerUnits[this.activeUnit].spendMp(Skill.getMpCost(this.playerUnits[this.activeUnit].skills[this.skillIndex]))) {
@@ -1623,14 +1623,14 @@ public final class BattleScreen2 {
                 this.confirmSkill();
                 return;
             case 19:
-                MenuScreen.moveItemCursor(Inventory.countItems(1));
+                MenuScreen.moveItemCursor(Inventory.getListSize(1));
                 if (!GameView.isKeyConfirm() && !GameView.isKeyUp()) {
                     if (GameView.isKeyCancel()) {
                         MenuScreen.itemCursor = 0;
                         MenuScreen.scrollOffset = 0;
                         sceneState = 1;
                     }
-                } else if (Inventory.countItems(1) > 0) {
+                } else if (Inventory.getListSize(1) > 0) {
                     this.targetIndex = this.activeUnit;
                     sceneState = 3;
                 }
@@ -2565,7 +2565,7 @@ public final class BattleScreen2 {
                 }
                 return;
             case 5:
-                MenuScreen.useItem(this.playerUnits[this.targetIndex], Inventory.findItem(Inventory.itemList, MenuScreen.itemCursor + MenuScreen.scrollOffset, 1, true, 0));
+                MenuScreen.useItem(this.playerUnits[this.targetIndex], Inventory.getItemAt(Inventory.items, MenuScreen.itemCursor + MenuScreen.scrollOffset, 1, true, 0));
                 for (int idx = 0; idx < this.playerCount; ++idx) {
                     if (this.playerUnits[idx].alive) {
                         updateUnitState(this.playerUnits[idx]);
@@ -2805,7 +2805,7 @@ public final class BattleScreen2 {
                 Inventory.addGold(this.goldGained);
 
                 for (int idx = 0; idx < this.itemDrops.length; ++idx) {
-                    Inventory.addItem(this.itemDrops[idx], (short) 1);
+                    Inventory.addItemCount(this.itemDrops[idx], (short) 1);
                 }
 
                 this.statsAfter = this.collectStats();

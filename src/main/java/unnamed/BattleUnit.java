@@ -128,10 +128,6 @@ public class BattleUnit {
       this.actionPoints = 100;
    }
 
-   void setPosition(int x, int y, boolean player) {
-      this.placeAt(x, y, player);
-   }
-
    void release() {
       this.anim = null;
    }
@@ -155,10 +151,6 @@ public class BattleUnit {
       this.attackPhase = a == 2 || a == 3 ? 1 : a >= 6 && a != 14 ? 2 : 0;
    }
 
-   void setAction(byte a) {
-      this.setAnimation(a);
-   }
-
    /** One frame per call; animFinished is true on the call that shows the last frame, then it loops. */
    void updateAnimation() {
       if (this.revived) {
@@ -178,10 +170,6 @@ public class BattleUnit {
          this.animFrame = 0;
       }
       this.animFinished = this.animFrame >= n - 1;
-   }
-
-   void update() {
-      this.updateAnimation();
    }
 
    void moveTo(int x, int y) {
@@ -339,10 +327,6 @@ public class BattleUnit {
       return true;
    }
 
-   void refundMp(int cost) {
-      this.restoreMp(cost);
-   }
-
    void addRage(int n) {
       this.stats[22] = Math.max(0, Math.min(this.stats[23], this.stats[22] + n));
    }
@@ -457,10 +441,6 @@ public class BattleUnit {
       return count;
    }
 
-   int getActionCount(boolean all) {
-      return this.getSkillCount(all);
-   }
-
    private boolean isListed(int slot) {
       return !this.isSkillHidden(slot) && this.skills[slot][1] > 0;
    }
@@ -508,10 +488,6 @@ public class BattleUnit {
 
    boolean needsTarget(int slot) {
       return Skill.single[this.skills[slot][0]];
-   }
-
-   boolean isSingleTarget(int slot) {
-      return this.needsTarget(slot);
    }
 
    /** Status turns or buff percent of the skill at its level. */

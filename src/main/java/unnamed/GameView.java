@@ -1956,7 +1956,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 // freed and the cache cleared. Control moves to
                                                 // scene 23 and the script is resumed.
                                                 if (!transformSprite.drawAndAdvanceFrame(graphics, actor.x + cameraX - shakeX, actor.y + cameraY - shakeY)) {
-                                                    transformSprite.stop();
+                                                    transformSprite.resetAction();
                                                     transformSprite.reset();
                                                     transformSprite = null;
                                                     imageCache.clear();
@@ -1967,7 +1967,7 @@ public final class GameView extends Canvas implements Runnable {
                                             case 1:
                                                 if (!transformSprite.drawAndAdvanceFrame(graphics, actor.x + cameraX - shakeX, actor.y + cameraY - shakeY)) {
                                                     actor.visible = true;
-                                                    transformSprite.stop();
+                                                    transformSprite.resetAction();
                                                     transformSprite.reset();
                                                     transformSprite = null;
                                                     imageCache.clear();
@@ -1977,7 +1977,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 break;
                                             default:
                                                 if (transformSprite != null && !transformSprite.drawAndAdvanceFrame(graphics, actor.x + cameraX - shakeX, actor.y + cameraY - shakeY)) {
-                                                    transformSprite.stop();
+                                                    transformSprite.resetAction();
                                                     transformSprite.reset();
                                                     transformSprite = null;
                                                     scene = 23;
@@ -3195,7 +3195,7 @@ public final class GameView extends Canvas implements Runnable {
                 }
             }
 
-            outs.writeInt(Inventory.getMoney());
+            outs.writeInt(Inventory.getGold());
             outs.writeInt(MissionData.progress);
             int missionCount = MissionData.count();
             outs.writeInt(missionCount);

@@ -6,9 +6,7 @@ package unnamed;
  */
 public class Inventory {
    static short[][] items;
-   static short[][] itemList;
    static String[] itemNames;
-   static String[] equipList;
    static int[] category;
    static int[] type;
    static int[] price;
@@ -74,9 +72,7 @@ public class Inventory {
          costs[id] = DrawUtil.parseShortArray(f[14], ',');
          descriptions[id] = f[15];
       }
-      equipList = itemNames;
       items = new short[n][2];
-      itemList = items;
       clear();
    }
 
@@ -97,10 +93,6 @@ public class Inventory {
    }
 
    static int getGold() {
-      return gold;
-   }
-
-   static int getMoney() {
       return gold;
    }
 
@@ -155,10 +147,6 @@ public class Inventory {
       compact();
    }
 
-   static void addItem(short id, short n) {
-      addItemCount(id, n);
-   }
-
    /** Drops rows with no items and sorts the rest by category, then id. */
    private static void compact() {
       int n = 0;
@@ -208,10 +196,6 @@ public class Inventory {
       return -1;
    }
 
-   static short findItem(short[][] list, int n, int filter, boolean byCategory, int hero) {
-      return getItemAt(list, n, filter, byCategory, hero);
-   }
-
    /** Rows in the bag of category cat (-1: all). */
    static int getListSize(int cat) {
       int count = 0;
@@ -221,10 +205,6 @@ public class Inventory {
          }
       }
       return count;
-   }
-
-   static int countItems(int cat) {
-      return getListSize(cat);
    }
 
    /** Rows in the bag the hero can wear in equipment slot slot. */

@@ -518,11 +518,11 @@ public final class MenuScreen {
    }
 
    private void drawEquipList(Graphics g, int x, int y, int cursor) {
-      this.drawItemList(g, Inventory.equipList, Inventory.itemList, 0, this.equipSlot, false, 1, x, x + 116, y, cursor);
+      this.drawItemList(g, Inventory.itemNames, Inventory.items, 0, this.equipSlot, false, 1, x, x + 116, y, cursor);
    }
 
    public final void drawBagList(Graphics g, int x, int y, int tab, int cursor) {
-      this.drawItemList(g, Inventory.equipList, Inventory.itemList, 0, tab, true, 0, 40, 156, 56, cursor);
+      this.drawItemList(g, Inventory.itemNames, Inventory.items, 0, tab, true, 0, 40, 156, 56, cursor);
    }
 
    private static void drawSlotLabel(Graphics g, int index, int x, int y) {
@@ -621,7 +621,7 @@ public final class MenuScreen {
       DrawUtil.drawText(g, "\u4efb\u52a1\u540d\u79f0", 24, 56, 0);
       DrawUtil.drawText(g, MissionData.getCurrentMissionName(), 16, 76, this.questIndex == 0 ? 16711680 : 0);
       int listY = 76 + GameView.fontHeight;
-      for (int i = 0; i < MissionData.activeMissions.size(); i++) {
+      for (int i = 0; i < MissionData.entries.size(); i++) {
          DrawUtil.drawText(g, MissionData.getSubMissionName(i + scrollOffset), 16, listY + GameView.fontHeight * i, this.questIndex - 1 == i ? 16711680 : 0);
          if (i == 7) {
             break;
@@ -637,7 +637,7 @@ public final class MenuScreen {
          }
       }
       boolean canScrollUp = this.questIndex + scrollOffset > 0;
-      boolean canScrollDown = this.questIndex + scrollOffset < MissionData.activeMissions.size();
+      boolean canScrollDown = this.questIndex + scrollOffset < MissionData.entries.size();
       drawScrollArrowsAt(g, canScrollUp, canScrollDown, 200, 80, 160);
       drawSoftKeys(g);
    }
@@ -824,7 +824,7 @@ public final class MenuScreen {
             this.updateBag(Inventory.getListSize(this.tabIndex));
             break;
          case 5:
-            this.updateQuestList(MissionData.activeMissions.size());
+            this.updateQuestList(MissionData.entries.size());
             break;
          case 6:
             this.updateMainMenu();
@@ -920,7 +920,7 @@ public final class MenuScreen {
                }
                break;
             }
-            equipItem(GameView.party[this.heroIndex], this.equipSlot, Inventory.findEquipIndex(Inventory.itemList, this.equipCursor + scrollOffset, GameView.party[this.heroIndex].id, this.equipSlot));
+            equipItem(GameView.party[this.heroIndex], this.equipSlot, Inventory.findEquipIndex(Inventory.items, this.equipCursor + scrollOffset, GameView.party[this.heroIndex].id, this.equipSlot));
             this.equipCursor = 0;
             scrollOffset = 0;
             resetTextScroll();
@@ -1059,8 +1059,8 @@ public final class MenuScreen {
    private static void equipItem(BattleUnit unit, byte slot, int index) {
       short itemId = -1;
       if (index != -1) {
-         itemId = Inventory.itemList[index][0];
-         Inventory.itemList[index][1]--;
+         itemId = Inventory.items[index][0];
+         Inventory.items[index][1]--;
          Inventory.addItemCount(unit.equipIds[slot], (short) 1);
       }
       unit.equipIds[slot] = itemId;
@@ -1120,7 +1120,7 @@ public final class MenuScreen {
          // The visible row is mapped to the unit's real skill slot. Hidden or unlearned skills are
          // skipped in the list, so the row number is not the slot.
          this.skillIndex = GameView.party[this.heroIndex].getSkillIndex(skillCursor + scrollOffset, false);
-         this.singleTarget = GameView.party[this.heroIndex].isSingleTarget(this.skillIndex);
+         this.singleTarget = GameView.party[this.heroIndex].needsTarget(this.skillIndex);
          // A targetIndex of -1 marks an all-party skill. Target drawing then puts a cursor on
          // every member.
          this.targetIndex = (byte) (this.singleTarget ? 0 : -1);
@@ -1324,7 +1324,7 @@ public final class MenuScreen {
       if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
          // The item is looked up with filter 1 in the same order the bag list used. After use, the
          // cursor returns to the top of the bag.
-         useItem(GameView.party[this.targetIndex], Inventory.getItemAt(Inventory.itemList, itemCursor + scrollOffset, 1, true, 0));
+         useItem(GameView.party[this.targetIndex], Inventory.getItemAt(Inventory.items, itemCursor + scrollOffset, 1, true, 0));
          scrollOffset = 0;
          itemCursor = 0;
          state = 4;
@@ -1634,7 +1634,7 @@ public final class MenuScreen {
             break;
          case 4:
             this.drawSellList(g);
-            this.drawQuantityBox(g, Inventory.itemList, itemCursor + scrollOffset, 56, 120);
+            this.drawQuantityBox(g, Inventory.items, itemCursor + scrollOffset, 56, 120);
             break;
          default:
             break;
@@ -1645,7 +1645,7 @@ public final class MenuScreen {
    private void drawBuyList(Graphics g) {
       DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
       DrawUtil.drawText(g, "\u5546\u5e97", 40, 32, 0);
-      this.drawItemList(g, Inventory.equipList, GameView.shopItems, 0, -1, true, 2, 40, 156, 56, itemCursor);
+      this.drawItemList(g, Inventory.itemNames, GameView.shopItems, 0, -1, true, 2, 40, 156, 56, itemCursor);
       drawGold(g, 92, 290);
       drawSoftKeys(g);
    }
@@ -1653,7 +1653,7 @@ public final class MenuScreen {
    private void drawSellList(Graphics g) {
       DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
       DrawUtil.drawText(g, "\u5546\u5e97", 40, 32, 0);
-      this.drawItemList(g, Inventory.equipList, Inventory.itemList, 0, -1, true, 3, 40, 156, 56, itemCursor);
+      this.drawItemList(g, Inventory.itemNames, Inventory.items, 0, -1, true, 3, 40, 156, 56, itemCursor);
       drawGold(g, 92, 290);
       drawSoftKeys(g);
    }
@@ -1766,7 +1766,7 @@ public final class MenuScreen {
                textScroll = 0;
                break;
             }
-            short item = Inventory.getItemAt(Inventory.itemList, itemCursor + scrollOffset, -1, true, 0);
+            short item = Inventory.getItemAt(Inventory.items, itemCursor + scrollOffset, -1, true, 0);
             // Item types 20 and above cannot be sold; the cursor stays on the sell list.
             if (Inventory.getItemType(item) >= 20) {
                showMessage("\u4e0d\u80fd\u51fa\u552e");
@@ -1803,7 +1803,7 @@ public final class MenuScreen {
             }
             // Removes the chosen quantity and credits gold with a positive spendGold. Quantity 0
             // leaves both unchanged.
-            Inventory.addItemCount(Inventory.getItemAt(Inventory.itemList, itemCursor + scrollOffset, -1, true, 0), (short) -this.quantity);
+            Inventory.addItemCount(Inventory.getItemAt(Inventory.items, itemCursor + scrollOffset, -1, true, 0), (short) -this.quantity);
             Inventory.spendGold(this.unitPrice * this.quantity);
             this.shopState = 2;
             break;

@@ -8,7 +8,6 @@ import java.util.Vector;
  */
 public class MissionData {
    static Vector entries;
-   static Vector activeMissions;
    static int progress;
    private static int[] kind;
    private static String[] names;
@@ -40,7 +39,6 @@ public class MissionData {
          rewardGold[id] = DataTable.toInt(f[7]);
       }
       entries = new Vector();
-      activeMissions = entries;
       progress = 0;
    }
 

@@ -64,10 +64,6 @@ public class PlayerRecord extends SpriteAnimator {
       loadModel(sprActions[spriteId], sprImages[spriteId]);
    }
 
-   public final void stop() {
-      resetAction();
-   }
-
    public final void face(int d) {
       this.direction = (byte) d;
    }

@@ -23,7 +23,7 @@ class MenuRulesTest {
 
     /** Equips the first accessory in the bag that 李玉儿 can wear, as the equipment list does. */
     private static void wearFirstAccessory() {
-        Object row = game.call("Inventory", "findEquipIndex", game.get("Inventory", "itemList"), 0, 1, 2);
+        Object row = game.call("Inventory", "findEquipIndex", game.get("Inventory", "items"), 0, 1, 2);
         game.call("MenuScreen", "equipItem", liYuer, (byte) 2, row);
     }
 

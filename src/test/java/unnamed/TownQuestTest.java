@@ -17,7 +17,7 @@ class TownQuestTest {
     private GameHarness game;
 
     private Vector<?> active() {
-        return (Vector<?>) game.get("MissionData", "activeMissions");
+        return (Vector<?>) game.get("MissionData", "entries");
     }
 
     private int choice() {
