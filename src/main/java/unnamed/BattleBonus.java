@@ -302,7 +302,7 @@ public final class BattleBonus {
    }
 
    public final void paint(Graphics g) {
-      DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+      DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
       MenuScreen.drawSoftKeys(g);
       DrawUtil.drawTextWithAlignment(g, header.text, 120, 30, 0, 17);
       int y = 72;

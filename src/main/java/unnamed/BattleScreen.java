@@ -1840,7 +1840,7 @@ public final class BattleScreen
     }
 
     private void drawListPanel(Graphics g, int y, int width, int height) {
-        DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles,
+        DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles,
                 0, 0, 15, 20);
         switch (mode) {
             case 1:
@@ -2205,7 +2205,7 @@ public final class BattleScreen
                 break;
 
             case 9:
-                DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+                DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
                 drawShop(g);
                 MenuScreen.drawSoftKeys(g);
                 break;

@@ -967,7 +967,7 @@ public final class BattleScreen2 {
     }
 
     private void drawLevelUpStats(Graphics graphics) {
-        DrawUtil.drawProgressBar(graphics, GameView.backgroundImage, GameView.backgroundTiles, 32, 32, 11, 15);
+        DrawUtil.drawWindow(graphics, GameView.backgroundImage, GameView.backgroundTiles, 32, 32, 11, 15);
         String title = null;
         int hero = 0;
         switch (sceneState) {
@@ -996,7 +996,7 @@ public final class BattleScreen2 {
     }
 
     private void drawBattleWin(Graphics graphics) {
-        DrawUtil.drawProgressBar(graphics, GameView.backgroundImage, GameView.backgroundTiles, 32, 32, 11, 15);
+        DrawUtil.drawWindow(graphics, GameView.backgroundImage, GameView.backgroundTiles, 32, 32, 11, 15);
         DrawUtil.drawTextWithAlignment(graphics, "战斗胜利", 120, 36, 0, 17);
         DrawUtil.drawText(graphics, "经验：" + this.expGained, 60, 106, 0);
         DrawUtil.drawText(graphics, "修为：" + this.cultivationGained, 60, 126, 0);
@@ -1014,7 +1014,7 @@ public final class BattleScreen2 {
     }
 
     private static void drawBattleLose(Graphics graphics) {
-        DrawUtil.drawProgressBar(graphics, GameView.backgroundImage, GameView.backgroundTiles, 32, 32, 11, 15);
+        DrawUtil.drawWindow(graphics, GameView.backgroundImage, GameView.backgroundTiles, 32, 32, 11, 15);
         graphics.setColor(0xff0000);
         graphics.drawString("战斗失败", (240 - GameView.font.stringWidth("战斗失败")) / 2, 140, 0);
         graphics.drawString("是否发送短信复活", (240 - GameView.font.stringWidth("是否发送短信复活")) / 2, 160, 0);
@@ -1857,7 +1857,7 @@ public final class BattleScreen2 {
     }
 
     private void drawMenuSlide(Graphics graphics, int mode, int x, int y) {
-        DrawUtil.drawProgressBar(graphics, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+        DrawUtil.drawWindow(graphics, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
         switch (mode) {
             case 0:
                 this.game.menuHandler.drawBagList(graphics, 40, 56, 1, MenuScreen.itemCursor);

@@ -347,27 +347,27 @@ public final class DrawUtil {
    }
 
    /**
-    * The fill is offset 6 pixels down. barFill's own image forms the left cap, and its mirror
+    * The window frame, then its band 6 pixels down: bandImage forms the left cap, and its mirror
     * (transform 2) forms the right cap. Middle tiles are added only when cols exceeds 13. Always
     * returns true.
     */
-   public static boolean drawProgressBar(Graphics graphics, Image barBg, Image barFill, int x, int y, int cols, int rows) {
+   public static boolean drawWindow(Graphics graphics, Image frameImage, Image bandImage, int x, int y, int cols, int rows) {
       // draw frame
-      drawNineSlicePanel(graphics, barBg, x, y, cols, rows, false);
-      if (barFill != null) {
-         // draw fill inside frame
+      drawNineSlicePanel(graphics, frameImage, x, y, cols, rows, false);
+      if (bandImage != null) {
+         // draw the band inside the frame
          y += 6;
-         int fillCols;
+         int bandCols;
          if (cols > 13) {
-            fillCols = cols - (barFill.getWidth() << 1) / 16;
+            bandCols = cols - (bandImage.getWidth() << 1) / 16;
 
-            for (int i = 0; i < fillCols; ++i) {
-               drawTransformedRegion(graphics, barFill, barFill.getWidth() - 16, 0, 16, barFill.getHeight(), 0, x + barFill.getWidth() + (i << 4), y);
+            for (int i = 0; i < bandCols; ++i) {
+               drawTransformedRegion(graphics, bandImage, bandImage.getWidth() - 16, 0, 16, bandImage.getHeight(), 0, x + bandImage.getWidth() + (i << 4), y);
             }
          }
 
-         drawImageTransformed(graphics, barFill, x, y, 0);
-         drawImageTransformed(graphics, barFill, x + cols * 16 - barFill.getWidth(), y, 2);
+         drawImageTransformed(graphics, bandImage, x, y, 0);
+         drawImageTransformed(graphics, bandImage, x + cols * 16 - bandImage.getWidth(), y, 2);
       }
 
       return true;

@@ -207,7 +207,7 @@ public final class MenuScreen {
             break;
          }
          case 1: {
-            DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+            DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
             byte hero = this.heroIndex;
             GameView.drawNameBar(g, GameView.party[hero].id, 140, 48);
             if (GameView.partySize > 1) {
@@ -225,28 +225,28 @@ public final class MenuScreen {
             break;
          }
          case 2:
-            DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+            DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
             this.drawEquipPanel(g, GameView.party[this.heroIndex], this.equipSlot);
             break;
          case 3:
-            DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+            DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
             drawSkillPanel(g, GameView.party[this.selectedHero], 56, skillCursor, false, true);
             drawSkillTabs(g, 0, 28);
             break;
          case 4:
-            DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+            DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
             this.drawBagPanel(g, this.tabIndex, itemCursor);
             break;
          case 5:
-            DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+            DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
             this.drawQuestPanel(g);
             break;
          case 6:
-            DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+            DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
             drawMainMenu(g, this.mainMenuIndex);
             break;
          case 8: {
-            DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+            DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
             byte current = this.heroIndex;
             drawMenuTitle(g, menuIndex);
             // Spreads three frames over 224 px. For frame width 64: 64 + (224 - 192)/2 = 80 px
@@ -279,17 +279,17 @@ public final class MenuScreen {
             break;
          }
          case 10:
-            DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+            DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
             this.drawEquipPanel(g, GameView.party[this.heroIndex], this.equipSlot);
             this.drawChoiceMenu(g, "\u8bf7\u9009\u62e9", new String[]{"\u66f4\u6362\u88c5\u5907", "\u5378\u4e0b\u88c5\u5907"}, this.choiceIndex);
             break;
          case 11:
-            DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+            DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
             this.drawEquipPanel(g, GameView.party[this.heroIndex], this.equipSlot);
             this.drawUpgradePanel(g, GameView.party[this.heroIndex], this.equipSlot, this.choiceIndex);
             break;
          case 13:
-            DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+            DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
             this.drawEquipList(g, 40, 56, this.equipCursor);
             drawSoftKeys(g);
             break;
@@ -297,19 +297,19 @@ public final class MenuScreen {
             drawTargetSelect(g, this.targetIndex);
             break;
          case 21:
-            DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+            DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
             drawSaveSlots(g, this.saveSlotIndex);
             DrawUtil.drawTextWithAlignment(g, "\u4fdd\u5b58\u6e38\u620f", 120, 6, 0, 17);
             break;
          case 22:
-            DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+            DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
             drawSaveSlots(g, this.saveSlotIndex);
             DrawUtil.drawTextWithAlignment(g, "\u4fdd\u5b58\u6e38\u620f", 120, 6, 0, 17);
             drawSaveSuccess(g);
             break;
          case 23:
          case 101:
-            DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+            DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
             drawSaveSlots(g, this.saveSlotIndex);
             DrawUtil.drawTextWithAlignment(g, "\u8bfb\u53d6\u6e38\u620f", 120, 6, 0, 17);
             break;
@@ -320,7 +320,7 @@ public final class MenuScreen {
             drawExitPrompt(g);
             break;
          case 31:
-            DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+            DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
             drawSkillPanel(g, GameView.party[this.selectedHero], 56, skillCursor, true, false);
             drawSkillTabs(g, 1, 28);
             break;
@@ -328,7 +328,7 @@ public final class MenuScreen {
             drawTargetSelect(g, this.targetIndex);
             break;
          case 33:
-            DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+            DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
             drawSkillPanel(g, GameView.party[this.selectedHero], 56, skillCursor, true, false);
             drawSkillTabs(g, 1, 28);
             this.drawChoiceMenu(g, "\u662f\u5426\u5347\u7ea7", new String[]{"\u662f", "\u5426"}, this.choiceIndex);
@@ -1643,7 +1643,7 @@ public final class MenuScreen {
    }
 
    private void drawBuyList(Graphics g) {
-      DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+      DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
       DrawUtil.drawText(g, "\u5546\u5e97", 40, 32, 0);
       this.drawItemList(g, Inventory.itemNames, GameView.shopItems, 0, -1, true, 2, 40, 156, 56, itemCursor);
       drawGold(g, 92, 290);
@@ -1651,7 +1651,7 @@ public final class MenuScreen {
    }
 
    private void drawSellList(Graphics g) {
-      DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+      DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
       DrawUtil.drawText(g, "\u5546\u5e97", 40, 32, 0);
       this.drawItemList(g, Inventory.itemNames, Inventory.items, 0, -1, true, 3, 40, 156, 56, itemCursor);
       drawGold(g, 92, 290);
@@ -2101,7 +2101,7 @@ public final class MenuScreen {
    }
 
    public final void drawRestDialog(Graphics g) {
-      DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 96, 128, 3, 5);
+      DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 96, 128, 3, 5);
       this.drawChoiceMenu(g, "\u662f\u5426\u4f11\u606f", new String[]{"\u4f11\u606f", "\u53d6\u6d88"}, this.restChoice);
    }
 
@@ -2236,7 +2236,7 @@ public final class MenuScreen {
    }
 
    private void drawHelp(Graphics g) {
-      DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+      DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
       // Only 11 lines of help are visible; helpScroll shifts the text up one line per step.
       g.setClip(16, 32, 208, GameView.fontHeight * 11);
       for (int i = 0; i < this.helpLines.length; i++) {
@@ -2250,7 +2250,7 @@ public final class MenuScreen {
       String[] lines = new String[]{"\u5bfb\u4ed9\u65a9\u9b54\u5f55", "\u5f00\u53d1\u5546\uff1a\u661f\u6cb3\u5de5\u4f5c\u5ba4",
             "\u5ba2\u670d\u7535\u8bdd\uff1a", "010-55550123", "\u5ba2\u670d\u90ae\u7bb1\uff1a", "support@",
             "studio.example", "\u611f\u8c22\u60a8\u7684\u652f\u6301~ ~"};
-      DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+      DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
       for (int i = 0; i < lines.length; i++) {
          DrawUtil.drawText(g, lines[i], 48, 72 + GameView.fontHeight * i, 0);
       }
@@ -2258,7 +2258,7 @@ public final class MenuScreen {
    }
 
    private void drawMusicSetting(Graphics g) {
-      DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+      DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
       drawMainMenu(g, this.mainMenuIndex);
       this.drawMusicMenu(g);
    }
@@ -2329,7 +2329,7 @@ public final class MenuScreen {
     * A negative target puts a cursor on every party member; otherwise only on the target.
     */
    private static void drawTargetSelect(Graphics g, int target) {
-      DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+      DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
       drawMenuTitle(g, menuIndex);
       for (int i = 0; i < GameView.partySize; i++) {
          if (target < 0 || target == i) {
@@ -2374,7 +2374,7 @@ public final class MenuScreen {
    }
 
    private static void drawExitPrompt(Graphics g) {
-      DrawUtil.drawProgressBar(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+      DrawUtil.drawWindow(g, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
       DrawUtil.drawTextWithAlignment(g, "\u662f\u5426\u9000\u51fa", 120, 160 - GameView.fontHeight, 0, 17);
       drawSoftKeys(g);
    }

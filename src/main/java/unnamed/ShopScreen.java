@@ -306,7 +306,7 @@ public final class ShopScreen {
      * the frame and title.
      */
     public final void paint(Graphics graphics) {
-        DrawUtil.drawProgressBar(graphics, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
+        DrawUtil.drawWindow(graphics, GameView.backgroundImage, GameView.backgroundTiles, 0, 0, 15, 20);
         MenuScreen.drawSoftKeys(graphics);
 
         byte titleY = 6;
