@@ -80,7 +80,8 @@ class TalkingTest {
         game.screenshot("target/screens/talk-caption.png");
         assertTrue(GameHarness.waitFor(() -> WorldPlay.scene(game) != 12, 8000), "fades out");
         assertEquals(0, view("textGrey"));
-        assertEquals(10, WorldPlay.scene(game), "his last words");
+        // The script passes through the map (18) on its way from the caption to the next line.
+        assertTrue(game.waitScene(10, 2000), "his last words");
         game.press(GameHarness.FIRE);
         game.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(() -> WorldPlay.free(game), 2000), "back to walking");
