@@ -214,12 +214,12 @@ public final class BattleBonus {
 
    public final void handleInput() {
       if (state == 0) {
-         if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
+         if (GameView.isKeyFire() || GameView.isKeyConfirm()) {
             state = hasFlag(currentMode) ? 1 : 4;
          } else if (GameView.isKeyCancel()) {
             close(false);
          }
-      } else if (state > 1 && (GameView.isKeyUp() || GameView.isKeyConfirm() || GameView.isKeyCancel())) {
+      } else if (state > 1 && (GameView.isKeyFire() || GameView.isKeyConfirm() || GameView.isKeyCancel())) {
          close(state == 2);
       }
    }

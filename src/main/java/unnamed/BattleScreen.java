@@ -932,7 +932,7 @@ public final class BattleScreen
         // Target selection wraps around at both ends and skips at most one dead unit. If only one
         // enemy is alive, the cursor stays where it was.
         case 5:
-            if (GameView.isKeyLeft())
+            if (GameView.isKeyUp())
             {
                 int previous = selectedUnit;
                 if (selectedUnit > 0)
@@ -951,7 +951,7 @@ public final class BattleScreen
                 }
                 return;
             }
-            if (GameView.isKeyRight())
+            if (GameView.isKeyDown())
             {
                 int previous = selectedUnit;
                 if (selectedUnit < enemies.length - 1)
@@ -970,7 +970,7 @@ public final class BattleScreen
                 }
                 return;
             }
-            if (GameView.isKeyConfirm() || GameView.isKeyUp())
+            if (GameView.isKeyConfirm() || GameView.isKeyFire())
             {
                 switch (mode)
                 {
@@ -998,7 +998,7 @@ public final class BattleScreen
             break;
 
         case 6:
-            if (GameView.isKeyLeft())
+            if (GameView.isKeyUp())
             {
                 int previous = selectedUnit;
                 if (selectedUnit > 0)
@@ -1017,7 +1017,7 @@ public final class BattleScreen
                 }
                 return;
             }
-            if (GameView.isKeyRight())
+            if (GameView.isKeyDown())
             {
                 int previous = selectedUnit;
                 if (selectedUnit < heroes.length - 1)
@@ -1036,9 +1036,9 @@ public final class BattleScreen
                 }
                 return;
             }
-            if (!GameView.isKeyConfirm() && !GameView.isKeyUp())
+            if (!GameView.isKeyConfirm() && !GameView.isKeyFire())
             {
-                if (GameView.isKeyFire())
+                if (GameView.isKeyRight())
                 {
                     state = 7;
                     return;
@@ -1076,27 +1076,27 @@ public final class BattleScreen
                 break;
 
             case 0:
-                if (GameView.isKeyLeft())
+                if (GameView.isKeyUp())
                 {
                     menuState = 3;
                     return;
                 }
-                if (GameView.isKeyRight())
+                if (GameView.isKeyDown())
                 {
                     menuState = 6;
                     return;
                 }
-                if (GameView.isKeyDown())
+                if (GameView.isKeyLeft())
                 {
                     menuState = 1;
                     return;
                 }
-                if (GameView.isKeyFire())
+                if (GameView.isKeyRight())
                 {
                     menuState = 5;
                     return;
                 }
-                if (GameView.isKeyConfirm() || GameView.isKeyUp())
+                if (GameView.isKeyConfirm() || GameView.isKeyFire())
                 {
                     switch (mode)
                     {
@@ -1154,27 +1154,27 @@ public final class BattleScreen
                 break;
 
             case 1:
-                if (GameView.isKeyLeft())
+                if (GameView.isKeyUp())
                 {
                     menuState = 0;
                     return;
                 }
-                if (GameView.isKeyRight())
+                if (GameView.isKeyDown())
                 {
                     menuState = 2;
                     return;
                 }
-                if (GameView.isKeyDown())
+                if (GameView.isKeyLeft())
                 {
                     menuState = 5;
                     return;
                 }
-                if (GameView.isKeyFire())
+                if (GameView.isKeyRight())
                 {
                     menuState = 6;
                     return;
                 }
-                if (GameView.isKeyConfirm() || GameView.isKeyUp())
+                if (GameView.isKeyConfirm() || GameView.isKeyFire())
                 {
                     switch (mode)
                     {
@@ -1225,27 +1225,27 @@ public final class BattleScreen
                 break;
 
             case 2:
-                if (GameView.isKeyLeft())
+                if (GameView.isKeyUp())
                 {
                     menuState = 1;
                     return;
                 }
-                if (GameView.isKeyRight())
+                if (GameView.isKeyDown())
                 {
                     menuState = 3;
                     return;
                 }
-                if (GameView.isKeyDown())
+                if (GameView.isKeyLeft())
                 {
                     menuState = 4;
                     return;
                 }
-                if (GameView.isKeyFire())
+                if (GameView.isKeyRight())
                 {
                     menuState = 6;
                     return;
                 }
-                if (GameView.isKeyConfirm() || GameView.isKeyUp())
+                if (GameView.isKeyConfirm() || GameView.isKeyFire())
                 {
                     switch (mode)
                     {
@@ -1296,27 +1296,27 @@ public final class BattleScreen
                 break;
 
             case 3:
-                if (GameView.isKeyLeft())
+                if (GameView.isKeyUp())
                 {
                     menuState = 6;
                     return;
                 }
-                if (GameView.isKeyRight())
+                if (GameView.isKeyDown())
                 {
                     menuState = 0;
                     return;
                 }
-                if (GameView.isKeyDown())
+                if (GameView.isKeyLeft())
                 {
                     menuState = 2;
                     return;
                 }
-                if (GameView.isKeyFire())
+                if (GameView.isKeyRight())
                 {
                     menuState = 4;
                     return;
                 }
-                if (GameView.isKeyConfirm() || GameView.isKeyUp())
+                if (GameView.isKeyConfirm() || GameView.isKeyFire())
                 {
                     switch (mode)
                     {
@@ -1374,27 +1374,27 @@ public final class BattleScreen
                 break;
 
             case 4:
-                if (GameView.isKeyLeft())
+                if (GameView.isKeyUp())
                 {
                     menuState = 5;
                     return;
                 }
-                if (GameView.isKeyRight())
+                if (GameView.isKeyDown())
                 {
                     menuState = 3;
                     return;
                 }
-                if (GameView.isKeyDown())
+                if (GameView.isKeyLeft())
                 {
                     menuState = 6;
                     return;
                 }
-                if (GameView.isKeyFire())
+                if (GameView.isKeyRight())
                 {
                     menuState = 2;
                     return;
                 }
-                if (GameView.isKeyConfirm() || GameView.isKeyUp())
+                if (GameView.isKeyConfirm() || GameView.isKeyFire())
                 {
                     // Menu entry 4 always gives the "don't run away yet" hint of the current mode.
                     state = 1;
@@ -1415,27 +1415,27 @@ public final class BattleScreen
                 break;
 
             case 5:
-                if (GameView.isKeyLeft())
+                if (GameView.isKeyUp())
                 {
                     menuState = 0;
                     return;
                 }
-                if (GameView.isKeyRight())
+                if (GameView.isKeyDown())
                 {
                     menuState = 4;
                     return;
                 }
-                if (GameView.isKeyDown())
+                if (GameView.isKeyLeft())
                 {
                     menuState = 6;
                     return;
                 }
-                if (GameView.isKeyFire())
+                if (GameView.isKeyRight())
                 {
                     menuState = 1;
                     return;
                 }
-                if (GameView.isKeyConfirm() || GameView.isKeyUp())
+                if (GameView.isKeyConfirm() || GameView.isKeyFire())
                 {
                     switch (mode)
                     {
@@ -1495,27 +1495,27 @@ public final class BattleScreen
                 break;
 
             case 6:
-                if (GameView.isKeyLeft())
+                if (GameView.isKeyUp())
                 {
                     menuState = 0;
                     return;
                 }
-                if (GameView.isKeyRight())
+                if (GameView.isKeyDown())
                 {
                     menuState = 3;
                     return;
                 }
-                if (GameView.isKeyDown())
+                if (GameView.isKeyLeft())
                 {
                     menuState = 1;
                     return;
                 }
-                if (GameView.isKeyFire())
+                if (GameView.isKeyRight())
                 {
                     menuState = 5;
                     return;
                 }
-                if (GameView.isKeyConfirm() || GameView.isKeyUp())
+                if (GameView.isKeyConfirm() || GameView.isKeyFire())
                 {
                     switch (mode)
                     {
@@ -1582,7 +1582,7 @@ public final class BattleScreen
             break;
 
         case 9:
-            if (!GameView.isKeyUp() && !GameView.isKeyConfirm())
+            if (!GameView.isKeyFire() && !GameView.isKeyConfirm())
             {
                 if (GameView.isKeyCancel())
                     state = 7;
@@ -1603,7 +1603,7 @@ public final class BattleScreen
             break;
 
         case 12:
-            if (!GameView.isKeyConfirm() && !GameView.isKeyUp())
+            if (!GameView.isKeyConfirm() && !GameView.isKeyFire())
             {
                 if (GameView.isKeyCancel() && mode == 1 && step == 5)
                 {
@@ -1626,7 +1626,7 @@ public final class BattleScreen
      */
     private void moveHeroCursor()
     {
-        if (GameView.isKeyLeft())
+        if (GameView.isKeyUp())
         {
             int previous = heroCursor;
             if (heroCursor > 0)
@@ -1644,7 +1644,7 @@ public final class BattleScreen
                     heroCursor = heroes.length - 1;
             }
         } else
-        if (GameView.isKeyRight())
+        if (GameView.isKeyDown())
         {
             int previous = heroCursor;
             if (heroCursor < heroes.length - 1)
@@ -1662,7 +1662,7 @@ public final class BattleScreen
                     heroCursor = 0;
             }
         } else
-        if (GameView.isKeyUp() || GameView.isKeyConfirm())
+        if (GameView.isKeyFire() || GameView.isKeyConfirm())
             switch (mode)
             {
             default:
@@ -1778,15 +1778,15 @@ public final class BattleScreen
      * steps where the tutorial expects a skill.
      */
     private void handleActionSelect() {
-        if (GameView.isKeyLeft()) {
+        if (GameView.isKeyUp()) {
             if (mode != 1 && menuItemIndex > 0) {
                 menuItemIndex--;
             }
-        } else if (GameView.isKeyRight()) {
+        } else if (GameView.isKeyDown()) {
             if (mode != 1 && menuItemIndex < heroes[heroCursor].getSkillCount(false) - 1) {
                 menuItemIndex++;
             }
-        } else if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+        } else if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
             if (GameView.isKeyCancel()) {
                 heroes[heroCursor].setHighlighted(false);
                 state = 7;

@@ -1048,7 +1048,7 @@ public final class BattleScreen2 {
     }
 
     private void moveActiveUnit() {
-        if (GameView.isKeyLeft()) {
+        if (GameView.isKeyUp()) {
             int previous = this.activeUnit;
             if (this.activeUnit > 0) {
                 this.activeUnit = this.activeUnit - 1;
@@ -1069,7 +1069,7 @@ public final class BattleScreen2 {
             }
             return;
         }
-        if (GameView.isKeyRight()) {
+        if (GameView.isKeyDown()) {
             int previous = this.activeUnit;
             if (this.activeUnit < this.playerCount - 1) {
                 this.activeUnit = this.activeUnit + 1;
@@ -1088,7 +1088,7 @@ public final class BattleScreen2 {
             }
             return;
         }
-        if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
+        if (GameView.isKeyFire() || GameView.isKeyConfirm()) {
             if (!this.playerUnits[this.activeUnit].isStandby()) {
                 sceneState = 1;
                 this.menuSelection = 0;
@@ -1099,7 +1099,7 @@ public final class BattleScreen2 {
     }
 
     private void moveTargetCursor() {
-        if (GameView.isKeyLeft()) {
+        if (GameView.isKeyUp()) {
             if (this.actionKind == 5) {
                 // For items of type 11 the cursor moves onto every party member, including fallen
                 // ones. Other items skip dead heroes as usual.
@@ -1147,7 +1147,7 @@ public final class BattleScreen2 {
             }
             return;
         }
-        if (GameView.isKeyRight()) {
+        if (GameView.isKeyDown()) {
             if (this.actionKind == 5) {
                 if (Inventory.getItemType(Inventory.getItemAt(Inventory.items, MenuScreen.itemCursor + MenuScreen.scrollOffset, 1, true, this.activeUnit)) == 11) {
                     if (this.targetIndex < this.playerCount - 1) {
@@ -1193,7 +1193,7 @@ public final class BattleScreen2 {
             }
             return;
         }
-        if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+        if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
             if (GameView.isKeyCancel()) {
                 if (this.actionKind == 3) {
                     this.playerUnits[this.activeUnit].restoreMp(Skill.getMpCost(this.playerUnits[this.activeUnit].skills[this.skillIndex]));
@@ -1242,7 +1242,7 @@ public final class BattleScreen2 {
     }
 
     private void moveEnemyCursor() {
-        if (GameView.isKeyLeft()) {
+        if (GameView.isKeyUp()) {
             int previous = this.targetIndex;
             if (this.targetIndex > 0) {
                 this.targetIndex = this.targetIndex - 1;
@@ -1261,7 +1261,7 @@ public final class BattleScreen2 {
             }
             return;
         }
-        if (GameView.isKeyRight()) {
+        if (GameView.isKeyDown()) {
             int previous = this.targetIndex;
             if (this.targetIndex < this.enemyCount - 1) {
                 this.targetIndex = this.targetIndex + 1;
@@ -1280,7 +1280,7 @@ public final class BattleScreen2 {
             }
             return;
         }
-        if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+        if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
             if (GameView.isKeyCancel()) {
                 if (this.actionKind == 3) {
                     this.playerUnits[this.activeUnit].restoreMp(Skill.getMpCost(this.playerUnits[this.activeUnit].skills[this.skillIndex]));
@@ -1312,7 +1312,7 @@ public final class BattleScreen2 {
     private void confirmSkill() {
         if (this.playerUnits[this.activeUnit].getSkillCount(false) > 0) {
             MenuScreen.moveListCursor(GameView.party[this.activeUnit].getSkillCount(false) - 1);
-            if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
+            if (GameView.isKeyFire() || GameView.isKeyConfirm()) {
                 this.skillIndex = this.playerUnits[this.activeUnit].getSkillIndex(MenuScreen.skillCursor + MenuScreen.scrollOffset, false);
                 if (this.playerUnits[this.activeUnit].spendMp(Skill.getMpCost(this.playerUnits[this.activeUnit].skills[this.skillIndex]))) {
                     this.actionKind = 3;
@@ -1428,15 +1428,15 @@ public final class BattleScreen2 {
             case 1:
                 switch (this.menuSelection) {
                     case 0:
-                        if (GameView.isKeyLeft()) {
+                        if (GameView.isKeyUp()) {
                             this.menuSelection = 3;
-                        } else if (GameView.isKeyRight()) {
-                            this.menuSelection = 6;
                         } else if (GameView.isKeyDown()) {
+                            this.menuSelection = 6;
+                        } else if (GameView.isKeyLeft()) {
                             this.menuSelection = 1;
-                        } else if (GameView.isKeyFire()) {
+                        } else if (GameView.isKeyRight()) {
                             this.menuSelection = 5;
-                        } else if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
+                        } else if (GameView.isKeyFire() || GameView.isKeyConfirm()) {
                             this.actionKind = 0;
                             // Each menu action costs action points. If the unit cannot pay, the
                             // message state 50 is shown instead.
@@ -1451,15 +1451,15 @@ public final class BattleScreen2 {
                         }
                         break;
                     case 1:
-                        if (GameView.isKeyLeft()) {
+                        if (GameView.isKeyUp()) {
                             this.menuSelection = 0;
-                        } else if (GameView.isKeyRight()) {
-                            this.menuSelection = 2;
                         } else if (GameView.isKeyDown()) {
+                            this.menuSelection = 2;
+                        } else if (GameView.isKeyLeft()) {
                             this.menuSelection = 5;
-                        } else if (GameView.isKeyFire()) {
+                        } else if (GameView.isKeyRight()) {
                             this.menuSelection = 6;
-                        } else if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
+                        } else if (GameView.isKeyFire() || GameView.isKeyConfirm()) {
                             this.actionKind = 5;
                             if (this.playerUnits[this.activeUnit].spendAction(this.menuSelection)) {
                                 MenuScreen.itemCursor = 0;
@@ -1473,15 +1473,15 @@ public final class BattleScreen2 {
                         }
                         break;
                     case 2:
-                        if (GameView.isKeyLeft()) {
+                        if (GameView.isKeyUp()) {
                             this.menuSelection = 1;
-                        } else if (GameView.isKeyRight()) {
-                            this.menuSelection = 3;
                         } else if (GameView.isKeyDown()) {
+                            this.menuSelection = 3;
+                        } else if (GameView.isKeyLeft()) {
                             this.menuSelection = 4;
-                        } else if (GameView.isKeyFire()) {
+                        } else if (GameView.isKeyRight()) {
                             this.menuSelection = 6;
-                        } else if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+                        } else if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
                             if (GameView.isKeyCancel()) {
                                 sceneState = 0;
                             }
@@ -1490,15 +1490,15 @@ public final class BattleScreen2 {
                         }
                         break;
                     case 3:
-                        if (GameView.isKeyLeft()) {
+                        if (GameView.isKeyUp()) {
                             this.menuSelection = 6;
-                        } else if (GameView.isKeyRight()) {
-                            this.menuSelection = 0;
                         } else if (GameView.isKeyDown()) {
+                            this.menuSelection = 0;
+                        } else if (GameView.isKeyLeft()) {
                             this.menuSelection = 2;
-                        } else if (GameView.isKeyFire()) {
+                        } else if (GameView.isKeyRight()) {
                             this.menuSelection = 4;
-                        } else if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
+                        } else if (GameView.isKeyFire() || GameView.isKeyConfirm()) {
                             this.actionKind = this.menuSelection;
                             if (this.playerUnits[this.activeUnit].spendAction(this.menuSelection)) {
                                 this.skillIndex = this.playerUnits[this.activeUnit].getSkillIndex(0, false);
@@ -1513,15 +1513,15 @@ public final class BattleScreen2 {
                         }
                         break;
                     case 4:
-                        if (GameView.isKeyLeft()) {
+                        if (GameView.isKeyUp()) {
                             this.menuSelection = 5;
-                        } else if (GameView.isKeyRight()) {
-                            this.menuSelection = 3;
                         } else if (GameView.isKeyDown()) {
+                            this.menuSelection = 3;
+                        } else if (GameView.isKeyLeft()) {
                             this.menuSelection = 6;
-                        } else if (GameView.isKeyFire()) {
+                        } else if (GameView.isKeyRight()) {
                             this.menuSelection = 2;
-                        } else if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+                        } else if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
                             if (GameView.isKeyCancel()) {
                                 sceneState = 0;
                             }
@@ -1543,15 +1543,15 @@ public final class BattleScreen2 {
                         }
                         break;
                     case 5:
-                        if (GameView.isKeyLeft()) {
+                        if (GameView.isKeyUp()) {
                             this.menuSelection = 0;
-                        } else if (GameView.isKeyRight()) {
-                            this.menuSelection = 4;
                         } else if (GameView.isKeyDown()) {
+                            this.menuSelection = 4;
+                        } else if (GameView.isKeyLeft()) {
                             this.menuSelection = 6;
-                        } else if (GameView.isKeyFire()) {
+                        } else if (GameView.isKeyRight()) {
                             this.menuSelection = 1;
-                        } else if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
+                        } else if (GameView.isKeyFire() || GameView.isKeyConfirm()) {
                             this.actionKind = 1;
                             this.playerUnits[this.activeUnit].spendAction(this.menuSelection);
                             this.playerUnits[this.activeUnit].finishAction();
@@ -1568,15 +1568,15 @@ public final class BattleScreen2 {
                         }
                         break;
                     case 6:
-                        if (GameView.isKeyLeft()) {
+                        if (GameView.isKeyUp()) {
                             this.menuSelection = 0;
-                        } else if (GameView.isKeyRight()) {
-                            this.menuSelection = 3;
                         } else if (GameView.isKeyDown()) {
+                            this.menuSelection = 3;
+                        } else if (GameView.isKeyLeft()) {
                             this.menuSelection = 1;
-                        } else if (GameView.isKeyFire()) {
+                        } else if (GameView.isKeyRight()) {
                             this.menuSelection = 5;
-                        } else if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
+                        } else if (GameView.isKeyFire() || GameView.isKeyConfirm()) {
                             GameView.menuController.soundPlayer.play("2");
                             GameView.openMenu((byte) 2);
                         } else if (GameView.isKeyCancel()) {
@@ -1599,7 +1599,7 @@ public final class BattleScreen2 {
             case 17:
                 // After a scripted defeat against enemy types 50, 48 or 51, the battle ends
                 // without the defeat handler, so play continues from the battle.
-                if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+                if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
                     if (GameView.isKeyCancel()) {
                         if (this.scriptedBattle) {
                             if (this.enemyUnits[0].typeId != 50 && this.enemyUnits[0].typeId != 48 && this.enemyUnits[0].typeId != 51) {
@@ -1624,7 +1624,7 @@ public final class BattleScreen2 {
                 return;
             case 19:
                 MenuScreen.moveItemCursor(Inventory.getListSize(1));
-                if (!GameView.isKeyConfirm() && !GameView.isKeyUp()) {
+                if (!GameView.isKeyConfirm() && !GameView.isKeyFire()) {
                     if (GameView.isKeyCancel()) {
                         MenuScreen.itemCursor = 0;
                         MenuScreen.scrollOffset = 0;
@@ -1639,7 +1639,7 @@ public final class BattleScreen2 {
                 this.moveMenuCursor(this.shopItems.length);
                 return;
             case 30:
-                if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+                if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
                     break;
                 }
                 if (this.levelUpFlags[1]) {
@@ -1653,7 +1653,7 @@ public final class BattleScreen2 {
                 this.endBattle();
                 return;
             case 31:
-                if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+                if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
                     break;
                 }
                 if (this.levelUpFlags[2]) {
@@ -1663,14 +1663,14 @@ public final class BattleScreen2 {
                 this.endBattle();
                 return;
             case 32:
-                if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+                if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
                     break;
                 }
                 this.endBattle();
                 break;
             case 40:
                 this.game.menuHandler.adjustQuantity();
-                if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+                if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
                     if (GameView.isKeyCancel()) {
                         sceneState = 20;
                     }
@@ -1689,7 +1689,7 @@ public final class BattleScreen2 {
             case 54:
             case 55:
             case 57:
-                if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+                if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
                     break;
                 }
                 // All message states close on confirm and go back through advanceTurn, which
@@ -1697,7 +1697,7 @@ public final class BattleScreen2 {
                 this.advanceTurn();
                 return;
             case 52:
-                if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+                if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
                     if (GameView.isKeyCancel()) {
                         sceneState = 20;
                         return;
@@ -1709,7 +1709,7 @@ public final class BattleScreen2 {
                 sceneState = 20;
                 return;
             case 58:
-                if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+                if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
                     if (GameView.isKeyCancel()) {
                         GameView.levelCapOffer = false;
                         if (this.levelUpFlags[0]) {
@@ -1734,7 +1734,7 @@ public final class BattleScreen2 {
                 GameView.openMenu((byte) 16);
                 return;
             case 60:
-                if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+                if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
                     break;
                 }
                 // The level-cap offer is shown only when a surviving hero is level capped. The
@@ -4293,7 +4293,7 @@ public final class BattleScreen2 {
     }
 
     private void moveMenuCursor(int itemCount) {
-        if (GameView.isKeyLeft()) {
+        if (GameView.isKeyUp()) {
             if (this.menuCursor > 0) {
                 --this.menuCursor;
             } else if (MenuScreen.scrollOffset > 0) {
@@ -4303,7 +4303,7 @@ public final class BattleScreen2 {
             MenuScreen.resetTextScroll();
             return;
         }
-        if (GameView.isKeyRight()) {
+        if (GameView.isKeyDown()) {
             // At most eight rows are visible at once.
             if (this.menuCursor < (8 > itemCount ? itemCount - 1 : 7)) {
                 ++this.menuCursor;
@@ -4314,8 +4314,8 @@ public final class BattleScreen2 {
             MenuScreen.resetTextScroll();
             return;
         }
-        if (!GameView.isKeyDown() && !GameView.isKeyFire()) {
-            if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
+        if (!GameView.isKeyLeft() && !GameView.isKeyRight()) {
+            if (GameView.isKeyFire() || GameView.isKeyConfirm()) {
                 MenuScreen.resetTextScroll();
                 this.game.menuHandler.prepareBuy(this.shopItems, this.menuCursor);
                 sceneState = 40;

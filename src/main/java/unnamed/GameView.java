@@ -765,9 +765,9 @@ public final class GameView extends Canvas implements Runnable {
      //菜单按键处理
     public final void handleMenuInput(boolean flag) {
 
-        if (!isKeyDown() && !isKeyLeft()) {
-            if (!isKeyFire() && !isKeyRight()) {
-                if (isKeyConfirm() || isKeyUp()) {
+        if (!isKeyLeft() && !isKeyUp()) {
+            if (!isKeyRight() && !isKeyDown()) {
+                if (isKeyConfirm() || isKeyFire()) {
                     // The cursor is offset by 30 only to pick a case. Entry 0 starts a new game, 5
                     // exits, and the others open menu states 101..105.
                     switch (this.titleCursor + 30) {
@@ -1166,7 +1166,7 @@ public final class GameView extends Canvas implements Runnable {
                 case 10: { // 显示消息文本
                     // Only keys 4/16 and 1/19 advance dialog. The first press finishes typing and
                     // the second turns the page.
-                    if (!isKeyUp() && !isKeyRight()) {
+                    if (!isKeyFire() && !isKeyDown()) {
                         break;
                     }
                     if (!this.dialogDone) {
@@ -1221,7 +1221,7 @@ public final class GameView extends Canvas implements Runnable {
                 case 11: // 消息菜单
                     // A message with an auto-close timer ignores keys. pendingAction chooses
                     // between closing it and handing the choice to the reward text.
-                    if ((isKeyUp() || isKeyRight()) && timerTarget <= 0) {
+                    if ((isKeyFire() || isKeyDown()) && timerTarget <= 0) {
                         switch (GameView.pendingAction) {
                             case 0: // 对话框
                                 this.onDialogEnd();
@@ -1259,7 +1259,7 @@ public final class GameView extends Canvas implements Runnable {
                             } else {
                                 carryMode = true;
                             }
-                        } else if (isKeyLeft()) {
+                        } else if (isKeyUp()) {
                             // Each direction key sets the hero's facing right away, using 9..12 in
                             // carry mode and 0..3 on foot. The matching hold flag then
                             // makes updateWorld walk it.
@@ -1269,28 +1269,28 @@ public final class GameView extends Canvas implements Runnable {
                                 hero.face(0);
                             }
                             holdUp = true;
-                        } else if (isKeyRight()) {
+                        } else if (isKeyDown()) {
                             if (carryMode) {
                                 hero.face(10);
                             } else {
                                 hero.face(1);
                             }
                             holdDown = true;
-                        } else if (isKeyDown()) {
+                        } else if (isKeyLeft()) {
                             if (carryMode) {
                                 hero.face(11);
                             } else {
                                 hero.face(2);
                             }
                             holdLeft = true;
-                        } else if (isKeyFire()) {
+                        } else if (isKeyRight()) {
                             if (carryMode) {
                                 hero.face(12);
                             } else {
                                 hero.face(3);
                             }
                             holdRight = true;
-                        } else if (isKeyUp()) {
+                        } else if (isKeyFire()) {
                             PlayerRecord target;
                             // Talking needs a recent NPC or mob block recorded by canMove.
                             // blockerName names the actor that did the blocking.
@@ -1331,7 +1331,7 @@ public final class GameView extends Canvas implements Runnable {
                     break;
                 case 30: {
                     this.menuHandler.toggleChoice();
-                    if (isKeyUp() || isKeyConfirm()) {
+                    if (isKeyFire() || isKeyConfirm()) {
                         // Choice 0 in the confirm opens menu page 14 with header "2". Any other
                         // choice just closes the overlay.
                         if (this.menuHandler.choiceIndex == 0) {
@@ -1353,7 +1353,7 @@ public final class GameView extends Canvas implements Runnable {
                     this.battleUi.handleInput();
                     break;
                 case 70: // 挂起
-                    if (isKeyConfirm() || isKeyUp()) {
+                    if (isKeyConfirm() || isKeyFire()) {
                         // Scene 70 is the suspended screen from hideNotify. Resuming restarts the
                         // saved track and returns to the saved scene.
                         GameView.playMusic(musicId = savedMusicId);
@@ -2069,7 +2069,7 @@ public final class GameView extends Canvas implements Runnable {
     /**
      * Codes 4 and 16 both count. The other direction helpers pair two codes the same way.
      */
-    public static boolean isKeyUp() {
+    public static boolean isKeyFire() {
         if ((KeyState.consumePress(4, true)
                 || KeyState.consumePress(16, true))
                 && !GameView.inputLocked) {
@@ -2079,7 +2079,7 @@ public final class GameView extends Canvas implements Runnable {
         return false;
     }
 
-    public static boolean isKeyLeft() {
+    public static boolean isKeyUp() {
         if ((KeyState.consumePress(0, true)
                 || KeyState.consumePress(13, true))
                 && !GameView.inputLocked) {
@@ -2089,7 +2089,7 @@ public final class GameView extends Canvas implements Runnable {
         return false;
     }
 
-    public static boolean isKeyRight() {
+    public static boolean isKeyDown() {
         if ((KeyState.consumePress(1, true)
                 || KeyState.consumePress(19, true))
                 && !GameView.inputLocked) {
@@ -2098,7 +2098,7 @@ public final class GameView extends Canvas implements Runnable {
 
         return false;
     }
-    public static boolean isKeyDown() {
+    public static boolean isKeyLeft() {
         if ((KeyState.consumePress(2, true)
                 || KeyState.consumePress(15, true))
                 && !GameView.inputLocked) {
@@ -2107,7 +2107,7 @@ public final class GameView extends Canvas implements Runnable {
 
         return false;
     }
-    public static boolean isKeyFire() {
+    public static boolean isKeyRight() {
         if ((KeyState.consumePress(3, true)
                 || KeyState.consumePress(17, true))
                 && !GameView.inputLocked) {

@@ -682,7 +682,7 @@ public final class MenuScreen {
          // until it finishes.
          case 0:
             if (GameView.tubiaoSprite.action != 0 && GameView.tubiaoSprite.action != 1) {
-               if (GameView.isKeyDown() || GameView.isKeyLeft()) {
+               if (GameView.isKeyLeft() || GameView.isKeyUp()) {
                   if (menuIndex > 0) {
                      menuIndex--;
                   } else {
@@ -692,7 +692,7 @@ public final class MenuScreen {
                   GameView.tubiaoSprite.setAction((byte) 8);
                   break;
                }
-               if (GameView.isKeyFire() || GameView.isKeyRight()) {
+               if (GameView.isKeyRight() || GameView.isKeyDown()) {
                   if (menuIndex < 5) {
                      menuIndex++;
                   } else {
@@ -702,7 +702,7 @@ public final class MenuScreen {
                   GameView.tubiaoSprite.setAction((byte) 8);
                   break;
                }
-               if (!GameView.isKeyConfirm() && !GameView.isKeyUp()) {
+               if (!GameView.isKeyConfirm() && !GameView.isKeyFire()) {
                   if (GameView.isKeyCancel()) {
                      GameView.tubiaoSprite.resetAction();
                      GameView.tubiaoSprite.setAction((byte) 1);
@@ -725,7 +725,7 @@ public final class MenuScreen {
             }
             break;
          case 1:
-            if (GameView.isKeyDown()) {
+            if (GameView.isKeyLeft()) {
                if (this.heroIndex > 0) {
                   this.heroIndex--;
                } else {
@@ -733,7 +733,7 @@ public final class MenuScreen {
                }
                break;
             }
-            if (!GameView.isKeyUp() && !GameView.isKeyConfirm() && !GameView.isKeyFire()) {
+            if (!GameView.isKeyFire() && !GameView.isKeyConfirm() && !GameView.isKeyRight()) {
                if (GameView.isKeyCancel()) {
                   createOverlay(GameView.statusSprites[0].getFrameWidth(), GameView.statusSprites[0].getFrameHeight(), 1677721600);
                   state = 8;
@@ -752,7 +752,7 @@ public final class MenuScreen {
             state = 8;
             break;
          case 2: {
-            if (GameView.isKeyLeft()) {
+            if (GameView.isKeyUp()) {
                if (this.equipSlot > 0) {
                   this.equipSlot--;
                } else {
@@ -761,7 +761,7 @@ public final class MenuScreen {
                textScroll = 0;
                break;
             }
-            if (GameView.isKeyRight()) {
+            if (GameView.isKeyDown()) {
                if (this.equipSlot < 3) {
                   this.equipSlot++;
                } else {
@@ -770,7 +770,7 @@ public final class MenuScreen {
                textScroll = 0;
                break;
             }
-            if (GameView.isKeyDown()) {
+            if (GameView.isKeyLeft()) {
                if (this.heroIndex > 0) {
                   this.heroIndex--;
                } else {
@@ -779,7 +779,7 @@ public final class MenuScreen {
                textScroll = 0;
                break;
             }
-            if (GameView.isKeyFire()) {
+            if (GameView.isKeyRight()) {
                if (this.heroIndex < GameView.partySize - 1) {
                   this.heroIndex++;
                } else {
@@ -788,7 +788,7 @@ public final class MenuScreen {
                textScroll = 0;
                break;
             }
-            if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+            if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
                if (GameView.isKeyCancel()) {
                   createOverlay(GameView.statusSprites[0].getFrameWidth(), GameView.statusSprites[0].getFrameHeight(), 1677721600);
                   resetTextScroll();
@@ -830,8 +830,8 @@ public final class MenuScreen {
             this.updateMainMenu();
             break;
          case 8:
-            if (!GameView.isKeyLeft() && !GameView.isKeyDown()) {
-               if (GameView.isKeyRight() || GameView.isKeyFire()) {
+            if (!GameView.isKeyUp() && !GameView.isKeyLeft()) {
+               if (GameView.isKeyDown() || GameView.isKeyRight()) {
                   if (this.heroIndex < GameView.partySize - 1) {
                      this.heroIndex++;
                   } else {
@@ -845,7 +845,7 @@ public final class MenuScreen {
                   this.heroIndex = (byte) (GameView.partySize - 1);
                }
             }
-            if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+            if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
                if (GameView.isKeyCancel()) {
                   createOverlay(240, 320, 1677721600);
                   state = 0;
@@ -859,7 +859,7 @@ public final class MenuScreen {
             break;
          case 10: {
             this.toggleChoice();
-            if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+            if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
                if (GameView.isKeyCancel()) {
                   resetTextScroll();
                   state = 2;
@@ -891,7 +891,7 @@ public final class MenuScreen {
             break;
          case 13: {
             int count = Inventory.countEquipable(this.equipSlot, GameView.party[this.heroIndex].id);
-            if (GameView.isKeyLeft()) {
+            if (GameView.isKeyUp()) {
                if (this.equipCursor > 0) {
                   this.equipCursor--;
                } else if (scrollOffset > 0) {
@@ -900,7 +900,7 @@ public final class MenuScreen {
                resetTextScroll();
                break;
             }
-            if (GameView.isKeyRight()) {
+            if (GameView.isKeyDown()) {
                // The last row is count-1 when fewer than 8 items fit, otherwise 7. Beyond that,
                // scrollOffset grows until the absolute index reaches count-1.
                if (this.equipCursor < (8 > count ? count - 1 : 7)) {
@@ -911,7 +911,7 @@ public final class MenuScreen {
                resetTextScroll();
                break;
             }
-            if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+            if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
                if (GameView.isKeyCancel()) {
                   this.equipCursor = 0;
                   scrollOffset = 0;
@@ -994,7 +994,7 @@ public final class MenuScreen {
 
    private void updateUpgrade() {
       this.toggleChoice();
-      if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
+      if (GameView.isKeyFire() || GameView.isKeyConfirm()) {
          if (this.choiceIndex == 0) {
             if (GameView.party[this.heroIndex].stats[21] >= this.upgradeCost) {
                if (Inventory.getGold() >= this.goldCost) {
@@ -1082,7 +1082,7 @@ public final class MenuScreen {
     * scrolls until the offset reaches 5.
     */
    public static void moveListCursor(int last) {
-      if (GameView.isKeyLeft()) {
+      if (GameView.isKeyUp()) {
          if (skillCursor > 0) {
             skillCursor--;
          } else if (scrollOffset > 0) {
@@ -1093,7 +1093,7 @@ public final class MenuScreen {
          // right.
          return;
       }
-      if (GameView.isKeyRight()) {
+      if (GameView.isKeyDown()) {
          // With fewer than 8 entries, the cursor may go to last itself; otherwise it stops at row
          // 7 and scrolling takes over.
          if (skillCursor < (8 > last ? last : 7)) {
@@ -1107,8 +1107,8 @@ public final class MenuScreen {
 
    private void updateSkillUse(boolean upgrading) {
       moveListCursor(GameView.party[this.heroIndex].getSkillCount(false) - 1);
-      if (!GameView.isKeyDown() && !GameView.isKeyFire()) {
-         if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyLeft() && !GameView.isKeyRight()) {
+         if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
             if (GameView.isKeyCancel()) {
                createOverlay(GameView.statusSprites[0].getFrameWidth(), GameView.statusSprites[0].getFrameHeight(), 1677721600);
                state = 8;
@@ -1143,13 +1143,13 @@ public final class MenuScreen {
 
    private void moveTargetCursor() {
       if (this.singleTarget) {
-         if (GameView.isKeyLeft()) {
+         if (GameView.isKeyUp()) {
             if (this.targetIndex > 0) {
                this.targetIndex--;
             } else {
                this.targetIndex = (byte) (GameView.partySize - 1);
             }
-         } else if (GameView.isKeyRight()) {
+         } else if (GameView.isKeyDown()) {
             if (this.targetIndex < GameView.partySize - 1) {
                this.targetIndex++;
             } else {
@@ -1161,7 +1161,7 @@ public final class MenuScreen {
 
    private void updateSkillTarget() {
       this.moveTargetCursor();
-      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             this.targetIndex = 0;
             state = 3;
@@ -1188,13 +1188,13 @@ public final class MenuScreen {
 
    private void updateSkillUpgradeList() {
       moveListCursor(GameView.party[this.heroIndex].getSkillCount(true) - 1);
-      if (GameView.isKeyDown() || GameView.isKeyFire()) {
+      if (GameView.isKeyLeft() || GameView.isKeyRight()) {
          skillCursor = 0;
          scrollOffset = 0;
          textScroll = 0;
          state = 3;
       }
-      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             skillCursor = 0;
             scrollOffset = 0;
@@ -1216,7 +1216,7 @@ public final class MenuScreen {
 
    private void confirmSkillUpgrade() {
       this.toggleChoice();
-      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             state = 31;
          }
@@ -1256,7 +1256,7 @@ public final class MenuScreen {
     * empty list (count 0) makes the row limit -1, and the cursor stays put.
     */
    public static void moveItemCursor(int count) {
-      if (GameView.isKeyLeft()) {
+      if (GameView.isKeyUp()) {
          if (itemCursor > 0) {
             itemCursor--;
          } else if (scrollOffset > 0) {
@@ -1265,7 +1265,7 @@ public final class MenuScreen {
          textScroll = 0;
          return;
       }
-      if (GameView.isKeyRight()) {
+      if (GameView.isKeyDown()) {
          if (itemCursor < (8 > count ? count - 1 : 7)) {
             itemCursor++;
          } else if (itemCursor + scrollOffset < count - 1) {
@@ -1277,7 +1277,7 @@ public final class MenuScreen {
 
    private void updateBag(int count) {
       moveItemCursor(count);
-      if (GameView.isKeyDown()) {
+      if (GameView.isKeyLeft()) {
          if (this.tabIndex > 0) {
             this.tabIndex--;
          } else {
@@ -1286,7 +1286,7 @@ public final class MenuScreen {
          scrollOffset = 0;
          itemCursor = 0;
          textScroll = 0;
-      } else if (GameView.isKeyFire()) {
+      } else if (GameView.isKeyRight()) {
          if (this.tabIndex < 2) {
             this.tabIndex++;
          } else {
@@ -1295,7 +1295,7 @@ public final class MenuScreen {
          scrollOffset = 0;
          itemCursor = 0;
          textScroll = 0;
-      } else if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
+      } else if (GameView.isKeyFire() || GameView.isKeyConfirm()) {
          // Confirm on an empty tab returns to the ring menu. Only the second tab (index 1) leads
          // to target selection for using an item.
          if (count > 0) {
@@ -1321,7 +1321,7 @@ public final class MenuScreen {
 
    private void updateItemTarget() {
       this.moveTargetCursor();
-      if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
+      if (GameView.isKeyFire() || GameView.isKeyConfirm()) {
          // The item is looked up with filter 1 in the same order the bag list used. After use, the
          // cursor returns to the top of the bag.
          useItem(GameView.party[this.targetIndex], Inventory.getItemAt(Inventory.items, itemCursor + scrollOffset, 1, true, 0));
@@ -1337,7 +1337,7 @@ public final class MenuScreen {
    }
 
    private void updateQuestList(int count) {
-      if (GameView.isKeyLeft()) {
+      if (GameView.isKeyUp()) {
          if (this.questIndex > 0) {
             this.questIndex--;
          } else if (scrollOffset > 0) {
@@ -1348,7 +1348,7 @@ public final class MenuScreen {
          setQuestLines(this.questIndex == 0 ? MissionData.getCurrentMissionDescription() : MissionData.getSubMissionDetail(this.questIndex - 1));
          return;
       }
-      if (GameView.isKeyRight()) {
+      if (GameView.isKeyDown()) {
          // The cursor stops at the end of the list or at row 8. It wraps to 0 after the last
          // mission slot. The quest text below is reloaded on every move so it matches the
          // selection.
@@ -1366,7 +1366,7 @@ public final class MenuScreen {
          setQuestLines(this.questIndex == 0 ? MissionData.getCurrentMissionDescription() : MissionData.getSubMissionDetail(this.questIndex - 1));
          return;
       }
-      if (GameView.isKeyUp() || GameView.isKeyConfirm() || GameView.isKeyCancel()) {
+      if (GameView.isKeyFire() || GameView.isKeyConfirm() || GameView.isKeyCancel()) {
          createOverlay(240, 320, 1677721600);
          // Any confirm or cancel leaves the quest screen and resets its cursor and scroll.
          this.questIndex = 0;
@@ -1376,13 +1376,13 @@ public final class MenuScreen {
    }
 
    private static void updateQuestDetail() {
-      if (GameView.isKeyUp() || GameView.isKeyConfirm() || GameView.isKeyCancel()) {
+      if (GameView.isKeyFire() || GameView.isKeyConfirm() || GameView.isKeyCancel()) {
          state = 5;
       }
    }
 
    private void updateMainMenu() {
-      if (GameView.isKeyLeft()) {
+      if (GameView.isKeyUp()) {
          if (this.mainMenuIndex > 0) {
             this.mainMenuIndex--;
          } else {
@@ -1390,7 +1390,7 @@ public final class MenuScreen {
          }
          return;
       }
-      if (GameView.isKeyRight()) {
+      if (GameView.isKeyDown()) {
          if (this.mainMenuIndex < 4) {
             this.mainMenuIndex++;
          } else {
@@ -1398,7 +1398,7 @@ public final class MenuScreen {
          }
          return;
       }
-      if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
+      if (GameView.isKeyFire() || GameView.isKeyConfirm()) {
          switch (this.mainMenuIndex) {
             case 0:
                state = 21;
@@ -1429,7 +1429,7 @@ public final class MenuScreen {
 
    private void updateMusicToggle() {
       this.toggleChoice();
-      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             state = 6;
          }
@@ -1442,19 +1442,19 @@ public final class MenuScreen {
    }
 
    private void scrollHelp() {
-      if (GameView.isKeyLeft()) {
+      if (GameView.isKeyUp()) {
          if (this.helpScroll > 0) {
             this.helpScroll--;
             return;
          }
-      } else if (GameView.isKeyRight() && this.helpScroll < this.helpLines.length) {
+      } else if (GameView.isKeyDown() && this.helpScroll < this.helpLines.length) {
          this.helpScroll++;
       }
    }
 
    private void updateHelp() {
       this.scrollHelp();
-      if (GameView.isKeyUp() || GameView.isKeyConfirm() || GameView.isKeyCancel()) {
+      if (GameView.isKeyFire() || GameView.isKeyConfirm() || GameView.isKeyCancel()) {
          this.helpScroll = 0;
          state = 6;
       }
@@ -1464,13 +1464,13 @@ public final class MenuScreen {
     * Flips between the two options of a yes/no menu; menus with more options don't use it.
     */
    public final void toggleChoice() {
-      if (GameView.isKeyLeft() || GameView.isKeyRight()) {
+      if (GameView.isKeyUp() || GameView.isKeyDown()) {
          this.choiceIndex = (byte) (this.choiceIndex == 0 ? 1 : 0);
       }
    }
 
    private void updateSaveSlot(GameView world) {
-      if (GameView.isKeyLeft()) {
+      if (GameView.isKeyUp()) {
          if (this.saveSlotIndex > 0) {
             this.saveSlotIndex--;
          } else {
@@ -1478,7 +1478,7 @@ public final class MenuScreen {
          }
          return;
       }
-      if (GameView.isKeyRight()) {
+      if (GameView.isKeyDown()) {
          if (this.saveSlotIndex < 2) {
             this.saveSlotIndex++;
          } else {
@@ -1486,7 +1486,7 @@ public final class MenuScreen {
          }
          return;
       }
-      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             state = 6;
          }
@@ -1500,7 +1500,7 @@ public final class MenuScreen {
    }
 
    private static void updateSaveDone(GameView world) {
-      if (GameView.isKeyUp() || GameView.isKeyConfirm() || GameView.isKeyCancel()) {
+      if (GameView.isKeyFire() || GameView.isKeyConfirm() || GameView.isKeyCancel()) {
          clearOverlay();
          state = 0;
          menuIndex = 0;
@@ -1511,7 +1511,7 @@ public final class MenuScreen {
    }
 
    private void updateLoadSlot(GameView world) {
-      if (GameView.isKeyLeft()) {
+      if (GameView.isKeyUp()) {
          if (this.saveSlotIndex > 0) {
             this.saveSlotIndex--;
          } else {
@@ -1519,7 +1519,7 @@ public final class MenuScreen {
          }
          return;
       }
-      if (GameView.isKeyRight()) {
+      if (GameView.isKeyDown()) {
          if (this.saveSlotIndex < 2) {
             this.saveSlotIndex++;
          } else {
@@ -1527,7 +1527,7 @@ public final class MenuScreen {
          }
          return;
       }
-      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             state = 6;
          }
@@ -1546,7 +1546,7 @@ public final class MenuScreen {
    }
 
    private void updateTitleLoadSlot(GameView world) {
-      if (GameView.isKeyLeft()) {
+      if (GameView.isKeyUp()) {
          if (this.saveSlotIndex > 0) {
             this.saveSlotIndex--;
          } else {
@@ -1554,7 +1554,7 @@ public final class MenuScreen {
          }
          return;
       }
-      if (GameView.isKeyRight()) {
+      if (GameView.isKeyDown()) {
          if (this.saveSlotIndex < 2) {
             this.saveSlotIndex++;
          } else {
@@ -1562,7 +1562,7 @@ public final class MenuScreen {
          }
          return;
       }
-      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             state = 100;
          }
@@ -1577,21 +1577,21 @@ public final class MenuScreen {
 
    private void updateTitleHelp() {
       this.scrollHelp();
-      if (GameView.isKeyConfirm() || GameView.isKeyUp() || GameView.isKeyCancel()) {
+      if (GameView.isKeyConfirm() || GameView.isKeyFire() || GameView.isKeyCancel()) {
          this.helpScroll = 0;
          state = 100;
       }
    }
 
    private static void updateTitleAbout() {
-      if (GameView.isKeyConfirm() || GameView.isKeyUp() || GameView.isKeyCancel()) {
+      if (GameView.isKeyConfirm() || GameView.isKeyFire() || GameView.isKeyCancel()) {
          state = 100;
       }
    }
 
    private void updateTitleMusic() {
       this.toggleChoice();
-      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             this.choiceIndex = 0;
             clearOverlay();
@@ -1665,7 +1665,7 @@ public final class MenuScreen {
       }
       switch (this.shopState) {
          case 0:
-            if (GameView.isKeyLeft()) {
+            if (GameView.isKeyUp()) {
                if (this.shopChoice > 0) {
                   this.shopChoice--;
                } else {
@@ -1673,7 +1673,7 @@ public final class MenuScreen {
                }
                break;
             }
-            if (GameView.isKeyRight()) {
+            if (GameView.isKeyDown()) {
                if (this.shopChoice < 2) {
                   this.shopChoice++;
                } else {
@@ -1681,7 +1681,7 @@ public final class MenuScreen {
                }
                break;
             }
-            if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+            if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
                if (GameView.isKeyCancel()) {
                   GameView.scene = 18;
                }
@@ -1697,7 +1697,7 @@ public final class MenuScreen {
             break;
          case 1: {
             int count = GameView.shopItems.length;
-            if (GameView.isKeyLeft()) {
+            if (GameView.isKeyUp()) {
                if (itemCursor > 0) {
                   itemCursor--;
                } else if (scrollOffset > 0) {
@@ -1706,7 +1706,7 @@ public final class MenuScreen {
                textScroll = 0;
                break;
             }
-            if (GameView.isKeyRight()) {
+            if (GameView.isKeyDown()) {
                if (itemCursor < (8 > count ? count - 1 : 7)) {
                   itemCursor++;
                } else if (itemCursor + scrollOffset < count - 1) {
@@ -1715,7 +1715,7 @@ public final class MenuScreen {
                textScroll = 0;
                break;
             }
-            if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+            if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
                if (GameView.isKeyCancel()) {
                   this.shopState = 0;
                   scrollOffset = 0;
@@ -1732,7 +1732,7 @@ public final class MenuScreen {
          }
          case 2: {
             int count = Inventory.getListSize(-1);
-            if (GameView.isKeyLeft()) {
+            if (GameView.isKeyUp()) {
                if (itemCursor > 0) {
                   itemCursor--;
                } else if (scrollOffset > 0) {
@@ -1741,7 +1741,7 @@ public final class MenuScreen {
                textScroll = 0;
                break;
             }
-            if (GameView.isKeyRight()) {
+            if (GameView.isKeyDown()) {
                if (itemCursor < (8 > count ? count - 1 : 7)) {
                   itemCursor++;
                } else if (itemCursor + scrollOffset < count - 1) {
@@ -1750,7 +1750,7 @@ public final class MenuScreen {
                textScroll = 0;
                break;
             }
-            if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+            if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
                if (GameView.isKeyCancel()) {
                   this.shopState = 0;
                   scrollOffset = 0;
@@ -1782,7 +1782,7 @@ public final class MenuScreen {
          }
          case 3:
             this.adjustQuantity();
-            if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+            if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
                if (GameView.isKeyCancel()) {
                   this.shopState = 1;
                }
@@ -1795,7 +1795,7 @@ public final class MenuScreen {
             break;
          case 4:
             this.adjustQuantity();
-            if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+            if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
                if (GameView.isKeyCancel()) {
                   this.shopState = 2;
                }
@@ -1879,12 +1879,12 @@ public final class MenuScreen {
     * Up raises and down lowers the quantity, within 0..maxQuantity.
     */
    public final void adjustQuantity() {
-      if (GameView.isKeyLeft()) {
+      if (GameView.isKeyUp()) {
          if (this.quantity < this.maxQuantity) {
             this.quantity++;
             return;
          }
-      } else if (GameView.isKeyRight() && this.quantity > 0) {
+      } else if (GameView.isKeyDown() && this.quantity > 0) {
          this.quantity--;
       }
    }
@@ -1923,7 +1923,7 @@ public final class MenuScreen {
 
    private void updateAcceptQuest(GameView world) {
       this.toggleChoice();
-      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             GameView.scene = 10;
             world.gameState.setBranch(1);
@@ -1945,7 +1945,7 @@ public final class MenuScreen {
 
    private void updateCompleteQuest(GameView world) {
       this.toggleChoice();
-      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             GameView.scene = 10;
             world.gameState.setBranch(1);
@@ -2106,7 +2106,7 @@ public final class MenuScreen {
    }
 
    public final void updateRestDialog(GameView world) {
-      if (GameView.isKeyLeft()) {
+      if (GameView.isKeyUp()) {
          if (this.restChoice > 0) {
             this.restChoice--;
          } else {
@@ -2114,7 +2114,7 @@ public final class MenuScreen {
          }
          return;
       }
-      if (GameView.isKeyRight()) {
+      if (GameView.isKeyDown()) {
          if (this.restChoice <= 0) {
             this.restChoice++;
          } else {
@@ -2122,7 +2122,7 @@ public final class MenuScreen {
          }
          return;
       }
-      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             world.gameState.setBranch(1);
             world.gameState.advance();
@@ -2167,7 +2167,7 @@ public final class MenuScreen {
 
    // confirming a message that offers a purchase starts it and returns to the saved state
    private static void updateMessage() {
-      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             messageText = null;
             messageActive = false;
@@ -2380,7 +2380,7 @@ public final class MenuScreen {
    }
 
    private static void updateExitPrompt(GameView world) {
-      if (!GameView.isKeyUp() && !GameView.isKeyConfirm()) {
+      if (!GameView.isKeyFire() && !GameView.isKeyConfirm()) {
          if (GameView.isKeyCancel()) {
             state = 6;
          }

@@ -81,12 +81,12 @@ public final class ShopScreen {
     public final void handleInput() {
         switch (ShopScreen.state) {
             case 1:
-                if (GameView.isKeyLeft()) {
+                if (GameView.isKeyUp()) {
                     // The four categories wrap around, so left from 0 gives 3.
                     cursor = cursor > 0 ? cursor - 1 : 3;
-                } else if (GameView.isKeyRight()) {
+                } else if (GameView.isKeyDown()) {
                     cursor = cursor < 3 ? cursor + 1 : 0;
-                } else if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
+                } else if (GameView.isKeyFire() || GameView.isKeyConfirm()) {
                     scrollOffset = 0;
                     switch (cursor) {
                         case 0:
@@ -120,19 +120,19 @@ public final class ShopScreen {
                 }
                 return;
             case (byte) 2:
-                if (GameView.isKeyLeft()) {
+                if (GameView.isKeyUp()) {
                     // Wraps within the current category's option count. For example, with 5
                     // options, left from 0 gives 4.
                     selectedItem = selectedItem > 0 ? selectedItem - 1 : optionTexts[cursor].length - 1;
                     scrollOffset = 0;
                     return;
                 }
-                if (GameView.isKeyRight()) {
+                if (GameView.isKeyDown()) {
                     selectedItem = selectedItem < optionTexts[cursor].length - 1 ? selectedItem + 1 : 0;
                     scrollOffset = 0;
                     return;
                 }
-                if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
+                if (GameView.isKeyFire() || GameView.isKeyConfirm()) {
                     // A level of 0 shows the "cannot buy" box instead of sending a message.
                     // previousState is saved so any key returns to this list.
                     if (!isOptionPurchased()) {
@@ -155,17 +155,17 @@ public final class ShopScreen {
                 }
                 return;
             case (byte) 3:
-                if (GameView.isKeyLeft()) {
+                if (GameView.isKeyUp()) {
                     selectedItem = selectedItem > 0 ? selectedItem - 1 : optionTexts[cursor].length - 1;
                     scrollOffset = 0;
                     return;
                 }
-                if (GameView.isKeyRight()) {
+                if (GameView.isKeyDown()) {
                     selectedItem = selectedItem < optionTexts[cursor].length - 1 ? selectedItem + 1 : 0;
                     scrollOffset = 0;
                     return;
                 }
-                if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
+                if (GameView.isKeyFire() || GameView.isKeyConfirm()) {
                     if (!isOptionPurchased()) {
                         ShopScreen.previousState = ShopScreen.state;
                         ShopScreen.state = (byte) 11;
@@ -201,17 +201,17 @@ public final class ShopScreen {
                 }
                 return;
             case (byte) 4:
-                if (GameView.isKeyLeft()) {
+                if (GameView.isKeyUp()) {
                     selectedItem = selectedItem > 0 ? selectedItem - 1 : optionTexts[cursor].length - 1;
                     scrollOffset = 0;
                     return;
                 }
-                if (GameView.isKeyRight()) {
+                if (GameView.isKeyDown()) {
                     selectedItem = selectedItem < optionTexts[cursor].length - 1 ? selectedItem + 1 : 0;
                     scrollOffset = 0;
                     return;
                 }
-                if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
+                if (GameView.isKeyFire() || GameView.isKeyConfirm()) {
                     if (!isOptionPurchased()) {
                         ShopScreen.previousState = ShopScreen.state;
                         ShopScreen.state = (byte) 11;
@@ -232,17 +232,17 @@ public final class ShopScreen {
                 }
                 return;
             case (byte) 5:
-                if (GameView.isKeyLeft()) {
+                if (GameView.isKeyUp()) {
                     selectedItem = selectedItem > 0 ? selectedItem - 1 : optionTexts[cursor].length - 1;
                     scrollOffset = 0;
                     return;
                 }
-                if (GameView.isKeyRight()) {
+                if (GameView.isKeyDown()) {
                     selectedItem = selectedItem < optionTexts[cursor].length - 1 ? selectedItem + 1 : 0;
                     scrollOffset = 0;
                     return;
                 }
-                if (GameView.isKeyUp() || GameView.isKeyConfirm()) {
+                if (GameView.isKeyFire() || GameView.isKeyConfirm()) {
                     if (!isOptionPurchased()) {
                         ShopScreen.previousState = ShopScreen.state;
                         ShopScreen.state = (byte) 11;
@@ -277,7 +277,7 @@ public final class ShopScreen {
             // Yes/no prompt. Both answers send a message, open a menu and return to the state-3
             // list. Only the confirm path calls applyBonus(2).
             case (byte) 10:
-                if (GameView.isKeyConfirm() || GameView.isKeyUp()) {
+                if (GameView.isKeyConfirm() || GameView.isKeyFire()) {
                     GameView.menuController.messageSender.send("2");
                     BattleBonus.applyBonus((byte) 2);
                     GameView.openMenu((byte) 16);
@@ -291,7 +291,7 @@ public final class ShopScreen {
                 }
                 return;
             case (byte) 11:
-                if (GameView.isKeyConfirm() || GameView.isKeyUp() || GameView.isKeyCancel()) {
+                if (GameView.isKeyConfirm() || GameView.isKeyFire() || GameView.isKeyCancel()) {
                     // Goes back to the list that opened the box, using the previousState saved
                     // just before entering state 11.
                     ShopScreen.state = ShopScreen.previousState;
