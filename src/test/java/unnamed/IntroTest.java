@@ -22,6 +22,8 @@ class IntroTest {
         assertTrue(game.waitFor(() -> game.getInt(game.view(), "weather") == 3, 3000), "sakura over the CG");
         assertTrue(game.waitScene(4, 20000), "title");
         assertEquals(100, game.getInt("MenuScreen", "state"));
+        // The recorder polls on its own thread and may note the title a moment after waitScene.
+        game.waitFor(() -> scenes.size() >= 5, 1000);
         assertEquals(List.of(1, 0, 3, 25, 4), scenes.subList(0, 5));
     }
 }
