@@ -163,12 +163,16 @@ final class WorldPlay {
         long still = System.currentTimeMillis();
         long end = still + 30000;
         while (System.currentTimeMillis() - still < 1000 || wandererNear(game, key, 24)) {
-            assertTrue(System.currentTimeMillis() < end, "never blocked");
+            assertTrue(System.currentTimeMillis() < end, () -> "never blocked: hero at " + x(game, hero) + "," + y(game, hero)
+                    + (wandererNear(game, key, 24) ? ", 村民 close" : ""));
             GameHarness.sleep(30);
+            long before = System.currentTimeMillis();
             if (x != x(game, hero) || y != y(game, hero) || letWandererPass(game, key)) {
                 x = x(game, hero);
                 y = y(game, hero);
                 still = System.currentTimeMillis();
+                // Waiting with the key let go for the 村民 to pass is no walking.
+                end += still - before;
             }
         }
         game.display().keyReleased(key);
